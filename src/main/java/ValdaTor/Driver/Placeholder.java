@@ -1,0 +1,10 @@
+package ValdaTor.Driver;
+
+/**
+ * Holds no state: the constructor ignores its argument and refresh does nothing.
+ */
+public class Placeholder {
+    Placeholder(int i) {}
+
+    public void refresh() {}
+}

@@ -1,0 +1,161 @@
+package com.ralvario.finosdk.controllers;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.ralvario.finosdk.R;
+import com.ralvario.finosdk.pbs.ApiResponse;
+import com.ralvario.finosdk.pbs.PbsCommon;
+import com.ralvario.finosdk.pbs.RequestResult;
+import com.ralvario.finosdk.controllers.RequestBuilder;
+import com.ralvario.finosdk.helpers.AppConstants;
+import com.ralvario.finosdk.helpers.Logger;
+import com.ralvario.finosdk.helpers.Utils;
+import com.ralvario.finosdk.models.ErrorSingletone;
+import com.ralvario.finosdk.models.KeyValueFlag;
+import com.ralvario.finosdk.models.StringHolderBean;
+import com.ralvario.finosdk.network.HttpPoster;
+import com.ralvario.finosdk.util.DebugLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AckHsmTask extends AsyncTask<Object, Void, ApiResponse> {
+
+	private Context context;
+	private Handler handler;
+	private int requestType = 42;
+	private String url;
+	private String logTag = "TMKTwoRequestController";
+	private StringHolderBean merchantConfig;
+	private ProgressDialog progressDialog;
+	private String serialNo;
+	private KeyValueFlag keyHolder;
+
+	public AckHsmTask(Context context, Handler handler, String serialNo) {
+		this.context = context;
+		this.handler = handler;
+		this.serialNo = serialNo;
+		merchantConfig = StringHolderBean.getInstance();
+		url = "https://partner.api.example/BCAPI/UIService.svc/ProcessRequest/AckHSM";
+		keyHolder = new KeyValueFlag();
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage("Loading keys...");
+		progressDialog.show();
+	}
+
+	@Override
+	protected ApiResponse doInBackground(Object... params) {
+		return sendRequest();
+	}
+
+	@Override
+	protected void onPostExecute(ApiResponse result) {
+		deliverResult(result);
+	}
+
+	protected void deliverResult(ApiResponse result) {
+		super.onPostExecute(result);
+		progressDialog.dismiss();
+		if (result.status.equals("success")) {
+			Message msg = new Message();
+			msg.obj = keyHolder;
+			msg.arg1 = 1;
+			handler.sendMessage(msg);
+		} else {
+			Message msg = new Message();
+			msg.obj = result.status;
+			msg.arg1 = 0;
+			handler.sendMessage(msg);
+		}
+	}
+
+	private ApiResponse sendRequest() {
+		ApiResponse apiResponse = new ApiResponse();
+		try {
+
+			JSONObject mainJo = RequestBuilder.build(context, requestType,
+					false);
+			mainJo.put("ClientRefID", merchantConfig.getPin());
+			mainJo.put("Version", merchantConfig.getTxnId());
+			mainJo.put("MerchantId", merchantConfig.getAmount());
+			mainJo.put("ChannelID", AppConstants.channelId);
+			mainJo.put("SDKVersion", "1.0.7.6");
+			mainJo.put("TxnHash", "");
+
+			PbsCommon.getInstance().configure("", "", "0", "", "", "", "", "");
+			RequestResult requestResult = PbsCommon.getInstance()
+					.buildRequest(2, mainJo, buildRequestData(),
+							AppConstants.secretKey);
+
+			if (requestResult.success) {
+				Logger.log(logTag + " Request :" + requestResult);
+				byte[] reqBytes = requestResult.body.toString().getBytes();
+				String strRespose = HttpPoster.send(url, reqBytes);
+				apiResponse = validateResponse(strRespose);
+				Logger.log(logTag + " Response :" + strRespose);
+			} else {
+				apiResponse.status = requestResult.errorMessage;
+			}
+
+		} catch (JSONException e) {
+			apiResponse.status = e.toString();
+		}
+		return apiResponse;
+	}
+
+	public Object buildRequestData() {
+		JSONObject data = new JSONObject();
+		try {
+
+			data.put("RRN",
+					Utils.generateRefID(merchantConfig.getAmount()));
+			data.put("HwSrNo", serialNo);
+			data.put("TerminalId", "");
+
+		} catch (Exception e) {
+
+		}
+		return data;
+	}
+
+	private ApiResponse validateResponse(String strResponse) {
+		ApiResponse apiResponse = PbsCommon.getInstance()
+				.parseResponse(strResponse);
+
+		try {
+			JSONObject mainJo = apiResponse.json;
+			String requestId = mainJo.optString("RequestId");
+			String displayMessage = mainJo.optString("DisplayMessage");
+			String responseMessage = mainJo.optString("ResponseMessage");
+			String responseCode = mainJo.optString("ResponseCode");
+			String responseData = mainJo.optString("ResponseData");
+
+			DebugLog.log(logTag, "validateResponse: " + responseData);
+
+			if (responseCode.trim().equals("0")) {
+				apiResponse.status = "success";
+			} else if (responseMessage.trim().length() <= 0) {
+				apiResponse.status = "fail"
+						+ context.getString(R.string.STR_INVALID_RESPONSE);
+			} else {
+				apiResponse.status = "fail" + responseMessage;
+			}
+
+		} catch (Exception e) {
+			apiResponse.status = AppConstants.genericError;
+			ErrorSingletone.getInstance().setErrorMessage(apiResponse.status);
+			ErrorSingletone.getInstance()
+					.setErrorDtlsMessage(e.toString());
+		}
+		return apiResponse;
+	}
+}

@@ -1,0 +1,93 @@
+package com.ralvario.finosdk.helpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Application-wide constant values used across the SDK.
+ */
+
+public class AppConstants {
+    /**
+     * Every field is a mutable static shared by the whole SDK, so a write from one screen is seen
+     * everywhere.
+     */
+    public static int deviceStatusCode = -1;
+    public static int fingerStatusCode = -1;
+
+    public static boolean networkReady = false;
+    /**
+     * 120000 ms is 2 minutes.
+     */
+    public static int sessionTimeoutMs = 120000;
+    public static String errorPrefix = "Error:";
+    public static int irisStatusCode = -1;
+    public static int MODE_ONE = 1;
+    public static int maxRetries = 3;
+    public static boolean debugEnabled = false;
+    public static boolean loggingEnabled = true;
+    public static int lastErrorCode = -1;
+    public static String statusMessage = "";
+    public static String statusDetail = "";
+    public static int lastResultCode = -1;
+    public static long lastTimestamp;
+    public static int connectionType = 2;
+    public static String logLevel = "INFO";
+    public static String btslNoKey = "Btslno";
+    public static int retryAttempt = 0;
+    public static int timeoutCode = 108;
+    public static String serviceUnavailableMessage = "fail Service is currently unavailable.";
+    public static String pendingMessage = "";
+    public static boolean serviceAvailable = true;
+    /**
+     * 60000 ms is 1 minute.
+     */
+    public static int locationTimeoutMs = 60000;
+    public static int locationMinUpdates = 1;
+    public static String noNetworkLocationMessage = "No Network location system";
+    public static String gpsDisabledMessage = "GPS not enabled";
+    public static String networkDisabledMessage = "Network not enabled";
+    public static String lastLocation = "";
+
+    /**
+     * The device states are 0, 2, 3, 4 and 5, and no state uses 1.
+     */
+    public static int DEVICE_STATE_IDLE = 0;
+
+    public static int DEVICE_STATE_CAPTURING = 2;
+
+    public static int DEVICE_STATE_CAPTURED = 3;
+
+    public static int DEVICE_STATE_FAILED = 4;
+
+    public static int DEVICE_STATE_CLOSED = 5;
+    public static InputStream inputStream;
+    public static OutputStream outputStream;
+
+    // RD service app package names.
+    public static String EVOLUTE_PACKAGE = "com.evolute.rdservice";
+    public static String SCL_PACKAGE = "com.scl.rdservice";
+    public static String MANTRA_PACKAGE = "com.rentevan.rdservice";
+    public static String MANTRA_CLIENT_PACKAGE = "com.rentevan.clientmanagement";
+
+    public static int REQUEST_CAPTURE = 101;
+    public static int REQUEST_INFO = 102;
+    public static int REQUEST_DEVICE_INFO = 103;
+    public static boolean enabledFlag = false;
+    public static Boolean cachedFlag;
+    public static String SERVICE_AEPS = "AEPS";
+    public static String SERVICE_MICRO_ATM = "MICRO_ATM";
+    public static int keyLength = 8;
+
+    /**
+     * Firmware files and version strings come in WD and MT pairs that match by name with
+     * WD_DEVICE_MODEL and MT_DEVICE_MODEL.
+     */
+    public static String AF60S_WD_FIRMWARE_FILE = "AF60S_WD_20211214_1732_Dev_sign.bin";
+    public static String AF60S_WD_VERSION_STRING = "AF60S_T40_V1.1 WD   1.211214_1732";
+    public static String AF60S_MT_FIRMWARE_FILE = "AF60S_MT_20220125_1659_sign.bin";
+    public static String AF60S_MT_VERSION_STRING = "AF60S_T40_V1.1 MT   1.220125_1654";
+    public static String WD_DEVICE_MODEL = "WDAF60";
+    public static String MT_DEVICE_MODEL = "MNTAF60";
+
+}
