@@ -244,25 +244,25 @@ public abstract long readBlock(byte[] block, long index, long nb,
     public abstract long uploadData(byte[] data, int type, boolean extra);
 
     /**
-     * 4 is the status that isNotSupported recognises; subclasses override this where the call is
+     * 4 is the status that isStatusOk recognises; subclasses override this where the call is
      * supported.
      */
-    protected long applyEnabled(boolean enable) {
+    protected long getStatusCodeFor(boolean enable) {
 	return 4L;
     }
 
-    protected long applyDefault() {
+    public long getStatusCode() {
 	return 4L;
     }
 
-    protected long reapplyEnabled() {
-	return applyEnabled(enabled);
+    protected long checkEnabled() {
+	return getStatusCodeFor(enabled);
     }
 
     /**
      * A null array returns 3 and writes nothing.
      */
-    protected long getEnabled(boolean[] enabledOut) {
+    public long copyEnabled(boolean[] enabledOut) {
 	long status = DeviceDriver.ERROR_NONE;
 	if (enabledOut == null) {
 	    status = 3L;
@@ -273,7 +273,7 @@ public abstract long readBlock(byte[] block, long index, long nb,
 	return status;
     }
 
-    protected long sendSwitchCommand(boolean on) {
+    protected long sendControlFlag(boolean on) {
 	int requestType = 64;
 	int request = 18;
 	int value = on ? 1 : 0;
@@ -282,7 +282,7 @@ public abstract long readBlock(byte[] block, long index, long nb,
 	return result;
     }
 
-    protected boolean isNotSupported(long status) {
+    protected boolean isStatusOk(long status) {
 	boolean notSupported = false;
 	if (status == 4L) {
 	    notSupported = true;
@@ -290,14 +290,14 @@ public abstract long readBlock(byte[] block, long index, long nb,
 	return notSupported;
     }
 
-    protected long sendStartRequest() {
+    protected long sendReset() {
 	if (getConnection().controlMessage(64, 1, 0, 0, null, 0) != 0L) {
 	    return DeviceDriver.ERROR_NOT_INITIALIZED;
 	}
 	return DeviceDriver.ERROR_NONE;
     }
 
-    protected long sendStopRequest() {
+    protected long sendStart() {
 	if (getConnection().controlMessage(64, 2, 0, 0, null, 0) != 0L) {
 	    return DeviceDriver.ERROR_NOT_INITIALIZED;
 	}
@@ -338,7 +338,7 @@ public abstract long readBlock(byte[] block, long index, long nb,
 	return DeviceDriver.ERROR_NONE;
     }
 
-    protected long sendValue(long value) {
+    protected long setLongParameter(long value) {
 	long status = DeviceDriver.ERROR_NONE;
 	// big-endian byte order
 	byte[] data = new byte[4];

@@ -88,7 +88,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	 */
 	@Override
 	public long close() {
-		closeDevice();
+		open();
 		calibrator = null;
 
 		if (processor != null)
@@ -114,7 +114,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	public Fdu03ISensor() {
 
 		index = 50;
-		sensorBufferSize = 10;
+		flags = 10;
 		length = 1;
 		result = 0;
 		initialized = true;
@@ -195,7 +195,7 @@ public class Fdu03ISensor extends DeviceDriver {
 			sensorType = detectSensorType();
 			updateCalibrator(deviceMode, sensorType);
 
-			busy = isStatusOk(sensorType);
+			pendingFlag = isStatusOk(sensorType);
 			result = initDevice(true);
 			initialize(false);
 			return result;
@@ -207,7 +207,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	}
 
 	@Override
-	public long closeDevice() {
+	public long open() {
 		if (getConnection() == null) {
 			result = 2;
 			return result;
@@ -454,7 +454,7 @@ public class Fdu03ISensor extends DeviceDriver {
 		imageBuffer.imageWidth = 0x104;
 		imageBuffer.imageHeight = 0x12C;
 		imageBuffer.brightness = index;
-		imageBuffer.sensorBufferSize = sensorBufferSize;
+		imageBuffer.sensorBufferSize = flags;
 		imageBuffer.gain = length;
 		// 0x1f4 is 500.
 		imageBuffer.resolution = 0x1f4;
@@ -466,7 +466,7 @@ public class Fdu03ISensor extends DeviceDriver {
 				: err;
 		imageBuffer.version = iParams.length;
 
-		readSensorData(imageBuffer.sensorData);
+		readParams(imageBuffer.sensorData);
 		imageBuffer.result = 0;
 		return 0;
 	}

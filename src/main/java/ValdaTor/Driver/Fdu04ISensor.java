@@ -212,21 +212,21 @@ public class Fdu04ISensor extends DeviceDriver
   public long captureImage(DeviceParams deviceParams) {
     long retCode = 0;  
     CaptureParams captureParams;
-    deviceParams.width = cropWidth;
-    deviceParams.height = cropHeight;
-    deviceParams.index = index;
-    deviceParams.flags = flags;
-    deviceParams.level = this.length;
-    deviceParams.timeout = 508;
-    deviceParams.format = 0;
-    deviceParams.type = 957;
+    deviceParams.imageWidth = cropWidth;
+    deviceParams.imageHeight = cropHeight;
+    deviceParams.brightness = index;
+    deviceParams.sensorBufferSize = flags;
+    deviceParams.gain = this.length;
+    deviceParams.resolution = 508;
+    deviceParams.portNumber = 0;
+    deviceParams.deviceType = 957;
     
     captureParams = new CaptureParams();
     readDeviceInfo(captureParams);
-    deviceParams.length = captureParams.length;
+    deviceParams.version = captureParams.length;
     // While brightnessValid is false nothing is written and this returns 0.
     retCode = setBrightnessLevel(deviceParams.brightness);
-    deviceParams.status = 0;
+    deviceParams.result = 0;
     
     return retCode;
   }
@@ -356,7 +356,7 @@ public class Fdu04ISensor extends DeviceDriver
       }
       retCode = calibrateExposure(5, model);
       if (retCode == 0) {
-        retCode = this.detector.setup(this, 5, model, 258, 336, type, this.deviceParams.brightness, false);
+        retCode = this.detector.setup(this, 5, model, 258, 336, type, this.deviceParams.sensorData, false);
       }
       if (this.link == null) {
         this.link = new LegacyCapture(this.detector);
@@ -1235,12 +1235,12 @@ public class Fdu04ISensor extends DeviceDriver
         
       }
 
-      // The status of readChunks is not passed on. The call returns the reset error, 51 if
-      // sendStart fails, and otherwise 0.
+      // The call returns the reset error, 51 if sendStart fails, and otherwise the status of
+      // readChunks.
       retCode = readChunks(buffer, (int) paramCt, this.chunkSize);
       if (sendStart() != 0L)
         return 51;
-      return 0L;
+      return retCode;
     }
     
     private long readChunks(byte[] imageBuffer, int imageSize, int chunksize) {
@@ -1283,7 +1283,7 @@ public class Fdu04ISensor extends DeviceDriver
       int dataSize = 0x20;
       byte[] commBuf = new byte[dataSize];
       retCode = getConnection().controlMessage(bmRequestType, bRequest, wValue, wIndex, commBuf, dataSize);
-      if (result != 0) {
+      if (retCode != 0) {
         retCode = 51;
         return retCode;
       }

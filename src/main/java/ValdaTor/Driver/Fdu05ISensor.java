@@ -312,7 +312,7 @@ public class Fdu05ISensor extends SensorBase
 		long result = 0L;
 		boolean[] buffer = new boolean[1];
 		buffer[0] = false;
-		calibrator = new TemplateParser(this, params.configValue);
+		calibrator = new TemplateParser(this, params.sensorData);
 		if ( calibrator.loadTemplate(buffer) ) {
 			result = 0;
 		} else {
@@ -333,7 +333,7 @@ public class Fdu05ISensor extends SensorBase
 			result = loadBrightnessTable(brightnessIndex, gain);			
 		}
 		if (result == 0) {
-			result = detector.setup(this, brightnessIndex, gain, imageConfig.frameWidth, imageConfig.frameHeight, mode, params.configValue, false);
+			result = detector.setup(this, brightnessIndex, gain, imageConfig.frameWidth, imageConfig.frameHeight, mode, params.sensorData, false);
 		}
 		if (result == 0) {
 			result = initFrameBuffer();			
@@ -396,19 +396,19 @@ public class Fdu05ISensor extends SensorBase
 	public long captureImage(DeviceParams params)
 	{
 		long result = 0;
-		params.sensorCode = 0x3BD;
-		params.port = 0;
+		params.deviceType = 0x3BD;
+		params.portNumber = 0;
 		params.imageWidth = imageConfig.frameWidth;
 		params.imageHeight = imageConfig.frameHeight;
-		params.offset = imageConfig.offset;
-		params.exposure = imageConfig.exposure;
+		params.sensorBufferSize = imageConfig.offset;
+		params.brightness = imageConfig.exposure;
 		params.gain = imageConfig.gain;
-		params.timeout = (int) imageConfig.timeout;
+		params.resolution = (int) imageConfig.timeout;
 		CaptureParams captureParams = new CaptureParams();
 		result = readDeviceInfo(captureParams);
-		params.infoLength = captureParams.length;
-		result = writeGain(params.configValue);
-		params.deviceId = 0;
+		params.version = captureParams.length;
+		result = writeGain(params.gain);
+		params.result = 0;
 		return result;
 	}
 	

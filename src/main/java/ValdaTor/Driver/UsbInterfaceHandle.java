@@ -189,8 +189,8 @@ public class UsbInterfaceHandle {
                 validLength = buffer.length;
             }
 	        // send control message and evaluate results
-            if (usbDeviceConnection != null 
-                    && usbDeviceConnection.controlTransfer(
+            if (usbDeviceConnection == null
+                    || usbDeviceConnection.controlTransfer(
                         requestType, // requestType
                         request, // request
                         value, // value

@@ -3,8 +3,8 @@ package ValdaTor.Driver;
 /**
  * Holds no state: the constructor ignores its argument and refresh does nothing.
  */
-public class Placeholder {
-    Placeholder(int i) {}
+public class BrightnessCalibrator {
+    BrightnessCalibrator(int i) {}
 
     public void refresh() {}
 }
