@@ -21,7 +21,7 @@ public class LocationPollerService extends Service {
   public static final String EXTRA_LASTKNOWN="com.commonsware.cwac.locpoll.EXTRA_LASTKNOWN";
   public static final String EXTRA_ERROR="com.commonsware.cwac.locpoll.EXTRA_ERROR";
   private static final String LOCK_NAME="com.commonsware.cwac.locpoll:LocationPollerService";
-  private static PowerManager.WakeLock lock=null;
+  static PowerManager.WakeLock lock=null;
 
   private static synchronized PowerManager.WakeLock getLock(Context ctxt) {
     if (lock == null) {
