@@ -57,6 +57,7 @@ public class BackendServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final PrivateKey privateKey;
     private final String publicKey;
+    private final String pinpadMasterKey;
     private final JSONObject bankMaster;
     private final Ledger ledger;
     private final Map<String, Session> sessions = new HashMap<>();
@@ -68,7 +69,8 @@ public class BackendServer {
         bankMaster = new JSONObject(read("banks.json"));
         Properties keys = new Properties();
         keys.load(new java.io.StringReader(read("pinpad-keys.properties")));
-        ledger = new Ledger(new JSONObject(read("accounts.json")), keys.getProperty("initialTmk"));
+        pinpadMasterKey = keys.getProperty("initialTmk");
+        ledger = new Ledger(new JSONObject(read("accounts.json")), pinpadMasterKey);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
@@ -96,6 +98,14 @@ public class BackendServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * The clear master key (3DES, hex) a pinpad holds before any HSM key download: LogOn answers
+     * TPK and TLK encrypted under it (3DES-ECB), and PIN blocks are ISO 9564 format 0 under the clear TPK.
+     */
+    public String pinpadMasterKey() {
+        return pinpadMasterKey;
     }
 
     /** A RequestData text for the SDK whose RETURNURL is this server's client-response route. */
