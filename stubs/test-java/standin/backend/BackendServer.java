@@ -67,6 +67,7 @@ public class BackendServer {
         privateKey = BackendCrypto.privateKey(read("backend-key.pem"));
         publicKey = BackendCrypto.publicKeyText(privateKey);
         bankMaster = new JSONObject(read("banks.json"));
+        bankMaster.remove("_standin");
         Properties keys = new Properties();
         keys.load(new java.io.StringReader(read("pinpad-keys.properties")));
         pinpadMasterKey = keys.getProperty("initialTmk");
