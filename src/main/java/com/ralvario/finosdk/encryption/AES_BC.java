@@ -71,7 +71,7 @@ public class AES_BC {
 				InputStream rawData = new ByteArrayInputStream(
 						str.getBytes());
 				InputStream enc = OpenSSL.encrypt("AES256",
-						sessionID.getBytes(), rawData, true);
+						sessionID.toCharArray(), rawData, true);
 				result = getStringFromInputStream(enc);
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("RequestData", result);
@@ -140,7 +140,7 @@ public class AES_BC {
 				InputStream rawData = new ByteArrayInputStream(
 						str.getBytes());
 				InputStream enc = OpenSSL.decrypt("AES256",
-						sessionID.getBytes(), rawData);
+						sessionID.toCharArray(), rawData);
 				result = getStringFromInputStream(enc);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -158,7 +158,7 @@ public class AES_BC {
 		try {
 			InputStream rawData = new ByteArrayInputStream(
 					input.getBytes());
-			InputStream enc = OpenSSL.encrypt("AES256", key.getBytes(),
+			InputStream enc = OpenSSL.encrypt("AES256", key.toCharArray(),
 					rawData, true);
 			result = getStringFromInputStream(enc);
 		} catch (IOException e) {
@@ -176,7 +176,7 @@ public class AES_BC {
 		try {
 			InputStream rawData = new ByteArrayInputStream(
 					str.getBytes());
-			InputStream enc = OpenSSL.decrypt("AES256", key.getBytes(),
+			InputStream enc = OpenSSL.decrypt("AES256", key.toCharArray(),
 					rawData);
 			result = getStringFromInputStream(enc);
 

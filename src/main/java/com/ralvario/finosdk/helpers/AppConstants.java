@@ -90,4 +90,25 @@ public class AppConstants {
     public static String WD_DEVICE_MODEL = "WDAF60";
     public static String MT_DEVICE_MODEL = "MNTAF60";
 
+    // ---- Server and session protocol (core) ----
+    /** Scheme, host and optional port of the backend, no trailing slash; each call adds its own path. */
+    public static String BASE_URL = "https://partner.bankapi.example";
+    /** The validation and every later call are encrypted; the two switches must stay equal. */
+    public static boolean ENCRYPT_PAYLOAD = true;
+    public static boolean ENCRYPTION_ENABLED = true;
+    /** The IsEncrypt flag the requests carry. */
+    public static boolean IS_ENCRYPT = true;
+    /** AES password of ResponseData in plain mode (both switches off). */
+    public static String RESPONSE_KEY = "YOUR_RESPONSE_KEY_HERE";
+    /** AES password of RequestData in plain mode, and the transaction type of the AEPS calls. */
+    public static String REQUEST_KEY = "AEPS";
+    /** Transaction type of every other call (anything but "AEPS" signs with the second field set). */
+    public static String DEFAULT_TXN_TYPE = "DEFAULT";
+    public static String CHANNEL_ID = "SDK";
+    /** Value of the "Authentication" header of every request. */
+    public static String AUTH_TOKEN = "";
+    public static String LOG_PREFIX = "HttpPoster";
+    public static String GENERIC_ERROR_MESSAGE = "Unable to process the request. Please try again.";
+    /** Key of the values RsmPreferences keeps. */
+    public static String PREF_KEY = "RSM_VALUE";
 }

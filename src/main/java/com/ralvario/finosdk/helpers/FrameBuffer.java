@@ -57,4 +57,8 @@ public class FrameBuffer {
         System.arraycopy(array, 0, data, s, i);
         setData(data);
     }
+
+    public byte[] toByteArray() {
+        return getData();
+    }
 }

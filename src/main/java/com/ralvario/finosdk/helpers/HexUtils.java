@@ -82,4 +82,23 @@ public class HexUtils {
         }
         return hex.toString();
     }
+
+    /**
+     * Each char becomes two upper-case hex digits: "A1" gives "4131".
+     */
+    public static String toHex(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            hex.append(String.format("%02X", (int) c));
+        }
+        return hex.toString();
+    }
+
+    public static String toHexString(byte[] buffer) {
+        return HexUtil.toHexString(buffer);
+    }
+
+    public static String toHexString(byte[] buffer, int offset, int numbers) {
+        return HexUtil.toHexString(buffer, offset, numbers);
+    }
 }

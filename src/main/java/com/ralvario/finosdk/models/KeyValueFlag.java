@@ -30,4 +30,12 @@ public class KeyValueFlag {
 	public void setFlag(String flag) {
 		this.flag = flag;
 	}
+
+	public String getKeyFlag() {
+		return getFlag();
+	}
+
+	public String getTwk() {
+		return getValue();
+	}
 }

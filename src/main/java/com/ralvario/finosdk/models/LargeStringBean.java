@@ -191,4 +191,8 @@ public class LargeStringBean {
     public void setLongitude(String longitude) {
         this.longitude = longitude;
     }
+
+    public String getFreshSafe() {
+        return getIfsc();
+    }
 }

@@ -37,4 +37,11 @@ public class ResultHolder extends PairHolder {
 		super(status, data);
 	}
 
+	public Object getStatus() {
+		return getFirst();
+	}
+
+	public Object getData() {
+		return getSecond();
+	}
 }

@@ -92,4 +92,16 @@ public class StringHolderBean
 	public void setStatus(String status) {
 		this.status = status;
 	}
+
+	public String getServiceType() {
+		return getReferenceNo();
+	}
+
+	public String getClientRefId() {
+		return getPin();
+	}
+
+	public String getUserId() {
+		return getAmount();
+	}
 }

@@ -189,7 +189,7 @@ public class PbsCommon {
                 if (AppConstants.ENCRYPTION_ENABLED) {
                     // Writes into the caller's outer object, so the caller sees these fields
                     // afterwards.
-                    o.put("IsEncrypt", AppConstants.RESPONSE_KEY);
+                    o.put("IsEncrypt", AppConstants.IS_ENCRYPT);
                     Logger.log("RequestData: " + a.toString());
                     o.put("RequestData", a.toString());
                     Logger.log("RequestData Outer : " + o.toString());

@@ -251,4 +251,210 @@ public class DataStore {
     public void setValue28(String value28) {
         this.value28 = value28;
     }
+
+    // Named accessors of the slots, as the EMV transaction and its reversal use them.
+    public String getTerminalId() {
+        return value1;
+    }
+
+    public void setTerminalId(String value) {
+        value1 = value;
+    }
+
+    public String getProductCode() {
+        return value2;
+    }
+
+    public void setProductCode(String value) {
+        value2 = value;
+    }
+
+    public String getFraudScore() {
+        return value3;
+    }
+
+    public void setFraudScore(String value) {
+        value3 = value;
+    }
+
+    public String getAmount() {
+        return value4;
+    }
+
+    public void setAmount(String value) {
+        value4 = value;
+    }
+
+    public String getCardAcceptorId() {
+        return value5;
+    }
+
+    public void setCardAcceptorId(String value) {
+        value5 = value;
+    }
+
+    public String getCardAcceptorNameLocation() {
+        return value6;
+    }
+
+    public void setCardAcceptorNameLocation(String value) {
+        value6 = value;
+    }
+
+    public String getPosDataCode() {
+        return value7;
+    }
+
+    public void setPosDataCode(String value) {
+        value7 = value;
+    }
+
+    public String getMerchantPostalCode() {
+        return value8;
+    }
+
+    public void setMerchantPostalCode(String value) {
+        value8 = value;
+    }
+
+    public String getMerchantAddress() {
+        return value9;
+    }
+
+    public void setMerchantAddress(String value) {
+        value9 = value;
+    }
+
+    public String getPinData() {
+        return value10;
+    }
+
+    public void setPinData(String value) {
+        value10 = value;
+    }
+
+    public String getTrack2Data() {
+        return value11;
+    }
+
+    public void setTrack2Data(String value) {
+        value11 = value;
+    }
+
+    public String getCreditDebitFlag() {
+        return value12;
+    }
+
+    public void setCreditDebitFlag(String value) {
+        value12 = value;
+    }
+
+    public String getTransactionDate() {
+        return value13;
+    }
+
+    public void setTransactionDate(String value) {
+        value13 = value;
+    }
+
+    public String getChargeAmount() {
+        return value14;
+    }
+
+    public void setChargeAmount(String value) {
+        value14 = value;
+    }
+
+    public String getClientId() {
+        return value15;
+    }
+
+    public void setClientId(String value) {
+        value15 = value;
+    }
+
+    public String getCostCenter() {
+        return value16;
+    }
+
+    public void setCostCenter(String value) {
+        value16 = value;
+    }
+
+    public String getCurrency() {
+        return value17;
+    }
+
+    public void setCurrency(String value) {
+        value17 = value;
+    }
+
+    public String getMobileNumber() {
+        return value18;
+    }
+
+    public void setMobileNumber(String value) {
+        value18 = value;
+    }
+
+    public String getCardSequenceNumberEmv() {
+        return value20;
+    }
+
+    public void setCardSequenceNumberEmv(String value) {
+        value20 = value;
+    }
+
+    public String getChipDataEmv() {
+        return value21;
+    }
+
+    public void setChipDataEmv(String value) {
+        value21 = value;
+    }
+
+    public String getIsEmv() {
+        return value22;
+    }
+
+    public void setIsEmv(String value) {
+        value22 = value;
+    }
+
+    public String getTransactionComment() {
+        return value23;
+    }
+
+    public void setTransactionComment(String value) {
+        value23 = value;
+    }
+
+    public String getTransactionTime() {
+        return value24;
+    }
+
+    public void setTransactionTime(String value) {
+        value24 = value;
+    }
+
+    public void setAppId(String value) {
+        value19 = value;
+    }
+
+    public void setReserved1(String value) {
+        value25 = value;
+    }
+
+    public void setReserved2(String value) {
+        value26 = value;
+    }
+
+    public void setReserved3(String value) {
+        value27 = value;
+    }
+
+    public void setReserved4(String value) {
+        value28 = value;
+    }
+
 }

@@ -38,6 +38,10 @@ public class PrefsManager {
         return instance;
     }
 
+    public static PrefsManager getInstance2(Context context) {
+        return getInstance(context);
+    }
+
     /**
      * Throws IllegalArgumentException until getInstance(Context) has run once in this process.
      */
