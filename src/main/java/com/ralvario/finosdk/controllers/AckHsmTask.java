@@ -10,7 +10,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.pbs.ApiResponse;
 import com.ralvario.finosdk.pbs.PbsCommon;
 import com.ralvario.finosdk.pbs.RequestResult;
-import com.ralvario.finosdk.controllers.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
@@ -40,7 +40,7 @@ public class AckHsmTask extends AsyncTask<Object, Void, ApiResponse> {
 		this.handler = handler;
 		this.serialNo = serialNo;
 		merchantConfig = StringHolderBean.getInstance();
-		url = "https://partner.api.example/BCAPI/UIService.svc/ProcessRequest/AckHSM";
+		url = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/AckHSM";
 		keyHolder = new KeyValueFlag();
 	}
 
@@ -65,14 +65,14 @@ public class AckHsmTask extends AsyncTask<Object, Void, ApiResponse> {
 	protected void deliverResult(ApiResponse result) {
 		super.onPostExecute(result);
 		progressDialog.dismiss();
-		if (result.status.equals("success")) {
+		if (result.message.equals("success")) {
 			Message msg = new Message();
 			msg.obj = keyHolder;
 			msg.arg1 = 1;
 			handler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.obj = result.status;
+			msg.obj = result.message;
 			msg.arg1 = 0;
 			handler.sendMessage(msg);
 		}
@@ -82,32 +82,32 @@ public class AckHsmTask extends AsyncTask<Object, Void, ApiResponse> {
 		ApiResponse apiResponse = new ApiResponse();
 		try {
 
-			JSONObject mainJo = RequestBuilder.build(context, requestType,
+			JSONObject mainJo = RequestBuilder.createBaseRequest(context, requestType,
 					false);
 			mainJo.put("ClientRefID", merchantConfig.getPin());
 			mainJo.put("Version", merchantConfig.getTxnId());
 			mainJo.put("MerchantId", merchantConfig.getAmount());
-			mainJo.put("ChannelID", AppConstants.channelId);
+			mainJo.put("ChannelID", AppConstants.CHANNEL_ID);
 			mainJo.put("SDKVersion", "1.0.7.6");
 			mainJo.put("TxnHash", "");
 
-			PbsCommon.getInstance().configure("", "", "0", "", "", "", "", "");
+			PbsCommon.getInstance().setTransactionDetails("", "", "0", "", "", "", "", "");
 			RequestResult requestResult = PbsCommon.getInstance()
 					.buildRequest(2, mainJo, buildRequestData(),
-							AppConstants.secretKey);
+							AppConstants.DEFAULT_TXN_TYPE);
 
-			if (requestResult.success) {
+			if (requestResult.valid) {
 				Logger.log(logTag + " Request :" + requestResult);
-				byte[] reqBytes = requestResult.body.toString().getBytes();
+				byte[] reqBytes = requestResult.request.toString().getBytes();
 				String strRespose = HttpPoster.send(url, reqBytes);
 				apiResponse = validateResponse(strRespose);
 				Logger.log(logTag + " Response :" + strRespose);
 			} else {
-				apiResponse.status = requestResult.errorMessage;
+				apiResponse.message = requestResult.error;
 			}
 
 		} catch (JSONException e) {
-			apiResponse.status = e.toString();
+			apiResponse.message = e.toString();
 		}
 		return apiResponse;
 	}
@@ -132,7 +132,7 @@ public class AckHsmTask extends AsyncTask<Object, Void, ApiResponse> {
 				.parseResponse(strResponse);
 
 		try {
-			JSONObject mainJo = apiResponse.json;
+			JSONObject mainJo = apiResponse.data;
 			String requestId = mainJo.optString("RequestId");
 			String displayMessage = mainJo.optString("DisplayMessage");
 			String responseMessage = mainJo.optString("ResponseMessage");
@@ -142,17 +142,17 @@ public class AckHsmTask extends AsyncTask<Object, Void, ApiResponse> {
 			DebugLog.log(logTag, "validateResponse: " + responseData);
 
 			if (responseCode.trim().equals("0")) {
-				apiResponse.status = "success";
+				apiResponse.message = "success";
 			} else if (responseMessage.trim().length() <= 0) {
-				apiResponse.status = "fail"
+				apiResponse.message = "fail"
 						+ context.getString(R.string.STR_INVALID_RESPONSE);
 			} else {
-				apiResponse.status = "fail" + responseMessage;
+				apiResponse.message = "fail" + responseMessage;
 			}
 
 		} catch (Exception e) {
-			apiResponse.status = AppConstants.genericError;
-			ErrorSingletone.getInstance().setErrorMessage(apiResponse.status);
+			apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+			ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
 			ErrorSingletone.getInstance()
 					.setErrorDtlsMessage(e.toString());
 		}

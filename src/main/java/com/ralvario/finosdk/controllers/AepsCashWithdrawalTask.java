@@ -47,7 +47,7 @@ public class AepsCashWithdrawalTask extends AsyncTask<Object, Void, ApiResponse>
 	public AepsCashWithdrawalTask(Context context, Handler handler, AEPSBean bean) {
 		this.context = context;
 		this.handler = handler;
-		this.serviceUrl = "https://partner.aeps-gateway.example/BCAPI/UIService.svc/ProcessRequest/AEPSCashWithdraw";
+		this.serviceUrl = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/AEPSCashWithdraw";
 		this.bean = bean;
 		sdkConfig = StringHolderBean.getInstance();
 		// A fresh store per task, so values saved while parsing belong to this withdrawal only.
@@ -128,7 +128,7 @@ public class AepsCashWithdrawalTask extends AsyncTask<Object, Void, ApiResponse>
 		
 		// Only JSONException is caught; other exceptions leave this method.
 		try{
-			JSONObject basElement = RequestBuilder.createRequest(context, requestCode, false);
+			JSONObject basElement = RequestBuilder.createBaseRequest(context, requestCode, false);
 			basElement.put("ClientRefID",sdkConfig.getPin());
 			basElement.put("Version", sdkConfig.getTxnId());
 			basElement.put("MerchantId", sdkConfig.getAmount());
@@ -139,17 +139,17 @@ public class AepsCashWithdrawalTask extends AsyncTask<Object, Void, ApiResponse>
 
 			RequestResult requestBin = PbsCommon.getInstance().buildRequest(2, basElement, buildRequestJson(),AppConstants.REQUEST_KEY);
 			// An invalid request is not posted; its error message is returned instead.
-			if(requestBin.isValid){
+			if(requestBin.valid){
 				Logger.log(logTag + " Request :" + requestBin);
 
-				String responseString = HttpPoster.send(serviceUrl, requestBin.requestBody.toString().getBytes());
+				String responseString = HttpPoster.send(serviceUrl, requestBin.request.toString().getBytes());
 
 				response = parseResponse(responseString);
 
 				Logger.log(logTag +" Response :"+responseString);
 			}
 			else{
-				response.message = requestBin.errorMessage;
+				response.message = requestBin.error;
 			}
 		}
 

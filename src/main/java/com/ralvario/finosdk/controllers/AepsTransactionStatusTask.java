@@ -45,7 +45,7 @@ public class AepsTransactionStatusTask extends AsyncTask<Object, Void, ApiRespon
 	public AepsTransactionStatusTask(Context context, Handler handler) {
 		this.context = context;
 		this.handler = handler;
-		this.serviceUrl = "https://partner.aeps-gateway.example/BCAPI/UIService.svc/ProcessRequest/AEPSLastTransactionStatus";
+		this.serviceUrl = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/AEPSLastTransactionStatus";
 		sdkConfig = StringHolderBean.getInstance();
 		// The bean is not passed in; parseResponse fills this one in place instead of replacing
 		// it.
@@ -127,7 +127,7 @@ public class AepsTransactionStatusTask extends AsyncTask<Object, Void, ApiRespon
 		RequestResult requestBin;
 		try {
 
-			basElement = RequestBuilder.createRequest(context, requestCode, false);
+			basElement = RequestBuilder.createBaseRequest(context, requestCode, false);
 			basElement.put("ClientRefID",sdkConfig.getPin());
 			basElement.put("Version", sdkConfig.getTxnId());
 			basElement.put("MerchantId", sdkConfig.getAmount());
@@ -136,18 +136,18 @@ public class AepsTransactionStatusTask extends AsyncTask<Object, Void, ApiRespon
 			basElement.put("SDKVersion","1.0.7.6");
 
 			requestBin = PbsCommon.getInstance().buildRequest(1, basElement, buildRequestJson(),AppConstants.REQUEST_KEY);
-			if (requestBin.isValid) {
+			if (requestBin.valid) {
 
 				Logger.log(logTag + " Request :" + requestBin);
 
-				String responseString = HttpPoster.send(serviceUrl, requestBin.requestBody.toString().getBytes());
+				String responseString = HttpPoster.send(serviceUrl, requestBin.request.toString().getBytes());
 
 				response = parseResponse(responseString);
 
 				Logger.log(logTag + " Response :" + responseString);
 			}
 			else{
-				response.message = requestBin.errorMessage;
+				response.message = requestBin.error;
 			}
 		}catch (JSONException e) {
 			// A JSONException is only printed; the blank response made above is returned to
@@ -210,15 +210,13 @@ public class AepsTransactionStatusTask extends AsyncTask<Object, Void, ApiRespon
 
 					// The bean is updated in place, so any field not set here keeps its earlier
 					// value.
-					this.bean.setStatus(jsonUIRes.optString("status"));
 					this.bean.setAepsAmount(jsonUIRes.optString("TxnAmount"));
 					this.bean.setLocalDate(jsonUIRes.optString("DateTime"));
 					this.bean.setAepsTxnNo(jsonUIRes.optString("RefrenceNo"));
 					this.bean.setTransactionType(jsonUIRes.optString("TxnType"));
 					this.bean.setAepsUid(jsonUIRes.optString("AddharNo"));
-					// Called after the lowercase "status" key above, so this value is the one set
-					// last.
-					this.bean.setStatus(jsonUIRes.optString("Status"));
+					// "Status" wins; a reply with only the lowercase key keeps that value.
+					this.bean.setStatus(jsonUIRes.optString("Status", jsonUIRes.optString("status")));
 					this.bean.setClientRes(dataObjNew.optString("LastTxnClientRes"));
 
 				responseStore.setUserId(dataObjNew.optString("LastTxnClientRes"));

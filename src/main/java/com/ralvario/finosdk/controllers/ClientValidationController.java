@@ -62,7 +62,7 @@ public class ClientValidationController extends AsyncTask<Void, Void, String> {
         this.handler = handler;
         this.requestData = requestData;
 
-        this.validationUrl = "https://partner.bankapi.example/PaymentBankBCAPI/UIService.svc/ClientValidationRequest";
+        this.validationUrl = AppConstants.BASE_URL + "/PaymentBankBCAPI/UIService.svc/ClientValidationRequest";
         masterData = context.getSharedPreferences("MasterData", Context.MODE_PRIVATE);
         masterEditor = masterData.edit();
 
@@ -148,7 +148,8 @@ public class ClientValidationController extends AsyncTask<Void, Void, String> {
     private String parseResponse(String msg) {
 
         JSONObject contentJson = null;
-        if (msg.startsWith("Error:")) {
+        // HttpPoster reports transport failures as text, never as JSON.
+        if (msg.startsWith("Error") || msg.startsWith("Issuer Bank is down")) {
             return msg;
         }
 
@@ -187,7 +188,7 @@ public class ClientValidationController extends AsyncTask<Void, Void, String> {
                 replyMsg = contentJson.optString("DisplayMessage");
                 respCode = contentJson.optString("ResponseCode");
                 String encRespData = contentJson.optString("ResponseData");
-                respData = AES_BC.getInstance().decryptDecode(encRespData, AppConstants.RESPONSE_DATA_KEY);
+                respData = AES_BC.getInstance().decryptDecode(encRespData, AppConstants.RESPONSE_KEY);
             }
 
             sessionId = contentJson.optString("SessionId");

@@ -10,7 +10,7 @@ import com.ralvario.finosdk.pbs.ApiResponse;
 import com.ralvario.finosdk.pbs.PbsCommon;
 import com.ralvario.finosdk.pbs.RequestResult;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
-import com.ralvario.finosdk.controllers.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 import com.ralvario.finosdk.customviews.progressbar.LoadingDialog;
 import com.ralvario.finosdk.util.DebugLog;
 import com.ralvario.finosdk.helpers.AppConstants;
@@ -46,7 +46,7 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
     public CreditDebitTransactionTask(Context context, Handler handler, LargeStringBean transactionDetails) {
         this.context = context;
         this.handler = handler;
-        url = "https://partner.service.example/PartnerBCAPI/UIService.svc/ProcessRequest/CreditDebitTransactionEMV";
+        url = AppConstants.BASE_URL + "/PartnerBCAPI/UIService.svc/ProcessRequest/CreditDebitTransactionEMV";
         this.transactionDetails = transactionDetails;
         this.merchantConfig = StringHolderBean.getInstance();
         this.responseStore = FourFieldBean.getFreshInstance();
@@ -80,7 +80,7 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
         if (PbsCommon.getInstance().isSuccess(result)) {
             // success
             // callback data to caller thread
-            if (result.result.equals("success")) {
+            if (result.message.equals("success")) {
                 Message msg = new Message();
                 // obj will have the transaction details, arg1=1
                 msg.arg1 = 1;
@@ -96,14 +96,14 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
                     Message msg = new Message();
                     // obj will have message string to display, arg1=2
                     msg.arg1 = 2;
-                    msg.obj = result.result;
+                    msg.obj = result.message;
                     // sending string msg result to caller thread
                     handler.sendMessage(msg);
                 } else {
                     Message msg = new Message();
                     // obj will have message string to display, arg1=0
                     msg.arg1 = 0;
-                    msg.obj = result.result;
+                    msg.obj = result.message;
                     // sending string msg result to caller thread
                     handler.sendMessage(msg);
                 }
@@ -117,7 +117,7 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
         ApiResponse apiRresponse = new ApiResponse();
         try {
             // methodId is used both to build the base request and for its "MethodId" field.
-            JSONObject baseRequest = RequestBuilder.buildBaseRequest(context, methodId, false);
+            JSONObject baseRequest = RequestBuilder.createBaseRequest(context, methodId, false);
             baseRequest.put("ClientRefID", merchantConfig.getPin());
             baseRequest.put("Version", merchantConfig.getTxnId());
             baseRequest.put("MerchantId", merchantConfig.getAmount());
@@ -133,18 +133,18 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
 
             // build the request with basic values and data
             RequestResult requestResult = PbsCommon.getInstance().buildRequest(methodId, baseRequest,
-                    buildRequestBody(), AppConstants.DEFAULT_KEY);
+                    buildRequestBody(), AppConstants.DEFAULT_TXN_TYPE);
             // On a build failure the error text becomes the result and nothing is posted.
-            if (requestResult.success) {
+            if (requestResult.valid) {
                 Logger.log(TAG + " Request :" + requestResult);
                 String post = HttpPoster.send(url, requestResult.request.toString().getBytes());
                 apiRresponse = parseResponse(post);
                 Logger.log(TAG + " Response :" + post);
             } else
-                apiRresponse.result = requestResult.errorText;
+                apiRresponse.message = requestResult.error;
         } catch (JSONException ex) {
             // Only JSON errors are caught here, and their text comes back as the result.
-            apiRresponse.result = ex.toString();
+            apiRresponse.message = ex.toString();
         }
         return apiRresponse;
     }
@@ -179,9 +179,9 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
         ApiResponse apiResponse = PbsCommon.getInstance().parseResponse(json);
         try {
             // Any exception below, including a missing json object or an Uires value that is not
-            // JSON, ends in GENERIC_ERROR with details in ErrorSingletone. Fields already copied
+            // JSON, ends in GENERIC_ERROR_MESSAGE with details in ErrorSingletone. Fields already copied
             // before the exception keep their new values.
-            JSONObject jObj = apiResponse.json;
+            JSONObject jObj = apiResponse.data;
             String RequestId = jObj.optString("RequestId");
             String DisplayMessage = jObj.optString("DisplayMessage");
             String ResponseCode = jObj.optString("ResponseCode");
@@ -252,9 +252,9 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
 
                     responseStore.setUserId(jObj_resData.optString("ClientRes"));
 
-                    apiResponse.result = "success";
+                    apiResponse.message = "success";
                 } else {
-                    apiResponse.result = "fail";
+                    apiResponse.message = "fail";
                 }
             } else {
                 // A failed reply still has its chip data and codes copied into the same fields as
@@ -282,11 +282,11 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
                 }
                 // The result text is whatever Utils.handleFailResponse returns for this code and
                 // DisplayMessage.
-                apiResponse.result = Utils.handleFailResponse(context, ResponseCode, DisplayMessage);
+                apiResponse.message = Utils.handleFailResponse(context, ResponseCode, DisplayMessage);
             }
         } catch (Exception e) {
-            apiResponse.result = AppConstants.GENERIC_ERROR;
-            ErrorSingletone.getInstance().setErrorMessage(apiResponse.result);
+            apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResponse;

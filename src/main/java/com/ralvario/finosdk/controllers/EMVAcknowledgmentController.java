@@ -12,7 +12,7 @@ import com.ralvario.finosdk.pbs.PbsCommon;
 import com.ralvario.finosdk.pbs.RequestResult;
 import com.ralvario.finosdk.network.HttpPoster;
 import com.ralvario.finosdk.customviews.progressbar.LoadingDialog;
-import com.ralvario.finosdk.services.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 import com.ralvario.finosdk.util.DebugLog;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.Logger;
@@ -53,7 +53,7 @@ public class EMVAcknowledgmentController extends AsyncTask<Object, Void, ApiResp
         this.availableBalance = "";
         this.stringHolder = StringHolderBean.getInstance();
 
-         this.url = "https://partner.bankapi.example/PaymentBankBCAPI/UIService.svc/ProcessRequest/AckEMV";
+         this.url = AppConstants.BASE_URL + "/PaymentBankBCAPI/UIService.svc/ProcessRequest/AckEMV";
     }
 
     @Override
@@ -89,7 +89,7 @@ public class EMVAcknowledgmentController extends AsyncTask<Object, Void, ApiResp
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (result.status.equals("success")) {
+        if (result.message.equals("success")) {
             Message msg = new Message();
             msg.obj = this.availableBalance;
             msg.arg2 = status;
@@ -107,28 +107,28 @@ public class EMVAcknowledgmentController extends AsyncTask<Object, Void, ApiResp
     private ApiResponse sendAckRequest() {
         ApiResponse ackResponse = new ApiResponse();
         try {
-            JSONObject reqPayLoad = RequestBuilder.buildBaseRequest(context, this.methodId, false);
+            JSONObject reqPayLoad = RequestBuilder.createBaseRequest(context, this.methodId, false);
             reqPayLoad.put("ClientRefID", stringHolder.getPin());
             reqPayLoad.put("Version", stringHolder.getTxnId());
             reqPayLoad.put("MerchantId", stringHolder.getAmount());
             reqPayLoad.put("ChannelID", AppConstants.CHANNEL_ID);
             reqPayLoad.put("SDKVersion", "1.0.7.6");
-            PbsCommon.getInstance().setTransactionFields("", "", "0", "", "", "", "", "");
+            PbsCommon.getInstance().setTransactionDetails("", "", "0", "", "", "", "", "");
             String data = "";
-            RequestResult result = PbsCommon.getInstance().buildRequest(1 + 1, reqPayLoad, buildAckData(), AppConstants.TRANSACTION_KEY);
-            if (result.success) {
+            RequestResult result = PbsCommon.getInstance().buildRequest(1 + 1, reqPayLoad, buildAckData(), AppConstants.DEFAULT_TXN_TYPE);
+            if (result.valid) {
                 Logger.log(tag + " Request :" + result);
-                data = HttpPoster.send(this.url, result.payload.toString().getBytes());
+                data = HttpPoster.send(this.url, result.request.toString().getBytes());
                 ackResponse = parseAckResponse(data);
 
                 Logger.log(tag + " Response :" + data);
             } else {
-                ackResponse.status = result.errorMessage;
+                ackResponse.message = result.error;
                 return ackResponse;
             }
         } catch (JSONException e) {
 
-            ackResponse.status = e.toString();
+            ackResponse.message = e.toString();
         }
         return ackResponse;
     }
@@ -157,7 +157,7 @@ public class EMVAcknowledgmentController extends AsyncTask<Object, Void, ApiResp
         String requestID = "";
         String respData = "";
         try {
-            JSONObject contentJson = response.content;
+            JSONObject contentJson = response.data;
 
             requestID = contentJson.optString("RequestId");
             replyMsg = contentJson.optString("DisplayMessage");
@@ -178,7 +178,7 @@ public class EMVAcknowledgmentController extends AsyncTask<Object, Void, ApiResp
                     JSONObject uiJObj = new JSONObject(uiRes);
                     availableBalance = uiJObj.optString("AvailableBalance");
                 }
-                response.status = "success";
+                response.message = "success";
             } else {
                 if ((respData == null) || respData.equalsIgnoreCase("null") || (respData.equalsIgnoreCase("")) || (respData.length() == 0)) {
 
@@ -189,12 +189,12 @@ public class EMVAcknowledgmentController extends AsyncTask<Object, Void, ApiResp
 
                     requestID = contentJson.optString("ClientRefID");
                 }
-                response.status = Utils.handleFailResponse(context, respCode, replyMsg);
+                response.message = Utils.handleFailResponse(context, respCode, replyMsg);
             }
 
         } catch (Exception e) {
-            response.status = AppConstants.GENERIC_ERROR_MESSAGE;
-            ErrorSingletone.getInstance().setErrorMessage(response.status);
+            response.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(response.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
 
         }

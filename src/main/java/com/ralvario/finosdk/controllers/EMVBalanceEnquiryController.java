@@ -11,7 +11,7 @@ import com.ralvario.finosdk.pbs.PbsCommon;
 import com.ralvario.finosdk.pbs.RequestResult;
 import com.ralvario.finosdk.network.HttpPoster;
 import com.ralvario.finosdk.customviews.progressbar.LoadingDialog;
-import com.ralvario.finosdk.services.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 import com.ralvario.finosdk.util.DebugLog;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.Logger;
@@ -48,7 +48,7 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
     public EMVBalanceEnquiryController(Context context, Handler handler, LargeStringBean cardTransaction) {
         this.context = context;
         this.handler = handler;
-        this.url = "https://partner.bankapi.example/PaymentBankBCAPI/UIService.svc/ProcessRequest/CardBalanceEnquiryEMV";
+        this.url = AppConstants.BASE_URL + "/PaymentBankBCAPI/UIService.svc/ProcessRequest/CardBalanceEnquiryEMV";
         this.clientRequest = StringHolderBean.getInstance();
         this.cardTransaction = cardTransaction;
         this.responseState = FourFieldBean.getFreshInstance();
@@ -78,7 +78,7 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
             this.progressDialog.dismiss();
 
         if (PbsCommon.getInstance().isSuccess(result)) {
-            if (result.status.equals("success")) {
+            if (result.message.equals("success")) {
                 Message msg = new Message();
                 msg.obj = this.cardTransaction;
                 msg.arg1 = 1;
@@ -86,12 +86,12 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
             } else {
                 if (cardTransaction.getLongitude() != null && cardTransaction.getLongitude().trim().equalsIgnoreCase("y")) {
                     Message msg = new Message();
-                    msg.obj = result.status;
+                    msg.obj = result.message;
                     msg.arg1 = 2;
                     this.handler.sendMessage(msg);
                 } else {
                     Message msg = new Message();
-                    msg.obj = result.status;
+                    msg.obj = result.message;
                     msg.arg1 = 0;
                     this.handler.sendMessage(msg);
                 }
@@ -105,30 +105,30 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
     private ApiResponse sendBalanceRequest() {
         ApiResponse ackResponse = new ApiResponse();
         try {
-            JSONObject reqPayLoad = RequestBuilder.buildBaseRequest(context, this.methodId, false);
+            JSONObject reqPayLoad = RequestBuilder.createBaseRequest(context, this.methodId, false);
             reqPayLoad.put("ClientRefID", clientRequest.getPin());
             reqPayLoad.put("Version", clientRequest.getTxnId());
             reqPayLoad.put("MerchantId", clientRequest.getAmount());
             reqPayLoad.put("MethodId", this.methodId);
             reqPayLoad.put("ChannelID", AppConstants.CHANNEL_ID);
             reqPayLoad.put("SDKVersion", "1.0.7.6");
-            PbsCommon.getInstance().setTransactionFields("", "", "0", "",
+            PbsCommon.getInstance().setTransactionDetails("", "", "0", "",
                     "",  cardTransaction.getTerminalId(),cardTransaction.getClientName(),
                     cardTransaction.getClientCode());
             String data = "";
-            RequestResult result = PbsCommon.getInstance().buildRequest(1, reqPayLoad, buildRequestData(), AppConstants.TRANSACTION_KEY);
-            if (result.success) {
+            RequestResult result = PbsCommon.getInstance().buildRequest(1, reqPayLoad, buildRequestData(), AppConstants.DEFAULT_TXN_TYPE);
+            if (result.valid) {
                 Logger.log(tag + " Request :" + result);
-                data = HttpPoster.send(this.url, result.payload.toString().getBytes());
+                data = HttpPoster.send(this.url, result.request.toString().getBytes());
                 ackResponse = parseBalanceResponse(data);
 
                 Logger.log(tag + " Response :" + data);
             } else {
-                ackResponse.status = result.errorMessage;
+                ackResponse.message = result.error;
                 return ackResponse;
             }
         } catch (JSONException e) {
-            ackResponse.status = e.toString();
+            ackResponse.message = e.toString();
         }
         return ackResponse;
     }
@@ -161,7 +161,7 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
         String requestID = "";
         String respData = "";
         try {
-            JSONObject contentJson = response.content;
+            JSONObject contentJson = response.data;
 
             requestID = contentJson.optString("RequestId");
             replyMsg = contentJson.optString("DisplayMessage");
@@ -179,7 +179,7 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
 
                 if ((respData == null) || respData.equalsIgnoreCase("null") || (respData.equalsIgnoreCase("")) || (respData.length() == 0)) {
 
-                    response.status = "fail";
+                    response.message = "fail";
 
                 } else {
 
@@ -202,7 +202,7 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
                     cardTransaction.setIfsc(uiJObj.optString("returnCode"));
 
                     this.responseState.setUserId(ClientObj.optString("ClientRes"));
-                    response.status = "success";
+                    response.message = "success";
                 }
 
             } else {
@@ -221,12 +221,12 @@ public class EMVBalanceEnquiryController extends AsyncTask<Object, Void, ApiResp
                     cardTransaction.setLatitude(uiJObj.optString("AuthCode"));
                     cardTransaction.setIfsc(uiJObj.optString("returnCode"));
                 }
-                response.status = Utils.handleFailResponse(this.context, respCode, replyMsg);
+                response.message = Utils.handleFailResponse(this.context, respCode, replyMsg);
             }
 
         } catch (Exception e) {
-            response.status = AppConstants.GENERIC_ERROR_MESSAGE;
-            ErrorSingletone.getInstance().setErrorMessage(response.status);
+            response.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(response.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
 
         }

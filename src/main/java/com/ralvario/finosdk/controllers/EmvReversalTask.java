@@ -16,12 +16,12 @@ import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.network.HttpPoster;
 import com.ralvario.finosdk.util.DebugLog;
-import com.ralvario.finosdk.models.AppPreferences;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
 import com.ralvario.finosdk.models.ErrorSingletone;
 import com.ralvario.finosdk.models.FourFieldBean;
 import com.ralvario.finosdk.models.LargeStringBean;
 import com.ralvario.finosdk.models.StringHolderBean;
-import com.ralvario.finosdk.service.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
         this.methodId = methodId;
         this.microATMBean = microATMBean;
         merchantConfig = StringHolderBean.getInstance();
-        url = "https://partner.gateway.example/PaymentBankBCAPI/UIService.svc/ProcessRequest/ReversalEMV";
+        url = AppConstants.BASE_URL + "/PaymentBankBCAPI/UIService.svc/ProcessRequest/ReversalEMV";
         secureStore = FourFieldBean.getFreshInstance();
     }
 
@@ -116,13 +116,13 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
         // arg1 = 0 with the failure text in obj. When isSuccess rejects the response, a dialog is
         // shown and no message is sent at all.
         if (PbsCommon.getInstance().isSuccess(apiResponse)) {
-            if (apiResponse.result.equals("success")) {
+            if (apiResponse.message.equals("success")) {
                 Message message = new Message();
                 message.arg1 = 1;
                 handler.sendMessage(message);
             } else {
                 Message message = new Message();
-                message.obj = apiResponse.result;
+                message.obj = apiResponse.message;
                 message.arg1 = 0;
                 handler.sendMessage(message);
             }
@@ -148,24 +148,24 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
 
             // Card number, terminal id, client name and client code go into the shared PbsCommon
             // instance before buildRequest is called.
-            PbsCommon.getInstance().setTransactionFields("", "", merchantConfig.getCardNo(),
+            PbsCommon.getInstance().setTransactionDetails("", "", merchantConfig.getCardNo(),
                     "", "", microATMBean.getTerminalId(), microATMBean.getClientName() ,microATMBean.getClientCode());
 
             RequestResult requestResult = PbsCommon.getInstance().buildRequest(
                     2,requestJObject,
-                    buildRequestData(), AppConstants.REQUEST_TIMEOUT);
+                    buildRequestData(), AppConstants.DEFAULT_TXN_TYPE);
 
-            if (requestResult.success) {
-                String response = HttpPoster.send(url, requestResult.requestBody.toString().getBytes());
+            if (requestResult.valid) {
+                String response = HttpPoster.send(url, requestResult.request.toString().getBytes());
                 apiResponse = parseResponse(response);
-                Logger.log(logTag+" Response :"+apiResponse.result);
+                Logger.log(logTag+" Response :"+apiResponse.message);
 
             }else {
-                apiResponse.result = requestResult.errorMessage;
+                apiResponse.message = requestResult.error;
             }
 
         } catch (JSONException je) {
-            apiResponse.result =  je.toString();
+            apiResponse.message =  je.toString();
         }
 
         return apiResponse;
@@ -181,11 +181,11 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
         try {
             // Preference values default to null, and a null put drops the key. A missing request
             // id or RRN is therefore absent from the JSON rather than sent as null.
-            jsonObj.put("X_CORRELATION_ID", AppPreferences.PrefsManager.
-                    getInstance2(context).getString(AppPreferences.PrefsManager.
+            jsonObj.put("X_CORRELATION_ID", PrefsManager.
+                    getInstance2(context).getString(PrefsManager.
                     PrefKey.MICRO_ATM_REQUEST_ID, null));
-            jsonObj.put("RRN", AppPreferences.PrefsManager.getInstance2(context).
-                    getString(AppPreferences.PrefsManager.PrefKey.MICRO_ATM_RRN, null));
+            jsonObj.put("RRN", PrefsManager.getInstance2(context).
+                    getString(PrefsManager.PrefKey.MICRO_ATM_RRN, null));
             jsonObj.put("reversalCode", reversalCode);
             jsonObj.put("issuerTag", issuerTag);
             jsonObj.put("TerminalId", ((MainTransactionActivity)context).dataStore.getTerminalId());
@@ -212,8 +212,8 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
             jsonObj.put("IsEMV", ((MainTransactionActivity)context).dataStore.getIsEmv());
             jsonObj.put("card_Sequence_Number_EMV", ((MainTransactionActivity)context).dataStore.getCardSequenceNumberEmv());
             // Same MICRO_ATM_RRN preference as "RRN", sent again under a second key.
-            jsonObj.put("referenceNo", AppPreferences.PrefsManager.
-                    getInstance2(context).getString(AppPreferences.PrefsManager.
+            jsonObj.put("referenceNo", PrefsManager.
+                    getInstance2(context).getString(PrefsManager.
                     PrefKey.MICRO_ATM_RRN, null));
 
         } catch (Exception e) {
@@ -223,14 +223,14 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
 
     /**
      * Only ResponseCode "0" (after trim) yields "success". Any other code returns the text from
-     * Utils.handleFailResponse. A parse result without responseJson throws here and ends in the
+     * Utils.handleFailResponse. A parse result without data throws here and ends in the
      * generic error, which is also recorded in ErrorSingletone.
      */
     private ApiResponse parseResponse(String responseString) {
 
         ApiResponse apiResponse = PbsCommon.getInstance().parseResponse(responseString);
         try {
-            JSONObject jObject = apiResponse.responseJson;
+            JSONObject jObject = apiResponse.data;
             String requestID = jObject.optString("RequestId");
             String dispMessage = jObject.optString("DisplayMessage");
             String respMessage = jObject.optString("ResponseMessage");
@@ -239,7 +239,7 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
             DebugLog.log(logTag,"validateResponse: "+respCode);
 
             if (respCode.trim().equals("0")) {
-                apiResponse.result = "success";
+                apiResponse.message = "success";
             } else {
 
                 // optString returns "" for a missing key and "null" for a JSON null. Both skip the
@@ -264,12 +264,12 @@ public class EmvReversalTask extends AsyncTask<Object, Void, ApiResponse> {
                     secureStore.setUserId(resDataObj.optString("ClientRes"));
 
                 }
-                apiResponse.result = Utils.handleFailResponse(context, respCode, dispMessage);
+                apiResponse.message = Utils.handleFailResponse(context, respCode, dispMessage);
             }
 
         } catch (Exception e) {
-            apiResponse.result = AppConstants.GENERIC_ERROR_MESSAGE;
-            ErrorSingletone.getInstance().setErrorMessage(apiResponse.result);
+            apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResponse;

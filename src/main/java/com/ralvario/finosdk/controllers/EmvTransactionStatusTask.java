@@ -19,7 +19,7 @@ import com.ralvario.finosdk.models.ErrorSingletone;
 import com.ralvario.finosdk.models.FourFieldBean;
 import com.ralvario.finosdk.models.MicroAtmBean;
 import com.ralvario.finosdk.models.StringHolderBean;
-import com.ralvario.finosdk.service.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
         this.context = context;
         this.handler = handler;
         this.validateFully = validateFully;
-        url = "https://partner.gateway.example/PaymentBankBCAPI/UIService.svc/ProcessRequest/CardTransactionStatusEMV";
+        url = AppConstants.BASE_URL + "/PaymentBankBCAPI/UIService.svc/ProcessRequest/CardTransactionStatusEMV";
         merchantConfig = StringHolderBean.getInstance();
         microAtmBean = MicroAtmBean.getInstance();
     }
@@ -94,7 +94,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
             progressDialog.dismiss();
 
         if (PbsCommon.getInstance().isSuccess(apiResponse)) {
-            if (apiResponse.result.equals("success")) {
+            if (apiResponse.message.equals("success")) {
                 Message message = new Message();
                 // On success the handler receives the MicroAtmBean instance that the parser
                 // filled. If no ResponseData came back, it still holds whatever values it had
@@ -104,7 +104,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
                 handler.sendMessage(message);
             } else {
                 Message message = new Message();
-                message.obj = apiResponse.result;
+                message.obj = apiResponse.message;
                 message.arg1 = 0;
                 handler.sendMessage(message);
             }
@@ -128,10 +128,10 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
 
             RequestResult requestResult = PbsCommon.getInstance().buildRequest(
                     1, requestJObject,
-                    buildRequestData(), AppConstants.REQUEST_TIMEOUT);
+                    buildRequestData(), AppConstants.DEFAULT_TXN_TYPE);
 
-            if (requestResult.success) {
-                String response = HttpPoster.send(url, requestResult.requestBody.toString().getBytes());
+            if (requestResult.valid) {
+                String response = HttpPoster.send(url, requestResult.request.toString().getBytes());
                 // Exactly one parser runs per response, chosen by the validateFully flag given to
                 // the constructor.
                 if (validateFully)
@@ -139,13 +139,13 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
                 else
                     apiResponse = parseStatusResponse(response);
 
-                Logger.log(logTag+" Response :"+apiResponse.result);
+                Logger.log(logTag+" Response :"+apiResponse.message);
             }else {
-                apiResponse.result = requestResult.errorMessage;
+                apiResponse.message = requestResult.error;
             }
 
         } catch (JSONException je) {
-            apiResponse.result = je.toString();
+            apiResponse.message = je.toString();
         }
 
         return apiResponse;
@@ -174,7 +174,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
 
         ApiResponse apiResponse = PbsCommon.getInstance().parseResponse(responseString);
         try {
-            JSONObject jObject = apiResponse.responseJson;
+            JSONObject jObject = apiResponse.data;
             String requestID = jObject.optString("RequestId");
             String dispMessage = jObject.optString("DisplayMessage");
             String respCode = jObject.optString("ResponseCode");
@@ -193,7 +193,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
 
             if (respCode.trim().equals("0") || respCode.trim().equals("1")) {
 
-                if (resData != null && resData != "null" && resData != "" &&
+                if (resData != null && !resData.equals("null") && !resData.equals("") &&
                         resData.length() != 0) {
 
                     JSONObject resDataObj = new JSONObject(resData);
@@ -212,15 +212,15 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
 
                 }
 
-                apiResponse.result = "success";
+                apiResponse.message = "success";
             } else {
 
-                apiResponse.result = Utils.handleFailResponse(context, respCode, dispMessage);
+                apiResponse.message = Utils.handleFailResponse(context, respCode, dispMessage);
             }
 
         } catch (Exception e) {
-            apiResponse.result = AppConstants.GENERIC_ERROR_MESSAGE;
-            ErrorSingletone.getInstance().setErrorMessage(apiResponse.result);
+            apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResponse;
@@ -234,7 +234,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
 
         ApiResponse apiResponse = PbsCommon.getInstance().parseResponse(responseString);
         try {
-            JSONObject jObject = apiResponse.responseJson;
+            JSONObject jObject = apiResponse.data;
             String requestID = jObject.optString("RequestId");
             String dispMessage = jObject.optString("DisplayMessage");
             String respCode = jObject.optString("ResponseCode");
@@ -244,7 +244,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
             Logger.log(logTag+" validateResponse: "+respCode);
 
             if (respCode.trim().equals("0") || respCode.trim().equals("1")) {
-                if (resData != null && resData != "null" && resData != "" &&
+                if (resData != null && !resData.equals("null") && !resData.equals("") &&
                         resData.length() != 0) {
 
                     JSONObject resDataObj = new JSONObject(resData);
@@ -261,7 +261,7 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
                         secureStore.setToken(dispMessage);
                         secureStore.setDeviceId(respCode);
                         secureStore.setSessionId(refID);
-                        apiResponse.result = Utils.handleFailResponse(context, respCode, dispMessage);
+                        apiResponse.message = Utils.handleFailResponse(context, respCode, dispMessage);
                         // The early return leaves microAtmBean untouched for a failed status.
                         return apiResponse;
                     }
@@ -273,15 +273,15 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
                     microAtmBean.setTransactionType(uiresObj.optString("TransactionType"));
                     microAtmBean.setClientRes(resDataObj.optString("ClientRes"));
 
-                    apiResponse.result = "success";
+                    apiResponse.message = "success";
                 } else {
-                    apiResponse.result = Utils.handleFailResponse(context, respCode, dispMessage);
+                    apiResponse.message = Utils.handleFailResponse(context, respCode, dispMessage);
                 }
             } else {
                 // On a failing code, secureStore is replaced only when ResponseData is present.
                 // The user id is set only when ClientRes exists, so otherwise it stays as
                 // getFreshInstance left it.
-                if (resData != null && resData != "null" && resData != "" &&
+                if (resData != null && !resData.equals("null") && !resData.equals("") &&
                         resData.length() != 0) {
                     JSONObject resDataObj = new JSONObject(resData);
                     secureStore = FourFieldBean.getFreshInstance();
@@ -293,12 +293,12 @@ public class EmvTransactionStatusTask extends AsyncTask<Object, Void, ApiRespons
                     secureStore.setSessionId(refID);
                 }
 
-                apiResponse.result = Utils.handleFailResponse(context, respCode, dispMessage);
+                apiResponse.message = Utils.handleFailResponse(context, respCode, dispMessage);
             }
 
         } catch (Exception e) {
-            apiResponse.result = AppConstants.GENERIC_ERROR_MESSAGE;
-            ErrorSingletone.getInstance().setErrorMessage(apiResponse.result);
+            apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResponse;

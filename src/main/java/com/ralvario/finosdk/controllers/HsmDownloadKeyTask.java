@@ -10,7 +10,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.pbs.ApiResponse;
 import com.ralvario.finosdk.pbs.PbsCommon;
 import com.ralvario.finosdk.pbs.RequestResult;
-import com.ralvario.finosdk.controllers.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
@@ -41,7 +41,7 @@ public class HsmDownloadKeyTask extends AsyncTask<Object, Void, ApiResponse> {
 		this.context = context;
 		this.handler = handler;
 		this.serialNo = serialNo;
-		url = "https://partner.api.example/BCAPI/UIService.svc/ProcessRequest/HSMDownloadKey";
+		url = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/HSMDownloadKey";
 		merchantConfig = StringHolderBean.getInstance();
 		keyHolder = new KeyValueFlag();
 	}
@@ -67,14 +67,14 @@ public class HsmDownloadKeyTask extends AsyncTask<Object, Void, ApiResponse> {
 	protected void deliverResult(ApiResponse result) {
 		super.onPostExecute(result);
 		progressDialog.dismiss();
-		if (result.status.equalsIgnoreCase("success")) {
+		if (result.message.equalsIgnoreCase("success")) {
 			Message msg = new Message();
 			msg.obj = newMasterKey;
 			msg.arg1 = 1;
 			handler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.obj = result.status;
+			msg.obj = result.message;
 			msg.arg1 = 0;
 			handler.sendMessage(msg);
 		}
@@ -84,32 +84,32 @@ public class HsmDownloadKeyTask extends AsyncTask<Object, Void, ApiResponse> {
 		ApiResponse apiResponse = new ApiResponse();
 		try {
 
-			JSONObject mainJo = RequestBuilder.build(context, requestType,
+			JSONObject mainJo = RequestBuilder.createBaseRequest(context, requestType,
 					false);
 			mainJo.put("ClientRefID", merchantConfig.getPin());
 			mainJo.put("Version", merchantConfig.getTxnId());
 			mainJo.put("MerchantId", merchantConfig.getAmount());
-			mainJo.put("ChannelID", AppConstants.channelId);
+			mainJo.put("ChannelID", AppConstants.CHANNEL_ID);
 			mainJo.put("SDKVersion", "1.0.7.6");
 			mainJo.put("TxnHash", "");
 
-			PbsCommon.getInstance().configure("", "", "0", "", "", "", "", "");
+			PbsCommon.getInstance().setTransactionDetails("", "", "0", "", "", "", "", "");
 			RequestResult requestResult = PbsCommon.getInstance()
 					.buildRequest(2, mainJo, buildRequestData(),
-							AppConstants.secretKey);
+							AppConstants.DEFAULT_TXN_TYPE);
 
-			if (requestResult.success) {
+			if (requestResult.valid) {
 				Logger.log(logTag + " Request :" + requestResult);
-				byte[] reqBytes = requestResult.body.toString().getBytes();
+				byte[] reqBytes = requestResult.request.toString().getBytes();
 				String strRespose = HttpPoster.send(url, reqBytes);
 				apiResponse = validateResponse(strRespose);
 				Logger.log(logTag + " Response :" + strRespose);
 			} else {
-				apiResponse.status = requestResult.errorMessage;
+				apiResponse.message = requestResult.error;
 			}
 
 		} catch (JSONException e) {
-			apiResponse.status = e.toString();
+			apiResponse.message = e.toString();
 		}
 		return apiResponse;
 	}
@@ -134,7 +134,7 @@ public class HsmDownloadKeyTask extends AsyncTask<Object, Void, ApiResponse> {
 				.parseResponse(strResponse);
 
 		try {
-			JSONObject mainJo = apiResponse.json;
+			JSONObject mainJo = apiResponse.data;
 			String requestId = mainJo.optString("RequestId");
 			String displayMessage = mainJo.optString("DisplayMessage");
 			String responseMessage = mainJo.optString("ResponseMessage");
@@ -148,21 +148,21 @@ public class HsmDownloadKeyTask extends AsyncTask<Object, Void, ApiResponse> {
 
 				if (responseData == null || "null".equals(responseData)
 						|| "".equals(responseData) || responseData.length() == 0) {
-					apiResponse.status = "fail"
+					apiResponse.message = "fail"
 							+ context.getString(R.string.STR_DATA_NOT_FOUND);
 				} else {
 					JSONObject decryptedDataJo = new JSONObject(responseData);
 					newMasterKey = decryptedDataJo.optString("New_Master_Key");
-					apiResponse.status = "success";
+					apiResponse.message = "success";
 				}
 			} else {
-				apiResponse.status = Utils.handleFailResponse(context,
+				apiResponse.message = Utils.handleFailResponse(context,
 						responseCode, displayMessage);
 			}
 
 		} catch (Exception e) {
-			apiResponse.status = AppConstants.genericError;
-			ErrorSingletone.getInstance().setErrorMessage(apiResponse.status);
+			apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+			ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
 			ErrorSingletone.getInstance()
 					.setErrorDtlsMessage(e.toString());
 		}

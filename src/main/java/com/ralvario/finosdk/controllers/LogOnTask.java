@@ -15,11 +15,11 @@ import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.network.HttpPoster;
 import com.ralvario.finosdk.util.DebugLog;
-import com.ralvario.finosdk.models.AppPreferences;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
 import com.ralvario.finosdk.models.ErrorSingletone;
 import com.ralvario.finosdk.models.KeyValueFlag;
 import com.ralvario.finosdk.models.StringHolderBean;
-import com.ralvario.finosdk.service.RequestBuilder;
+import com.ralvario.finosdk.api.RequestBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,12 +47,12 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
     private int methodId = 1;
     String hardwareSerialNo;
     private KeyValueFlag logOnData;
-    AppPreferences.PrefsManager secureStore;
+    PrefsManager secureStore;
 
     public LogOnTask(Context context, Handler handler, String hardwareSerialNo) {
         this.context = context;
         this.handler = handler;
-        url = "https://partner.gateway.example/PaymentBankBCAPI/UIService.svc/ProcessRequest/CardTransactionLogOn";
+        url = AppConstants.BASE_URL + "/PaymentBankBCAPI/UIService.svc/ProcessRequest/CardTransactionLogOn";
         merchantConfig = StringHolderBean.getInstance();
         this.hardwareSerialNo = hardwareSerialNo;
         // A new KeyValueFlag is made per task. The handler receives it only when the result is
@@ -64,7 +64,7 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        secureStore = AppPreferences.PrefsManager.getInstance2(context);
+        secureStore = PrefsManager.getInstance2(context);
         progressDialog = new LoadingDialog(context, "Log On Request...");
         progressDialog.show();
     }
@@ -89,14 +89,14 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
             progressDialog.dismiss();
 
         if (PbsCommon.getInstance().isSuccess(apiResponse)) {
-            if (apiResponse.result.equals("success")) {
+            if (apiResponse.message.equals("success")) {
                 Message message = new Message();
                 message.obj = logOnData;
                 message.arg1 = 1;
                 handler.sendMessage(message);
             } else {
                 Message message = new Message();
-                message.obj = apiResponse.result;
+                message.obj = apiResponse.message;
                 message.arg1 = 0;
                 handler.sendMessage(message);
             }
@@ -120,23 +120,23 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
 
             // The transaction fields on the shared PbsCommon instance are set to blanks, with "0"
             // in the third slot, before the request is built.
-            PbsCommon.getInstance().setTransactionFields("", "", "0",
+            PbsCommon.getInstance().setTransactionDetails("", "", "0",
                     "", "", "", "", "");
 
             RequestResult requestResult = PbsCommon.getInstance().buildRequest(
                     2, requestJObject,
-                    buildLogOnRequest(), AppConstants.REQUEST_TIMEOUT);
+                    buildLogOnRequest(), AppConstants.DEFAULT_TXN_TYPE);
 
-            if (requestResult.success) {
-                String response = HttpPoster.send(url, requestResult.requestBody.toString().getBytes());
+            if (requestResult.valid) {
+                String response = HttpPoster.send(url, requestResult.request.toString().getBytes());
                 apiResponse = parseLogOnResponse(response);
-                Logger.log(logTag+" Response :"+apiResponse.result);
+                Logger.log(logTag+" Response :"+apiResponse.message);
             }else {
-                apiResponse.result = requestResult.errorMessage;
+                apiResponse.message = requestResult.error;
             }
 
         } catch (JSONException je) {
-            apiResponse.result = je.toString();
+            apiResponse.message = je.toString();
         }
 
         return apiResponse;
@@ -162,7 +162,7 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
 
         ApiResponse apiResponse = PbsCommon.getInstance().parseResponse(responseString);
         try {
-            JSONObject jObject = apiResponse.responseJson;
+            JSONObject jObject = apiResponse.data;
             String requestID = jObject.optString("RequestId");
             String dispMessage = jObject.optString("DisplayMessage");
             String respMessage = jObject.optString("ResponseMessage");
@@ -173,7 +173,7 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
             // Only ResponseCode "0" is accepted. Unlike the status task, "1" is treated as a
             // failure.
             if (respCode.trim().equals("0")) {
-                if (resData != null && resData != "null" && resData != "" &&
+                if (resData != null && !resData.equals("null") && !resData.equals("") &&
                         resData.length() != 0) {
                     JSONObject resDataObj = new JSONObject(resData);
                     String RRN = resDataObj.optString("RRN");
@@ -194,19 +194,19 @@ public class LogOnTask extends AsyncTask<Object, Void, ApiResponse> {
                     // result is still "success".
                     logOnData.setKey(tlk);
                     logOnData.setValue(tpk);
-                    apiResponse.result = "success";
+                    apiResponse.message = "success";
                 } else {
                     // The text starts with "fail" joined directly to the resource string, with no
                     // separator.
-                    apiResponse.result = "fail" + context.getString(R.string.STR_DATA_NOT_FOUND);
+                    apiResponse.message = "fail" + context.getString(R.string.STR_DATA_NOT_FOUND);
                 }
             } else {
-                apiResponse.result = Utils.handleFailResponse(context, respCode, dispMessage);
+                apiResponse.message = Utils.handleFailResponse(context, respCode, dispMessage);
             }
 
         } catch (Exception e) {
-            apiResponse.result = AppConstants.GENERIC_ERROR_MESSAGE;
-            ErrorSingletone.getInstance().setErrorMessage(apiResponse.result);
+            apiResponse.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResponse.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResponse;

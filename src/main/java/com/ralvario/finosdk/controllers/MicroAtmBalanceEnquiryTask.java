@@ -49,7 +49,7 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
         this.context = context;
         this.handler = handler;
         // Set api url
-        url = "https://partner.transact.example/BCAPI/UIService.svc/ProcessRequest/CardBalanceEnquiry";
+        url = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/CardBalanceEnquiry";
         this.sessionConfig = StringHolderBean.getInstance();
         this.microAtmBean = microAtmBean;
         // parseResponse fills this with the reply's display message, response code, client
@@ -93,7 +93,7 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
         super.onPostExecute(result);
         if (progressDialog != null) progressDialog.dismiss();
         if (PbsCommon.getInstance().isSuccess(result)) {
-            if (result.result.equals("success")) {
+            if (result.message.equals("success")) {
                 Message message = new Message();
                 message.obj = microAtmBean;
                 message.arg1 = 1;
@@ -101,7 +101,7 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
             }//if the uires respone is fail
             else {
                 Message message = new Message();
-                message.obj = result.result;
+                message.obj = result.message;
                 message.arg1 = 0;
                 handler.sendMessage(message);
             }
@@ -114,7 +114,7 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
     }
 
     /**
-     * This builds the base request, adds the session fields, signs it with SIGNATURE_KEY and posts
+     * This builds the base request, adds the session fields, signs it with DEFAULT_TXN_TYPE and posts
      * it. Only JSONException is turned into a result here. Reply errors are handled in
      * parseResponse.
      */
@@ -134,23 +134,23 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
 
             // Balance enquiry passes a fixed "0" in this slot. The credit/debit task passes
             // sessionConfig.getCardNo() there instead.
-            PbsCommon.getInstance().setCardData("","","0","","",microAtmBean.getPinData(),
+            PbsCommon.getInstance().setTransactionDetails("","","0","","",microAtmBean.getPinData(),
                     microAtmBean.getTrack2Data(), microAtmBean.getCardNumber());
             // If building the request fails, nothing is sent and the error text becomes the
             // result.
-            RequestResult result = PbsCommon.getInstance().buildRequest(1, dataJson, buildRequestJson(),AppConstants.SIGNATURE_KEY);
+            RequestResult result = PbsCommon.getInstance().buildRequest(1, dataJson, buildRequestJson(),AppConstants.DEFAULT_TXN_TYPE);
 
-            if (result.success) {
+            if (result.valid) {
                 Logger.log(logTag+" Request sent");
-                String res = HttpPoster.send(url, result.payload.toString().getBytes());
+                String res = HttpPoster.send(url, result.request.toString().getBytes());
                 apiResult = parseResponse(res);
                 Logger.log(logTag+" Response received");
 
             } else {
-                apiResult.result = result.errorMessage;
+                apiResult.message = result.error;
             }
         } catch (JSONException e) {
-            apiResult.result = e.toString();
+            apiResult.message = e.toString();
         }
         return apiResult;
     }
@@ -171,14 +171,14 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
     }
 
     /**
-     * This maps the raw reply to "success", "fail", a failure message or GENERIC_ERROR. A null
-     * responseJson throws a NullPointerException, which lands in the catch below.
+     * This maps the raw reply to "success", "fail", a failure message or GENERIC_ERROR_MESSAGE. A null
+     * data throws a NullPointerException, which lands in the catch below.
      */
     private ApiResponse parseResponse(String response) {
 
         ApiResponse apiResult = PbsCommon.getInstance().parseResponse(response);
         try {
-            JSONObject jsonObject = apiResult.responseJson;
+            JSONObject jsonObject = apiResult.data;
             // optString gives "" for a missing key, so an absent ResponseCode takes the failure
             // branch.
             String requestId = jsonObject.optString("RequestId");
@@ -211,7 +211,7 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
                     String uires = jsonObject1.optString("Uires");
 
                     // Uires is a JSON string nested inside ResponseData, so it is parsed a second
-                    // time. A missing Uires gives "", which throws and ends in GENERIC_ERROR
+                    // time. A missing Uires gives "", which throws and ends in GENERIC_ERROR_MESSAGE
                     // before any bean field is set.
                     JSONObject jsonObject2 = new JSONObject(uires);
                     microAtmBean.setStatus(jsonObject2.optString("BalanceEnquiryStatus"));
@@ -228,10 +228,10 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
              */
                     transactionState.setUserId(jsonObject1.optString("ClientRes"));
 
-                    apiResult.result = "success";
+                    apiResult.message = "success";
                 }//If response data is null then
                 else {
-                    apiResult.result = "fail";
+                    apiResult.message = "fail";
                 }
             } else {
 
@@ -247,13 +247,13 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
 
 
 
-                apiResult.result = Utils.handleFailResponse(context, resCode, displayMessage);
+                apiResult.message = Utils.handleFailResponse(context, resCode, displayMessage);
             }
 
         } catch (Exception e) {
             // The error is also kept in ErrorSingletone, with the exception text as the detail.
-            apiResult.result = AppConstants.GENERIC_ERROR;
-            ErrorSingletone.getInstance().setErrorMessage(apiResult.result);
+            apiResult.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResult.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResult;

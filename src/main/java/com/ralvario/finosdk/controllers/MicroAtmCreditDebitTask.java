@@ -49,7 +49,7 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
         this.context = context;
         this.handler = handler;
         // Set api url
-        url = "https://partner.transact.example/BCAPI/UIService.svc/ProcessRequest/CreditDebitTransaction";
+        url = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/CreditDebitTransaction";
 
         this.microAtmBean=microAtmBean;
         this.sessionConfig = StringHolderBean.getInstance();
@@ -95,7 +95,7 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
         super.onPostExecute(result);
         if (progressDialog != null) progressDialog.dismiss();
         if (PbsCommon.getInstance().isSuccess(result)) {
-            if (result.result.equals("success")) {
+            if (result.message.equals("success")) {
                 Message message = new Message();
                 message.obj = microAtmBean;
                 message.arg1 = 1;
@@ -104,7 +104,7 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
             //if the uires respone is fail
             else{
                 Message message = new Message();
-                message.obj = result.result;
+                message.obj = result.message;
                 message.arg1 = 0;
                 handler.sendMessage(message);
             }
@@ -136,21 +136,21 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
 
             // The third slot carries sessionConfig.getCardNo(), where the balance enquiry passes
             // "0".
-            PbsCommon.getInstance().setCardData("","",sessionConfig.getCardNo(),"","",microAtmBean.getPinData(),
+            PbsCommon.getInstance().setTransactionDetails("","",sessionConfig.getCardNo(),"","",microAtmBean.getPinData(),
                     microAtmBean.getTrack2Data(), microAtmBean.getCardNumber());
-            RequestResult result = PbsCommon.getInstance().buildRequest(2, dataJson, buildRequestJson(),AppConstants.SIGNATURE_KEY);
+            RequestResult result = PbsCommon.getInstance().buildRequest(2, dataJson, buildRequestJson(),AppConstants.DEFAULT_TXN_TYPE);
 
-            if(result.success) {
+            if(result.valid) {
                 Logger.log(logTag+" Request sent");
-                String res = HttpPoster.send(url,result.payload.toString().getBytes());
+                String res = HttpPoster.send(url,result.request.toString().getBytes());
                 apiResult = parseResponse(res);
                 Logger.log(logTag+" Response received");
 
             }else{
-                apiResult.result = result.errorMessage;
+                apiResult.message = result.error;
             }
         } catch (JSONException e) {
-            apiResult.result = e.toString();
+            apiResult.message = e.toString();
         }
         return apiResult;
     }
@@ -171,15 +171,15 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
     }
 
     /**
-     * Possible results are "success", "fail", a failure message, or GENERIC_ERROR for any
-     * exception. That includes a null responseJson or a Uires that is not JSON.
+     * Possible results are "success", "fail", a failure message, or GENERIC_ERROR_MESSAGE for any
+     * exception. That includes a null data or a Uires that is not JSON.
      */
     private ApiResponse parseResponse(String response){
 
 
         ApiResponse apiResult = PbsCommon.getInstance().parseResponse(response);
         try {
-            JSONObject jsonObject = apiResult.responseJson;
+            JSONObject jsonObject = apiResult.data;
             String requestId=jsonObject.optString("RequestId");
             String displayMessage = jsonObject.optString("DisplayMessage");
             String resCode = jsonObject.optString("ResponseCode");
@@ -227,10 +227,10 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
              */
                     transactionState.setUserId(jsonObject1.optString("ClientRes"));
 
-                    apiResult.result = "success";
+                    apiResult.message = "success";
                 }//If response data is null then
                 else {
-                    apiResult.result = "fail";
+                    apiResult.message = "fail";
                 }
             }
             else{
@@ -245,13 +245,13 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
                     transactionState.setUserId(jsonObject1.optString("ClientRes"));
                 }
 
-                apiResult.result = Utils.handleFailResponse(context, resCode, displayMessage);
+                apiResult.message = Utils.handleFailResponse(context, resCode, displayMessage);
             }
 
         } catch (Exception e) {
             // The message and the exception text are both kept in ErrorSingletone.
-            apiResult.result = AppConstants.GENERIC_ERROR;
-            ErrorSingletone.getInstance().setErrorMessage(apiResult.result);
+            apiResult.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResult.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResult;

@@ -50,7 +50,7 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
         this.context = context;
         this.handler = handler;
         // Set api url
-        url = "https://partner.transact.example/BCAPI/UIService.svc/ProcessRequest/CardTransactionStatus";
+        url = AppConstants.BASE_URL + "/BCAPI/UIService.svc/ProcessRequest/CardTransactionStatus";
         this.sessionConfig = StringHolderBean.getInstance();
         this.microAtmBean = MicroAtmBean.getInstance();
         this.transactionState = FourFieldBean.getFreshInstance();
@@ -88,7 +88,7 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
         super.onPostExecute(result);
         if (progressDialog != null) progressDialog.dismiss();
         if (PbsCommon.getInstance().isSuccess(result)) {
-            if (result.result.equals("success")) {
+            if (result.message.equals("success")) {
                 Message message = new Message();
                 message.obj = microAtmBean;
                 message.arg1 = 1;
@@ -96,7 +96,7 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
             }//if the uires respone is fail
             else{
                 Message message = new Message();
-                message.obj = result.result;
+                message.obj = result.message;
                 message.arg1 = 0;
                 handler.sendMessage(message);
             }
@@ -125,18 +125,18 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
             dataJson.put("ChannelID",AppConstants.CHANNEL_ID);
             dataJson.put("SDKVersion","1.0.7.6");
 
-            RequestResult result = PbsCommon.getInstance().buildRequest(1, dataJson, buildRequestJson(),AppConstants.SIGNATURE_KEY);
+            RequestResult result = PbsCommon.getInstance().buildRequest(1, dataJson, buildRequestJson(),AppConstants.DEFAULT_TXN_TYPE);
 
-            if(result.success) {
+            if(result.valid) {
                 Logger.log(logTag+" Request sent");
-                String res = HttpPoster.send(url,result.payload.toString().getBytes());
+                String res = HttpPoster.send(url,result.request.toString().getBytes());
                 apiResult = parseResponse(res);
                 Logger.log(logTag+" Response received");
             }else{
-                apiResult.result = result.errorMessage;
+                apiResult.message = result.error;
             }
         } catch (JSONException e) {
-            apiResult.result = e.toString();
+            apiResult.message = e.toString();
         }
         return apiResult;
     }
@@ -155,12 +155,12 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
     }
 
     /**
-     * A null responseJson, or a Uires that is not JSON, ends in GENERIC_ERROR through the catch.
+     * A null data, or a Uires that is not JSON, ends in GENERIC_ERROR_MESSAGE through the catch.
      */
     private ApiResponse parseResponse(String response){
         ApiResponse apiResult = PbsCommon.getInstance().parseResponse(response);
         try {
-            JSONObject jsonObject = apiResult.responseJson;
+            JSONObject jsonObject = apiResult.data;
             String requestId=jsonObject.optString("RequestId");
             String displayMessage = jsonObject.optString("DisplayMessage");
             String resCode = jsonObject.optString("ResponseCode");
@@ -205,17 +205,17 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
                     transactionState.setUserId(jsonObject1.optString("ClientRes"));
                 }
 
-                apiResult.result = "success";
+                apiResult.message = "success";
 
             } else{
                 // On a failure code, ClientRes is not read, unlike in the balance and credit/debit
                 // tasks.
-                apiResult.result = Utils.handleFailResponse(context, resCode, displayMessage);
+                apiResult.message = Utils.handleFailResponse(context, resCode, displayMessage);
             }
 
         } catch (Exception e) {
-            apiResult.result = AppConstants.GENERIC_ERROR;
-            ErrorSingletone.getInstance().setErrorMessage(apiResult.result);
+            apiResult.message = AppConstants.GENERIC_ERROR_MESSAGE;
+            ErrorSingletone.getInstance().setErrorMessage(apiResult.message);
             ErrorSingletone.getInstance().setErrorDtlsMessage(e.toString());
         }
         return apiResult;

@@ -73,7 +73,7 @@ public class SendClientResponseTask extends AsyncTask<Object, Void, ApiResponse>
     protected void handleResult( ApiResponse result) {
         super.onPostExecute(result);
         if (progressDialog != null) progressDialog.dismiss();
-        if (result.result.equals("success")) {
+        if (result.message.equals("success")) {
             Message message = new Message();
             message.arg1 = 1;
             message.arg2 =requestCode;
@@ -82,7 +82,7 @@ public class SendClientResponseTask extends AsyncTask<Object, Void, ApiResponse>
         //if the uires respone is fail
         else{
             Message message = new Message();
-            message.obj = result.result;
+            message.obj = result.message;
             message.arg1 = 0;
             message.arg2 =requestCode;
             handler.sendMessage(message);
@@ -106,14 +106,14 @@ public class SendClientResponseTask extends AsyncTask<Object, Void, ApiResponse>
             JSONObject jsonObject=new JSONObject(response);
             String resCode = jsonObject.optString("ResponseCode");
             // "0" or "1" is success. Any other code, including an absent one, is "fail". A reply
-            // that is not JSON gives GENERIC_ERROR.
+            // that is not JSON gives GENERIC_ERROR_MESSAGE.
             if (resCode.equalsIgnoreCase("0")||resCode.equalsIgnoreCase("1")){
-                apiResult.result = "success";
+                apiResult.message = "success";
             }else{
-                apiResult.result = "fail";
+                apiResult.message = "fail";
             }
         }catch(Exception e){
-            apiResult.result = AppConstants.GENERIC_ERROR;
+            apiResult.message = AppConstants.GENERIC_ERROR_MESSAGE;
         }
         return apiResult;
     }
