@@ -23,7 +23,7 @@ import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.helpers.device.DeviceCallback;
 import com.ralvario.finosdk.helpers.device.DeviceListener;
-import com.ralvario.finosdk.helpers.device.HexUtil;
+import com.ralvario.finosdk.helpers.HexUtil;
 import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.models.AppPreferences;
 import com.ralvario.finosdk.models.DialogCallback;

@@ -110,13 +110,13 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
                                 emvDownloader.connect2(deviceName, deviceAddress);
                             }
                         } else {
+                            downloadInProgress = false;
                             Utils.showOneBtnDialogActDismiss(activityContext, getString(R.string.str_alert),
                                     "Please check device bluetooth connectivity.", true);
                         }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                } finally {
                     downloadInProgress = false;
                 }
             }
@@ -138,6 +138,7 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
                 emvDownloader.startDownload(getNextFileLabel());
                 break;
             case CONNECT_MAIN_FAILED:
+                downloadInProgress = false;
                 emvDownloader.dismissDialog();
                 // getData() is cast to int, so failure events must carry a numeric response code
                 // for getRespCodeMsg.
@@ -147,6 +148,7 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
                 continueDownload();
                 break;
             case DOWNLOAD_FAILED:
+                downloadInProgress = false;
                 emvDownloader.dismissDialog();
                 showError(ResponseCode.getRespCodeMsg((int) viewResult.getData()));
                 break;
@@ -170,16 +172,15 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
      */
     private void continueDownload() {
         if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
-            // After the package step the next step waits 18000 ms (18 s) instead of following at
-            // once; the delayed call re-enters this method with the package box checked, so it
-            // takes the next branch.
+            // After the package step the next download (the UI file) starts after 18000 ms (18 s)
+            // instead of at once.
             if (!pkgFileCheck.isChecked()) {
                 pkgFileCheck.setChecked(true);
                 delayHandler = new Handler();
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        continueDownload();
+                        emvDownloader.startDownload(getNextFileLabel());
                     }
                 }, 18000);
             } else if (!uiFileCheck.isChecked()) {

@@ -35,7 +35,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.activity.DeviceSettingActivity;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
 import com.ralvario.finosdk.util.DebugLog;
-import com.ralvario.finosdk.common.KeyLoadCallback;
+import com.ralvario.finosdk.listeners.KeyLoadListener;
 import com.ralvario.finosdk.customviews.progressbar.LoadingDialog;
 import com.ralvario.finosdk.controllers.LogOnTask;
 import com.ralvario.finosdk.controllers.MicroAtmBalanceEnquiryTask;
@@ -44,7 +44,6 @@ import com.ralvario.finosdk.controllers.SendClientResponseTask;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.EmvTagCodes;
 import com.ralvario.finosdk.helpers.FinoApplication;
-import com.ralvario.finosdk.helpers.HexConverter;
 import com.ralvario.finosdk.helpers.LocationPermissionHelper;
 import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.PinPadKeyLoader;
@@ -53,7 +52,7 @@ import com.ralvario.finosdk.helpers.device.DecodeTwoBits;
 import com.ralvario.finosdk.helpers.device.DeviceCallback;
 import com.ralvario.finosdk.helpers.device.DeviceListener;
 import com.ralvario.finosdk.helpers.device.ErrorCodeTable;
-import com.ralvario.finosdk.helpers.device.HexUtil;
+import com.ralvario.finosdk.helpers.HexUtil;
 import com.ralvario.finosdk.helpers.device.TlvEncoder;
 import com.ralvario.finosdk.helpers.device.TlvParser;
 import com.ralvario.finosdk.helpers.device.TransactionFlowListener;
@@ -98,7 +97,7 @@ import java.util.TimeZone;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback {
+public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener {
 
     private static final String TAG = "MicroAtm";
 
@@ -367,7 +366,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
         ret = FinoApplication.getEasyLinkSdkManager()
                 .getData(DataModel.DataType.CONFIGURATION_DATA, tlvConfig.getTagSetEight(), os);
         Log.i(TAG, "get card type: ret = " + ret + "  " + Arrays.toString(os.toByteArray()));
-        DebugLog.log(TAG, "get card type: " + HexConverter.toHexString(os.toByteArray()));
+        DebugLog.log(TAG, "get card type: " + HexUtil.toHexString(os.toByteArray()));
         if (ret != 0) {
             postTxnFailed(ret);
             return;
@@ -457,7 +456,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
         if (ret != 0) {
             return ret;
         }
-        track2Data = HexConverter.toHexString(osTrack2.toByteArray(), 5, osTrack2.toByteArray().length - 5);
+        track2Data = HexUtil.toHexString(osTrack2.toByteArray(), 5, osTrack2.toByteArray().length - 5);
         DebugLog.log(TAG, "track2 length: " + track2Data.length());
 
         ByteArrayOutputStream osCardNumber = new ByteArrayOutputStream();
@@ -465,11 +464,11 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
         ret = FinoApplication.getEasyLinkSdkManager()
                 .getData(DataModel.DataType.CONFIGURATION_DATA, tlvConfig.getTagSetFour(), osCardNumber);
 
-        StringBuilder tempResStringBuilder = new StringBuilder(HexConverter.toHexString(osCardNumber.toByteArray()));
+        StringBuilder tempResStringBuilder = new StringBuilder(HexUtil.toHexString(osCardNumber.toByteArray()));
 
         String sCmpCardNumber = "";
         if (tempResStringBuilder.toString().contains(sCmpCardNumber)) {
-            cardNumber = HexConverter.hexToAscii(tempResStringBuilder.toString().substring(sCmpCardNumber.length()));
+            cardNumber = HexUtil.hexPairsToString(tempResStringBuilder.toString().substring(sCmpCardNumber.length()));
         }
 
         DebugLog.log(TAG, "get card no: ret = " + ret);
@@ -494,7 +493,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
         if (ret != 0) {
             return ret;
         }
-        pinData = HexConverter.toHexString(osPinBlock.toByteArray());
+        pinData = HexUtil.toHexString(osPinBlock.toByteArray());
         Log.i(TAG, "pin block: ret = " + ret);
         microAtmBean.setTrack2Data(track2Data);
         microAtmBean.setPinData(pinData);
@@ -763,7 +762,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
     }
 
     private void writeTpkKey(String tpk) {
-        byte[] tpkBytes = HexConverter.hexToBytes(tpk);
+        byte[] tpkBytes = HexUtil.hexToBytes(tpk);
 
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setSrcKeyIndex((byte) 0x1E);
@@ -846,7 +845,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
     }
 
     private void writeTdkKey(String tdk) {
-        byte[] tdkBytes = HexConverter.hexToBytes(tdk);
+        byte[] tdkBytes = HexUtil.hexToBytes(tdk);
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setSrcKeyIndex((byte) 0x1E);
         keyInfo.setSrcKeyType((byte) 2);
@@ -1014,7 +1013,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
     }
 
     @Override
-    public void onKeysReady() {
+    public void onKeyLoadSuccess() {
         startCardRead();
     }
 
@@ -2214,7 +2213,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadCallback
     public void showTransactionDialog(String txType, float amount, float cashback) {
         SignatureDialog mSignatureDialog = new SignatureDialog(MicroAtmDetailsFragment.this.getContext(), new SignatureCallback() {
             @Override
-            public void onResult(Object result) {
+            public void onSigned(Object result) {
 
             }
         });

@@ -42,10 +42,9 @@ import com.ralvario.finosdk.controllers.EmvReversalTask;
 import com.ralvario.finosdk.controllers.EmvTransactionStatusTask;
 import com.ralvario.finosdk.controllers.LogOnTask;
 import com.ralvario.finosdk.controllers.SendClientResponseTask;
-import com.ralvario.finosdk.emv.ConnectionRetryListener;
+import com.ralvario.finosdk.listeners.KeyLoadListener;
 import com.ralvario.finosdk.util.HexCodec;
 import com.ralvario.finosdk.helpers.AppConstants;
-import com.ralvario.finosdk.helpers.BcdConverter;
 import com.ralvario.finosdk.helpers.EmvTagCodes;
 import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.HexUtils;
@@ -57,7 +56,7 @@ import com.ralvario.finosdk.helpers.device.DecodeTwoBits;
 import com.ralvario.finosdk.helpers.device.DeviceCallback;
 import com.ralvario.finosdk.helpers.device.DeviceListener;
 import com.ralvario.finosdk.helpers.device.ErrorCodeTable;
-import com.ralvario.finosdk.helpers.device.HexUtil;
+import com.ralvario.finosdk.helpers.HexUtil;
 import com.ralvario.finosdk.helpers.device.TlvEncoder;
 import com.ralvario.finosdk.helpers.device.TlvParser;
 import com.ralvario.finosdk.helpers.device.TransactionFlowListener;
@@ -105,7 +104,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * through Handlers and event-bus results, and card data is shared through WatchTransHelper's
  * singleton.
  */
-public class MicroAtmEMVFragment extends Fragment implements ConnectionRetryListener {
+public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
     private Context context;
     private LoadingDialog swipeProgress;
@@ -209,7 +208,7 @@ public class MicroAtmEMVFragment extends Fragment implements ConnectionRetryList
                 keyBundle = (KeyValueFlag) msg.obj;
 
                 // An af60s bundle flagged "N" uses PinPadKeyLoader, which calls back through
-                // onConnectionRetry. Every other case loads the keys directly.
+                // onKeyLoadSuccess. Every other case loads the keys directly.
                 if (AppConstants.selectedDevice == AppConstants.deviceAf60s && keyBundle.getFlag().equalsIgnoreCase("N")) {
 
                     PinPadKeyLoader.getInstance().startKeyLoad(context, keyBundle, MicroAtmEMVFragment.this);
@@ -2283,14 +2282,14 @@ public class MicroAtmEMVFragment extends Fragment implements ConnectionRetryList
         byte[] totalAmountHexValue = new byte[totalAmountLength];
         // The two-decimal text loses its point. For example, 1500 becomes "1500.00", then
         // "150000", then 3 BCD bytes.
-        byte[] totalAmountHexValueTemp = BcdConverter.toBcd(totalAmountValue.replace(".", ""));
+        byte[] totalAmountHexValueTemp = HexUtils.toBcd(totalAmountValue.replace(".", ""));
         // Right-aligns the BCD bytes into 6 bytes with leading zeros. For example, 3 bytes go into
         // positions 3 to 5. More than 12 digits would give a negative offset and throw.
         System.arraycopy(totalAmountHexValueTemp, 0, totalAmountHexValue, totalAmountLength - totalAmountHexValueTemp.length, totalAmountHexValueTemp.length);
         transactionArray.add(new TLVDataObject(tagConfig.getTagAmount(), totalAmountHexValue));
 
         totalAmountHexValue = new byte[totalAmountLength];
-        totalAmountHexValueTemp = BcdConverter.toBcd("000000000000".replace(".", ""));
+        totalAmountHexValueTemp = HexUtils.toBcd("000000000000".replace(".", ""));
         System.arraycopy(totalAmountHexValueTemp, 0, totalAmountHexValue, totalAmountLength - totalAmountHexValueTemp.length, totalAmountHexValueTemp.length);
 
         // Only references 172 and 171 send a transaction type tag.
@@ -2447,16 +2446,16 @@ public class MicroAtmEMVFragment extends Fragment implements ConnectionRetryList
         ret = FinoApplication.getEasyLinkSdkManager().getData(DataModel.DataType.TRANSACTION_DATA, tagConfig.getTagSetSeventeen(), byetSeqCard);
         Logger.log("MicroAtmEMVFragment get Data " + ret + " byetSeqCard->>" + HexUtils.toHexString(byetSeqCard.toByteArray(), 4, byetSeqCard.toByteArray().length - 4));
         // The first 4 bytes are skipped, and only the last two hex digits are kept. For example,
-        // "0001" becomes "01". A result shorter than 2 characters throws.
+        // "0001" becomes "01".
         sequenceNumber = HexUtils.toHexString(byetSeqCard.toByteArray(), 4, byetSeqCard.toByteArray().length - 4);
-        sequenceNumber = sequenceNumber.substring((sequenceNumber.length() - 2));
-
-        Logger.log("MicroAtmEMVFragment goNotMSRBranch: Constants.SEQNUMBER  ->>" + sequenceNumber.substring(sequenceNumber.length() - 2));
         Logger.log("MicroAtmEMVFragment goNotMSRBranch: result   ->>" + ret);
         // A failed read gives "000", three digits unlike the normal two.
         if (ret != 0) {
             sequenceNumber = "000";
+        } else {
+            sequenceNumber = sequenceNumber.substring((sequenceNumber.length() - 2));
         }
+        Logger.log("MicroAtmEMVFragment goNotMSRBranch: Constants.SEQNUMBER  ->>" + sequenceNumber);
 
         ByteArrayOutputStream output7 = new ByteArrayOutputStream();
         ret = FinoApplication.getEasyLinkSdkManager().getData(DataModel.DataType.CONFIGURATION_DATA, tagConfig.getTagSetThirteen(), output7);
@@ -3087,7 +3086,7 @@ public class MicroAtmEMVFragment extends Fragment implements ConnectionRetryList
     }
 
     @Override
-    public void onConnectionRetry() {
+    public void onKeyLoadSuccess() {
         connectDevice5();
     }
 
@@ -3394,7 +3393,7 @@ public class MicroAtmEMVFragment extends Fragment implements ConnectionRetryList
     public void showSignaturePad(String transType, float amt, float cashback) {
         SignatureDialog dialog = new SignatureDialog(getContext(), new SignatureCallback() {
             @Override
-            public void onSignatureResult(Object object) {
+            public void onSigned(Object object) {
             }
         });
         dialog.setCanceledOnTouchOutside(false);

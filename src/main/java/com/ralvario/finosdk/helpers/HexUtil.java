@@ -43,6 +43,20 @@ public class HexUtil {
     }
 
     /**
+     * Like toHexString, but a null buffer or a range outside it gives "" instead of throwing.
+     */
+    public static String toHexStringSafe(byte[] buffer) {
+        return buffer == null ? "" : toHexString(buffer, 0, buffer.length);
+    }
+
+    public static String toHexStringSafe(byte[] buffer, int offset, int numbers) {
+        if (buffer == null || offset < 0 || numbers < 0 || offset + numbers > buffer.length) {
+            return "";
+        }
+        return toHexString(buffer, offset, numbers);
+    }
+
+    /**
      * convert hex-ascii string to string: 5A 00 ... -> 'Z' 0x00 ..
      *
      * @param hexStr Hex-ascii input

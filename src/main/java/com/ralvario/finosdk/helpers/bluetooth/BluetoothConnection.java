@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Build;
 
 import com.ralvario.finosdk.helpers.AppConstants;
-import com.ralvario.finosdk.helpers.ByteFormatter;
 import com.ralvario.finosdk.helpers.Constants;
 import com.ralvario.finosdk.helpers.FrameBuffer;
 import com.ralvario.finosdk.helpers.HexUtil;
@@ -321,7 +320,7 @@ public class BluetoothConnection {
 					byte data = (byte) AppConstants.inputStream.read();
 					fb.append(data);
 				}
-				report = fb.toByteArray();
+				report = fb.getData();
 			} else if (sendNAck) {
 				report = readFrame();
 			}
@@ -340,7 +339,7 @@ public class BluetoothConnection {
 	public byte[] buildFrameA(byte[] lpcCmdReq) {
 
 		int dataLen = 0;
-		dataLen = Integer.valueOf(ByteFormatter.byteToHex((byte) lpcCmdReq.length), 16);
+		dataLen = Integer.valueOf(HexUtil.toHexString(new byte[]{(byte) lpcCmdReq.length}), 16);
 		byte chk = (byte) lpcCmdReq.length;
 
 		buffer[0] = this.headerA;
@@ -383,7 +382,7 @@ public class BluetoothConnection {
 	public byte[] buildFrameB(byte[] lpcCmdReq) {
 
 		int dataLen = 0;
-		dataLen = Integer.valueOf(ByteFormatter.byteToHex((byte) lpcCmdReq.length), 16);
+		dataLen = Integer.valueOf(HexUtil.toHexString(new byte[]{(byte) lpcCmdReq.length}), 16);
 		byte chk = (byte) lpcCmdReq.length;
 
 		buffer[0] = this.headerB;
@@ -425,7 +424,7 @@ public class BluetoothConnection {
 			}
 		}
 
-		return fb.toByteArray();
+		return fb.getData();
 	}
 
 	/**
@@ -463,7 +462,7 @@ public class BluetoothConnection {
 				byte data = (byte) AppConstants.inputStream.read();
 				fb.append(data);
 			}
-			report = fb.toByteArray();
+			report = fb.getData();
 		} catch (Exception e) {
 		}
 		return report;
@@ -498,15 +497,15 @@ public class BluetoothConnection {
 			byte[] serRes = null;
 
 			while (attempts > 0) {
-				for (byte i = 0; i < attempts; i++) {
+				for (int i = 0; i < attempts; i++) {
 					byte data = (byte) AppConstants.inputStream.read();
 					fb.append(data);
 				}
 				attempts = AppConstants.inputStream.available();
 			}
 
-			serRes = fb.toByteArray();
-			String serBuf = ByteFormatter.bytesToHex(serRes);
+			serRes = fb.getData();
+			String serBuf = HexUtil.toHexString(serRes);
 			// Drops the first 3 bytes (6 hex digits) and the last byte of the reply, then decodes
 			// the rest as text. A 10-byte reply leaves 6 characters. Any failure returns an empty
 			// string.

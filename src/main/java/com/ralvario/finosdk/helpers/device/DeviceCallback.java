@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.ralvario.finosdk.helpers.HexUtil;
 
 /**
  * Receives reader callbacks and forwards each one as an empty Message whose what-code names the
@@ -295,13 +296,13 @@ public class DeviceCallback  implements c {
                 // gives (0x80 & 0xC0) >> 6 = 2, which is ARQC; 0 is AAC, 1 is TC and 3 is AAR.
                 byte GAC1Value = (byte) ((GAC1Result[0] & 0xC0) >> 6);
                 if (GAC1Value == 0x00) {
-                    Log.d("ttt", "       9F27=" + HexUtil.bytesToHex(GAC1Result) + " (AAC)");
+                    Log.d("ttt", "       9F27=" + HexUtil.toHexString(GAC1Result) + " (AAC)");
                 } else if (GAC1Value == 0x01) {
-                    Log.d("ttt", "       9F27=" + HexUtil.bytesToHex(GAC1Result) + " (TC)");
+                    Log.d("ttt", "       9F27=" + HexUtil.toHexString(GAC1Result) + " (TC)");
                 } else if (GAC1Value == 0x02) {
-                    Log.d("ttt", "       9F27=" + HexUtil.bytesToHex(GAC1Result) + " (ARQC)");
+                    Log.d("ttt", "       9F27=" + HexUtil.toHexString(GAC1Result) + " (ARQC)");
                 } else {
-                    Log.e("ttt", "       9F27=" + HexUtil.bytesToHex(GAC1Result) + " (AAR) unsupported !!!");
+                    Log.e("ttt", "       9F27=" + HexUtil.toHexString(GAC1Result) + " (AAR) unsupported !!!");
                 }
                 // Bit 0x08 of the same byte flags that an advice is required.
                 GAC1Value = (byte) ((GAC1Result[0] & 0x08) >> 3);
@@ -434,7 +435,7 @@ public class DeviceCallback  implements c {
             // chipData is hex text, and the DF31 search starts at offset 0 of the decoded bytes.
             byte[] DF31Value = TlvParser.findTlvValue(HexUtil.hexToBytes(chipData), 0, 0xDF31, true);
             if (DF31Value != null) {
-                Log.i("ttt", "   ** Issuer Script Result (DF31): " + HexUtil.bytesToHex(DF31Value));
+                Log.i("ttt", "   ** Issuer Script Result (DF31): " + HexUtil.toHexString(DF31Value));
             } else {
                 Log.i("ttt", "   ** Issuer Script Result (DF31): null");
             }

@@ -10,6 +10,7 @@ import com.ralvario.finosdk.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.ralvario.finosdk.helpers.HexUtil;
 
 /**
  * Forwards each device callback to the handler as an empty message with a fixed code. Any payload
@@ -282,16 +283,16 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
                     // branch. At least one byte is read, so an empty value would throw.
                     byte cid = (byte) ((_9F27[0] & 0xC0) >> 6);
                     if (cid == 0x00) {
-                        Log.d("ttt", "       9F27="+ HexUtil.bytesToHex(_9F27) + " (AAC)");
+                        Log.d("ttt", "       9F27="+ HexUtil.toHexString(_9F27) + " (AAC)");
                     }
                     else if (cid == 0x01) {
-                        Log.d("ttt", "       9F27="+ HexUtil.bytesToHex(_9F27) + " (TC)");
+                        Log.d("ttt", "       9F27="+ HexUtil.toHexString(_9F27) + " (TC)");
                     }
                     else if (cid == 0x02) {
-                        Log.d("ttt", "       9F27="+ HexUtil.bytesToHex(_9F27) + " (ARQC)");
+                        Log.d("ttt", "       9F27="+ HexUtil.toHexString(_9F27) + " (ARQC)");
                     }
                     else {
-                        Log.e("ttt", "       9F27="+ HexUtil.bytesToHex(_9F27) + " (AAR) unsupported !!!");
+                        Log.e("ttt", "       9F27="+ HexUtil.toHexString(_9F27) + " (AAR) unsupported !!!");
                     }
                     // Bit 0x08 is tested on its own. For 0x88 it gives 1 and "need advice" is
                     // logged.
@@ -411,7 +412,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
         if (chipdata != null) {
             byte[] bytesDF31 = TlvParser.findTlvValue(HexUtil.hexToBytes(chipdata), 0, 0xDF31, true);
             if (bytesDF31 !=null) {
-                Log.i("ttt", "   ** Issuer Script Result (DF31): " +HexUtil.bytesToHex(bytesDF31));
+                Log.i("ttt", "   ** Issuer Script Result (DF31): " +HexUtil.toHexString(bytesDF31));
             }
             else {
                 Log.i("ttt", "   ** Issuer Script Result (DF31): null");

@@ -3,6 +3,7 @@ package com.ralvario.finosdk.helpers.device;
 import android.util.Log;
 
 import java.util.HashMap;
+import com.ralvario.finosdk.helpers.HexUtil;
 
 /**
  * Reads BER-TLV data. Multi-byte tags are packed big-endian into an int, for example 9F 02 →
@@ -193,12 +194,12 @@ public class TlvParser {
                         // up to 2 bytes tag
                         Log.i(tag, indent
                                 + String.format("%02X  \t%02X", t, len)
-                                + "  " + HexUtil.bytesToHexString(tlv));
+                                + "  " + HexUtil.toHexString(tlv));
                     } else {
                         // 3 or 4 bytes tag
                         Log.i(tag, indent
                                 + String.format("%04X  \t%02X", t, len)
-                                + "  " + HexUtil.bytesToHexString(tlv));
+                                + "  " + HexUtil.toHexString(tlv));
                     }
                 }
 

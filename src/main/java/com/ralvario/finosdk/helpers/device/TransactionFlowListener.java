@@ -7,6 +7,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
 import com.ralvario.finosdk.customviews.progressbar.LoadingDialog;
 import com.ralvario.finosdk.helpers.Utils;
+import com.ralvario.finosdk.helpers.HexUtil;
 
 /**
  * Turns device callbacks into user dialogs, and passes error and result data through the same

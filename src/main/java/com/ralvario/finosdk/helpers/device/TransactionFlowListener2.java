@@ -7,6 +7,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
 import com.ralvario.finosdk.customviews.progressbar.LoadingDialog;
 import com.ralvario.finosdk.helpers.Utils;
+import com.ralvario.finosdk.helpers.HexUtil;
 
 public class TransactionFlowListener2 extends DeviceListener{
 
@@ -142,7 +143,7 @@ public class TransactionFlowListener2 extends DeviceListener{
         Log.i(logTag, "   chipdata=" + chipData);
         // Chip data is parsed only for logging. The map argument is null, so nothing is kept.
         if(chipData!=null) {
-            TlvParser.collectTlvs(logTag, "          ", HexUtil.hexStringToBytes(chipData), 0, null, true);
+            TlvParser.collectTlvs(logTag, "          ", HexUtil.hexToBytes(chipData), 0, null, true);
         }
         if(handler != null) {
             // 1 is treated as approved and any other value as declined. Result and chip data are
