@@ -93,7 +93,7 @@ public class CompleteTransactionTask extends AsyncTask<Object, Void, Integer> {
         }
 
         // tag 8A with the hex-encoded value
-        String ifscData = HexUtils.toHex(transactionDetails.getIfsc());
+        String ifscData = toHex(transactionDetails.getIfsc());
         // The "8A02" prefix stays the same whatever the length of the encoded value.
         ifscData = "8A02" + ifscData.replace(".", "");
         byte[] transAuth = HexUtils.hexToBytes(ifscData);
