@@ -11,7 +11,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.controllers.AckHsmTask;
 import com.ralvario.finosdk.controllers.HsmDownloadKeyTask;
 import com.ralvario.finosdk.controllers.LogOnTask;
-import com.ralvario.finosdk.helpers.device.WatchDeviceManager;
+import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.listeners.KeyLoadListener;
 import com.ralvario.finosdk.models.AppPreferences.PrefsManager;
 import com.ralvario.finosdk.models.KeyValueFlag;
@@ -103,9 +103,9 @@ public class PinPadKeyLoader {
                         String pinKey = "0000000000000000";
                         boolean isTPKDownlaodSuccess = false;
                         if (isAf60sDevice()) {
-                            isTPKDownlaodSuccess = WatchDeviceManager.getInstance().af60sDevice.loadTmk(strTmKey, 0, 1);
+                            isTPKDownlaodSuccess = WatchTransHelper.getInstance().anfuDevice.importMainKey(strTmKey, 0, 1);
                         } else {
-                            isTPKDownlaodSuccess = WatchDeviceManager.getInstance().watchDevice.loadTmk(strTmKey, 0, 1);
+                            isTPKDownlaodSuccess = WatchTransHelper.getInstance().mantraDevice.importMainKey(strTmKey, 0, 1);
                         }
                         if (isTPKDownlaodSuccess) {
                             dismissLoadingDialog(handler);
@@ -113,13 +113,13 @@ public class PinPadKeyLoader {
                         } else {
                             progressDialog.dismiss();
                             // Each failure restarts from log-on, up to 3 times in total. After
-                            // that a FAILED event is raised: "9904" on this path, the EasyLink
+                            // that a FAILED event is raised: 9904 on this path, the EasyLink
                             // result code on the other.
                             if (retryCount < 3) {
                                 retryCount = retryCount + 1;
                                 new LogOnTask(context, keyHandler, PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null)).execute();
                             } else {
-                                FinoApplication.getApp().doEvent(new ResultHolder(ResultHolder.ResultStatus.FAILED, "9904"));
+                                FinoApplication.getApp().doEvent(new ResultHolder(ResultHolder.ResultStatus.FAILED, 9904));
                             }
                         }
                     } catch (Exception e) {
@@ -192,13 +192,13 @@ public class PinPadKeyLoader {
                 // On watch-data devices a key flag of "N", in any case, restarts the whole TMK
                 // download instead of loading working keys. A null flag throws
                 // NullPointerException.
-                if (AppConstants.deviceType == AppConstants.watchDataDevice && keyResponse.getKeyFlag().equalsIgnoreCase("N")) {
+                if (AppConstants.deviceType == AppConstants.watchDataDevice && keyResponse.getFlag().equalsIgnoreCase("N")) {
                     startKeyLoad(context, keyResponse, callback);
                 } else {
                     ProgressDialog dialog = new ProgressDialog(context);
                     dialog.setMessage("Load Keys Into PinPad Device...");
                     dialog.setCancelable(false);
-                    loadKeysWithDialog(context, keyResponse.getTwk(), keyResponse, dialog);
+                    loadKeysWithDialog(context, keyResponse.getValue(), keyResponse, dialog);
                 }
             }
         }
@@ -252,7 +252,7 @@ public class PinPadKeyLoader {
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setSrcKeyIndex((byte) 30);
         keyInfo.setSrcKeyType((byte) 2);
-        keyInfo.setDstKeyIndex((byte) 31);
+        keyInfo.setDstKeyIndex((byte) 30);
         keyInfo.setDstKeyLen((byte) Bmk.length);
         keyInfo.setDstKeyType((byte) 2);
         keyInfo.setDstKeyValue(Bmk);
@@ -280,12 +280,12 @@ public class PinPadKeyLoader {
         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
             try {
                 String pinKey = "0000000000000000";
-                result = WatchDeviceManager.getInstance().af60sDevice.loadWorkingKeys(encTWK, null, encTDK, 0, 1);
+                result = WatchTransHelper.getInstance().anfuDevice.importWorkingKey(encTWK, null, encTDK, 0, 1);
                 if (result) {
-                    if (WatchDeviceManager.getInstance().af60sDevice != null) {
-                        if (WatchDeviceManager.getInstance().af60sDevice.isConnected()) {
-                            WatchDeviceManager.getInstance().af60sDevice.disconnect();
-                            WatchDeviceManager.getInstance().af60sDevice = null;
+                    if (WatchTransHelper.getInstance().anfuDevice != null) {
+                        if (WatchTransHelper.getInstance().anfuDevice.isConnected()) {
+                            WatchTransHelper.getInstance().anfuDevice.disconnectDevice();
+                            WatchTransHelper.getInstance().anfuDevice = null;
                         }
                     }
                     progressDialog.dismiss();
@@ -300,12 +300,12 @@ public class PinPadKeyLoader {
         } else {
             try {
                 String pinKey = "0000000000000000";
-                result = WatchDeviceManager.getInstance().watchDevice.loadWorkingKeys(encTWK, null, encTDK, 0, 1);
+                result = WatchTransHelper.getInstance().mantraDevice.importWorkingKey(encTWK, null, encTDK, 0, 1);
                 if (result) {
-                    if (WatchDeviceManager.getInstance().watchDevice != null) {
-                        if (WatchDeviceManager.getInstance().watchDevice.isConnected()) {
-                            WatchDeviceManager.getInstance().watchDevice.disconnect();
-                            WatchDeviceManager.getInstance().watchDevice = null;
+                    if (WatchTransHelper.getInstance().mantraDevice != null) {
+                        if (WatchTransHelper.getInstance().mantraDevice.isDeviceReady()) {
+                            WatchTransHelper.getInstance().mantraDevice.disconnectDevice();
+                            WatchTransHelper.getInstance().mantraDevice = null;
                         }
                     }
                     progressDialog.dismiss();

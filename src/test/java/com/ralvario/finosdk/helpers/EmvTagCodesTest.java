@@ -30,7 +30,7 @@ public class EmvTagCodesTest {
     @Before
     public void setUp() throws Exception {
         pad = Pinpad.connect(EasyLinkSdkManager.getInstance(RuntimeEnvironment.getApplication()));
-        assertEquals(0, pad.writeKey(Pinpad.key(0x1E, 2, Pinpad.hex(Pinpad.TMK)), new com.paxsz.easylink.model.KcvInfo(), 60));
+        pad.loadMasterKey(0x1E, Pinpad.TMK);
         Pinpad.writeWorkingKeys(pad);
         Pinpad.loadEmvParams(pad, RuntimeEnvironment.getApplication().getFilesDir());
         Pinpad.readChipCard(pad);
@@ -43,7 +43,7 @@ public class EmvTagCodesTest {
     }
 
     @Test
-    public void configurationReadsCarryTheValueFromByteFive() {
+    public void configurationReadsCarryTheValueFromByteFive() throws Exception {
         // Serial number: the pairing screen looks for 000B010108 and decodes the rest.
         String serial = HexUtil.toHexString(read(DataModel.DataType.CONFIGURATION_DATA, tags.getTagSetSeven()));
         assertTrue(serial.startsWith("000B010108"));
@@ -55,7 +55,7 @@ public class EmvTagCodesTest {
         // Track 2 from byte 5, encrypted under the data key.
         byte[] track2 = read(DataModel.DataType.CONFIGURATION_DATA, tags.getTagSetSix());
         byte[] clear = Pinpad.des(Cipher.DECRYPT_MODE, Pinpad.TDK, java.util.Arrays.copyOfRange(track2, 5, track2.length));
-        assertTrue(HexUtil.toHexString(clear).startsWith(Pinpad.TRACK2));
+        assertTrue(new String(clear, "US-ASCII").startsWith(Pinpad.TRACK2.replace('D', '=')));
 
         // PIN block from byte 5: ISO 9564 format 0 under the PIN key.
         byte[] pin = read(DataModel.DataType.CONFIGURATION_DATA, tags.getTagSetThirteen());
