@@ -29,11 +29,11 @@ public class EmvTagCodesTest {
 
     @Before
     public void setUp() throws Exception {
-        pad = Pinpad.connect(EasyLinkSdkManager.getInstance(RuntimeEnvironment.getApplication()));
-        pad.loadMasterKey(0x1E, Pinpad.TMK);
-        Pinpad.writeWorkingKeys(pad);
-        Pinpad.loadEmvParams(pad, RuntimeEnvironment.getApplication().getFilesDir());
-        Pinpad.readChipCard(pad);
+        pad = PinpadSetup.connect(EasyLinkSdkManager.getInstance(RuntimeEnvironment.getApplication()));
+        pad.loadMasterKey(0x1E, PinpadSetup.TMK);
+        PinpadSetup.writeWorkingKeys(pad);
+        PinpadSetup.loadEmvParams(pad, RuntimeEnvironment.getApplication().getFilesDir());
+        PinpadSetup.readChipCard(pad);
     }
 
     private byte[] read(DataModel.DataType type, byte[] tagSet) {
@@ -54,13 +54,13 @@ public class EmvTagCodesTest {
 
         // Track 2 from byte 5, encrypted under the data key.
         byte[] track2 = read(DataModel.DataType.CONFIGURATION_DATA, tags.getTagSetSix());
-        byte[] clear = Pinpad.des(Cipher.DECRYPT_MODE, Pinpad.TDK, java.util.Arrays.copyOfRange(track2, 5, track2.length));
-        assertTrue(new String(clear, "US-ASCII").startsWith(Pinpad.TRACK2.replace('D', '=')));
+        byte[] clear = PinpadSetup.des(Cipher.DECRYPT_MODE, PinpadSetup.TDK, java.util.Arrays.copyOfRange(track2, 5, track2.length));
+        assertTrue(new String(clear, "US-ASCII").startsWith(PinpadSetup.TRACK2.replace('D', '=')));
 
         // PIN block from byte 5: ISO 9564 format 0 under the PIN key.
         byte[] pin = read(DataModel.DataType.CONFIGURATION_DATA, tags.getTagSetThirteen());
-        byte[] block = Pinpad.des(Cipher.DECRYPT_MODE, Pinpad.TPK, java.util.Arrays.copyOfRange(pin, 5, pin.length));
-        byte[] panField = Pinpad.hex("0000173900101011");
+        byte[] block = PinpadSetup.des(Cipher.DECRYPT_MODE, PinpadSetup.TPK, java.util.Arrays.copyOfRange(pin, 5, pin.length));
+        byte[] panField = PinpadSetup.hex("0000173900101011");
         for (int i = 0; i < 8; i++) block[i] ^= panField[i];
         assertEquals("041234FFFFFFFFFF", HexUtil.toHexString(block));
     }

@@ -22,26 +22,26 @@ import static org.junit.Assert.assertEquals;
  * Test fixture: brings the pinpad stand-in to a chip card read the way the EMV screen does
  * (working keys under the master key, key slots, amount, EMV parameters, card).
  */
-final class Pinpad {
-    static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
-    static final String TPK = "1111111111111111" + "2222222222222222";
-    static final String TDK = "3333333333333333" + "4444444444444444";
-    static final String TRACK2 = "4761739001010119D22122011758928889";
-    static final String AID = "A0000000031010";
+public final class PinpadSetup {
+    public static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
+    public static final String TPK = "1111111111111111" + "2222222222222222";
+    public static final String TDK = "3333333333333333" + "4444444444444444";
+    public static final String TRACK2 = "4761739001010119D22122011758928889";
+    public static final String AID = "A0000000031010";
 
-    static EasyLinkSdkManager connect(EasyLinkSdkManager pad) {
+    public static EasyLinkSdkManager connect(EasyLinkSdkManager pad) {
         pad.setLinkUp(true);
         assertEquals(0, pad.connect(new DeviceInfo(DeviceInfo.CommType.BLUETOOTH, "PAX D180", "00:11:22:33:44:55")));
         return pad;
     }
 
     /** Working keys encrypted under the master key, written under slot 0x1E as at logon. */
-    static void writeWorkingKeys(EasyLinkSdkManager pad) {
+    public static void writeWorkingKeys(EasyLinkSdkManager pad) {
         assertEquals(0, pad.writeKey(key(0x20, 3, des(Cipher.ENCRYPT_MODE, TMK, hex(TPK))), new KcvInfo(), 60));
         assertEquals(0, pad.writeKey(key(0x25, 5, des(Cipher.ENCRYPT_MODE, TMK, hex(TDK))), new KcvInfo(), 60));
     }
 
-    static KeyInfo key(int slot, int type, byte[] value) {
+    public static KeyInfo key(int slot, int type, byte[] value) {
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setSrcKeyIndex((byte) 0x1E);
         keyInfo.setSrcKeyType((byte) 2);
@@ -52,8 +52,8 @@ final class Pinpad {
         return keyInfo;
     }
 
-    static void loadEmvParams(EasyLinkSdkManager pad, File dir) throws IOException {
-        File file = new File(dir, "emv_param.txt");
+    public static void loadEmvParams(EasyLinkSdkManager pad, File dir) throws IOException {
+        File file = new File(dir, "test_aids.txt");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("AID=" + AID + "\n");
         }
@@ -61,7 +61,7 @@ final class Pinpad {
     }
 
     /** Slots, amount 150.00 as a withdrawal, then a chip card with PIN 1234 is read. */
-    static void readChipCard(EasyLinkSdkManager pad) {
+    public static void readChipCard(EasyLinkSdkManager pad) {
         EmvTagCodes tags = new EmvTagCodes();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(0, pad.setData(DataModel.DataType.CONFIGURATION_DATA, tags.getTagSetTwo(), out));
@@ -75,7 +75,7 @@ final class Pinpad {
         assertEquals(0, pad.startTransaction());
     }
 
-    static byte[] des(int mode, String keyHex, byte[] data) {
+    public static byte[] des(int mode, String keyHex, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(mode, new SecretKeySpec(hex(keyHex + keyHex.substring(0, 16)), "DESede"));
@@ -85,7 +85,7 @@ final class Pinpad {
         }
     }
 
-    static byte[] hex(String s) {
+    public static byte[] hex(String s) {
         return HexUtil.hexToBytes(s);
     }
 }
