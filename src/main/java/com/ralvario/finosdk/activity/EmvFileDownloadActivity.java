@@ -133,7 +133,7 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ResultHolder viewResult) {
-        switch ((ResultHolder.Status) viewResult.getStatus()) {
+        switch ((ResultHolder.ResultStatus) viewResult.getStatus()) {
             case CONNECT_MAIN_SUCCESS:
                 emvDownloader.startDownload(getNextFileLabel());
                 break;

@@ -111,4 +111,13 @@ public class AppConstants {
     public static String GENERIC_ERROR_MESSAGE = "Unable to process the request. Please try again.";
     /** Key of the values RsmPreferences keeps. */
     public static String PREF_KEY = "RSM_VALUE";
+
+    // ---- Bluetooth serial link to the pinpad/printer (easylink) ----
+    /** 0 while BluetoothConnection holds an open link, 1 otherwise. */
+    public static int connectionStatus = 1;
+    /** State of the last framed reply; -1 when none is pending. */
+    public static int responseState = -1;
+    /** BluetoothConnection.connect results besides 0 (connected) and 1 (failed). */
+    public static final int ERROR_INVALID_ADDRESS = 2;
+    public static final int ERROR_BT_DISABLED = 3;
 }

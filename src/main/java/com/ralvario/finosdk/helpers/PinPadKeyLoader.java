@@ -13,7 +13,7 @@ import com.ralvario.finosdk.controllers.HsmDownloadKeyTask;
 import com.ralvario.finosdk.controllers.LogOnTask;
 import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.listeners.KeyLoadListener;
-import com.ralvario.finosdk.models.AppPreferences.PrefsManager;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
 import com.ralvario.finosdk.models.KeyValueFlag;
 import com.ralvario.finosdk.models.ResultHolder;
 import com.ralvario.finosdk.models.StringHolderBean;

@@ -241,4 +241,8 @@ public class Utils {
     public static String toHexString(byte[] bytes) {
         return HexUtil.toHexString(bytes);
     }
+
+    // ---- Bluetooth serial link to the pinpad/printer (easylink) ----
+    /** The device's Bluetooth adapter, null where it has none. */
+    public static android.bluetooth.BluetoothAdapter mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
 }

@@ -13,8 +13,8 @@ import com.ralvario.finosdk.helpers.HexUtil;
 import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.helpers.printer.PrinterManager;
-import com.ralvario.finosdk.models.AppPreferences.PrefsManager;
-import com.ralvario.finosdk.models.AppPreferences.PrefsManager.PrefKey;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
+import com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +170,7 @@ public class BluetoothConnection {
 						if(PrinterManager.getInstance().checkPrinterStatus() == 1)
 							getInstance().sendReset();
 						getInstance().delay(10000);
-					PrefsManager.fromContext(context).putBoolean(PrefKey.BT_RESET_FLAG,true);
+					PrefsManager.getInstance(context).putBoolean(PrefKey.BT_RESET_FLAG,true);
 				}
 				AppConstants.connectionStatus = 0;
 				return 0;
