@@ -120,4 +120,10 @@ public class AppConstants {
     /** BluetoothConnection.connect results besides 0 (connected) and 1 (failed). */
     public static final int ERROR_INVALID_ADDRESS = 2;
     public static final int ERROR_BT_DISABLED = 3;
+
+    // ---- Selected pinpad (easylink): set by DeviceSettingActivity, read by PinPadKeyLoader ----
+    public static final int PINPAD_PAX = 1;
+    /** Both AF60S readers (WatchData and Mantra); STR_DEVICE_TYPE tells them apart. */
+    public static final int PINPAD_MEREPOS = 2;
+    public static int selectedPinpadDevice = PINPAD_PAX;
 }

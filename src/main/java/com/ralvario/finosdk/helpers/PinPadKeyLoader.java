@@ -96,7 +96,7 @@ public class PinPadKeyLoader {
 
                 // Watch-data devices take the TMK through the device manager. All others write it
                 // through EasyLink, where a result of 0 means written.
-                if (AppConstants.deviceType == AppConstants.watchDataDevice) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     int result;
                     try {
                         Logger.log("TMK2 -> " + strTmKey);
@@ -192,7 +192,7 @@ public class PinPadKeyLoader {
                 // On watch-data devices a key flag of "N", in any case, restarts the whole TMK
                 // download instead of loading working keys. A null flag throws
                 // NullPointerException.
-                if (AppConstants.deviceType == AppConstants.watchDataDevice && keyResponse.getFlag().equalsIgnoreCase("N")) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS && keyResponse.getFlag().equalsIgnoreCase("N")) {
                     startKeyLoad(context, keyResponse, callback);
                 } else {
                     ProgressDialog dialog = new ProgressDialog(context);
@@ -205,7 +205,7 @@ public class PinPadKeyLoader {
     };
 
     private boolean isAf60sDevice() {
-        return PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.af60sDeviceType);
+        return PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
     }
 
     /**
@@ -277,7 +277,7 @@ public class PinPadKeyLoader {
      */
     public void loadKeyToDevice(String encTWK, String encTDK, ProgressDialog progressDialog, Context context) {
         boolean result = false;
-        if (Utils.isAF60SWatchDataDeviceSelected(context)) {
+        if (isAf60sDevice()) {
             try {
                 String pinKey = "0000000000000000";
                 result = WatchTransHelper.getInstance().anfuDevice.importWorkingKey(encTWK, null, encTDK, 0, 1);
