@@ -128,15 +128,15 @@ public final class BlueManager
         return manager.session;
     }
 
-    public static List getDevices(final BlueManager manager) {
+    public static List<BlueDevice> getDevices(final BlueManager manager) {
         return manager.devices;
     }
 
-    public static List getTags(final BlueManager manager) {
+    public static List<String> getTags(final BlueManager manager) {
         return manager.tags;
     }
 
-    public static List getKeys(final BlueManager manager) {
+    public static List<String> getKeys(final BlueManager manager) {
         return manager.keys;
     }
 
@@ -1287,7 +1287,7 @@ public final class BlueManager
                         else {
                             tag9F07 = (String)buildTlvMap.get("9F07");
                         }
-                        if (!"".equals(buildTlvMap.get("42"))) {
+                        if (buildTlvMap.get("42") != null && !"".equals(buildTlvMap.get("42"))) {
                             tag42 = (String)buildTlvMap.get("42");
                         }
                         String tag9F08;
@@ -1609,7 +1609,7 @@ public final class BlueManager
                         else {
                             tag9F07 = (String)buildTlvMap.get("9F07");
                         }
-                        if (!"".equals(buildTlvMap.get("42"))) {
+                        if (buildTlvMap.get("42") != null && !"".equals(buildTlvMap.get("42"))) {
                             tag42 = (String)buildTlvMap.get("42");
                         }
                         String tag9F08;
@@ -1789,7 +1789,7 @@ public final class BlueManager
         int sendCount;
         if (connector.connected && sendBytes != null) {
             LogHelper.logBytes(sendBytes, LogHelper.newBuilder("orderStr::"), "ConnectDevice");
-            final int written = connector.socket.write(sendBytes, 30);
+            final int written = connector.socket.sendData(sendBytes, 30);
             CharUtils.logDebugMessage("ConnectDevice", new StringBuilder("l::").append(written).toString());
             if (written == sendBytes.length) {
                 sendCount = written;

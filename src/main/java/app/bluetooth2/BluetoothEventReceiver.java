@@ -38,10 +38,10 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Addresses already in the found list are skipped, so a device that discovery reports
             // more than once is announced only once.
-            if(!CharUtils.containsNameIgnoreCase(device.getAddress(),BlueManager.getFoundDevices(manager))){
+            if(!CharUtils.containsNameIgnoreCase(device.getAddress(),BlueManager.getDevices(manager))){
                 CharUtils.logDebug("BlueManager","Found Device>>>Name::"+device.getName()+">>>Address::getAddress::"+device.getAddress());
                 // Without a UUID filter every device matches
-                boolean fFilterMatch = BlueManager.getFilterUuids(manager) == null;
+                boolean fFilterMatch = BlueManager.getTags(manager) == null;
                 if (!fFilterMatch) {
                     ParcelUuid[] uuids;
                     // When a UUID filter is set, a device that reports no cached UUIDs is dropped
@@ -57,7 +57,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                     // regard to case.
                     for (int loop = 0; loop < uuids.length; loop++) {
                         String deviceUUID = uuids[loop].toString();
-                        for (String filterUUID : BlueManager.getFilterUuids(manager)) {
+                        for (String filterUUID : BlueManager.getTags(manager)) {
                             if (deviceUUID.equalsIgnoreCase(filterUUID)) {
                                 fFilterMatch = true;
                                 break;
@@ -70,7 +70,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 }
                 CharUtils.logDebug("BlueManager", "fFilterMatch::" + fFilterMatch);
 
-                if (fFilterMatch && !CharUtils.containsNameIgnoreCase(device.getAddress(), BlueManager.getFoundDevices(manager))) {
+                if (fFilterMatch && !CharUtils.containsNameIgnoreCase(device.getAddress(), BlueManager.getDevices(manager))) {
                     CharUtils.logDebug("BlueManager", "onDeviceDiscovered...");
                     String deviceName = device.getName();
                     // A device with no name is listed under its address with the colons removed,
@@ -84,8 +84,8 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                     BlueDevice newDevice = new BlueDevice(deviceName, device.getAddress(), "");
                     // A device is kept and reported only when its name contains one of the name
                     // keys. Any other device is dropped with no callback.
-                    if (CharUtils.containsAny(newDevice.getName(), BlueManager.getNameKeys(manager))) {
-                        BlueManager.getFoundDevices(manager).add(newDevice);
+                    if (CharUtils.containsAny(newDevice.getName(), BlueManager.getKeys(manager))) {
+                        BlueManager.getDevices(manager).add(newDevice);
                     } else {
                         return;
                     }

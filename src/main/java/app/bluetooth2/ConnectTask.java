@@ -28,9 +28,9 @@ public final class ConnectTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // A false isConnected(manager) sends the attempt through the classic connector. A true
+            // A false isBleMode(manager) sends the attempt through the classic connector. A true
             // value sends it through the BLE session.
-            if (!BlueManager.isConnected(manager)) {
+            if (!BlueManager.isBleMode(manager)) {
                 BlueManager.getConnector(manager)
                         .connect(address, (Context) BlueManager.getContext().get(), timeout);
 
@@ -58,25 +58,25 @@ public final class ConnectTask implements Runnable {
                     Log.d("BleDevice", "before mBluetoothLeService.connect(mAddress) " + address);
                     BluetoothLeService service = ble.bluetoothLeService;
                     String bleAddress = ble.address;
-                    BluetoothAdapter adapter = service.bluetoothAdapter;
+                    BluetoothAdapter adapter = service.adapter;
                     boolean result;
                     if (adapter != null && bleAddress != null) {
                         BluetoothDevice remoteDevice = adapter.getRemoteDevice(bleAddress);
                         if (remoteDevice == null) {
-                            Log.w(BluetoothLeService.TAG, "Device not found.  Unable to connect.");
+                            Log.w(BluetoothLeService.tag, "Device not found.  Unable to connect.");
                             result = false;
                         } else {
                             // This only starts a GATT connection. A true result and
                             // connectionState 1 mean the attempt is pending, and the outcome
                             // arrives through gattCallback.
-                            service.bluetoothGatt = remoteDevice.connectGatt(service, false, service.gattCallback);
-                            Log.d(BluetoothLeService.TAG, "Trying to create a new connection.");
-                            service.bluetoothDeviceAddress = bleAddress;
-                            service.connectionState = 1;
+                            service.gatt = remoteDevice.connectGatt(service, false, service.gattCallback);
+                            Log.d(BluetoothLeService.tag, "Trying to create a new connection.");
+                            service.address = bleAddress;
+                            service.status = 1;
                             result = true;
                         }
                     } else {
-                        Log.w(BluetoothLeService.TAG, "BluetoothAdapter not initialized or unspecified address.");
+                        Log.w(BluetoothLeService.tag, "BluetoothAdapter not initialized or unspecified address.");
                         result = false;
                     }
                     Log.d("BleDevice", "mBluetoothLeService.connect(mAddress) result=" + result);

@@ -311,8 +311,9 @@ public final class CharUtils
 
     public static  boolean containsNameIgnoreCase(String name, List<BlueDevice> items) {
         for(BlueDevice item : items) {
-            // A null name throws here; an item with a null name simply does not match.
-            if(name.equalsIgnoreCase(item.getName())) {
+            // Callers pass the address, so it is compared with each listed address. A null
+            // argument throws here.
+            if(name.equalsIgnoreCase(item.getAddress())) {
                 return true;
             }
         }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.rentevan.pos.library.bluetooth.DeviceConnector;
-import com.rentevan.pos.library.bluetooth4.BluetoothLeManager;
+import com.rentevan.pos.library.bluetooth4.BleDevice;
 import com.rentevan.pos.library.cardswipe.BluetoothCallback;
 import com.rentevan.pos.library.cardswipe.ScannedDevice;
 import com.rentevan.pos.library.util.CharUtils;
@@ -36,8 +36,8 @@ public final class BlueManager
 	List<ScannedDevice> devices = new ArrayList<>();
 	private BluetoothAdapter bluetoothAdapter;
 	DeviceConnector transport;
-	BluetoothLeManager bleManager;
-	private boolean isBle = false;
+	BleDevice bleManager;
+	boolean isBle = false;
 	static WeakReference<Context> contextRef;
 	BluetoothCallback callback;
 	private boolean isDiscovering = false;
@@ -59,7 +59,7 @@ public final class BlueManager
 	private Map<String, String> tagValues = new HashMap<>();
 	
 	private boolean isRegistered;
-	private BroadcastReceiver receiver = new BluetoothReceiver(this);
+	private BroadcastReceiver receiver = new DiscoveryReceiver(this);
 	private Handler handler = new BluetoothHandler(this);
 	
 	
@@ -281,7 +281,7 @@ public final class BlueManager
 				backResult.put("0000", "0000");
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
-				List<TlvEntry> result = CharUtils.parseTlv(tempResponse);
+				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
 				backResult.putAll(CharUtils.tlvToMap(result, 2));
 				return backResult;
 			}
@@ -348,7 +348,7 @@ public final class BlueManager
 				//返回成功的信息
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
-				List<TlvEntry> result = CharUtils.parseTlv(tempResponse);
+				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
 				Map<String, String> responseMap = CharUtils.tlvToMap(result, 2);
 				if(null == responseMap || !responseMap.containsKey("01") || !responseMap.containsKey("06"))
 				{
@@ -418,7 +418,7 @@ public final class BlueManager
 				//返回成功的信息
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
-				List<TlvEntry> result = CharUtils.parseTlv(tempResponse);
+				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
 				Map<String, String> responseMap = CharUtils.tlvToMap(result, 2);
 				if(null == responseMap || !responseMap.containsKey("04") || !responseMap.containsKey("05"))
 				{
@@ -486,7 +486,7 @@ public final class BlueManager
 				//返回成功的信息
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
-				List<TlvEntry> result = CharUtils.parseTlv(tempResponse);
+				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
 				Map<String, String> responseMap = CharUtils.tlvToMap(result, 2);
 				if(null == responseMap || !responseMap.containsKey("01"))
 				{
@@ -555,7 +555,7 @@ public final class BlueManager
 				//返回成功的信息
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
-				List<TlvEntry> result = CharUtils.parseTlv(tempResponse);
+				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
 				Map<String, String> responseMap = CharUtils.tlvToMap(result, 2);
 				if(null == responseMap || !responseMap.containsKey("01"))
 				{
@@ -800,7 +800,7 @@ public final class BlueManager
 				backResult.put("0000", "0000");
 				bytesData = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, bytesData, 0, bytesData.length);
-				List<TlvEntry> resultTlv = CharUtils.parseTlv(bytesData);
+				List<TlvElement> resultTlv = CharUtils.parseTlv(bytesData);
 				if(resultTlv == null)
 				{
 					return backResult;
@@ -830,7 +830,7 @@ public final class BlueManager
 			}
 			bytesData = new byte[receiveRes.length - 4];
 			System.arraycopy(receiveRes, 4, bytesData, 0, bytesData.length);
-			List<TlvEntry> tlv = CharUtils.parseTlv(bytesData);
+			List<TlvElement> tlv = CharUtils.parseTlv(bytesData);
 			if(tlv == null)
 			{
 				return backResult;
@@ -905,7 +905,7 @@ public final class BlueManager
 				//返回成功的信息
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
-				List<TlvEntry> result = CharUtils.parseTlv(tempResponse);
+				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
 				backResult.putAll(CharUtils.tlvToMap(result, 2));
 				return backResult;
 			}
@@ -1048,7 +1048,7 @@ public final class BlueManager
 				//返回成功的信息
 				bytesData = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, bytesData, 0, bytesData.length);
-				List<TlvEntry> result = CharUtils.parseTlv(bytesData);
+				List<TlvElement> result = CharUtils.parseTlv(bytesData);
 				if(result == null)
 				{
 					backResult.put("0000", "0001");
@@ -1317,7 +1317,7 @@ public final class BlueManager
 				backResult.put("0000", "0000");
 				byte[] bytesData = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, bytesData, 0, bytesData.length);
-				List<TlvEntry> result = CharUtils.parseTlv(bytesData);
+				List<TlvElement> result = CharUtils.parseTlv(bytesData);
 				if(result == null)
 				{
 					return backResult;
@@ -1538,7 +1538,7 @@ public final class BlueManager
 				backResult.put("0000", "0000");
 				byte[] bytesData = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, bytesData, 0, bytesData.length);
-				List<TlvEntry> result = CharUtils.parseTlv(bytesData);
+				List<TlvElement> result = CharUtils.parseTlv(bytesData);
 				if(result == null)
 				{
 					backResult.put("0000", "0001");
@@ -1552,7 +1552,7 @@ public final class BlueManager
 				}
 				bytesData = CharUtils.hexToBytes(strData);
 
-				List<TlvEntry> tlv = CharUtils.parseTlv(bytesData);
+				List<TlvElement> tlv = CharUtils.parseTlv(bytesData);
 				Map<String, String> map = CharUtils.tlvToMap(tlv, 2);
 				if(map == null || map.size() <= 1)
 				{
@@ -1926,7 +1926,7 @@ public final class BlueManager
 				backResult.put("0000", "0000");
 				byte[] bytesData = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, bytesData, 0, bytesData.length);
-				List<TlvEntry> result = CharUtils.parseTlv(bytesData);
+				List<TlvElement> result = CharUtils.parseTlv(bytesData);
 				if(result == null)
 				{
 					backResult.put("0000", "0001");
@@ -1940,7 +1940,7 @@ public final class BlueManager
 				}
 				bytesData = CharUtils.hexToBytes(strData);
 
-				List<TlvEntry> tlv = CharUtils.parseTlv(bytesData);
+				List<TlvElement> tlv = CharUtils.parseTlv(bytesData);
 				Map<String, String> map = CharUtils.tlvToMap(tlv, 2);
 				if(map == null || map.size() <= 1)
 				{
@@ -2182,7 +2182,7 @@ public final class BlueManager
 			bytesData1 = CharUtils.hexToBytes(value);
 			CharUtils.intToBytes(isArpc);
 			//parse
-			List<TlvEntry> list = null;
+			List<TlvElement> list = null;
 			if(bytesData1 != null)
 			{
 				list = CharUtils.parseTlv(bytesData1);
@@ -2283,7 +2283,7 @@ public final class BlueManager
 				backResult.put("0000", "0000");
 				byte[] bytesData = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, bytesData, 0, bytesData.length);
-				List<TlvEntry> result = CharUtils.parseTlv(bytesData);
+				List<TlvElement> result = CharUtils.parseTlv(bytesData);
 				if(result == null)
 				{
 					backResult.put("0000", "0001");
@@ -2298,7 +2298,7 @@ public final class BlueManager
 				}
 
 				bytesData = CharUtils.hexToBytes(strData);
-				List<TlvEntry> tlv = CharUtils.parseTlv(bytesData);
+				List<TlvElement> tlv = CharUtils.parseTlv(bytesData);
 				if(tlv == null)
 				{
 					backResult.put("0000", "0001");

@@ -21,21 +21,21 @@ final class ConnectTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if (BlueManager.isBleMode(owner)) {
+			if (owner.isBle) {
 				owner.bleManager.connect3(address);
 			} else {
 				owner.transport.connect(address, BlueManager.contextRef.get(), timeout);
 				if (owner.transport.isConnected()) {
 					CharUtils.logDebugTrace("BlueManager", "connect success:" + address);
 					// 已经连接
-					owner.currentDevice = owner.transport.getConnectedDevice();
-					owner.callback.notifyConnection(1, owner.currentDevice);
+					owner.currentDevice = owner.transport.getDeviceInfo();
+					owner.callback.onConnectionStateChanged(1, owner.currentDevice);
 				} else {
 					// On failure currentDevice is left unchanged, so the callback gets the
 					// previous device or null.
 					CharUtils.logDebugTrace("BlueManager", "connect failed:" + address);
 					// 连接失败
-					owner.callback.notifyConnection(0, owner.currentDevice);
+					owner.callback.onConnectionStateChanged(0, owner.currentDevice);
 				}
 			}
 		} catch (Exception e) {

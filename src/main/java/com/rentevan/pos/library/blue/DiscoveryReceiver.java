@@ -33,7 +33,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 		// with no device.
 		if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
 			CharUtils.logInfo("BlueManager", "02");
-			owner.callback.notifyDiscovery(0, null);
+			owner.callback.onScanStateChanged(0, null);
 		}
 
 		if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -90,7 +90,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 					// each time it is found.
 					if (CharUtils.containsAny(scanDevice.getName(), owner.pendingResponses)) {
 						owner.devices.add(scanDevice);
-						owner.callback.notifyDiscovery(1, scanDevice);
+						owner.callback.onScanStateChanged(1, scanDevice);
 					}
 				}
 			}
@@ -99,7 +99,7 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			// Code 2 is sent only if a device was connected on the classic path.
 			if (owner.currentDevice != null) {
 				// 连接断开
-				owner.callback.notifyConnection(2, owner.currentDevice);
+				owner.callback.onConnectionStateChanged(2, owner.currentDevice);
 			}
 		} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) { // 配对状态改变
 			CharUtils.logDebugTrace("BlueManager", "ACTION_BOND_STATE_CHANGED。。。");

@@ -55,7 +55,7 @@ final class GattCallback extends BluetoothGattCallback {
 			Log.e(BluetoothLeService.TAG,"Disconnected from GATT server.");
 			// The GATT is released before the callback gets code 2 with a null device.
 			service.close(); // 释放持有的蓝牙资源供其他应用调用
-			service.callback.notifyConnection(2, null);
+			service.callback.onConnectionStateChanged(2, null);
 		}
 	}
 	
@@ -142,9 +142,9 @@ final class GattCallback extends BluetoothGattCallback {
 		// Success needs both the write characteristic and a successful descriptor write; anything
 		// else reports 0.
 		if (service.writeReady && status == BluetoothGatt.GATT_SUCCESS) {
-			service.callback.notifyConnection(1, null);
+			service.callback.onConnectionStateChanged(1, null);
 		} else {
-			service.callback.notifyConnection(0, null);
+			service.callback.onConnectionStateChanged(0, null);
 		}
 	}
 

@@ -22,6 +22,8 @@ public interface CardSwipeCallback {
 
     void onError3();
 
+    void onWaitingForCard();
+
     void startCardRead(ReadMode readMode, boolean autoDetect, int slotID, int amount);
 
     void onKeyInfo(Map<String, String> mapResult);

@@ -74,7 +74,7 @@ class FirmwareUpdateTask implements Runnable {
             CharUtils.logDebugTrace("CAFSwipeController", "updateFirmware fileSize = " + fileSize);
             CharUtils.logDebugTrace("CAFSwipeController", "updateFirmware cycle = " + cycle);
             CharUtils.logDebugTrace("CAFSwipeController", "updateFirmware last = " + last);
-            Map<String, String> resultMap = controller.bluetoothManager.requestFirmwareInfo(fileSize);
+            Map<String, String> resultMap = controller.bluetoothManager.updateFirmwareStart(fileSize);
             // The device status is under key "0000". 0001 and 0002 stop the update; any other
             // value, including null, continues.
             String resultCode = resultMap.get("0000");
@@ -98,7 +98,7 @@ class FirmwareUpdateTask implements Runnable {
                     boolean needResponse = true;
                     CharUtils.logDebugTrace("CAFSwipeController", "updateFirmware needResponse = " + needResponse);
                     long time1 = System.currentTimeMillis();
-                    Map<String, String> resultMap_block = controller.bluetoothManager.sendFirmwareBlock(needResponse, i * 800, block);
+                    Map<String, String> resultMap_block = controller.bluetoothManager.updateFirmwareDown(needResponse, i * 800, block);
                     long time2 = System.currentTimeMillis();
                     // progressBytes holds this block's round-trip time in milliseconds, not a byte
                     // count.
@@ -128,7 +128,7 @@ class FirmwareUpdateTask implements Runnable {
                     CharUtils.logDebugTrace("CAFSwipeController", "updateFirmware last_block offset = " + (i * 800 + last));
                     byte[] lastBlock = new byte[last];
                     System.arraycopy(contentArray, i * 800, lastBlock, 0, last);
-                    Map<String, String> resultMap_block = controller.bluetoothManager.sendFirmwareBlock(true, i * 800, lastBlock);
+                    Map<String, String> resultMap_block = controller.bluetoothManager.updateFirmwareDown(true, i * 800, lastBlock);
                     String resultCode_block = resultMap_block.get("0000");
                     if ("0001".equals(resultCode_block)) {
                         controller.handler.sendEmptyMessage(1072);
@@ -146,7 +146,7 @@ class FirmwareUpdateTask implements Runnable {
                 CharUtils.logDebugTrace("CAFSwipeController", "level version 2 :" + CharUtils.divideToFloat(i * 800 + last, fileSize + 256,2));
                 // The digest covers only the sent payload, not the skipped 44 KiB header.
                 byte[] digest = DigestUtils.digest(contentArray, "SHA-256");
-                Map<String, String> resultMap_block = controller.bluetoothManager.sendFirmwareDigest(digest);
+                Map<String, String> resultMap_block = controller.bluetoothManager.updateFirmwareHash(digest);
                 String resultCode_block = resultMap_block.get("0000");
                 if ("0001".equals(resultCode_block)) {
                     controller.handler.sendEmptyMessage(1072);

@@ -15,6 +15,6 @@ class KeyLoadTask implements Runnable{
     public void run() {
         // timeout is in seconds, while connectDevice takes milliseconds; for example, 30 becomes
         // 30000.
-        controller.bluetoothManager.connectDevice(slot, key, timeout * 1000);
+        controller.bluetoothManager.connect(slot, key, timeout * 1000);
     }
 }

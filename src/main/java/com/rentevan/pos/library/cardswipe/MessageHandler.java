@@ -46,7 +46,7 @@ class MessageHandler extends Handler {
             // Posted by StartCardReadTask after startCSwiper returns.
             case 1014: {
                 controller.isTransfering = false;
-                controller.dealResponseDataMap(controller.responseMap);
+                controller.dealOpenDevice(controller.responseMap);
                 break;
             }
             case 1021: {
@@ -82,7 +82,7 @@ class MessageHandler extends Handler {
             // Posted by SetKeyTask.
             case 1028: {
                 controller.isTransfering = false;
-                controller.dealSetKeyResult(controller.responseMap);
+                controller.dealPBOCTransTwoTLV(controller.responseMap);
                 break;
             }
             // Posted by StartCSwiperTask.
@@ -128,6 +128,8 @@ class MessageHandler extends Handler {
                 controller.listener.onStatusCode(3001);
                 break;
             }
+            // FirmwareUpdateTask posts 1075 when the device answers 0002 (timeout).
+            case 1075:
             case 1071: {
                 controller.isTransfering = false;
                 controller.listener.onFailure(9001);
@@ -146,7 +148,7 @@ class MessageHandler extends Handler {
             }
             // isTransfering is left as is here; FirmwareUpdateTask clears it itself.
             case 1074: {
-                controller.dealFirmwareResponse(controller.responseMap);
+                controller.dealResponseDataMap(controller.responseMap);
                 break;
             }
             case 1077: {

@@ -15,7 +15,7 @@ class PbocStandardTask implements Runnable {
 
     public void run() {
         CharUtils.logDebugTrace("CAFSwipeController", "dealPBOCStandTrans before..." + String.valueOf(messageHandler.controller.transType));
-        messageHandler.controller.responseMap = messageHandler.controller.bluetoothManager.pbocStandardTrans(messageHandler.controller.transType, messageHandler.controller.amount, messageHandler.controller.otherAmount, messageHandler.controller.paramType);
+        messageHandler.controller.responseMap = messageHandler.controller.bluetoothManager.dealPBOCStandTrans(messageHandler.controller.transType, messageHandler.controller.amount, messageHandler.controller.otherAmount, messageHandler.controller.paramType);
         messageHandler.controller.handler.sendEmptyMessage(1026);
     }
 }

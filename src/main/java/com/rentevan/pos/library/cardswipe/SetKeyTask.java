@@ -11,8 +11,8 @@ class SetKeyTask implements Runnable{
     }
     @Override
     public void run() {
-        // The response is stored before 1028 is posted, so dealSetKeyResult reads this result.
-        controller.responseMap = controller.bluetoothManager.sendHexData(slot, key);
+        // The response is stored before 1028 is posted, so dealPBOCTransTwoTLV reads this result.
+        controller.responseMap = controller.bluetoothManager.dealPBOCStandTransTwo(slot, key);
         controller.handler.sendEmptyMessage(1028);
     }
 

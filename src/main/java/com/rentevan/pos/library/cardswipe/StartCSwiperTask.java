@@ -24,7 +24,7 @@ class StartCSwiperTask implements Runnable {
             controller.sdkReady = true;
             // cardType is sent as its enum ordinal, so reordering that enum changes the code the
             // device receives.
-            controller.responseMap = controller.bluetoothManager.startCardTransaction(slot, controller.cardType.ordinal(), controller.transType, controller.amount, data, flag, mode);
+            controller.responseMap = controller.bluetoothManager.getPinBlock(slot, controller.cardType.ordinal(), controller.transType, controller.amount, data, flag, mode);
             controller.sdkReady = false;
             controller.handler.sendEmptyMessage(1032);
         }else{

@@ -831,7 +831,7 @@ public class SwipeController {
         // The list is rebuilt from scratch, so devices no longer reported by BlueManager
         // disappear.
         devices.clear();
-        List<ScannedDevice> scannedDevices = bluetoothManager.getDeviceList();
+        List<ScannedDevice> scannedDevices = bluetoothManager.getDevices();
         for (ScannedDevice device : scannedDevices) {
             CharUtils.logError("CAFSwipeController", "address::" + device.getAddress());
             devices.add(device);
@@ -864,6 +864,8 @@ public class SwipeController {
                 String readMode = tMap.get("01");
                 if (null != readMode) {
                     int readModeValue = Integer.parseInt(readMode);
+                    needPin = 0;
+                    cardSubMode = 0;
                     if (readModeValue == 2) {//IC卡
                         cardType = ReadMode.IC_CARD;
                         String expFlag = tMap.get("02");
@@ -914,6 +916,7 @@ public class SwipeController {
                         cardMode = 1;
                     } else {
                         listener.onStatusCode(1001);
+                        return;
                     }
 
                     listener.startCardRead(cardType, cardMode == 1, needPin, cardSubMode);
@@ -1035,7 +1038,7 @@ public class SwipeController {
      * @param map map
      * @return MAC
      */
-    private String dealMacTLV(Map<String, String> map) {
+    String dealMacTLV(Map<String, String> map) {
         CharUtils.logDebugTrace("CAFSwipeController", "dealMacTLV...");
         String errorCode = map.get("0000");
         if ("0001".equals(errorCode)) {

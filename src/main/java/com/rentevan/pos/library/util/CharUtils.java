@@ -335,7 +335,7 @@ public final class CharUtils {
      * @param mode
      *            :0:字符; 1:单字节字符; 其他:十六进制
      */
-    public static Map<String, String> tlvToMap(ArrayList<TlvElement> tlv, int mode) {
+    public static Map<String, String> tlvToMap(List<TlvElement> tlv, int mode) {
         if (tlv == null) {
             return null;
         }
@@ -395,14 +395,14 @@ public final class CharUtils {
     }
 
     /**
-     * <p>Description:bleName是否包含在devices的名称中</p>
+     * <p>Description:bleName是否包含在devices的地址中</p>
      * @param bleName
      * @param devices
      */
     public static boolean matchesAnyName(final String bleName, List<ScannedDevice> devices) {
         for (ScannedDevice device : devices) {
-            // This compares the whole name ignoring case and is not a substring test.
-            if (bleName.equalsIgnoreCase(device.getName())) {
+            // Callers pass the address, so it is compared with each listed address, ignoring case.
+            if (bleName.equalsIgnoreCase(device.getAddress())) {
                 return true;
             }
         }

@@ -58,7 +58,7 @@ public class BluetoothLeService extends Service {
         }
 
         CharUtils.logDebugMessage(tag, "sendPacketData data.length = " + sendPacketTemp.length);
-        CharUtils.logDebugMessage(tag, "sendPacketData data::< " + CharUtils.bytesToHexString(sendPacketTemp) + " >");
+        CharUtils.logDebugMessage(tag, "sendPacketData data::< " + CharUtils.bytesToHex(sendPacketTemp) + " >");
 
         writeCharacteristic.setValue(sendPacketTemp);
         boolean ret = gatt.writeCharacteristic(writeCharacteristic);

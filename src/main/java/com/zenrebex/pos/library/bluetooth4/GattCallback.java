@@ -49,7 +49,7 @@ public final class GattCallback extends BluetoothGattCallback {
             Log.e(BluetoothLeService.getTag(), "Disconnected from GATT server.");
             // The connection is closed before the session receives event 2.
             service.close();
-            BluetoothLeService.getBleSession(service).onEvent(2,null);
+            BluetoothLeService.getBleSession(service).onDeviceChanged(2,null);
         }
     }
 
@@ -130,9 +130,9 @@ public final class GattCallback extends BluetoothGattCallback {
         // Event 1 needs both the ready flag from discovery and a successful descriptor write.
         // Anything else reports event 0.
         if(BluetoothLeService.isNotificationEnabled(service) && status == BluetoothGatt.GATT_SUCCESS) {
-            BluetoothLeService.getBleSession(service).onEvent(1,null);
+            BluetoothLeService.getBleSession(service).onDeviceChanged(1,null);
         } else {
-            BluetoothLeService.getBleSession(service).onEvent(0,null);
+            BluetoothLeService.getBleSession(service).onDeviceChanged(0,null);
         }
     }
 }

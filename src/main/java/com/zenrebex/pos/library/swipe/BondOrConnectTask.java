@@ -37,7 +37,7 @@ public class BondOrConnectTask implements Runnable
         if (action == 0)
         {
             // Bond first when the device is not paired yet, else connect right away
-            BluetoothDevice device = manager.bluetoothAdapter.getRemoteDevice(address);
+            BluetoothDevice device = manager.adapter.getRemoteDevice(address);
             try
             {
                 Boolean returnValue = Boolean.FALSE;

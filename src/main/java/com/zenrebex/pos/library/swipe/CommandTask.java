@@ -18,7 +18,7 @@ public class CommandTask implements Runnable
     {
         // The response must be stored before 1028 is posted, because the handler reads it when
         // dispatching the command result.
-        SwipeController.setResponseMap(controller, SwipeController.getBlueManager(controller).sendCommand(index, data));
+        SwipeController.setResponseMap(controller, SwipeController.getBlueManager(controller).dealPbocStandTransTwo(index, data));
         SwipeController.getHandler(controller).sendEmptyMessage(1028);
     }
 }

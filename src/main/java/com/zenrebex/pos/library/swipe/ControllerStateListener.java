@@ -22,7 +22,7 @@ public class ControllerStateListener implements ManagerListener
         // The device list is refreshed before 1063 is posted, so onDevicesFound gets the new
         // device. Nothing is posted when no handler is set.
         if (state == 1) {
-            SwipeController.refreshDevices(controller);
+            SwipeController.callLoadDevices(controller);
             if (SwipeController.getHandler(controller) != null) {
                 SwipeController.getHandler(controller)
                         .sendEmptyMessage(1063);

@@ -62,7 +62,7 @@ public class FirmwareUpdateTask implements Runnable {
             // The device learns the total length before any block arrives. Under key "0000",
             // "0001" ends with 1072 and "0002" ends with 1075. Any other value, or none,
             // continues. The same check follows each block and the checksum.
-            Map<String, String> updateResult = SwipeController.getBlueManager(controller).startUpdate(length);
+            Map<String, String> updateResult = SwipeController.getBlueManager(controller).updateFirmwareStart(length);
             String updateRet = updateResult.get("0000");
             if ("0001".equals(updateRet)) {
                 SwipeController.getHandler(controller).sendEmptyMessage(1072);
@@ -85,7 +85,7 @@ public class FirmwareUpdateTask implements Runnable {
                 needResponse = true;
                 CharUtils.logDebugMessage("CAFSwipeController", "updateFirmware needResponse = " + needResponse);
                 long responseTime = System.currentTimeMillis();
-                Map<String, String> blockResultMap = SwipeController.getBlueManager(controller).sendBlock(needResponse, offset, cycle_block);
+                Map<String, String> blockResultMap = SwipeController.getBlueManager(controller).updateFirmwareDown(needResponse, offset, cycle_block);
 
                 responseTime = System.currentTimeMillis() - responseTime;
                 // 记录单块的响应耗时
@@ -108,7 +108,7 @@ public class FirmwareUpdateTask implements Runnable {
                 // block start, progress lags one block behind. Example: length 2050 with offset
                 // 800 gives 800/2306, about 0.35.
                 double f = CharUtils.divide2(offset, length + 256, 2);
-                SwipeController.setProgress(controller, f);
+                SwipeController.callUpdateFirmwareProgress(controller, (float) f);
             }
             // This runs only when length is not a multiple of 800. The block starts right after
             // the last full block.
@@ -117,7 +117,7 @@ public class FirmwareUpdateTask implements Runnable {
                 byte[] last_block = new byte[last];
                 int offset = cycle * block;
                 System.arraycopy(content, offset, last_block, 0, last);
-                Map<String, String> blockMap = SwipeController.getBlueManager(controller).sendBlock(true, offset, last_block);
+                Map<String, String> blockMap = SwipeController.getBlueManager(controller).updateFirmwareDown(true, offset, last_block);
                 String ret = blockMap.get("0000");
                 if ("0001".equals(ret)) {
                     SwipeController.getHandler(controller).sendEmptyMessage(1072);
@@ -133,7 +133,7 @@ public class FirmwareUpdateTask implements Runnable {
             CharUtils.logDebugMessage("CAFSwipeController", "level version 2 :" + times);
             // The digest covers exactly the bytes sent in blocks, without the skipped prefix.
             byte[] checksum = DigestUtils.digest(content, "SHA-256");
-            Map<String, String> checksumResultMap = SwipeController.getBlueManager(controller).sendChecksum(checksum);
+            Map<String, String> checksumResultMap = SwipeController.getBlueManager(controller).updateFirmwareHash(checksum);
             String ret = checksumResultMap.get("0000");
             if ("0001".equals(ret)) {
                 SwipeController.getHandler(controller).sendEmptyMessage(1072);
@@ -149,7 +149,7 @@ public class FirmwareUpdateTask implements Runnable {
             // Final progress is length/(length+256), so it stays below 1.0. For 2050 bytes it is
             // about 0.89.
             double f = CharUtils.divide2(cycle * block + last, length + 256, 2);
-            SwipeController.setProgress(controller, f);
+            SwipeController.callUpdateFirmwareProgress(controller, (float) f);
             long endTime = System.currentTimeMillis();
             CharUtils.logDebugMessage("CAFSwipeController", "升级总时长为:" + ((endTime - startTime) / 1000) + "S");
             // Success is reported by posting a task to the handler, not by a message code.

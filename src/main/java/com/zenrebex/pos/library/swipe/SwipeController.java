@@ -634,7 +634,7 @@ public class SwipeController {
     private void loadDevices() {
         // Replaces the list contents with the devices BlueManager has found so far.
         devices.clear();
-        for (BlueDevice device : blueManager.foundDevices) {
+        for (BlueDevice device : blueManager.devices) {
             CharUtils.logError("CAFSwipeController", LogHelper.newBuilder("address::").append(device.getAddress()).toString());
             devices.add(device);
         }
@@ -663,6 +663,8 @@ public class SwipeController {
                 String w01 = m.get("01");
                 if (w01 != null) {
                     cardType = Integer.parseInt(w01);
+                    pinFlag = 0;
+                    iccMode = 0;
                     if (cardType == 2) {//IC卡
                         this.cardType = CardType.IC_CARD;
                         String w02 = m.get("02");
@@ -714,6 +716,7 @@ public class SwipeController {
                         this.contactless = 1;
                     } else {
                         this.callback.onStatusCode(1001);
+                        return;
                     }
 
                     // Reported for every recognised status "0000" reply, before any follow-up step
@@ -1058,7 +1061,7 @@ public class SwipeController {
     }
 
     private Map<String, String> parsePbocTlv(Map<String, String> m) {
-        Map<String, String> tmp = LogHelper.logAndCreateMap("CAFSwipeController", "dealPBOCTransTLV...");
+        Map<String, String> tmp = LogHelper.logAndNewMap("CAFSwipeController", "dealPBOCTransTLV...");
         String f0000 = (String) m.get("0000");
         String w01;
         if ("0001".equals(f0000)) {

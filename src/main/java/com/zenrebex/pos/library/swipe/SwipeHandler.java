@@ -29,7 +29,7 @@ public class SwipeHandler extends Handler
                 break;
             case 1002:
                 SwipeController.setBusy(controller, false);
-                SwipeController.getCallback(controller).onDisconnected();
+                SwipeController.getCallback(controller).onConnectFailed();
                 break;
             case 1003:
                 SwipeController.setBusy(controller, false);
@@ -38,7 +38,7 @@ public class SwipeHandler extends Handler
             case 1004:
                 SwipeController.setBusy(controller, false);
                 CharUtils.logDebug("CAFSwipeController", "AFConstant.STATE_DISCONNECTED");
-                SwipeController.getCallback(controller).onConnectFailed();
+                SwipeController.getCallback(controller).onDisconnected();
                 break;
             case 1064:
                 CharUtils.logDebug("CAFSwipeController", "AFConstant.STATE_SCAN_OVER");
@@ -64,27 +64,27 @@ public class SwipeHandler extends Handler
                 // 1014, 1028 and 1032 read the response map that the worker task stored before
                 // posting. The map must be set before the message is sent.
                 SwipeController.setBusy(controller, false);
-                SwipeController.dispatchSwipeResult(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandleOpenDevice(controller, SwipeController.getResponseMap(controller));
                 break;
             case 1028:
                 SwipeController.setBusy(controller, false);
-                SwipeController.dispatchCommandResult(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandlePbocTwoTlv(controller, SwipeController.getResponseMap(controller));
                 break;
             case 1032:
                 SwipeController.setBusy(controller, false);
-                SwipeController.dispatchPinBlock(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandlePinBlock(controller, SwipeController.getResponseMap(controller));
                 break;
             case 1022:
                 SwipeController.setBusy(controller, false);
                 // A null track result produces no onDataRead at all.
-                SwipeController.setPendingMap(controller, SwipeController.getTrackInfo(controller, SwipeController.getResponseMap(controller)));
+                SwipeController.setPendingMap(controller, SwipeController.callParseTrackInfoTlv(controller, SwipeController.getResponseMap(controller)));
                 if (SwipeController.getPendingMap(controller) != null) {
                     SwipeController.getCallback(controller).onDataRead(SwipeController.getPendingMap(controller));
                 }
                 break;
             case 1026:
                 SwipeController.setBusy(controller, false);
-                SwipeController.setPendingMap(controller, SwipeController.getPbocTlvInfo(controller, SwipeController.getResponseMap(controller)));
+                SwipeController.setPendingMap(controller, SwipeController.callParsePbocTlv(controller, SwipeController.getResponseMap(controller)));
                 if (SwipeController.getPendingMap(controller) != null) {
                     // IC card data gets ICCARDFLAG "01" added before it is reported.
                     SwipeController.getPendingMap(controller).put("ICCARDFLAG", "01");
@@ -107,7 +107,7 @@ public class SwipeHandler extends Handler
                 break;
             case 1068:
                 SwipeController.setBusy(controller, false);
-                SwipeController.dispatchEsignLength(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandleEsignLength(controller, SwipeController.getResponseMap(controller));
                 break;
             case 1025:
                 SwipeController.setBusy(controller, true);
@@ -117,13 +117,15 @@ public class SwipeHandler extends Handler
                 SwipeController.setBusy(controller, true);
                 new Thread(new OperationTask(this)).start();
                 break;
+            // FirmwareUpdateTask posts 1075 when the device answers 0002 (timeout).
+            case 1075:
             case 1071:
                 SwipeController.setBusy(controller, false);
                 SwipeController.getCallback(controller).onErrorCode(9001);
                 break;
             case 1073:
                 SwipeController.setBusy(controller, false);
-                SwipeController.dispatchOpenDevice(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandleOpenDevice(controller, SwipeController.getResponseMap(controller));
                 break;
             case 1065:
                 // 1065 and 1066 start work without touching the busy flag.
@@ -134,11 +136,11 @@ public class SwipeHandler extends Handler
                 break;
             case 1077:
                 SwipeController.setBusy(controller, false);
-                SwipeController.dispatchMoneyBlock(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandleMoneyBlock(controller, SwipeController.getResponseMap(controller));
                 break;
             case 1074:
                 // 1074 leaves the busy flag unchanged. As the last case it needs no break.
-                SwipeController.dispatchResponseData(controller, SwipeController.getResponseMap(controller));
+                SwipeController.callHandleResponseData(controller, SwipeController.getResponseMap(controller));
         }
     }
 }

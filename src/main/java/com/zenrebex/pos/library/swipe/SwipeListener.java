@@ -26,6 +26,7 @@ public interface SwipeListener
     void onWarning(String warning);
     void onRetry();
     void onProgress(float progress);
+    void onProgress();
     void onTimeout2();
 
     void onStarted();

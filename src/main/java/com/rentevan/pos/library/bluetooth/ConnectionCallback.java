@@ -1,0 +1,7 @@
+package com.rentevan.pos.library.bluetooth;
+
+/**
+ * Listener slot of BluetoothConnection; the connection only checks whether one is set.
+ */
+public interface ConnectionCallback {
+}
