@@ -10,7 +10,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Records every listener call of a reader library as "name" and its arguments, in order. */
+/**
+ * Records every listener call of a reader library as "name" and its arguments, in order; a no-arg
+ * method that has overloads is recorded as "name()".
+ */
 public final class Recorder {
     public final List<String> names = new ArrayList<>();
     public final List<Object[]> args = new ArrayList<>();
@@ -21,8 +24,16 @@ public final class Recorder {
             if (method.getDeclaringClass() == Object.class) {
                 return method.invoke(this, a);
             }
+            String name = method.getName();
+            if (method.getParameterCount() == 0) {
+                for (java.lang.reflect.Method m : type.getMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() > 0) {
+                        name += "()";
+                    }
+                }
+            }
             synchronized (this) {
-                names.add(method.getName());
+                names.add(name);
                 args.add(a == null ? new Object[0] : a);
             }
             return null;
