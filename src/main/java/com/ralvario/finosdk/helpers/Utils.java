@@ -241,4 +241,11 @@ public class Utils {
     public static String toHexString(byte[] bytes) {
         return HexUtil.toHexString(bytes);
     }
+
+    // ---- AF60S reader choice (readers) ----
+    /** True when the chosen AF60S pinpad is the WatchData one (STR_DEVICE_TYPE "WDAF60"). */
+    public static boolean isAF60SWatchDataDeviceSelected(Context context) {
+        return com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
+                .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
+    }
 }

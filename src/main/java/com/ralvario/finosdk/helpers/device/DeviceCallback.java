@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.zenrebex.pos.library.swipe.a_2;
-import com.zenrebex.pos.library.swipe.b;
-import com.zenrebex.pos.library.swipe.c;
+import com.zenrebex.pos.library.swipe.BlueDevice;
+import com.zenrebex.pos.library.swipe.CardType;
+import com.zenrebex.pos.library.swipe.SwipeListener;
 import com.ralvario.finosdk.R;
 
 import java.util.ArrayList;
@@ -22,10 +22,10 @@ import com.ralvario.finosdk.helpers.HexUtil;
  * event. Payloads travel through fields on the WatchTransHelper singleton. Those fields are
  * written just before the send, and in most callbacks only when a handler is set.
  */
-public class DeviceCallback  implements c {
+public class DeviceCallback  implements SwipeListener {
 
     Handler handler;
-    List<b> deviceList = null;
+    List<BlueDevice> deviceList = null;
 
     Context context;
 
@@ -54,7 +54,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a() {
+    public void onScanFinished() {
         Log.i("ttt", ">>> onDeviceScanStopped....");
         logMessage("onDeviceScanStopped....");
 
@@ -64,11 +64,11 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(List<b> deviceAddressList) {
+    public void onDevicesFound(List<BlueDevice> deviceAddressList) {
 
         Log.i("ttt", ">>> onDeviceListRefresh....");
         for(int i=0;i<deviceAddressList.size();i++) {
-            Log.i("ttt", "   #" + i + "  Name=" + deviceAddressList.get(i).a() + " Mac=" +deviceAddressList.get(i).c() + " Rssi=" +deviceAddressList.get(i).b());
+            Log.i("ttt", "   #" + i + "  Name=" + deviceAddressList.get(i).getName() + " Mac=" +deviceAddressList.get(i).getAddress() + " Rssi=" +deviceAddressList.get(i).getRssi());
         }
 
         logMessage("onDeviceListRefresh....");
@@ -79,14 +79,14 @@ public class DeviceCallback  implements c {
         deviceList = deviceAddressList;
 
         for (int i = 0 ; i < deviceAddressList.size(); i++) {
-            logMessage("[devicename: " + deviceAddressList.get(i).a() + "]\n[deviceaddress: " + deviceAddressList.get(i).c() + "]");
+            logMessage("[devicename: " + deviceAddressList.get(i).getName() + "]\n[deviceaddress: " + deviceAddressList.get(i).getAddress() + "]");
         }
 
 
     }
 
     @Override
-    public void b() {
+    public void onConnected() {
         Log.i("ttt", ">>> onDeviceConnected....");
         logMessage(context.getResources().getString(R.string.listener_connect_device_success));
 
@@ -97,7 +97,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void c() {
+    public void onConnectFailed() {
         Log.i("ttt", ">>> onDeviceConnectedFailed....");
         logMessage(context.getResources().getString(R.string.listener_connect_device_fail));
 
@@ -109,7 +109,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void d() {
+    public void onDisconnected() {
         Log.i("ttt", ">>> onDeviceDisconnected....");
         logMessage(context.getResources().getString(R.string.listener_disconnected));
 
@@ -120,7 +120,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void e() {
+    public void onIdle() {
         Log.i("ttt", ">>> onWaitingForDevice....");
         logMessage("onWaitingForDevice....");
         if (handler!=null) {
@@ -129,7 +129,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(Map<String, String> deviceInfos) {
+    public void onTagsRead(Map<String, String> deviceInfos) {
         Log.i("ttt", ">>> onReturnDeviceInfo....");
 
         if (handler!=null) {
@@ -174,7 +174,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void b(Map<String, Integer> deviceBatteryParams) {
+    public void onNumbersRead(Map<String, Integer> deviceBatteryParams) {
         Log.i("ttt", ">>> onDeviceBatteryParam....");
         logMessage("onDeviceBatteryParam....");
 
@@ -206,7 +206,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void f() {
+    public void onProgress() {
         Log.i("ttt", ">>> onWaitingForCardSwipe....");
 
         if (handler!=null) {
@@ -235,7 +235,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void b(int errorCode) {
+    public void onStatusCode(int errorCode) {
         Log.i("ttt", ">>> onError....");
         Log.i("ttt", "   errorCode=" + errorCode);
 
@@ -245,7 +245,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(String errorMsg) {
+    public void onMessage(String errorMsg) {
         Log.i("ttt", ">>> onEMVErrorCode....");
         Log.i("ttt", "   errorMsg=" + errorMsg);
 
@@ -260,7 +260,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void c(Map<String, String> cardInfos) {
+    public void onDataRead(Map<String, String> cardInfos) {
         Log.i("ttt", ">>> onReturnCardInfo....");
 
         if (handler!=null) {
@@ -374,7 +374,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(int code) {
+    public void onErrorCode(int code) {
         Log.i("ttt", ">>> onTimeout....");
         if (handler!=null)
             handler.sendEmptyMessage(1050);
@@ -382,7 +382,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(float progress) {
+    public void onProgress(float progress) {
         Log.i("ttt", ">>> onUpdataFirmwareProcess....");
         Log.i("ttt", "   process=" + progress);
 
@@ -398,7 +398,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void g() {
+    public void onStarted() {
         Log.i("ttt", ">>> onNeedInsertICCard....");
         if (handler!=null) {
             handler.sendEmptyMessage(1020);
@@ -407,7 +407,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(int resultCode, String chipData) {
+    public void onResult(int resultCode, String chipData) {
         Log.i("ttt", ">>> onPBOCTwo....");
 
         if (resultCode == 1) {
@@ -444,7 +444,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(a_2 cardType, boolean needPin, int pointerType, int pointerValue) {
+    public void onSwipeResult(CardType cardType, boolean needPin, int pointerType, int pointerValue) {
 
         Log.i("ttt", ">>> onDetectedCard....");
         Log.i("ttt", "    cardType=" + cardType);
@@ -476,7 +476,7 @@ public class DeviceCallback  implements c {
             WatchTransHelper.getInstance().anfuCardMode = cardType;
             // The PIN and retry fields are written only for IC cards. Other card types leave the
             // values from an earlier detection in place.
-            if(WatchTransHelper.getInstance().anfuCardMode == a_2.IC_CARD){
+            if(WatchTransHelper.getInstance().anfuCardMode == CardType.IC_CARD){
                 WatchTransHelper.getInstance().keyReady = needPin;
                 WatchTransHelper.getInstance().errorCode = pointerType;
                 WatchTransHelper.getInstance().maxRetries = pointerValue;
@@ -489,7 +489,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void h() {
+    public void onCancelled() {
         Log.i("ttt", ">>> onCancleSwipe....");
 
         if (handler!=null) {
@@ -501,7 +501,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void d(Map<String, String> pinInfos) {
+    public void onExtraRead(Map<String, String> pinInfos) {
         Log.i("ttt", ">>> onReturnPinBlock....");
         Log.i("ttt", "   pinBlock: " + mask(pinInfos.get("PINBLOCK")));
 
@@ -532,7 +532,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void b(String money) {
+    public void onInfo(String money) {
         Log.i("ttt", ">>> onReturnMoney....");
         Log.i("ttt", "   money=" + money);
 
@@ -545,7 +545,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void j() {
+    public void onDone() {
         Log.i("ttt", ">>> onUpdataFirmwareSuccess....");
 
         if (handler!=null) {
@@ -556,7 +556,7 @@ public class DeviceCallback  implements c {
 
 
     @Override
-    public void i() {
+    public void onWaiting() {
 
         Log.i("ttt", ">>> onPressCancelKey....");
 
@@ -569,7 +569,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void k() {
+    public void onTimeout2() {
         Log.i("ttt", ">>> onGenerateQRCodeSuccess....");
 
         if (handler!=null) {
@@ -581,7 +581,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void c(String data) {
+    public void onWarning(String data) {
         Log.i("ttt", ">>> onGetESignatureData....");
         Log.i("ttt", "   data=" + data);
 
@@ -595,7 +595,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void a(ArrayList<String> logLines) {
+    public void onListRead(ArrayList<String> logLines) {
 
         if (handler!=null) {
 
@@ -622,7 +622,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void d(String tlvData) {
+    public void onError2(String tlvData) {
         Log.i("ttt", ">>> onGetEMVTlvDataList....");
         Log.i("ttt", "   s=" + mask(tlvData));
 
@@ -640,7 +640,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void l() {
+    public void onUnlocked() {
         Log.i("ttt", ">>> onSetEMVTlvDataSuccess....");
 
         if (handler!=null) {
@@ -651,7 +651,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void m() {
+    public void onFinished() {
         Log.i("ttt", ">>> onLoadParameterSuccess....");
 
         if (handler!=null) {
@@ -662,7 +662,7 @@ public class DeviceCallback  implements c {
     }
 
     @Override
-    public void n() {
+    public void onRetry() {
         Log.i("ttt", ">>> onLoadParameterFail....");
 
         if (handler!=null) {
@@ -670,5 +670,10 @@ public class DeviceCallback  implements c {
             handler.sendEmptyMessage(1085);
         }
 
+    }
+
+    @Override
+    public void onReset() {
+        Log.i("ttt", ">>> onReset....");
     }
 }

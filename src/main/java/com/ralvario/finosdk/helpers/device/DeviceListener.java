@@ -17,10 +17,10 @@ import com.ralvario.finosdk.helpers.HexUtil;
  * is parked in fields of the WatchTransHelper singleton for the handler to read. Every send is
  * skipped while no handler is set, so callbacks before setHandler only reach the log.
  */
-public class DeviceListener implements com.rentevan.pos.library.c.c {
+public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSwipeCallback {
 
     Handler handler;
-    List<com.rentevan.pos.library.c.b> deviceList = null;
+    List<com.rentevan.pos.library.cardswipe.ScannedDevice> deviceList = null;
     Context context;
 
     public DeviceListener(Context context){
@@ -48,7 +48,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void e() {
+    public void onScanFinished() {
         Log.i("ttt", ">>> onDeviceScanStopped....");
         logMessage("onDeviceScanStopped....");
         if(handler!=null) {
@@ -61,11 +61,11 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * this same list reference, and it is replaced only after 1001 has been posted.
      */
     @Override
-    public void a(List<com.rentevan.pos.library.c.b> devices) {
+    public void onDevicesFound(List<com.rentevan.pos.library.cardswipe.ScannedDevice> devices) {
 
         Log.i("ttt", ">>> onDeviceListRefresh....");
         for (int i = 0; i < devices.size(); i++) {
-            Log.i("ttt", "   #" + i + "  Name="+ devices.get(i).a() + " Mac="+devices.get(i).c()+" Rssi="+devices.get(i).b());
+            Log.i("ttt", "   #" + i + "  Name="+ devices.get(i).getName() + " Mac="+devices.get(i).getAddress()+" Rssi="+devices.get(i).getRssi());
         }
 
         logMessage("onDeviceListRefresh....");
@@ -74,15 +74,15 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
         }
         deviceList = devices;
         for (int i = 0; i < deviceList.size(); i++) {
-            logMessage("[devicename: "  + devices.get(i).a() + "]\n"
-                    + "[deviceaddress: " + devices.get(i).c() + "]");
+            logMessage("[devicename: "  + devices.get(i).getName() + "]\n"
+                    + "[deviceaddress: " + devices.get(i).getAddress() + "]");
         }
 
     }
 
 
     @Override
-    public void b() {
+    public void onConnected() {
         Log.i("ttt", ">>> onDeviceConnected....");
         logMessage(context.getResources().getString(R.string.listener_connect_device_success));
         if(handler!=null) {
@@ -90,8 +90,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
         }
     }
 
-    @Override
-    public void c() {
+    public void onConnectFailed() {
         Log.i("ttt", ">>> onDeviceConnectedFailed....");
         logMessage(context.getResources().getString(R.string.listener_connect_device_fail));
         if(handler!=null) {
@@ -101,7 +100,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void d() {
+    public void onDisconnected() {
         Log.i("ttt", ">>> onDeviceDisconnected....");
         logMessage(context.getResources().getString(R.string.listener_disconnected));
         if(handler!=null) {
@@ -110,7 +109,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void f() {
+    public void onError3() {
         Log.i("ttt", ">>> onWaitingForDevice....");
         logMessage("onWaitingForDevice....");
         if(handler!=null) {
@@ -123,8 +122,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * call, so they always hold the latest TERMINALSN and DEVRANDOM, or null when the key is
      * missing.
      */
-    @Override
-    public void a(Map<String,String> deviceInfos) {
+    public void onTagsRead(Map<String,String> deviceInfos) {
         Log.i("ttt", ">>> onReturnDeviceInfo....");
         if(handler!=null) {
             WatchTransHelper.getInstance().tagMap = deviceInfos;
@@ -164,7 +162,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * value, throws NullPointerException on unboxing.
      */
     @Override
-    public void b(Map<String, Integer> deviceBatteryParam) {
+    public void onCounters(Map<String, Integer> deviceBatteryParam) {
         int status;
         Log.i("ttt", ">>> onDeviceBatteryParam....");
         logMessage("onDeviceBatteryParam....");
@@ -194,7 +192,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * Posts 1021, the same code as f(), so the handler cannot tell the two apart by code.
      */
     @Override
-    public void g() {
+    public void onWaitingForCard() {
         Log.i("ttt", ">>> onWaitingForCardSwipe....");
         if(handler!=null) {
             handler.sendEmptyMessage(1021);
@@ -218,7 +216,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void a(int i) {
+    public void onStatusCode(int i) {
         Log.i("ttt", ">>> onError....");
         Log.i("ttt", "   errorCode="+i);
         showError(""+i, 1);
@@ -230,7 +228,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * runs.
      */
     @Override
-    public void b(String s) {
+    public void onMessage(String s) {
         Log.i("ttt", ">>> onEMVErrorCode....");
         Log.i("ttt", "   errorMsg="+s);
         try { showError(s, 2); } catch(Exception e) {e.printStackTrace();}
@@ -242,7 +240,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * ICCARDFLAG.
      */
     @Override
-    public void c(Map<String, String> cardInfos) {
+    public void onCardData(Map<String, String> cardInfos) {
         String status;
         Log.i("ttt", ">>> onReturnCardInfo....");
 
@@ -370,7 +368,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * The int argument is ignored; only 1050 is posted.
      */
     @Override
-    public void b(int i) {
+    public void onFailure(int i) {
         Log.i("ttt", ">>> onTimeout....");
         if(handler!=null) {
             handler.sendEmptyMessage(1050);
@@ -378,7 +376,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void h() {
+    public void onCardInserted() {
         Log.i("ttt", ">>> onNeedInsertICCard....");
         if(handler!=null) {
             handler.sendEmptyMessage(1020);
@@ -387,7 +385,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void a(int result, String chipdata) {
+    public void onEvent(int result, String chipdata) {
         Log.i("ttt", ">>> onPBOCTwo....");
         if (result == 1) {
             Log.i("ttt", "   result="+result + " (Approved)");
@@ -424,7 +422,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * readModel must not be null, because a switch on a null enum throws NullPointerException.
      */
     @Override
-    public void a(com.rentevan.pos.library.c.a_2 readModel, boolean result, int pinType, int retriesNumber) {
+    public void startCardRead(com.rentevan.pos.library.cardswipe.ReadMode readModel, boolean result, int pinType, int retriesNumber) {
         Log.i("ttt", ">>> onDetectedCard....");
         Log.i("ttt", "    cardType="+readModel);
         Log.i("ttt", "    needPinResult="+result);
@@ -454,7 +452,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
             WatchTransHelper.getInstance().mantraCardMode = readModel;
             // keyReady, errorCode and maxRetries are updated only for IC_CARD. For other modes
             // they keep the values from an earlier detection.
-            if(WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.IC_CARD){
+            if(WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.IC_CARD){
                 WatchTransHelper.getInstance().keyReady = result;
                 WatchTransHelper.getInstance().errorCode = pinType;
                 WatchTransHelper.getInstance().maxRetries = retriesNumber;
@@ -464,7 +462,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void i() {
+    public void onCardRemoved() {
         Log.i("ttt", ">>> onCancleSwipe....");
         if(handler!=null) {
             handler.sendEmptyMessage(1031);
@@ -477,7 +475,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * An empty string is logged as ENTER pressed directly.
      */
     @Override
-    public void d(Map<String, String> infos) {
+    public void onResponseMap(Map<String, String> infos) {
 
         Log.i("ttt", ">>> onReturnPinBlock....");
         Log.i("ttt", "   pinBlock: " + redact(infos.get("PINBLOCK")));
@@ -501,7 +499,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
 
 
     @Override
-    public void c(String uid) {
+    public void onUid(String uid) {
         Log.i("ttt", ">>> onReturnMoney....");
         Log.i("ttt", "   money=" + uid);
         if (handler!=null){
@@ -515,7 +513,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * boxed into msg.obj as a Float.
      */
     @Override
-    public void a(float i) {
+    public void onProgress(float i) {
         Log.i("ttt", ">>> onUpdataFirmwareProcess....");
         Log.i("ttt", "   process=" + i);
         if (handler!=null){
@@ -527,7 +525,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         Log.i("ttt", ">>> onUpdataFirmwareSuccess....");
         if (handler!=null){
             handler.sendEmptyMessage(1070);
@@ -535,7 +533,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void j() {
+    public void onTimeout3() {
         Log.i("ttt", ">>> onPressCancelKey....");
         if (handler!= null) {
             handler.sendEmptyMessage(1030);
@@ -544,7 +542,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void k() {
+    public void onPinRequired() {
         Log.i("ttt", ">>> onGenerateQRCodeSuccess....");
         if (handler!= null) {
             handler.sendEmptyMessage(1061);
@@ -554,7 +552,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void d(String signStr) {
+    public void onWarning(String signStr) {
         Log.i("ttt", ">>> onGetESignatureData....");
         Log.i("ttt", "   data=" + signStr);
         if (handler!=null) {
@@ -568,7 +566,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * lines is assigned before the null check, so it may be stored as null or empty.
      */
     @Override
-    public void a(ArrayList<String> mDevicelogs) {
+    public void onRecords(ArrayList<String> mDevicelogs) {
         if (handler!=null) {
             WatchTransHelper.getInstance().lines = mDevicelogs;
             handler.sendEmptyMessage(1069);
@@ -590,7 +588,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
      * the handler still sees the previous value.
      */
     @Override
-    public void e(String s) {
+    public void onResponse(String s) {
         Log.i("ttt", ">>> onGetEMVTlvDataList....");
         Log.i("ttt", "   s="+s);
         if (s != null) {
@@ -603,7 +601,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void l() {
+    public void onPinVerified() {
         Log.i("ttt", ">>> onSetEMVTlvDataSuccess....");
         if (handler!=null) {
             handler.sendEmptyMessage(1083);
@@ -611,7 +609,7 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void m() {
+    public void onFinish() {
         Log.i("ttt", ">>> onLoadParameterSuccess....");
         if (handler!=null) {
             handler.sendEmptyMessage(1084);
@@ -619,11 +617,33 @@ public class DeviceListener implements com.rentevan.pos.library.c.c {
     }
 
     @Override
-    public void n() {
+    public void onReset() {
         Log.i("ttt", ">>> onLoadParameterFail....");
         if (handler!=null) {
             handler.sendEmptyMessage(1085);
         }
     }
 
+
+    @Override
+    public void onPinEntry() {
+        Log.i("ttt", ">>> onPinEntry....");
+    }
+
+    /**
+     * The library reports a failed connect as onSwipeStopped; the app's listeners take
+     * onConnectFailed.
+     */
+    @Override
+    public void onSwipeStopped() {
+        onConnectFailed();
+    }
+
+    /**
+     * The library reports the device info as onKeyInfo; the app's listeners take onTagsRead.
+     */
+    @Override
+    public void onKeyInfo(Map<String, String> deviceInfos) {
+        onTagsRead(deviceInfos);
+    }
 }

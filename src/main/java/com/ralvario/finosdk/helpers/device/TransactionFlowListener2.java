@@ -71,8 +71,8 @@ public class TransactionFlowListener2 extends DeviceListener{
         if (handler != null) {
             // The code and type are stored on the shared helper before message 1051 is sent, so
             // the handler reads the current values.
-            WatchTransHelper.getInstance().errorCode = errorCode;
-            WatchTransHelper.getInstance().errorCodeType = codeType;
+            WatchTransHelper.getInstance().prevCardNo = errorCode;
+            WatchTransHelper.getInstance().txnType = codeType;
             handler.sendEmptyMessage(1051);
         }
         // Codes "2008", "1009", "6903" and "6900" are only published and logged. No dialog is

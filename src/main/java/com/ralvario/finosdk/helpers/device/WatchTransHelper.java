@@ -24,8 +24,8 @@ import java.util.Map;
  */
 public class WatchTransHelper {
 
-    public com.zenrebex.pos.library.a.e anfuDevice = null;
-    public com.rentevan.pos.library.c.e mantraDevice = null;
+    public com.zenrebex.pos.library.swipe.SwipeController anfuDevice = null;
+    public com.rentevan.pos.library.cardswipe.SwipeController mantraDevice = null;
     public FlagWaiter afHelper = new FlagWaiter("AF");
 
     public final int FLAG_1 = 1;
@@ -56,8 +56,8 @@ public class WatchTransHelper {
     public BigDecimal amount;
     public BigDecimal surcharge;
     public boolean cardInserted = false;
-    public com.zenrebex.pos.library.a.a_2 anfuCardMode;
-    public com.rentevan.pos.library.c.a_2 mantraCardMode;
+    public com.zenrebex.pos.library.swipe.CardType anfuCardMode;
+    public com.rentevan.pos.library.cardswipe.ReadMode mantraCardMode;
     public int readMode = 0;
     public Map<String, String> extraFields;
     public boolean confirmed = false;
@@ -205,10 +205,10 @@ public class WatchTransHelper {
             public void run() {
                 try {
                     if (Utils.isAF60SWatchDataDeviceSelected(context2)) {
-                        String assetName = AppConstants.WATCH_DATA_ASSET_FILE;
+                        String assetName = AppConstants.AF60S_WD_FIRMWARE_FILE;
                         WatchTransHelper.copyAssetToFile(context2, assetName, WatchTransHelper.getAppFilePath(context2, assetName));
                     } else {
-                        String assetName = AppConstants.DEFAULT_ASSET_FILE;
+                        String assetName = AppConstants.AF60S_MT_FIRMWARE_FILE;
                         WatchTransHelper.copyAssetToFile(context2, assetName, WatchTransHelper.getAppFilePath(context2, assetName));
                     }
                 } catch (IOException e) {
@@ -280,9 +280,9 @@ public class WatchTransHelper {
         // Only the card mode of the vendor chosen by isAF is set to MAGNETIC_CARD. The other
         // vendor's mode keeps its earlier value.
         if (isAF) {
-            this.anfuCardMode = com.zenrebex.pos.library.a.a_2.MAGNETIC_CARD;
+            this.anfuCardMode = com.zenrebex.pos.library.swipe.CardType.MAGNETIC_CARD;
         } else {
-            this.mantraCardMode = com.rentevan.pos.library.c.a_2.MAGNETIC_CARD;
+            this.mantraCardMode = com.rentevan.pos.library.cardswipe.ReadMode.MAGNETIC_CARD;
         }
         this.readMode = 0;
         this.prevCardNo = "";
