@@ -13,7 +13,7 @@ import com.ralvario.finosdk.controllers.HsmDownloadKeyTask;
 import com.ralvario.finosdk.controllers.LogOnTask;
 import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.listeners.KeyLoadListener;
-import com.ralvario.finosdk.models.AppPreferences.PrefsManager;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
 import com.ralvario.finosdk.models.KeyValueFlag;
 import com.ralvario.finosdk.models.ResultHolder;
 import com.ralvario.finosdk.models.StringHolderBean;
@@ -96,13 +96,13 @@ public class PinPadKeyLoader {
 
                 // Watch-data devices take the TMK through the device manager. All others write it
                 // through EasyLink, where a result of 0 means written.
-                if (AppConstants.deviceType == AppConstants.watchDataDevice) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     int result;
                     try {
                         Logger.log("TMK2 -> " + strTmKey);
                         String pinKey = "0000000000000000";
                         boolean isTPKDownlaodSuccess = false;
-                        if (isAf60sDevice()) {
+                        if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                             isTPKDownlaodSuccess = WatchTransHelper.getInstance().anfuDevice.importMainKey(strTmKey, 0, 1);
                         } else {
                             isTPKDownlaodSuccess = WatchTransHelper.getInstance().mantraDevice.importMainKey(strTmKey, 0, 1);
@@ -192,7 +192,7 @@ public class PinPadKeyLoader {
                 // On watch-data devices a key flag of "N", in any case, restarts the whole TMK
                 // download instead of loading working keys. A null flag throws
                 // NullPointerException.
-                if (AppConstants.deviceType == AppConstants.watchDataDevice && keyResponse.getFlag().equalsIgnoreCase("N")) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS && keyResponse.getFlag().equalsIgnoreCase("N")) {
                     startKeyLoad(context, keyResponse, callback);
                 } else {
                     ProgressDialog dialog = new ProgressDialog(context);
@@ -205,7 +205,7 @@ public class PinPadKeyLoader {
     };
 
     private boolean isAf60sDevice() {
-        return PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.af60sDeviceType);
+        return PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
     }
 
     /**
