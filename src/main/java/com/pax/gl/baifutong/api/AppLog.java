@@ -5,7 +5,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-class AppLog
+public class AppLog
 {
 
     public static enum ELogModule

@@ -314,7 +314,7 @@ import java.util.UUID;
 
         public ReceiveThread() {
             this.readBuffer = new byte[10 * 1024];
-            recvBuffer = new RingBuffer(10 * 1024);
+            recvBuffer = new RingBufferEx(10 * 1024);
         }
 
         @Override

@@ -98,7 +98,7 @@ class BleConnection extends AbstractComm {
      * Locks receiveBuffer instead of this. A recv spinning while holding this therefore cannot
      * block incoming data until it times out.
      */
-    public void append(byte[] data) {
+    public void append(byte[] data) throws IOException {
         synchronized (receiveBuffer) {
             //if all data has been read, clear the buffer first
             //so that it does not keep growing

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.IServer;
-import com.pax.gl.commhelper.impl.ServerEvents.ServerEvent;
+import com.pax.gl.commhelper.impl.CommUtil.ServerEvent;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -190,7 +190,7 @@ class BtServer implements IServer {
                         public void run() {
                             GLCommDebug.debug(TAG, "onPeerConnected, name= " + socket.getRemoteDevice().getName());
                             GLCommDebug.debug(TAG, "onPeerConnected, addr= " + socket.getRemoteDevice().getAddress());
-                            postEvent(ServerEvent.CONNECTED, new BtComm(context, socket), socket, null);
+                            postEvent(ServerEvent.CONNECTED, new BtSocketComm(context, socket), socket, null);
                         }
                     });
 

@@ -130,7 +130,7 @@ class BtSimpleServer implements IBtServer {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onPeerConnected(new BtComm(context, socket), socket);
+                            listener.onPeerConnected(new BtSocketComm(context, socket), socket);
                         }
                     });
 

@@ -72,7 +72,7 @@ class BtSocketComm extends AbstractComm {
 
         public ReceiveThread() {
             this.readBuffer = new byte[10 * 1024];
-            recvBuffer = new RingBuffer(10 * 1024);
+            recvBuffer = new RingBufferEx(10 * 1024);
         }
 
         @Override

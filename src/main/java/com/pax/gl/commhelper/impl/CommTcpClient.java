@@ -42,7 +42,7 @@ class CommTcpClient extends SocketChannelConnection implements ICommTcpClient {
     public synchronized void connect() throws CommException {
         GLCommDebug.debug(TAG,">>>connect");
         try{
-            SocketAddress socketAddress = PaxGLComm.createSocketAddress(host, port);
+            SocketAddress socketAddress = PaxGLComm.resolveSocketAddress(host, port);
             GLCommDebug.debug(TAG,"host=" + host);
             GLCommDebug.debug(TAG,"port=" + port);
             GLCommDebug.debug(TAG,"connectTimeout=" + connectTimeout);

@@ -1,5 +1,7 @@
 package com.pax.gl.commhelper.impl;
 
+import com.pax.gl.baifutong.api.AppLog;
+
 public class GLCommDebug {
 
     private static EDebugLevel debugLevel = EDebugLevel.DEBUG_LEVEL_W;
@@ -25,6 +27,34 @@ public class GLCommDebug {
                 || debugLevel == EDebugLevel.DEBUG_LEVEL_ALL) {
             AppLog.gle(tag, message);
         }
+    }
+
+    static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    static void info(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    static void warn(String tag, String message) {
+        logWarn(tag, message);
+    }
+
+    static void error(String tag, String message) {
+        logError(tag, message);
+    }
+
+    static void b(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    static void c(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    static void d(String tag, String message) {
+        logError(tag, message);
     }
 
     public enum EDebugLevel {

@@ -308,7 +308,7 @@ class SocketConnection extends AbstractComm{
          */
         public ReceiveThread()
         {
-            ringBuffer = new RingBuffer(10 * 1024);
+            ringBuffer = new RingBufferEx(10 * 1024);
         }
 
         @Override

@@ -171,7 +171,7 @@ class UsbCommHost extends AbstractComm implements ICommUsbHost {
             paxProtocol = false;
 
             if (receiveBuffer == null)
-                receiveBuffer = new RingBuffer(5 * 1024);
+                receiveBuffer = new RingBufferEx(5 * 1024);
         }
 
         this.usbDevice = device;

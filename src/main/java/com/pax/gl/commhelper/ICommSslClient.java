@@ -1,0 +1,4 @@
+package com.pax.gl.commhelper;
+
+public interface ICommSslClient extends IComm {
+}

@@ -1,0 +1,4 @@
+package com.pax.gl.commhelper;
+
+public interface ICommTcpClient extends IComm {
+}
