@@ -158,7 +158,7 @@ public class GLBaiFuTongClient
         GLBaiFuTongDebug.debug("GLBaiFuTongClient", "======================Recv Frame======================");
         rawFrame.header = listener.onRecv(8);
 
-        recvLen = rawFrame.header.length;
+        recvLen = rawFrame.header == null ? -1 : rawFrame.header.length;
 
         if (rawFrame.header != null && recvLen == 8)
         {
@@ -611,6 +611,7 @@ public class GLBaiFuTongClient
                     GLBaiFuTongDebug
                                 .warn("GLBaiFuTongClient", "outof step, request do sync, then terminate recv");
                     doSync();
+                    throw new GLBaiFuTongException(-102);
                 }
 
                 if (peerFrameNum == frameNum - 1)

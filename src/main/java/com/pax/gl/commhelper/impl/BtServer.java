@@ -85,9 +85,7 @@ class BtServer implements IServer {
             Intent discoverableIntent =
                     new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-            if (Build.VERSION.SDK_INT <= 23) {
-                discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
+            discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(discoverableIntent);
         }
         if (acceptThread != null) {

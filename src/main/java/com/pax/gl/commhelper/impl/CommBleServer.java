@@ -134,6 +134,12 @@ class CommBleServer implements IServer {
             reportError(EServerError.ERR_START,"isMultipleAdvertisementSupported false");
             return;
         }
+        // Waiting for the advertise result blocks the calling thread for up to 1500 ms, and every
+        // listener event is posted to the main looper, so this cannot run on the main thread.
+        if(isMainThread()){
+            reportError(EServerError.ERR_START,"can not start in main thread");
+            return;
+        }
         advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
 
@@ -143,6 +149,7 @@ class CommBleServer implements IServer {
         //open gattServer
         gattServer = bluetoothManager.openGattServer(appContext, gattServerCallback);
         if (gattServer == null) {
+            advertiser = null;
             reportError(EServerError.ERR_START,"ERR_INIT_MODULE gattServer == null");
             return;
         }
@@ -152,12 +159,6 @@ class CommBleServer implements IServer {
         // already be at zero.
         advertiseLatch = new CountDownLatch(1);
         advertiseResult.set(0);
-        // Waiting for the advertise result blocks the calling thread for up to 1500 ms, and every
-        // listener event is posted to the main looper, so this cannot run on the main thread.
-        if(isMainThread()){
-            reportError(EServerError.ERR_START,"can not start in main thread");
-            return;
-        }
         startAdvertising(advertiser);
 
         try {
@@ -170,6 +171,9 @@ class CommBleServer implements IServer {
         int result = advertiseResult.get();
         GLCommDebug.logDebug("CommBleServer", "start result:" + result);
         if (result != 0){
+            gattServer.close();
+            gattServer = null;
+            advertiser = null;
             reportError(EServerError.ERR_START,"start advertising error");
             return;
         }

@@ -94,7 +94,7 @@ class CommHttpClient implements IHttpClient {
         catch (Exception e) {
             // Any failure while building or executing the GET is rethrown as CommException code 5,
             // although get declares no checked exception.
-            throw sneakyThrow(new CommException(5, e.getCause()));
+            throw sneakyThrow(new CommException(5, e));
         }
     }
 
@@ -123,7 +123,7 @@ class CommHttpClient implements IHttpClient {
         catch (Exception e) {
             // POST failures use CommException code 6, so callers can tell them apart from GET
             // failures.
-            throw sneakyThrow(new CommException(6, e.getCause()));
+            throw sneakyThrow(new CommException(6, e));
         }
     }
 

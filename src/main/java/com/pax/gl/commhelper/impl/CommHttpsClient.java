@@ -57,7 +57,7 @@ class CommHttpsClient extends CommHttpClient implements IHttpsClient {
         } catch (Exception e) {
             // Failures building the SSL factory or connection manager become CommException code 8,
             // thrown unchecked.
-            throw sneakyThrow(new CommException(8, e.getCause()));
+            throw sneakyThrow(new CommException(8, e));
         }
     }
 

@@ -163,6 +163,7 @@ class LegacyTcpServer implements IServer {
             public void run() {
                 // Nothing is listening yet, so no events are posted.
                 if (serverSocket == null) {
+                    shutdownThread = null;
                     return;
                 }
 

@@ -220,12 +220,12 @@ class SocketConnection extends AbstractComm{
                 {
                     throw e;
                 }
-                throw new CommException(3, e.getCause());
+                throw new CommException(3, e);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                throw new CommException(3, e.getCause());
+                throw new CommException(3, e);
             }
         }
         else

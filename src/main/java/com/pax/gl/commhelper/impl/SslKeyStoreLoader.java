@@ -151,6 +151,7 @@ class SslKeyStoreLoader implements ISslKeyStore {
         if (keyStoreStream == null || certificateStream == null) {
             return false;
         } else {
+            keyStore = null;
             try {
                 keyStore = buildKeyStore(keyStoreStream, certificateStream);
 

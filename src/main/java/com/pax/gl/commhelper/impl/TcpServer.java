@@ -179,7 +179,7 @@ class TcpServer implements ITcpServer {
                 }
             }
         });
-        serverThread.start();
+        shutdownThread.start();
     }
 
     @Override
@@ -197,6 +197,7 @@ class TcpServer implements ITcpServer {
                 // Nothing is listening yet, so no callbacks are made.
                 if(serverSocket == null)
                 {
+                    shutdownThread = null;
                     return;
                 }
 
