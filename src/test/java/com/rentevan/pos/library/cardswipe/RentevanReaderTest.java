@@ -87,6 +87,22 @@ public class RentevanReaderTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    public void discoveryListsEachReaderOnce() {
+        android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        android.content.Intent found = new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        events.await("onScanFinished");
+        java.util.List<ScannedDevice> devices = (java.util.List<ScannedDevice>) events.await("onDevicesFound")[0];
+        assertEquals(1, devices.size());
+        assertEquals(MAC, devices.get(0).getAddress());
+        assertFalse(events.names.contains("onDevicesFound"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void deviceInfoAndBattery() {
         connect();
         controller.getDeviceInfo();
