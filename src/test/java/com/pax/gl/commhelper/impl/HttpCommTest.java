@@ -21,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -129,13 +127,7 @@ public class HttpCommTest {
                 }
             }).start();
             IComm client = glComm.createSslClient("localhost", ss.getLocalPort(), trustingTestCertificate());
-            Thread clock = new Thread(() -> { // SocketConnection's ConditionVariable.block(2000) waits on the paused clock
-                try {
-                    while (true) { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); Thread.sleep(10); }
-                } catch (InterruptedException done) {
-                }
-            });
-            clock.start();
+            Thread clock = CommTestSupport.runClock(); // SocketConnection's ConditionVariable.block(2000) waits on the paused clock
             client.connect();
             clock.interrupt();
             client.send("ping".getBytes());

@@ -2,10 +2,7 @@ package com.pax.gl.commhelper.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.pax.gl.commhelper.impl.CommTestSupport.waitFor;
 
 import com.pax.gl.baifutong.api.GLBaiFuTongClient;
 import com.pax.gl.baifutong.proto.inf.IProtoListener;
@@ -19,11 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.baifutong.BaiFuTongPeer;
@@ -38,15 +33,6 @@ public class TcpCommTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
         }
-    }
-
-    /** Runs the main looper and moves the clock on, so that ConditionVariable.block timeouts end too. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 
     static IProtoListener over(final IComm comm) {
