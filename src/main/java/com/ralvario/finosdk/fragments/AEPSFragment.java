@@ -451,9 +451,9 @@ public class AEPSFragment extends Fragment {
                 selectedBankNbin = DatabaseManager.getInstance(context).getNbinByBankName(selectedBankName);
                 if (selectedBankNbin.size() != 0) {
                     bankNbin = selectedBankNbin.get(0);
-                }
 
-                DebugLog.log("AEPSFragment", "onItemClick: Selected Bank NBIN " + selectedBankNbin.get(0));
+                    DebugLog.log("AEPSFragment", "onItemClick: Selected Bank NBIN " + selectedBankNbin.get(0));
+                }
                 // Picking a bank clears any earlier "bank required" style error on the field.
                 bankCodeLayout.setError(null);
                 bankCodeLayout.setErrorEnabled(false);

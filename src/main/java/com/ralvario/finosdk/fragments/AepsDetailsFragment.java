@@ -250,9 +250,9 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
 
         transactionType = StringHolderBean.getInstance().getReferenceNo();
 
-        // When selectedDevice is 0, a configured Bluetooth device is required; without one, the
+        // When the fingerprint device is 0 (Evolute), a configured Bluetooth device is required; without one, the
         // user is asked to pair.
-        if (AppConstants.selectedDevice == 0) {
+        if (AppConstants.deviceStatusCode == 0) {
             if (!FormUtils.isBluetoothConfigured(context)) {
                 promptPairDevice();
             }
@@ -673,7 +673,7 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
             }
 
         } else if (deviceCode == 113) { // Mantra
-            if (Utils.isMorphoDeviceUpdated(context)) {
+            if (Utils.isMantraDeviceUpdated(context)) {
                 Utils.DialogTwoButton(context, new DialogChoiceListener() {
                     @Override
                     public void onPositive(DialogInterface dialog) {
@@ -687,7 +687,7 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
                     public void onNegative(DialogInterface dialog) {
                         dialog.dismiss();
                     }
-                }, getString(R.string.STR_INFO), "Mantra Device connected is not Registered with this Mobile.\\n Are you sure, you want to continue with new Mantra/BT device?",
+                }, getString(R.string.STR_INFO), "Mantra Device connected is not Registered with this Mobile.\n Are you sure, you want to continue with new Mantra/BT device?",
                         getString(R.string.STR_BTN_OK), getString(R.string.STR_CANCEL), false);
                 // Same as the Morpho branch: the reason is recorded before the user answers.
                 ValueBean.getInstance().setValue("Mantra Device connected is not Registered with this Mobile");
@@ -986,11 +986,11 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
      * Start capture for device.
      */
     public void startCaptureForDevice() {
-        if (AppConstants.selectedDevice == AppConstants.EVOLUTE_DEVICE) { //Evolute
+        if (AppConstants.deviceStatusCode == AppConstants.DEVICE_NONE) { //Evolute
             startFingerCapture(111);
-        } else if (AppConstants.selectedDevice == AppConstants.MORPHO_DEVICE) { //Morpho
+        } else if (AppConstants.deviceStatusCode == AppConstants.FP_MORPHO) { //Morpho
             startFingerCapture(112);
-        } else if (AppConstants.selectedDevice == AppConstants.MANTRA_DEVICE) { // Mantra
+        } else if (AppConstants.deviceStatusCode == AppConstants.FP_MANTRA) { // Mantra
             startFingerCapture(113);
         }
     }
@@ -1004,7 +1004,7 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
                 if (resultCode == Activity.RESULT_OK) {
                     // After device settings return OK, the pairing check is repeated the same way
                     // as in onCreateView.
-                    if (AppConstants.selectedDevice == 0) {
+                    if (AppConstants.deviceStatusCode == 0) {
                         if (!FormUtils.isBluetoothConfigured(context)) {
                             promptPairDevice();
                         }
@@ -1028,8 +1028,7 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
 
             case 111: // Evolute RD service
 
-                // A non-OK result or null data leaves the screen as it is. Unlike the Mantra case,
-                // the next button is not shown again.
+                // A non-OK result shows the next button again, so the capture can be retried.
                 if (resultCode == Activity.RESULT_OK) {
 
                     if (null != data) {
@@ -1065,6 +1064,8 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
                             ValueBean.getInstance().setValue(errorMessage);
                         }
                     }
+                } else {
+                    mainActivity.showNextButton();
                 }
                 break;
 
@@ -1103,6 +1104,8 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
                             ValueBean.getInstance().setValue(errorMessage);
                         }
                     }
+                } else {
+                    mainActivity.showNextButton();
                 }
 
                 break;
