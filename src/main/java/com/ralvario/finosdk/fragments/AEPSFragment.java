@@ -24,7 +24,7 @@ import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.AppSession;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.util.DebugLog;
-import com.ralvario.finosdk.models.AppPreferences;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
 import com.ralvario.finosdk.models.sqlite.DatabaseManager;
 import com.ralvario.finosdk.models.sqlite.ImpsMapping;
 
@@ -44,7 +44,7 @@ public class AEPSFragment extends Fragment {
     private TextView aadhaarLabel;
     private LinearLayout layoutCalculateCharges, layoutTotalAmount, custInfoLayout, authLayout, confirmUidLayout, accNoLayout;
     AppSession appConfig;
-    AppPreferences.PrefsManager sessionStore;
+    PrefsManager sessionStore;
     AutoCompleteTextView bankNameView;
     private List<ImpsMapping> banks;
     Context activityContext;
@@ -69,7 +69,7 @@ public class AEPSFragment extends Fragment {
         // after onCreateView returns.
         activityContext = getActivity();
 
-        sessionStore = AppPreferences.PrefsManager.getInstance2(activityContext);
+        sessionStore = PrefsManager.getInstance2(activityContext);
 
         appConfig = AppSession.getInstance(activityContext);
 
@@ -516,28 +516,28 @@ public class AEPSFragment extends Fragment {
         int uidlength = uid.length();
 
         if (uidlength == 0) {
-            Utils.showErrorDialog(context, AppConstants.ERROR_TITLE, context.getString(R.string.STR_UID_IS_BLANK), false);
+            Utils.showErrorDialog(context, AppConstants.errorPrefix, context.getString(R.string.STR_UID_IS_BLANK), false);
             return false;
         } else if (uidlength > 0) {
             if (uidlength < 12) {
-                Utils.showErrorDialog(context, AppConstants.ERROR_TITLE, context.getString(R.string.STR_UID_LENGTH_12), false);
+                Utils.showErrorDialog(context, AppConstants.errorPrefix, context.getString(R.string.STR_UID_LENGTH_12), false);
                 return false;
             }
             if (uid.startsWith("-")) {
-                Utils.showErrorDialog(context, AppConstants.ERROR_TITLE, context.getString(R.string.STR_UID_NEGATIVE), false);
+                Utils.showErrorDialog(context, AppConstants.errorPrefix, context.getString(R.string.STR_UID_NEGATIVE), false);
                 return false;
             }
             // Runs before the checksum, so a number whose value is zero gets the invalid message
             // without reaching Verhoeff.
             if (Utils.getLong(uid) == 0L) {
-                Utils.showErrorDialog(context, AppConstants.ERROR_TITLE, context.getString(R.string.STR_UID_INVALID), false);
+                Utils.showErrorDialog(context, AppConstants.errorPrefix, context.getString(R.string.STR_UID_INVALID), false);
                 return false;
             }
             // The last digit is a Verhoeff check digit, which detects any single mistyped digit
             // and any swap of two adjacent digits.
             boolean isValidUid = Utils.validateVerhoeff(uid);
             if (!isValidUid) {
-                Utils.showErrorDialog(context, AppConstants.ERROR_TITLE, context.getString(R.string.STR_UID_INVALID), false);
+                Utils.showErrorDialog(context, AppConstants.errorPrefix, context.getString(R.string.STR_UID_INVALID), false);
                 return false;
             }
         }

@@ -111,4 +111,14 @@ public class AppConstants {
     public static String GENERIC_ERROR_MESSAGE = "Unable to process the request. Please try again.";
     /** Key of the values RsmPreferences keeps. */
     public static String PREF_KEY = "RSM_VALUE";
+
+    // ---- AEPS screens (aeps) ----
+    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE: the Bluetooth Evolute scanner. */
+    public static int DEVICE_NONE = 0;
+    public static int FP_MORPHO = 1;
+    public static int FP_MANTRA = 2;
+    /** Title of the AEPS screens' alerts. */
+    public static String alertTitle = "Alert";
+    /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
+    public static String btAddress = "";
 }

@@ -241,4 +241,132 @@ public class Utils {
     public static String toHexString(byte[] bytes) {
         return HexUtil.toHexString(bytes);
     }
+
+    // ---------------------------------------------------------------------------------------
+    // AEPS screens (AEPSFragment, AepsDetailsFragment, AepsSummaryFragment): Aadhaar checks,
+    // RD-service PID data, scanner registration, double-tap guards.
+
+    private static final long DOUBLE_CLICK_MS = 1000;
+    private static long lastNoAuthClick;
+    private static long lastRdServiceClick;
+
+    /** True when called again within a second of the last call: the submit is dropped. */
+    public static boolean isDoubleClickForNoAuth() {
+        long now = android.os.SystemClock.elapsedRealtime();
+        boolean repeated = now - lastNoAuthClick >= 0 && now - lastNoAuthClick < DOUBLE_CLICK_MS;
+        lastNoAuthClick = now;
+        return repeated;
+    }
+
+    /** As isDoubleClickForNoAuth, for launching the RD service. */
+    public static boolean isDoubleClickForRDService() {
+        long now = android.os.SystemClock.elapsedRealtime();
+        boolean repeated = now - lastRdServiceClick >= 0 && now - lastRdServiceClick < DOUBLE_CLICK_MS;
+        lastRdServiceClick = now;
+        return repeated;
+    }
+
+    /** The number's value, 0 when it is not a number. */
+    public static long getLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (Exception e) {
+            return 0L;
+        }
+    }
+
+    private static final int[][] VERHOEFF_D = {
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {1, 2, 3, 4, 0, 6, 7, 8, 9, 5},
+            {2, 3, 4, 0, 1, 7, 8, 9, 5, 6}, {3, 4, 0, 1, 2, 8, 9, 5, 6, 7},
+            {4, 0, 1, 2, 3, 9, 5, 6, 7, 8}, {5, 9, 8, 7, 6, 0, 4, 3, 2, 1},
+            {6, 5, 9, 8, 7, 1, 0, 4, 3, 2}, {7, 6, 5, 9, 8, 2, 1, 0, 4, 3},
+            {8, 7, 6, 5, 9, 3, 2, 1, 0, 4}, {9, 8, 7, 6, 5, 4, 3, 2, 1, 0}};
+    private static final int[][] VERHOEFF_P = {
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {1, 5, 7, 6, 2, 8, 3, 0, 9, 4},
+            {5, 8, 0, 3, 7, 9, 6, 1, 4, 2}, {8, 9, 1, 6, 0, 4, 3, 5, 2, 7},
+            {9, 4, 5, 8, 7, 3, 2, 0, 1, 6}, {4, 2, 8, 6, 5, 7, 3, 9, 0, 1},
+            {2, 7, 9, 3, 8, 0, 6, 4, 1, 5}, {7, 0, 4, 6, 9, 1, 3, 2, 5, 8}};
+
+    /** Verhoeff check of a number whose last digit is its check digit (Aadhaar). */
+    public static boolean validateVerhoeff(String number) {
+        if (number == null || !number.matches("[0-9]+")) {
+            return false;
+        }
+        int check = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            check = VERHOEFF_D[check][VERHOEFF_P[i % 8][digit]];
+        }
+        return check == 0;
+    }
+
+    /** All but the last visible characters replaced by 'X'. */
+    public static String getMaskNumber(String number, int visible) {
+        if (number == null || number.length() <= visible) {
+            return number == null ? "" : number;
+        }
+        StringBuilder masked = new StringBuilder();
+        for (int i = 0; i < number.length() - visible; i++) {
+            masked.append('X');
+        }
+        return masked.append(number.substring(number.length() - visible)).toString();
+    }
+
+    /** Letters and digits only; "" for null. */
+    public static String removeSpecialChar(String value) {
+        return value == null ? "" : value.replaceAll("[^A-Za-z0-9]", "");
+    }
+
+    /**
+     * True when the Morpho scanner now attached (serial MORPHO_SL_NO, left by the RD service)
+     * is not the one registered on this phone (PrefKey.MORPHO_RD_SL).
+     */
+    public static boolean isMorphoDeviceUpdated(Context context) {
+        String current = removeSpecialChar(com.ralvario.finosdk.models.prefs.PrefsManager.getStoredValue(context,
+                com.ralvario.finosdk.models.prefs.PrefsManager.MORPHO_SL_NO_KEY));
+        String registered = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
+                .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.MORPHO_RD_SL, "");
+        return !current.equals("") && !current.equals(registered);
+    }
+
+    /** As isMorphoDeviceUpdated, for the Mantra scanner (MANTRA_SL_NO, PrefKey.MANTRA_RD_SL). */
+    public static boolean isMantraDeviceUpdated(Context context) {
+        String current = com.ralvario.finosdk.models.prefs.PrefsManager.getStoredValue(context,
+                com.ralvario.finosdk.models.prefs.PrefsManager.MANTRA_SL_NO_KEY);
+        String registered = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
+                .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.MANTRA_RD_SL, "");
+        return current != null && !current.equals("") && !current.equals(registered);
+    }
+
+    /**
+     * Reads the Resp element of an RD service's PID_DATA: "success" when errCode is 0, else the
+     * error text to show. Constants.countValue gets the captured finger's minutiae count
+     * (nmPoints), -1 when the capture failed or gave none.
+     */
+    public static String parsePidData(String pidXml) {
+        Constants.countValue = -1;
+        if (pidXml == null || pidXml.trim().equals("")) {
+            return "No PID data received from the RD service";
+        }
+        java.util.regex.Matcher resp = java.util.regex.Pattern.compile("<Resp\\b[^>]*>").matcher(pidXml);
+        if (!resp.find()) {
+            return "Invalid PID data received from the RD service";
+        }
+        String errCode = pidAttribute(resp.group(), "errCode");
+        if (!errCode.trim().equals("0")) {
+            String errInfo = pidAttribute(resp.group(), "errInfo");
+            return errInfo.equals("") ? "Fingerprint capture failed (error " + errCode + ")" : errInfo;
+        }
+        try {
+            Constants.countValue = Integer.parseInt(pidAttribute(resp.group(), "nmPoints").split(",")[0].trim());
+        } catch (NumberFormatException e) {
+            Constants.countValue = -1;
+        }
+        return "success";
+    }
+
+    private static String pidAttribute(String element, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(element);
+        return m.find() ? m.group(1) : "";
+    }
 }
