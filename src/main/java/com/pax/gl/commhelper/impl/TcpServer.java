@@ -179,7 +179,7 @@ class TcpServer implements ITcpServer {
                 }
             }
         });
-        shutdownThread.start();
+        serverThread.start();
     }
 
     @Override
