@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  * Calls bonding methods of BluetoothDevice by reflection. className must be a class that declares
  * or inherits them.
  */
-class BluetoothReflect {
+public class BluetoothReflect {
 
     public static boolean createBond(Class<?> className, BluetoothDevice device)throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // getMethod finds public methods only. A method returning null would throw
