@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrebex.pos.library.swipe.e;
+import com.zenrebex.pos.library.swipe.SwipeController;
 import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.Logger;
@@ -25,7 +25,7 @@ import com.ralvario.finosdk.helpers.device.DeviceCallback;
 import com.ralvario.finosdk.helpers.device.DeviceListener;
 import com.ralvario.finosdk.helpers.HexUtil;
 import com.ralvario.finosdk.helpers.device.WatchTransHelper;
-import com.ralvario.finosdk.models.AppPreferences;
+import com.ralvario.finosdk.models.prefs.PrefsManager;
 import com.ralvario.finosdk.models.DialogCallback;
 import com.ralvario.finosdk.models.DialogChoiceListener;
 
@@ -76,19 +76,19 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
             // screens. Only the callback given here changes, so events go to this screen's
             // handler.
             if (WatchTransHelper.getInstance().anfuDevice == null) {
-                WatchTransHelper.getInstance().anfuDevice = new e(getApplicationContext(), callback);
+                WatchTransHelper.getInstance().anfuDevice = new SwipeController(getApplicationContext(), callback);
             } else {
-                WatchTransHelper.getInstance().anfuDevice.h = callback;
+                WatchTransHelper.getInstance().anfuDevice.callback = callback;
             }
-            if (WatchTransHelper.getInstance().anfuDevice.z) {
+            if (WatchTransHelper.getInstance().anfuDevice.connected) {
                 // FIRMWARE_VERSION in tagMap is hex text that is decoded to bytes and then to a
                 // String with the platform default charset. For example, "312E30" becomes "1.0".
                 // This branch reads the map cached by an earlier device-info callback; otherwise
                 // a(Map) fills the views after connecting.
                 String currentVersion = new String(HexUtil.hexToBytes(WatchTransHelper.getInstance().tagMap.get("FIRMWARE_VERSION")));
                 String updateVersion = "";
-                if(Utils.isAF60SWatchDataDeviceSelected(this)) updateVersion = AppConstants.AF60S_FIRMWARE_VERSION;
-                else updateVersion = AppConstants.MANTRA_FIRMWARE_VERSION;
+                if(Utils.isAF60SWatchDataDeviceSelected(this)) updateVersion = AppConstants.AF60S_WD_VERSION_STRING;
+                else updateVersion = AppConstants.AF60S_MT_VERSION_STRING;
                 currentVersionView.setText(currentVersion);
                 updateVersionView.setText(updateVersion);
                 // The match ignores case. When the versions match, the only way out of the dialog
@@ -107,15 +107,15 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
             MantraUpdateCallback callback = new MantraUpdateCallback(AF60FirmwareUpdateActivity.this);
             callback.setHandler(handler);
             if (WatchTransHelper.getInstance().mantraDevice == null) {
-                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.c.e(getApplicationContext(), callback);
+                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.cardswipe.SwipeController(getApplicationContext(), callback);
             } else {
-                WatchTransHelper.getInstance().mantraDevice.a = callback;
+                WatchTransHelper.getInstance().mantraDevice.listener = callback;
             }
-            if (WatchTransHelper.getInstance().mantraDevice.b_3) {
+            if (WatchTransHelper.getInstance().mantraDevice.deviceReady) {
                 String currentVersion = new String(HexUtil.hexToBytes(WatchTransHelper.getInstance().tagMap.get("FIRMWARE_VERSION")));
                 String updateVersion = "";
-                if(Utils.isAF60SWatchDataDeviceSelected(this)) updateVersion = AppConstants.AF60S_FIRMWARE_VERSION;
-                else updateVersion = AppConstants.MANTRA_FIRMWARE_VERSION;
+                if(Utils.isAF60SWatchDataDeviceSelected(this)) updateVersion = AppConstants.AF60S_WD_VERSION_STRING;
+                else updateVersion = AppConstants.AF60S_MT_VERSION_STRING;
                 currentVersionView.setText(currentVersion);
                 updateVersionView.setText(updateVersion);
                 if (currentVersion.equalsIgnoreCase(updateVersion)) {
@@ -140,22 +140,22 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Order of steps: resolve the bundled file path, clear the flags, request device info, block
-     * on flag 1, re-read the version from tagMap, then ask for confirmation before the update is
+     * Order of steps: resolve the bundled file path, clear the flags, request device info, wait
+     * off the UI thread for flag 1, re-read the version from tagMap, then ask for confirmation before the update is
      * started with that path.
      */
     void startFirmwareUpdate() {
         boolean isConnected = false;
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
-            isConnected = WatchTransHelper.getInstance().anfuDevice.z;
+            isConnected = WatchTransHelper.getInstance().anfuDevice.connected;
         }else{
-            isConnected =  WatchTransHelper.getInstance().mantraDevice.b_3;
+            isConnected =  WatchTransHelper.getInstance().mantraDevice.deviceReady;
         }
 
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
-            this.firmwarePath = WatchTransHelper.getAppFilePath(this, AppConstants.AF60S_FIRMWARE_FILE);
+            this.firmwarePath = WatchTransHelper.getAppFilePath(this, AppConstants.AF60S_WD_FIRMWARE_FILE);
         } else {
-            this.firmwarePath = WatchTransHelper.getAppFilePath(this, AppConstants.MANTRA_FIRMWARE_FILE);
+            this.firmwarePath = WatchTransHelper.getAppFilePath(this, AppConstants.AF60S_MT_FIRMWARE_FILE);
         }
         Log.e(TAG, firmwarePath );
 
@@ -173,23 +173,38 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         // earlier one.
         WatchTransHelper.getInstance().afHelper.clearFlags();
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
-            WatchTransHelper.getInstance().anfuDevice.d();
+            WatchTransHelper.getInstance().anfuDevice.getDeviceInfo();
         } else {
-            WatchTransHelper.getInstance().mantraDevice.c();
+            WatchTransHelper.getInstance().mantraDevice.getDeviceInfo();
         }
 
-        // 1 is the device-info event flag
-        if (waitForEvent(1, "getDeviceInfo") != 0) {
-            return;
-        }
+        // 1 is the device-info event flag. The device info is delivered on the UI thread, so the
+        // wait runs on its own thread and the confirmation goes back to the UI thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (waitForEvent(1, "getDeviceInfo") != 0) {
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        confirmFirmwareUpdate();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void confirmFirmwareUpdate() {
         String currentVersion = new String(HexUtil.hexToBytes(WatchTransHelper.getInstance().tagMap.get("FIRMWARE_VERSION")));
 
         Log.e(TAG, "Device Info :: " );
 
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
-            WatchTransHelper.getInstance().anfuDevice.d();
+            WatchTransHelper.getInstance().anfuDevice.getDeviceInfo();
         }else{
-            WatchTransHelper.getInstance().mantraDevice.c();
+            WatchTransHelper.getInstance().mantraDevice.getDeviceInfo();
         }
 
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
@@ -201,7 +216,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                     // This runs on the main thread, and so does the handler. Any 1071 message
                     // posted by the call above is therefore handled only after the new progress
                     // dialog is assigned, and none of them reach the old dialog.
-                    WatchTransHelper.getInstance().anfuDevice.c(firmwarePath);
+                    WatchTransHelper.getInstance().anfuDevice.updateFirmware(firmwarePath);
                     progressDialog = new ProgressDialog(AF60FirmwareUpdateActivity.this);
                     progressDialog.setTitle(getString(R.string.dialog_information));
                     progressDialog.setMessage("updating the firmware...");
@@ -218,7 +233,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                     Log.e(TAG, "operator cancel");
                     dialog.dismiss();
                 }
-            },getString(R.string.STR_INFO), "Current Firmware Version: "+currentVersion+"\n\nNew Firmware Version: "+ AppConstants.AF60S_FIRMWARE_VERSION+"\n\nStill update the firmware ?", "Yes", "No", false);
+            },getString(R.string.STR_INFO), "Current Firmware Version: "+currentVersion+"\n\nNew Firmware Version: "+ AppConstants.AF60S_WD_VERSION_STRING+"\n\nStill update the firmware ?", "Yes", "No", false);
 
         } else {
             Utils.DialogTwoButton(AF60FirmwareUpdateActivity.this, new DialogChoiceListener() {
@@ -226,7 +241,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                 public void onPositive(DialogInterface dialog) {
 
                     Log.i(TAG, "ooo updateFirmware() path=" + firmwarePath);
-                    WatchTransHelper.getInstance().mantraDevice.c(firmwarePath);
+                    WatchTransHelper.getInstance().mantraDevice.updateFirmwareToDevice(firmwarePath);
                     progressDialog = new ProgressDialog(AF60FirmwareUpdateActivity.this);
                     progressDialog.setTitle(getString(R.string.dialog_information));
                     progressDialog.setMessage("updating the firmware...");
@@ -242,7 +257,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                     Log.e(TAG, "operator cancel");
                     dialog.dismiss();
                 }
-            },getString(R.string.STR_INFO), "Current Firmware Version: "+currentVersion+"\n\nNew Firmware Version: "+AppConstants.MANTRA_FIRMWARE_VERSION+"\n\nStill update the firmware ?", "Yes", "No", false);
+            },getString(R.string.STR_INFO), "Current Firmware Version: "+currentVersion+"\n\nNew Firmware Version: "+AppConstants.AF60S_MT_VERSION_STRING+"\n\nStill update the firmware ?", "Yes", "No", false);
         }
     }
 
@@ -320,24 +335,12 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                     // connected: request the device info and wait for it
                     WatchTransHelper.getInstance().afHelper.clearFlags();
                     if(Utils.isAF60SWatchDataDeviceSelected(AF60FirmwareUpdateActivity.this)) {
-                        WatchTransHelper.getInstance().anfuDevice.d();
+                        WatchTransHelper.getInstance().anfuDevice.getDeviceInfo();
                     } else {
-                        WatchTransHelper.getInstance().mantraDevice.c();
+                        WatchTransHelper.getInstance().mantraDevice.getDeviceInfo();
                     }
-                    int ret;
-                    int[] return_event = new int[1];
-                    // Unlike waitForEvent, only bit 1 is in the mask here, so an error or timeout
-                    // bit does not end the wait early.
-                    ret = WatchTransHelper.getInstance().afHelper.waitForFlags(1, return_event, 5000);
-                    if (ret != 0) {
-                        break;
-                    }
-
-                    if ((return_event[0] & 1) != 1)
-                    {
-                        break;
-                    }
-
+                    // The device info arrives through the callback's device-info method on this
+                    // thread; waiting for it here would block its delivery.
                     break;
                 case 1064:
                     // terminal serial number received
@@ -352,15 +355,15 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
     private void connectDevice2(String deviceName, String deviceAddress) {
 
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
-            AppPreferences.PrefsManager.getInstance2(AF60FirmwareUpdateActivity.this)
-                    .getString(AppPreferences.PrefsManager.PrefKey.PINPAD_HW_NUMBER, null);
+            PrefsManager.getInstance2(AF60FirmwareUpdateActivity.this)
+                    .getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null);
             AF60sUpdateCallback callback = new AF60sUpdateCallback(AF60FirmwareUpdateActivity.this);
             if (WatchTransHelper.getInstance().anfuDevice == null) {
-                WatchTransHelper.getInstance().anfuDevice = new e(getApplicationContext(), callback);
+                WatchTransHelper.getInstance().anfuDevice = new SwipeController(getApplicationContext(), callback);
             } else {
-                WatchTransHelper.getInstance().anfuDevice.h = callback;
+                WatchTransHelper.getInstance().anfuDevice.callback = callback;
             }
-            if (!WatchTransHelper.getInstance().anfuDevice.z) {
+            if (!WatchTransHelper.getInstance().anfuDevice.connected) {
                 progressDialog.setMessage(getString(R.string.connection_af60s));
                 progressDialog.show();
                 // Type 0 is logged as "Pairing". The timeout of 20 is passed on as given.
@@ -378,20 +381,20 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WatchTransHelper.getInstance().anfuDevice.a(connectionType, m_deviceAddress, timeout);
+                        WatchTransHelper.getInstance().anfuDevice.connectDevice(connectionType, m_deviceAddress, timeout);
                     }
                 }, 1000);
             }
         } else {
-            AppPreferences.PrefsManager.getInstance2(AF60FirmwareUpdateActivity.this)
-                    .getString(AppPreferences.PrefsManager.PrefKey.PINPAD_HW_NUMBER, null);
+            PrefsManager.getInstance2(AF60FirmwareUpdateActivity.this)
+                    .getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null);
             MantraUpdateCallback callback = new MantraUpdateCallback(AF60FirmwareUpdateActivity.this);
             if (WatchTransHelper.getInstance().mantraDevice == null) {
-                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.c.e(getApplicationContext(), callback);
+                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.cardswipe.SwipeController(getApplicationContext(), callback);
             } else {
-                WatchTransHelper.getInstance().mantraDevice.a = callback;
+                WatchTransHelper.getInstance().mantraDevice.listener = callback;
             }
-            if (!WatchTransHelper.getInstance().mantraDevice.b_3) {
+            if (!WatchTransHelper.getInstance().mantraDevice.deviceReady) {
                 progressDialog.setMessage(getString(R.string.connection_af60s));
                 progressDialog.show();
                 int connectionType = 0;
@@ -406,7 +409,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WatchTransHelper.getInstance().mantraDevice.a(connectionType, m_deviceAddress, timeout);
+                        WatchTransHelper.getInstance().mantraDevice.connectDevice(connectionType, m_deviceAddress, timeout);
                     }
                 }, 1000);
             }
@@ -499,8 +502,8 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
             // closes the screen right after connecting.
             String currentVersion = new String(HexUtil.hexToBytes(WatchTransHelper.getInstance().tagMap.get("FIRMWARE_VERSION")));
             String updateVersion = "";
-            if(Utils.isAF60SWatchDataDeviceSelected(AF60FirmwareUpdateActivity.this)) updateVersion = AppConstants.AF60S_FIRMWARE_VERSION;
-            else updateVersion = AppConstants.MANTRA_FIRMWARE_VERSION;
+            if(Utils.isAF60SWatchDataDeviceSelected(AF60FirmwareUpdateActivity.this)) updateVersion = AppConstants.AF60S_WD_VERSION_STRING;
+            else updateVersion = AppConstants.AF60S_MT_VERSION_STRING;
             currentVersionView.setText(currentVersion);
             updateVersionView.setText(updateVersion);
             if (currentVersion.equalsIgnoreCase(updateVersion)) {
@@ -593,8 +596,8 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
 
             String currentVersion = new String(HexUtil.hexToBytes(WatchTransHelper.getInstance().tagMap.get("FIRMWARE_VERSION")));
             String updateVersion = "";
-            if(Utils.isAF60SWatchDataDeviceSelected(AF60FirmwareUpdateActivity.this)) updateVersion = AppConstants.AF60S_FIRMWARE_VERSION;
-            else updateVersion = AppConstants.MANTRA_FIRMWARE_VERSION;
+            if(Utils.isAF60SWatchDataDeviceSelected(AF60FirmwareUpdateActivity.this)) updateVersion = AppConstants.AF60S_WD_VERSION_STRING;
+            else updateVersion = AppConstants.AF60S_MT_VERSION_STRING;
             currentVersionView.setText(currentVersion);
             updateVersionView.setText(updateVersion);
             if (currentVersion.equalsIgnoreCase(updateVersion)) {

@@ -481,11 +481,11 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
 
         // An unknown stored fingerprint device is rewritten to DEVICE_NONE for both scanner and
         // printer and shown as the default scanner, so the screen never shows no selection.
-        if (AppConstants.selectedFpDevice == AppConstants.DEVICE_NONE) {
+        if (AppConstants.deviceStatusCode == AppConstants.DEVICE_NONE) {
             showEvoluteSelected();
-        } else if (AppConstants.selectedFpDevice == AppConstants.FP_MORPHO) {
+        } else if (AppConstants.deviceStatusCode == AppConstants.FP_MORPHO) {
             showMorphoSelected();
-        } else if (AppConstants.selectedFpDevice == AppConstants.FP_MANTRA) {
+        } else if (AppConstants.deviceStatusCode == AppConstants.FP_MANTRA) {
             showMantraSelected();
         } else {
             PrefsManager.getInstance(context).putInt(PrefsManager.PrefKey.SELECTED_FP_DEVICE, AppConstants.DEVICE_NONE); //Device None for evolute
@@ -546,7 +546,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
             if (resultCode == Activity.RESULT_OK) {
                 // The scanner label is refreshed from BTNAME only while the fingerprint selection
                 // is DEVICE_NONE; a Morpho or Mantra label stays fixed.
-                if (AppConstants.selectedFpDevice == AppConstants.DEVICE_NONE) {
+                if (AppConstants.deviceStatusCode == AppConstants.DEVICE_NONE) {
                     connectedScannerText.setText("Connected Device : " + prefs.getString("BTNAME", "NA"));
                 }
             }
@@ -659,9 +659,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         // MEREPOS button. isEnabled only affects the PAX branch; false highlights PAX.
         if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
             String devType = PrefsManager.getInstance(context).getString(PrefsManager.PrefKey.STR_DEVICE_TYPE);
-            if (devType.equalsIgnoreCase(AppConstants.DEVICE_TYPE_WDAF60)) {
+            if (devType.equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL)) {
                 pinpadModel = 1;
-            } else if (devType.equalsIgnoreCase(AppConstants.DEVICE_TYPE_MNTAF60)) {
+            } else if (devType.equalsIgnoreCase(AppConstants.MT_DEVICE_MODEL)) {
                 pinpadModel = 2;
             }
             updateCardTypeView();

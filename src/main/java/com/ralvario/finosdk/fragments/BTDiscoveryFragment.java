@@ -176,14 +176,14 @@ public class BTDiscoveryFragment extends AppCompatActivity {
         String address = selectedDevice.get("MAC");
         // A PAX request accepts only ESYS, ESIAA or ESD names, and a Sunmi request only other
         // names; a mismatch shows a dialog and saves nothing.
-        if (requestCode == AppConstants.CODE_PAXBT_SETTINGS) {
+        if (requestCode == AppConstants.REQUEST_BT_DISCOVERY) {
             if (!name.startsWith("ESYS") && !name.startsWith("ESIAA") && !name.startsWith("ESD")) {
                 Utils.showOneBtnDialog(BTDiscoveryFragment.this, AppConstants.DIALOG_TITLE,
                         "Please select a Bluetooth device", false);
                 return;
             }
         }
-        if (requestCode == AppConstants.CODE_SUNMIBT_SETTINGS) {
+        if (requestCode == AppConstants.REQUEST_SUNYARD) {
             if (name.startsWith("ESYS") || name.startsWith("ESIAA") || name.startsWith("ESD")) {
                 Utils.showOneBtnDialog(BTDiscoveryFragment.this, AppConstants.DIALOG_TITLE,
                         "Please select a Sunyard device", false);
@@ -294,13 +294,13 @@ public class BTDiscoveryFragment extends AppCompatActivity {
                 } else {
                     BluetoothConnection.getInstance().setAdapterEnabled(true);
                     BluetoothConnection.getInstance().delay(1000);
-                    if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_PAX) {
+                    if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
                         // An existing SDK connection is reused and only the serial is read.
                         if (FinoApplication.getEasyLinkSdkManager().isConnected())
                             fetchSerialNumber();
                         else
                             connectPaxInBackground(name, address);
-                    }else if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_AF60S){
+                    }else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS){
                         if (FinoApplication.getEasyLinkSdkManager().isConnected())
                             fetchSerialNumber();
                         else
@@ -458,7 +458,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
      */
     private void handleFailure(int ret) {
         // 39321: EMV parameter files are not yet uploaded to the PAX device
-        if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_PAX &&
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX &&
                 ret == 39321) {
             // For this PAX code the user can move on to the EMV file download screen with the
             // selected device; both buttons finish this activity.
@@ -539,10 +539,10 @@ public class BTDiscoveryFragment extends AppCompatActivity {
     private void loadTpk(String key) {
         // PAX writes TPK and then TDK in two calls, each only after the previous one returned 0;
         // AF60S loads both in one call. Any other model does nothing.
-        if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_PAX){
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX){
             writeTpkKey(key);
         }
-        else if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_AF60S){
+        else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS){
             loadTpkTdk(key,pendingKeys.getKey());
         }
     }
@@ -556,7 +556,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
      * @param key
      */
     private void loadTdk(String key) {
-        if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_PAX)
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX)
             writeTdkKey(key);
     }
 
@@ -978,9 +978,9 @@ public class BTDiscoveryFragment extends AppCompatActivity {
                 if (deviceName.startsWith("ESYS") || deviceName.startsWith("ESIAA") || deviceName.startsWith("ESD")) {
                     new PairingTask().execute();
                 } else {
-                    if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_PAX) {
+                    if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
                         connectPaxInBackground(deviceName, deviceAddress);
-                    } else if (AppConstants.PINPAD_MODEL == AppConstants.PINPAD_AF60S) {
+                    } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                         connectDevice3( deviceName, deviceAddress);
                     }
                 }
@@ -1015,7 +1015,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 checkDone = true;
-                resultCode = AppConstants.ERR_BT_NOT_ENABLED;
+                resultCode = AppConstants.ERROR_BT_DISABLED;
 
             } else {
 
@@ -1157,22 +1157,13 @@ public class BTDiscoveryFragment extends AppCompatActivity {
                     // Flags are cleared first so a bit 1 left from an earlier read cannot satisfy
                     // the wait below.
                     WatchTransHelper.getInstance().afHelper.clearFlags();
-                    if (deviceType.equalsIgnoreCase(AppConstants.DEVICE_ANFU)) {
-                        WatchTransHelper.getInstance().anfuDevice.d();
+                    if (deviceType.equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL)) {
+                        WatchTransHelper.getInstance().anfuDevice.getDeviceInfo();
                     } else {
-                        WatchTransHelper.getInstance().mantraDevice.c();
+                        WatchTransHelper.getInstance().mantraDevice.getDeviceInfo();
                     }
-                    // wait up to 5 seconds for the device info flags
-                    int[] activeFlags = new int[1];
-                    // Waits up to 5000 ms for the flag mask; onTagsRead in the pair callbacks adds
-                    // bit 1. A nonzero return or a missing bit 1 leaves the case with no further
-                    // action.
-                    if (WatchTransHelper.getInstance().afHelper.waitForFlags(1 | 0x1000 | 0x4000, activeFlags, 5000) != 0) {
-                        return;
-                    }
-                    if ((activeFlags[0] & 1) != 1) {
-                        return;
-                    }
+                    // The device info arrives through onTagsRead in the pair callbacks, which
+                    // posts 1064; waiting for it here would block the thread it is delivered on.
                     break;
                 case 1011:
                 case 1012:
@@ -1300,14 +1291,14 @@ public class BTDiscoveryFragment extends AppCompatActivity {
     private void connectDevice3(String name, String address) {
         // deviceType is read from PrefsManager in onCreate; any value other than DEVICE_ANFU takes
         // the second branch.
-        if (deviceType.equalsIgnoreCase(AppConstants.DEVICE_ANFU)) {
+        if (deviceType.equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL)) {
             AnfuPairCallback callback = new AnfuPairCallback(this);
             if(WatchTransHelper.getInstance().anfuDevice==null){
-                WatchTransHelper.getInstance().anfuDevice = new com.zenrebex.pos.library.a.e(getApplicationContext(), callback);
+                WatchTransHelper.getInstance().anfuDevice = new com.zenrebex.pos.library.swipe.SwipeController(getApplicationContext(), callback);
             }else{
                 // An existing device instance is given this activity's callback so its events
                 // reach this eventHandler; a new instance is created only when none is held.
-                WatchTransHelper.getInstance().anfuDevice.h=callback;
+                WatchTransHelper.getInstance().anfuDevice.callback=callback;
 
             }
             progressDialog.setMessage(getString(R.string.connection_af60s));
@@ -1319,14 +1310,14 @@ public class BTDiscoveryFragment extends AppCompatActivity {
             Logger.log("   timeout=20");
             // The connection result arrives later through the callback, not as a return value; the
             // progress dialog stays up until 1011, 1012 or the serial step dismisses it.
-            WatchTransHelper.getInstance().anfuDevice.a(0, address, 20L);
+            WatchTransHelper.getInstance().anfuDevice.connectDevice(0, address, 20L);
         } else {
             MantraPairCallback callback = new MantraPairCallback(this);
             if(WatchTransHelper.getInstance().mantraDevice==null){
-                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.c.e(getApplicationContext(), callback);
+                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.cardswipe.SwipeController(getApplicationContext(), callback);
             }else{
                 // Same reuse rule as the Anfu branch.
-                WatchTransHelper.getInstance().mantraDevice.a=callback;
+                WatchTransHelper.getInstance().mantraDevice.listener=callback;
 
             }
             progressDialog.setMessage(getString(R.string.connection_af60s));
@@ -1336,7 +1327,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
             Logger.log("   connectionType=0 (Pairing)");
             Logger.log("   m_deviceAddress=" + address);
             Logger.log("   timeout=20");
-            WatchTransHelper.getInstance().mantraDevice.a(0, address, 20L);
+            WatchTransHelper.getInstance().mantraDevice.connectDevice(0, address, 20L);
         }
     }
 
@@ -1349,13 +1340,13 @@ public class BTDiscoveryFragment extends AppCompatActivity {
 
 
             int rc = 0;
-            if (deviceType.equalsIgnoreCase(AppConstants.DEVICE_ANFU)) {
+            if (deviceType.equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL)) {
                 // Both keys go in one call here, TPK first and TDK second. When the call succeeds
                 // and the follow-up check returns true, the instance is released and set to null,
                 // so the next connectDevice3 builds a new one.
-                if (WatchTransHelper.getInstance().anfuDevice.a(key, null, tdk, 0, 1)) {
-                    if(WatchTransHelper.getInstance().anfuDevice!=null&&WatchTransHelper.getInstance().anfuDevice.c()){
-                        WatchTransHelper.getInstance().anfuDevice.b();
+                if (WatchTransHelper.getInstance().anfuDevice.importWorkingKey(key, null, tdk, 0, 1)) {
+                    if(WatchTransHelper.getInstance().anfuDevice!=null&&WatchTransHelper.getInstance().anfuDevice.isConnected()){
+                        WatchTransHelper.getInstance().anfuDevice.disconnectDevice();
                         WatchTransHelper.getInstance().anfuDevice=null;
                     }
                     saveLogonInfo();
@@ -1366,9 +1357,9 @@ public class BTDiscoveryFragment extends AppCompatActivity {
             }else {
 
 
-                if (WatchTransHelper.getInstance().mantraDevice.a(key, null, tdk, 0, 1)) {
-                    if(WatchTransHelper.getInstance().mantraDevice !=null&&WatchTransHelper.getInstance().mantraDevice .b()){
-                        WatchTransHelper.getInstance().mantraDevice .a();
+                if (WatchTransHelper.getInstance().mantraDevice.importWorkingKey(key, null, tdk, 0, 1)) {
+                    if(WatchTransHelper.getInstance().mantraDevice !=null&&WatchTransHelper.getInstance().mantraDevice .isDeviceReady()){
+                        WatchTransHelper.getInstance().mantraDevice .disconnectDevice();
                         WatchTransHelper.getInstance().mantraDevice =null;
                     }
                     saveLogonInfo();

@@ -111,4 +111,28 @@ public class AppConstants {
     public static String GENERIC_ERROR_MESSAGE = "Unable to process the request. Please try again.";
     /** Key of the values RsmPreferences keeps. */
     public static String PREF_KEY = "RSM_VALUE";
+
+    // ---- Device settings and Bluetooth pairing (settings) ----
+    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE (DEVICE_NONE is the Evolute scanner). */
+    public static int DEVICE_NONE = 0;
+    public static int FP_MORPHO = 1;
+    public static int FP_MANTRA = 2;
+    /** Pinpad stored in PrefKey.SELECTED_PINPAD_DEVICE; MEREPOS is the AF60S, its model in STR_DEVICE_TYPE. */
+    public static int PINPAD_PAX = 1;
+    public static int PINPAD_MEREPOS = 2;
+    public static int selectedPinpadDevice = PINPAD_PAX;
+    /** Started by the host app with IS_PAIR_DEVICE: the result carries DeviceConnectionDtls. */
+    public static boolean pairDeviceMode = false;
+    /** Opens the store page through redirectToPlayStore instead of the screen's own link. */
+    public static boolean redirectToStore = false;
+    /** Request codes of the pairing screen: scanner (Evolute names only) and pinpad. */
+    public static int REQUEST_BT_DISCOVERY = 104;
+    public static int REQUEST_SUNYARD = 105;
+    public static int REQUEST_MANTRA_CLIENT = 106;
+    /** Address of the Evolute scanner being paired over SPP. */
+    public static String PINPAD_BT_ADDRESS = "";
+    public static String DIALOG_TITLE = "Info";
+    /** Writes fixed logon values instead of logging on and loading the keys after pairing. */
+    public static boolean SKIP_KEY_LOADING = false;
+    public static int ERROR_BT_DISABLED = 2;
 }

@@ -241,4 +241,32 @@ public class Utils {
     public static String toHexString(byte[] bytes) {
         return HexUtil.toHexString(bytes);
     }
+
+    // ---- Device settings and Bluetooth pairing (settings) ----
+    /** The phone's Bluetooth adapter, set by getPhoneMacID. */
+    public static android.bluetooth.BluetoothAdapter mBluetoothAdapter;
+
+    /** Loads the stored fingerprint device and pinpad into AppConstants. */
+    public static void setSelectedDevice(Context context) {
+        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
+        AppConstants.deviceStatusCode = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_FP_DEVICE, AppConstants.DEVICE_NONE);
+        AppConstants.selectedPinpadDevice = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
+    }
+
+    /** True when the chosen AF60S pinpad is the WatchData one (STR_DEVICE_TYPE "WDAF60"). */
+    public static boolean isAF60SWatchDataDeviceSelected(Context context) {
+        return com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
+                .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
+    }
+
+    /** Sets mBluetoothAdapter and answers the phone's Bluetooth address ("" without an adapter). */
+    public static String getPhoneMacID(Context context) {
+        mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        return mBluetoothAdapter == null ? "" : mBluetoothAdapter.getAddress();
+    }
+
+    /** The text of a PAX EasyLink response code. */
+    public static String getResponseMessageForPax(int code) {
+        return com.paxsz.easylink.api.ResponseCode.getRespCodeMsg(code);
+    }
 }
