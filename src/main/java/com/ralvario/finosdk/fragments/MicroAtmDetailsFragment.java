@@ -182,7 +182,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         microAtmBean = MicroAtmBean.getFreshInstance();
 
         progressDialog.setCancelable(false);
-        AppConstants.selectedDeviceType = PrefsManager.getInstance(context).getString(PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.paxDeviceType);
+        AppConstants.selectedDeviceType = PrefsManager.getInstance(context).getInt(PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX) == AppConstants.PINPAD_PAX ? AppConstants.paxDeviceType : AppConstants.af60sDeviceType;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("BTConnection", 0);
 
