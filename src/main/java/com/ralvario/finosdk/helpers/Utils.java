@@ -242,9 +242,11 @@ public class Utils {
         return HexUtil.toHexString(bytes);
     }
 
+    // ---- Bluetooth serial link to the pinpad/printer (easylink) ----
+    /** The device's Bluetooth adapter, null where it has none. */
+    public static android.bluetooth.BluetoothAdapter mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+
     // ---- Device settings and Bluetooth pairing (settings) ----
-    /** The phone's Bluetooth adapter, set by getPhoneMacID. */
-    public static android.bluetooth.BluetoothAdapter mBluetoothAdapter;
 
     /** Loads the stored fingerprint device and pinpad into AppConstants. */
     public static void setSelectedDevice(Context context) {
