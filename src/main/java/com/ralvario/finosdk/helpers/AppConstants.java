@@ -112,11 +112,41 @@ public class AppConstants {
     /** Key of the values RsmPreferences keeps. */
     public static String PREF_KEY = "RSM_VALUE";
 
-    // ---- AEPS screens (aeps) ----
-    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE: the Bluetooth Evolute scanner. */
+    // ---- Bluetooth serial link to the pinpad/printer (easylink) ----
+    /** 0 while BluetoothConnection holds an open link, 1 otherwise. */
+    public static int connectionStatus = 1;
+    /** State of the last framed reply; -1 when none is pending. */
+    public static int responseState = -1;
+    /** BluetoothConnection.connect results besides 0 (connected) and 1 (failed). */
+    public static final int ERROR_INVALID_ADDRESS = 2;
+    public static final int ERROR_BT_DISABLED = 3;
+
+    // ---- Selected pinpad (easylink): set by DeviceSettingActivity, read by PinPadKeyLoader ----
+    public static final int PINPAD_PAX = 1;
+    /** Both AF60S readers (WatchData and Mantra); STR_DEVICE_TYPE tells them apart. */
+    public static final int PINPAD_MEREPOS = 2;
+    public static int selectedPinpadDevice = PINPAD_PAX;
+
+    // ---- Device settings and Bluetooth pairing (settings) ----
+    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE (DEVICE_NONE is the Evolute scanner). */
     public static int DEVICE_NONE = 0;
     public static int FP_MORPHO = 1;
     public static int FP_MANTRA = 2;
+    /** Started by the host app with IS_PAIR_DEVICE: the result carries DeviceConnectionDtls. */
+    public static boolean pairDeviceMode = false;
+    /** Opens the store page through redirectToPlayStore instead of the screen's own link. */
+    public static boolean redirectToStore = false;
+    /** Request codes of the pairing screen: scanner (Evolute names only) and pinpad. */
+    public static int REQUEST_BT_DISCOVERY = 104;
+    public static int REQUEST_SUNYARD = 105;
+    public static int REQUEST_MANTRA_CLIENT = 106;
+    /** Address of the Evolute scanner being paired over SPP. */
+    public static String PINPAD_BT_ADDRESS = "";
+    public static String DIALOG_TITLE = "Info";
+    /** Writes fixed logon values instead of logging on and loading the keys after pairing. */
+    public static boolean SKIP_KEY_LOADING = false;
+
+    // ---- AEPS screens (aeps) ----
     /** Title of the AEPS screens' alerts. */
     public static String alertTitle = "Alert";
     /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
