@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -73,7 +75,7 @@ public class AepsTransactionTest {
         server.stop();
     }
 
-    /** Evolute (the default scanner, paired over Bluetooth): cash withdrawal debits the account. */
+    /** Evolute (the default scanner, paired over Bluetooth): cash withdrawal debits the account; the finger turns green. */
     @Test
     public void cashWithdrawalFromDetailsToSummary() throws Exception {
         pairEvolute();
@@ -86,6 +88,8 @@ public class AepsTransactionTest {
         assertEquals("100.00", text(screen, R.id.tv_total_amt));
         assertEquals("50.00", text(screen, R.id.tvAvailableBalance));
         assertEquals("XXXXXXXX1238", text(screen, R.id.tv_uid));
+        assertEquals(ContextCompat.getColor(screen, R.color.green),
+                ((ColorDrawable) screen.findViewById(R.id.lay_index_value).getBackground()).getColor());
         assertEquals("50.00", server.balance("345678901238"));
         assertEquals(server.transaction("REF-W1").getString("RRN"), text(screen, R.id.tvTxnNo));
 
