@@ -250,8 +250,8 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
 
         transactionType = StringHolderBean.getInstance().getReferenceNo();
 
-        // When the fingerprint device is 0 (Evolute), a configured Bluetooth device is required; without one, the
-        // user is asked to pair.
+        // When the fingerprint device is 0 (Evolute), a configured Bluetooth device is required;
+        // without one, the user is asked to pair.
         if (AppConstants.deviceStatusCode == 0) {
             if (!FormUtils.isBluetoothConfigured(context)) {
                 promptPairDevice();
