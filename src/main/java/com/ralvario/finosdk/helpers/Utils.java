@@ -246,9 +246,7 @@ public class Utils {
     /** The device's Bluetooth adapter, null where it has none. */
     public static android.bluetooth.BluetoothAdapter mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
 
-<<<<<<< HEAD
     // ---- AF60S reader choice (readers) ----
-=======
     // ---- Device settings and Bluetooth pairing (settings) ----
 
     /** Loads the stored fingerprint device and pinpad into AppConstants. */
@@ -258,14 +256,11 @@ public class Utils {
         AppConstants.selectedPinpadDevice = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
     }
 
->>>>>>> aeps
     /** True when the chosen AF60S pinpad is the WatchData one (STR_DEVICE_TYPE "WDAF60"). */
     public static boolean isAF60SWatchDataDeviceSelected(Context context) {
         return com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
                 .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
     }
-<<<<<<< HEAD
-=======
 
     /** Sets mBluetoothAdapter and answers the phone's Bluetooth address ("" without an adapter). */
     public static String getPhoneMacID(Context context) {
@@ -404,5 +399,4 @@ public class Utils {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(element);
         return m.find() ? m.group(1) : "";
     }
->>>>>>> aeps
 }

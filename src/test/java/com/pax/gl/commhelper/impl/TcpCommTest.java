@@ -2,14 +2,7 @@ package com.pax.gl.commhelper.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-<<<<<<< HEAD
 import static com.pax.gl.commhelper.impl.CommTestSupport.waitFor;
-=======
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
->>>>>>> aeps
 
 import com.pax.gl.baifutong.api.GLBaiFuTongClient;
 import com.pax.gl.baifutong.proto.inf.IProtoListener;
@@ -26,10 +19,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-<<<<<<< HEAD
-=======
-import java.util.concurrent.Callable;
->>>>>>> aeps
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.baifutong.BaiFuTongPeer;
@@ -46,17 +35,6 @@ public class TcpCommTest {
         }
     }
 
-<<<<<<< HEAD
-=======
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
->>>>>>> aeps
     static IProtoListener over(final IComm comm) {
         return new IProtoListener() {
             public boolean isConnected() { return comm.getConnectStatus() == IComm.EConnectStatus.CONNECTED; }
