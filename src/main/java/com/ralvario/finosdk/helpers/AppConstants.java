@@ -120,4 +120,14 @@ public class AppConstants {
     /** BluetoothConnection.connect results besides 0 (connected) and 1 (failed). */
     public static final int ERROR_INVALID_ADDRESS = 2;
     public static final int ERROR_BT_DISABLED = 3;
+
+    // ---- AEPS screens (aeps) ----
+    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE: the Bluetooth Evolute scanner. */
+    public static int DEVICE_NONE = 0;
+    public static int FP_MORPHO = 1;
+    public static int FP_MANTRA = 2;
+    /** Title of the AEPS screens' alerts. */
+    public static String alertTitle = "Alert";
+    /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
+    public static String btAddress = "";
 }
