@@ -209,7 +209,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                 // An af60s bundle flagged "N" uses PinPadKeyLoader, which calls back through
                 // onKeyLoadSuccess. Every other case loads the keys directly.
-                if (AppConstants.selectedDevice == AppConstants.deviceAf60s && keyBundle.getFlag().equalsIgnoreCase("N")) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS && keyBundle.getFlag().equalsIgnoreCase("N")) {
 
                     PinPadKeyLoader.getInstance().startKeyLoad(context, keyBundle, MicroAtmEMVFragment.this);
 
@@ -267,7 +267,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                 // On af60s the reply goes back to the card (processOnlineResponse). The result
                 // returns as message 1040, and the reply text waits on the helper's deviceName.
-                if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     WatchTransHelper.getInstance().deviceName = msg.obj.toString();
                     pendingResponse = msg.obj;
                     processOnlineResponse(txnDetails, msg.arg1);
@@ -278,7 +278,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
             } else if (msg.arg1 == 1) {
 
-                if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     WatchTransHelper.getInstance().deviceName = msg.obj.toString();
                     pendingResponse = msg.obj;
                     processOnlineResponse(txnDetails, msg.arg1);
@@ -298,9 +298,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         @Override
         public void handleMessage(Message msg) {
 
-            // A longitude of "y" sends the result down the error path using errorMessage from
-            // tradeHandler, whatever arg1 is.
-            if (txnDetails.getLongitude() != null && txnDetails.getLongitude().trim().equalsIgnoreCase("y")) {
+            // A longitude of "y" with a host message from tradeHandler (arg1 2) sends the result
+            // down the error path, whatever the card result is.
+            if (errorMessage != null && txnDetails.getLongitude() != null && txnDetails.getLongitude().trim().equalsIgnoreCase("y")) {
 
                 if (errorMessage.startsWith("fail") || errorMessage.startsWith("Fail")) {
 
@@ -474,6 +474,12 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     break;
                 case 1010:
                     Logger.log(">>> onDeviceConnected" + true);
+                    // The pairing connect of connectAndPair (mode 0) continues with logon and key
+                    // load, which come back through connectDevice5.
+                    if (connectMode == 0) {
+                        new LogOnTask(context, keyLoadHandler, PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null)).execute();
+                        break;
+                    }
                     // The battery check (1017) runs before any transaction starts.
                     deviceEventHandler.sendEmptyMessage(1017);
                     break;
@@ -547,9 +553,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                             Logger.log("    type=" + type + false);
                             Logger.log("    data=" + data + true);
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.a(type, Integer.valueOf(data));
+                                WatchTransHelper.getInstance().anfuDevice.setSwiperParameters(type, Integer.valueOf(data));
                             } else {
-                                WatchTransHelper.getInstance().mantraDevice.a(type, Integer.valueOf(data));
+                                WatchTransHelper.getInstance().mantraDevice.setSwiperParameters(type, Integer.valueOf(data));
                             }
 
                             // card terminal date
@@ -566,10 +572,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                             Logger.log("*** setEMVTlvData()" + false);
                             Logger.log("    " + tlv + true);
 
+                            WatchTransHelper.getInstance().afHelper.clearFlags();
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.a(tlv);
+                                WatchTransHelper.getInstance().anfuDevice.setEmvTlvData(tlv);
                             } else {
-                                WatchTransHelper.getInstance().mantraDevice.a(tlv);
+                                WatchTransHelper.getInstance().mantraDevice.setEMVTlvData(tlv);
                             }
 
                             // Waits for flag 256, raised by case 1083 (onSetEMVTlvDataSuccess). On
@@ -691,9 +698,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                             boolean tip = false;
 
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.a(amount, s_extAmt, timeout, allowed, tip);
+                                WatchTransHelper.getInstance().anfuDevice.startTransaction(amount, s_extAmt, timeout, allowed, tip);
                             } else {
-                                WatchTransHelper.getInstance().mantraDevice.a(amount, s_extAmt, timeout, allowed, tip);
+                                WatchTransHelper.getInstance().mantraDevice.startPos(amount, s_extAmt, timeout, allowed, tip);
                             }
                         }
                     }).start();
@@ -712,9 +719,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                             Logger.log("*** getBatteryInfo()" + true);
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.e();
+                                WatchTransHelper.getInstance().anfuDevice.getBatteryInfo();
                             } else {
-                                WatchTransHelper.getInstance().mantraDevice.d();
+                                WatchTransHelper.getInstance().mantraDevice.getBatteryInfo();
                             }
 
                             // Flag 32 is raised by case 1065 (onDeviceBatteryParam).
@@ -788,8 +795,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                         // Together these conditions mean "not IC_CARD". Magnetic and contactless
                         // stop here and continue in case 1023; only contact chip goes straight to
                         // the PIN prompt.
-                        if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.a.a_2.MAGNETIC_CARD
-                                || WatchTransHelper.getInstance().anfuCardMode != com.zenrebex.pos.library.a.a_2.IC_CARD) {
+                        if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.swipe.CardType.MAGNETIC_CARD
+                                || WatchTransHelper.getInstance().anfuCardMode != com.zenrebex.pos.library.swipe.CardType.IC_CARD) {
                             break;
                         }
 
@@ -838,8 +845,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                         // Together these conditions mean "not IC_CARD". Only contact chip goes on
                         // to the PIN prompt here.
-                        if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.MAGNETIC_CARD
-                                || WatchTransHelper.getInstance().mantraCardMode != com.rentevan.pos.library.c.a_2.IC_CARD) {
+                        if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.MAGNETIC_CARD
+                                || WatchTransHelper.getInstance().mantraCardMode != com.rentevan.pos.library.cardswipe.ReadMode.IC_CARD) {
                             break;
                         }
 
@@ -889,7 +896,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                             }
 
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.a.a_2.MAGNETIC_CARD) {
+                                if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.swipe.CardType.MAGNETIC_CARD) {
 
                                     Logger.log("    pan: ****" + false);
                                     Logger.log("    expired: ****" + false);
@@ -947,8 +954,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                                     deviceEventHandler.sendEmptyMessage(1024);
 
-                                } else if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.a.a_2.IC_CARD
-                                        || WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.a.a_2.RF_CARD) {
+                                } else if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.swipe.CardType.IC_CARD
+                                        || WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.swipe.CardType.RF_CARD) {
 
                                     // cancelled marks a chip read that reached the first
                                     // cryptogram. handleFallback uses it to skip fallback on later
@@ -1052,13 +1059,13 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                                     buff = HexUtil.hexToBytes(WatchTransHelper.getInstance().merchantId);
                                     // Fills tagMap from the ICDATA TLVs first, so only tags the
                                     // card did not return get requested from the kernel below.
-                                    TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().tagMap, false);
+                                    TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().responseBlocks, false);
 
                                     StringBuilder sb_expected_tags = new StringBuilder();
                                     // Builds one concatenated hex request. For example, with only
                                     // 9F27 and 9F34 missing, the string is "9F279F34".
                                     for (int i = 0; i < expected_tags.length; i++) {
-                                        if (WatchTransHelper.getInstance().tagMap.get(expected_tags[i]) == null) {
+                                        if (WatchTransHelper.getInstance().responseBlocks.get(expected_tags[i]) == null) {
                                             Log.w("", String.format("tag %X not in chipdata", expected_tags[i]));
                                             sb_expected_tags.append(String.format("%X", expected_tags[i]));
                                         }
@@ -1074,9 +1081,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                                         Logger.log("    " + sb_expected_tags.toString() + true);
 
                                         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                            WatchTransHelper.getInstance().anfuDevice.b(sb_expected_tags.toString());
+                                            WatchTransHelper.getInstance().anfuDevice.getEmvTlvDataList(sb_expected_tags.toString());
                                         } else {
-                                            WatchTransHelper.getInstance().mantraDevice.b(sb_expected_tags.toString());
+                                            WatchTransHelper.getInstance().mantraDevice.getEMVTlvDataList(sb_expected_tags.toString());
                                         }
 
                                         // Waits for flag 128, which the 1082 (onGetEMVTlvDataList)
@@ -1095,7 +1102,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                                             // fill the gaps left by ICDATA before field 55 is
                                             // built.
                                             buff = HexUtil.hexToBytes(WatchTransHelper.getInstance().lastMessage);
-                                            TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().tagMap, true);
+                                            TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().responseBlocks, true);
                                         }
 
                                         Logger.log("    " + WatchTransHelper.getInstance().lastMessage + true);
@@ -1192,7 +1199,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                             } else {
 
-                                if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.MAGNETIC_CARD) {
+                                if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.MAGNETIC_CARD) {
 
                                     Logger.log("    pan: ****" + false);
                                     Logger.log("    expired: ****" + false);
@@ -1243,8 +1250,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                                     deviceEventHandler.sendEmptyMessage(1024);
 
-                                } else if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.IC_CARD
-                                        || WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.RF_CARD) {
+                                } else if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.IC_CARD
+                                        || WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.RF_CARD) {
 
                                     // cancelled marks a chip read that reached the first
                                     // cryptogram. handleFallback uses it to skip fallback on later
@@ -1345,11 +1352,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                                     byte[] buff;
 
                                     buff = HexUtil.hexToBytes(WatchTransHelper.getInstance().merchantId);
-                                    TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().tagMap, false);
+                                    TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().responseBlocks, false);
 
                                     StringBuilder sb_expected_tags = new StringBuilder();
                                     for (int i = 0; i < expected_tags.length; i++) {
-                                        if (WatchTransHelper.getInstance().tagMap.get(expected_tags[i]) == null) {
+                                        if (WatchTransHelper.getInstance().responseBlocks.get(expected_tags[i]) == null) {
                                             Log.w("", String.format("tag %X not in chipdata", expected_tags[i]));
                                             sb_expected_tags.append(String.format("%X", expected_tags[i]));
                                         }
@@ -1363,9 +1370,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                                         Logger.log("    " + sb_expected_tags.toString() + true);
 
                                         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                            WatchTransHelper.getInstance().anfuDevice.b(sb_expected_tags.toString());
+                                            WatchTransHelper.getInstance().anfuDevice.getEmvTlvDataList(sb_expected_tags.toString());
                                         } else {
-                                            WatchTransHelper.getInstance().mantraDevice.b(sb_expected_tags.toString());
+                                            WatchTransHelper.getInstance().mantraDevice.getEMVTlvDataList(sb_expected_tags.toString());
                                         }
 
                                         // Waits for flag 128 raised by the 1082 case. A non-zero
@@ -1380,7 +1387,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                                         if (WatchTransHelper.getInstance().lastMessage != null && WatchTransHelper.getInstance().lastMessage.length() > 0) {
                                             Log.d("", "TLV List from Kernel");
                                             buff = HexUtil.hexToBytes(WatchTransHelper.getInstance().lastMessage);
-                                            TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().tagMap, true);
+                                            TlvParser.collectTlvs("", "          ", buff, 0, WatchTransHelper.getInstance().responseBlocks, true);
                                         }
 
                                         Logger.log("    " + WatchTransHelper.getInstance().lastMessage + true);
@@ -1508,9 +1515,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                         WatchTransHelper.getInstance().setState(20);
 
                         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                            WatchTransHelper.getInstance().anfuDevice.a(timeout, allowed_pin_len, offset, pinBypassAllowed, number);
+                            WatchTransHelper.getInstance().anfuDevice.getPinBlock(timeout, allowed_pin_len, offset, pinBypassAllowed, number);
                         } else {
-                            WatchTransHelper.getInstance().mantraDevice.a(timeout, allowed_pin_len, offset, pinBypassAllowed, number);
+                            WatchTransHelper.getInstance().mantraDevice.getPinBlock(timeout, allowed_pin_len, offset, pinBypassAllowed, number);
                         }
                         return;
                     }
@@ -1544,13 +1551,13 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                         if (WatchTransHelper.getInstance().swipeMode) {
                             deviceEventHandler.sendEmptyMessage(1026);
                         } else if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                            if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.a.a_2.IC_CARD) {
+                            if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.swipe.CardType.IC_CARD) {
                                 Logger.log("GAC1" + true);
                             } else {
                                 Logger.log("Wait CardInfo from Kernel" + true);
                             }
                         } else {
-                            if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.IC_CARD) {
+                            if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.IC_CARD) {
                                 Logger.log("GAC1" + true);
                             } else {
                                 Logger.log("Wait CardInfo from Kernel" + true);
@@ -1627,11 +1634,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     if (WatchTransHelper.getInstance().remark != null) {
                         // 0xDF31 holds the issuer script result inside remark, the chip data
                         // returned after the second cryptogram.
-                        WatchTransHelper.getInstance().issuerScriptResult = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
                     }
 
-                    if (WatchTransHelper.getInstance().issuerScriptResult != null) {
-                        Logger.log("    Issuer Script Result (DF31)=" + HexUtil.toHexString(WatchTransHelper.getInstance().issuerScriptResult) + false);
+                    if (WatchTransHelper.getInstance().responseBytes != null) {
+                        Logger.log("    Issuer Script Result (DF31)=" + HexUtil.toHexString(WatchTransHelper.getInstance().responseBytes) + false);
                     } else {
                         Logger.log("    Issuer Script Result (DF31)=null" + true);
                     }
@@ -1640,10 +1647,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     String expected_tags = "959B";
                     Logger.log("*** getEMVTlvDataList()" + false);
                     Logger.log("   expected_tags: " + expected_tags + false);
+                    WatchTransHelper.getInstance().afHelper.clearFlags();
                     if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                        WatchTransHelper.getInstance().anfuDevice.b(expected_tags);
+                        WatchTransHelper.getInstance().anfuDevice.getEmvTlvDataList(expected_tags);
                     } else {
-                        WatchTransHelper.getInstance().mantraDevice.b(expected_tags);
+                        WatchTransHelper.getInstance().mantraDevice.getEMVTlvDataList(expected_tags);
                     }
 
                     // A failure is only logged. The code below still parses whatever lastMessage
@@ -1680,7 +1688,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                         // The host approved ("00") but the card declined, so a reversal is needed.
                         // Reversal code "21" is kept if already set; otherwise it becomes "E1".
-                        if (WatchTransHelper.getInstance().hostResponseCode.equals("00")) {
+                        if (WatchTransHelper.getInstance().acquirerName.equals("00")) {
                             Logger.log("host approved, but card rejected." + false);
 
                             Logger.log("Need Reversal" + true);
@@ -1694,13 +1702,13 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                     byte[] script_data71 = null;
                     if (WatchTransHelper.getInstance().remark != null) {
-                        WatchTransHelper.getInstance().issuerScriptResult = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
-                        if (WatchTransHelper.getInstance().issuerScriptResult != null) {
-                            Log.i(logTag, "   ** Issuer Script Result (DF31): " + HexUtil.toHexString(WatchTransHelper.getInstance().issuerScriptResult));
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                        if (WatchTransHelper.getInstance().responseBytes != null) {
+                            Log.i(logTag, "   ** Issuer Script Result (DF31): " + HexUtil.toHexString(WatchTransHelper.getInstance().responseBytes));
                             // Stored under both DF31 and 40795 (9F5B), so buildField55 emits the
                             // script result as 9F5B.
-                            WatchTransHelper.getInstance().tagMap.put(0xDF31, WatchTransHelper.getInstance().issuerScriptResult);
-                            WatchTransHelper.getInstance().tagMap.put(40795, WatchTransHelper.getInstance().issuerScriptResult);
+                            WatchTransHelper.getInstance().responseBlocks.put(0xDF31, WatchTransHelper.getInstance().responseBytes);
+                            WatchTransHelper.getInstance().responseBlocks.put(40795, WatchTransHelper.getInstance().responseBytes);
 
                             int[] expected_tags_b = new int[]{57090, 65328, 65329, 149, 40758, 40742, 40743, 40795, 24356, 40730, 40707,
                                 40755, 40720, 40759, 156, 154, 40706, 24362, 130, 40756, 40757, 40734, 132,
@@ -1722,15 +1730,15 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     // Completion depends on the host code alone. onTransactionComplete then
                     // branches on the card's statusFlag, and a card decline there leads to a
                     // reversal for reference 171.
-                    if (WatchTransHelper.getInstance().hostResponseCode.equals("00")) {
+                    if (WatchTransHelper.getInstance().acquirerName.equals("00")) {
 
                         onTransactionComplete(WatchTransHelper.getInstance().statusFlag, script_data71);
 
                         Log.i(logTag, "ooo getEMVLogs()");
                         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                            WatchTransHelper.getInstance().anfuDevice.f();
+                            WatchTransHelper.getInstance().anfuDevice.getEmvLogs();
                         } else {
-                            WatchTransHelper.getInstance().mantraDevice.e();
+                            WatchTransHelper.getInstance().mantraDevice.getEMVLogs();
                         }
                         hideProgressOnUi();
 
@@ -1799,20 +1807,20 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                     if (WatchTransHelper.getInstance().txnType == 1) {
                         Logger.log(">>> onError()" + false);
-                        Logger.log("    code=" + WatchTransHelper.getInstance().lastErrorCode + false);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 1) + true);
+                        Logger.log("    code=" + WatchTransHelper.getInstance().prevCardNo + false);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 1) + true);
                     } else {
                         Logger.log(">>> onEMVErrorCode()" + false);
-                        Logger.log("    code=" + WatchTransHelper.getInstance().lastErrorCode + true);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getDescription(WatchTransHelper.getInstance().lastErrorCode, 2) + false);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 2) + true);
+                        Logger.log("    code=" + WatchTransHelper.getInstance().prevCardNo + true);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getDescription(WatchTransHelper.getInstance().prevCardNo, 2) + false);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 2) + true);
                     }
 
                     Log.i("", "ooo getEMVLogs()");
                     if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                        WatchTransHelper.getInstance().anfuDevice.f();
+                        WatchTransHelper.getInstance().anfuDevice.getEmvLogs();
                     } else {
-                        WatchTransHelper.getInstance().mantraDevice.e();
+                        WatchTransHelper.getInstance().mantraDevice.getEMVLogs();
                     }
 
                     // 4096 is 0x1000, the error flag. It ends any pending waitForDeviceResult with
@@ -1825,12 +1833,12 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                     WatchTransHelper.getInstance().setState(92);
                     Logger.log("TERMINATE onError " + true);
-                    statusDisplay.setLine(2, "Error, code=" + WatchTransHelper.getInstance().lastErrorCode, true);
+                    statusDisplay.setLine(2, "Error, code=" + WatchTransHelper.getInstance().prevCardNo, true);
 
                     if (WatchTransHelper.getInstance().txnType == 1)
-                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 1), true);
+                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 1), true);
                     else
-                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 2), true);
+                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 2), true);
 
                     // Every device error goes through the fallback decision, after the status
                     // lines are set.
@@ -1932,7 +1940,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         progressDialog.setCancelable(false);
 
         // The reader type defaults to Pax when no device was chosen.
-        AppConstants.selectedDevice = PrefsManager.getInstance2(context).getInt(PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.devicePax);
+        AppConstants.selectedPinpadDevice = PrefsManager.getInstance(context).getInt(PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
 
         SharedPreferences preference = context.getSharedPreferences("BTConnection", Context.MODE_PRIVATE);
         String deviceAddress = preference.getString("BT_NONPIN_ADDRESS", "0");
@@ -1987,6 +1995,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
      */
     public void connectDevice5() {
 
+        connectMode = 1;
         SharedPreferences preference = context.getSharedPreferences("BTConnection", Context.MODE_PRIVATE);
         String deviceAddress = preference.getString("BT_NONPIN_ADDRESS", "0");
         String deviceName = preference.getString("BT_NONPIN_NAME", "0");
@@ -1997,7 +2006,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         } else {
 
-            if (AppConstants.selectedDevice == AppConstants.devicePax) {
+            if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
 
                 // An already connected Pax reader starts card setup after a 1000 delay, with the
                 // insert/swipe dialog shown.
@@ -2012,7 +2021,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     connectInBackground(deviceName, deviceAddress);
                 }
 
-            } else if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+            } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
 
                 if (Utils.isAF60SWatchDataDeviceSelected(context)) {
 
@@ -2021,9 +2030,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     // Reuses the shared device instance and attaches this listener, so events
                     // reach deviceEventHandler.
                     if (WatchTransHelper.getInstance().anfuDevice == null) {
-                        WatchTransHelper.getInstance().anfuDevice = new com.zenrebex.pos.library.a.e(getContext(), listener);
+                        WatchTransHelper.getInstance().anfuDevice = new com.zenrebex.pos.library.swipe.SwipeController(getContext(), listener);
                     } else {
-                        WatchTransHelper.getInstance().anfuDevice.h = listener;
+                        WatchTransHelper.getInstance().anfuDevice.callback = listener;
                     }
 
                     startPairingFlow();
@@ -2034,9 +2043,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     listener.setHandler(deviceEventHandler);
 
                     if (WatchTransHelper.getInstance().mantraDevice == null) {
-                        WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.c.e(getContext(), listener);
+                        WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.cardswipe.SwipeController(getContext(), listener);
                     } else {
-                        WatchTransHelper.getInstance().mantraDevice.a = listener;
+                        WatchTransHelper.getInstance().mantraDevice.listener = listener;
                     }
 
                     startPairingFlow();
@@ -2050,7 +2059,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
      */
     private void runDeviceSetupAsync() {
         try {
-            if (AppConstants.selectedDevice == AppConstants.devicePax) {
+            if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
                 FinoApplication.getApp().runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -2104,10 +2113,10 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         }
 
         if (TextUtils.isEmpty(pinBlock) || TextUtils.isEmpty(track2)) {
-            Utils.showOneBtnDialogActDismiss(getActivity(), AppConstants.appTitle, getString(R.string.str_no_pinpad_insert_compulsory), false);
+            Utils.showOneBtnDialogActDismiss(getActivity(), AppConstants.alertTitle, getString(R.string.str_no_pinpad_insert_compulsory), false);
             return false;
         } else if (pinBlock.equalsIgnoreCase("") || track2.trim().equalsIgnoreCase("null") || track2.trim().isEmpty() || track2.trim().length() < 21) {
-            Utils.showOneBtnDialogActDismiss(getActivity(), AppConstants.appTitle, getString(R.string.str_no_pinpad_insert_compulsory), false);
+            Utils.showOneBtnDialogActDismiss(getActivity(), AppConstants.alertTitle, getString(R.string.str_no_pinpad_insert_compulsory), false);
             return false;
         }
         // Card data travels in txnDetails under unrelated field names. clientName is track 2,
@@ -2243,7 +2252,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         }
 
         // 0x9999 from the Pax reader offers an EMV parameter file download for this device.
-        if (AppConstants.selectedDevice == AppConstants.devicePax && responseCode == 0x9999) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX && responseCode == 0x9999) {
             Utils.DialogTwoButton(context, new DialogChoiceListener() {
                 @Override
                 public void onPositive(DialogInterface dialog) {
@@ -2278,7 +2287,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         DecimalFormat df = new DecimalFormat("#####0.00");
 
         // An unparsable or null amount becomes 0.00 through parseAmount.
-        String totalAmountValue = df.format(parseAmount(StringHolderBean.getInstance().getAmount()));
+        String totalAmountValue = df.format(parseAmount(StringHolderBean.getInstance().getCardNo()));
         byte[] totalAmountHexValue = new byte[totalAmountLength];
         // The two-decimal text loses its point. For example, 1500 becomes "1500.00", then
         // "150000", then 3 BCD bytes.
@@ -2621,9 +2630,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         builder.setTitle(getString(R.string.STR_INFO));
 
-        if (AppConstants.selectedDevice == AppConstants.devicePax) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             builder.setMessage(getString(R.string.pax_not_connected));
-        } else if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+        } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
             builder.setMessage(getString(R.string.af60s_not_connected));
         } else {
             builder.setMessage(getString(R.string.pinpad_not_connected));
@@ -2659,7 +2668,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         connectMode = mode;
         SharedPreferences preference = context.getSharedPreferences("BTConnection", Context.MODE_PRIVATE);
-        final String hwSrNumber = PrefsManager.getInstance2(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
+        final String hwSrNumber = PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
         String deviceAddress = preference.getString("BT_NONPIN_ADDRESS", "0");
         String deviceName = preference.getString("BT_NONPIN_NAME", "0");
 
@@ -2674,7 +2683,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 this.deviceAddress = deviceAddress;
                 this.deviceName = deviceName;
 
-                if (AppConstants.selectedDevice == AppConstants.devicePax) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
 
                     if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
                         if (connectMode == 0) {
@@ -2692,7 +2701,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                         connectInBackground(deviceName, deviceAddress);
 
                     }
-                } else if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+                } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     connectAndPair(deviceName, deviceAddress);
                 }
             }
@@ -2705,7 +2714,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
      */
     private void connectOrStart(String deviceName, String deviceAddress) {
 
-        if (AppConstants.selectedDevice == AppConstants.devicePax) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
 
             if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
                 connectDevice5();
@@ -2713,7 +2722,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             } else {
                 connectInBackground(deviceName, deviceAddress);
             }
-        } else if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+        } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
 
                 if (WatchTransHelper.getInstance().anfuDevice != null) {
@@ -2734,16 +2743,16 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
     private void loadTpk(String encryptedTpk) {
 
-        if (AppConstants.selectedDevice == AppConstants.devicePax) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             writeTpk(encryptedTpk);
-        } else if (AppConstants.selectedDevice == AppConstants.deviceAf60s) {
+        } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
             loadTpkTdk(encryptedTpk, keyBundle.getKey());
         }
     }
 
     private void loadTdk(String encryptedTdk) {
 
-        if (AppConstants.selectedDevice == AppConstants.devicePax) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             writeTdk(encryptedTdk);
         }
     }
@@ -2812,10 +2821,10 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         Date date = new Date();
 
         // Stored as yyyy-MM-dd.
-        PrefsManager.getInstance2(context).putString(PrefKey.LOGON_DATE, "" + dateFormat.format(date));
+        PrefsManager.getInstance(context).putString(PrefKey.LOGON_DATE, "" + dateFormat.format(date));
         // Stored as "userId|hwNumber". A missing hardware number becomes the text "null".
-        PrefsManager.getInstance2(context).
-            putString(PrefKey.USERID_HW_NUMBER, StringHolderBean.getInstance().getUserId() + "|" + PrefsManager.getInstance2(context).getString(PrefKey.PINPAD_HW_NUMBER, null));
+        PrefsManager.getInstance(context).
+            putString(PrefKey.USERID_HW_NUMBER, StringHolderBean.getInstance().getAmount() + "|" + PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null));
 
         dismissProgress();
         Logger.log("TPK & TLK Upload Success");
@@ -2866,7 +2875,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     swipeProgress.show();
                     runDeviceSetupAsync();
                 } else {
-                    String hwSrNumber = PrefsManager.getInstance2(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
+                    String hwSrNumber = PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
                     if (onlineTask == null) {
                         onlineTask = new LogOnTask(context, keyLoadHandler, hwSrNumber);
                         onlineTask.execute();
@@ -2890,7 +2899,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 }
                 break;
             case FAILED:
-                Toast.makeText(context, Utils.getResponseMessageForPax((Integer) result.getData()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, Utils.getResponseMessageForPax(Integer.parseInt(String.valueOf(result.getData()))), Toast.LENGTH_SHORT).show();
                 break;
             case TXN_SUCCESS:
 
@@ -2911,11 +2920,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
      * One request per fragment. acquirerTask and reversalTask stay set once started, so later
      * calls do nothing.
      */
-    public void sendTransactionRequest() {
+    public void startOnlineRequest() {
         if (StringHolderBean.getInstance().getReferenceNo().equals("172")) {
             if (Utils.isNetworkAvailable(context)) {
                 // A duplicate client reference id stops the request silently.
-                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getClientRefId(), false)) {
+                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getPin(), false)) {
                     return;
                 }
                 if (acquirerTask == null) {
@@ -2923,11 +2932,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     acquirerTask.execute();
                 }
             } else {
-                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorTitle, getString(R.string.network_err), false, true);
+                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorPrefix, getString(R.string.network_err), false, true);
             }
         } else if (StringHolderBean.getInstance().getReferenceNo().equals("171")) {
             if (Utils.isNetworkAvailable(context)) {
-                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getClientRefId(), false)) {
+                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getPin(), false)) {
                     return;
                 }
                 // the same chip data is never sent twice
@@ -2937,7 +2946,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     reversalTask.execute();
                 }
             } else {
-                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorTitle, getString(R.string.network_err), false, true);
+                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorPrefix, getString(R.string.network_err), false, true);
             }
         }
     }
@@ -2999,17 +3008,17 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
 
-            final String hwNumber = PrefsManager.getInstance2(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
+            final String hwNumber = PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
             Af60sDeviceCallback deviceCallback = new Af60sDeviceCallback(context);
 
             if (WatchTransHelper.getInstance().anfuDevice == null) {
-                WatchTransHelper.getInstance().anfuDevice = new com.zenrebex.pos.library.a.e(context.getApplicationContext(), deviceCallback);
+                WatchTransHelper.getInstance().anfuDevice = new com.zenrebex.pos.library.swipe.SwipeController(context.getApplicationContext(), deviceCallback);
             } else {
-                WatchTransHelper.getInstance().anfuDevice.h = deviceCallback;
+                WatchTransHelper.getInstance().anfuDevice.callback = deviceCallback;
             }
 
             // Mode 0 runs logon. Other modes continue through connectOrStart.
-            if (WatchTransHelper.getInstance().anfuDevice.z) {
+            if (WatchTransHelper.getInstance().anfuDevice.connected) {
 
                 if (connectMode == 0) {
                     new LogOnTask(context, keyLoadHandler, hwNumber).execute();
@@ -3037,23 +3046,23 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WatchTransHelper.getInstance().anfuDevice.a(0, deviceAddr, 20L);
+                        WatchTransHelper.getInstance().anfuDevice.connectDevice(0, deviceAddr, 20L);
                     }
                 }, 2000);
 
             }
 
         } else {
-            final String hwNumber = PrefsManager.getInstance2(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
+            final String hwNumber = PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
             MantraDeviceCallback deviceCallback = new MantraDeviceCallback(context);
 
             if (WatchTransHelper.getInstance().mantraDevice == null) {
-                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.c.e(context.getApplicationContext(), deviceCallback);
+                WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.cardswipe.SwipeController(context.getApplicationContext(), deviceCallback);
             } else {
-                WatchTransHelper.getInstance().mantraDevice.a = deviceCallback;
+                WatchTransHelper.getInstance().mantraDevice.listener = deviceCallback;
             }
 
-            if (WatchTransHelper.getInstance().mantraDevice.b_3) {
+            if (WatchTransHelper.getInstance().mantraDevice.deviceReady) {
 
                 if (connectMode == 0) {
                     new LogOnTask(context, keyLoadHandler, hwNumber).execute();
@@ -3078,7 +3087,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WatchTransHelper.getInstance().mantraDevice.a(0, deviceAddr, 20L);
+                        WatchTransHelper.getInstance().mantraDevice.connectDevice(0, deviceAddr, 20L);
                     }
                 }, 2000);
             }
@@ -3103,7 +3112,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 String encrypted_macKey = "0000000000000000";
                 int tpkType = 0;
 
-                if (WatchTransHelper.getInstance().anfuDevice.a(pinKey, null, sessionKey, tpkType, 1)) {
+                if (WatchTransHelper.getInstance().anfuDevice.importWorkingKey(pinKey, null, sessionKey, tpkType, 1)) {
                     progressDialog.dismiss();
                     onKeysLoaded();
                 } else {
@@ -3116,7 +3125,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 String encrypted_macKey = "0000000000000000";
                 int tpkType = 0;
 
-                if (WatchTransHelper.getInstance().mantraDevice.a(pinKey, null, sessionKey, tpkType, 1)) {
+                if (WatchTransHelper.getInstance().mantraDevice.importWorkingKey(pinKey, null, sessionKey, tpkType, 1)) {
                     progressDialog.dismiss();
                     onKeysLoaded();
                 } else {
@@ -3218,7 +3227,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         for (int i = 0; i < expected_tags.length; ++i) {
 
-            buff = WatchTransHelper.getInstance().tagMap.get(expected_tags[i]);
+            buff = WatchTransHelper.getInstance().responseBlocks.get(expected_tags[i]);
 
             Log.d(logTag, "tag:" + Integer.toHexString(expected_tags[i]));
 
@@ -3245,7 +3254,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     // 40743 is 9F27. When absent it is derived from byte 4 of 40720 (9F10). If
                     // 9F10 is also absent, 9F27 is left out.
                     case 40743:
-                        buff_tlv = WatchTransHelper.getInstance().tagMap.get(40720);
+                        buff_tlv = WatchTransHelper.getInstance().responseBlocks.get(40720);
                         if (buff_tlv != null) {
                             buff = new byte[1];
                             buff[0] = new DecodeTwoBits().decodeTwoBits(buff_tlv[4]);
@@ -3261,7 +3270,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     // 40795 is 9F5B. When absent it falls back to the issuer script result stored
                     // under DF31, which case 1040 fills after the second cryptogram.
                     case 40795:
-                        buff = WatchTransHelper.getInstance().tagMap.get(0xDF31);
+                        buff = WatchTransHelper.getInstance().responseBlocks.get(0xDF31);
                         if (buff == null) {
                             Log.w(logTag, "Issuer Script Result: null");
                         }
@@ -3302,38 +3311,38 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
     public void handleFallback() {
 
         hideWaitDialog();
-        Log.d(logTag, "Handle_Fallback(), last_error_code=" + WatchTransHelper.getInstance().lastErrorCode);
+        Log.d(logTag, "Handle_Fallback(), last_error_code=" + WatchTransHelper.getInstance().prevCardNo);
 
         // lastErrorCode is hex text, so each decimal constant is formatted with %X before
         // comparing. For example, 26890 becomes "690A" and 25219 becomes "6283". Only 2008 below
         // is compared in decimal.
-        if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26890))) {
+        if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26890))) {
 
             Log.d(logTag, "ICC_CMD_ERR (IC command error), need fallback");
             // cardInserted forces fallback: in case 1014 it disables insert and tap, leaving swipe
             // as the only allowed mode.
             WatchTransHelper.getInstance().cardInserted = true;
 
-        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 27265))) {
+        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 27265))) {
 
             Log.d(logTag, "EMV_RSP_ERR (SW_UNSUPPORT), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
 
-        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26884))
-            || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26885))
-            || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26886))) {
+        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26884))
+            || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26885))
+            || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26886))) {
 
             Log.d(logTag, "EMV_RSP_ERR (IC card response error), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
 
-        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26883))) {
+        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26883))) {
 
             Log.d("ttt", "EMV_NO_APP (No app in card), need fallback");
             // For this code the fallback waits for the user's OK. showFallbackDialog then sets the
             // same flags and posts 1016.
-            showFallbackDialog(getActivity(), AppConstants.appTitle, "Please remove card and  swipe the card .......", false);
+            showFallbackDialog(getActivity(), AppConstants.alertTitle, "Please remove card and  swipe the card .......", false);
 
-        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 25219))) {
+        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 25219))) {
 
             Log.d("ttt", "APP Blocked, needn't fallback");
             // A blocked application never falls back to swipe, so cardInserted is cleared here.
@@ -3342,12 +3351,12 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             Logger.log("6283: APPLICATION BLOCKED " + true);
             statusDisplay.setLine(3, "APPLICATION BLOCKED", true);
 
-        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 37635))) {
+        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 37635))) {
 
             Log.d(logTag, "EMV_APP_BLOCK (Application block)");
 
-        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26880))
-            || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%d", 2008))) {
+        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26880))
+            || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%d", 2008))) {
 
             // Marks reversal code "21" and reports online result 2. Any value other than 1 takes
             // the reversal path in onTransactionComplete.
@@ -3371,7 +3380,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     Utils.showErrorDialogFinish(getActivity(), getString(R.string.STR_INFO), errorMessage, false, true);
                 }
             } else {
-                showErrorOnUi("Something Went Wrong , Error Code " + WatchTransHelper.getInstance().lastErrorCode);
+                showErrorOnUi("Something Went Wrong , Error Code " + WatchTransHelper.getInstance().prevCardNo);
             }
         }
 
@@ -3424,7 +3433,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 Intent devicePairingIntent = new Intent(getActivity(), BluetoothVisionTek.class);
                 startActivity(devicePairingIntent);
             } else {
-                Utils.showOneBtnDialog(getActivity(), AppConstants.appTitle, getString(R.string.str_no_bt_pairing_required), false);
+                Utils.showOneBtnDialog(getActivity(), AppConstants.alertTitle, getString(R.string.str_no_bt_pairing_required), false);
             }
 
         } else {
@@ -3465,19 +3474,19 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         int amount = 0;
 
-        if (StringHolderBean.getInstance().getAmount() != null && StringHolderBean.getInstance().getAmount().length() != 0) {
-            amount = Integer.parseInt(StringHolderBean.getInstance().getAmount());
+        if (StringHolderBean.getInstance().getCardNo() != null && StringHolderBean.getInstance().getCardNo().length() != 0) {
+            amount = Integer.parseInt(StringHolderBean.getInstance().getCardNo());
         }
 
-        WatchTransHelper.getInstance().amountValue = intent.getIntExtra("amount", amount);
-        WatchTransHelper.getInstance().cashbackValue = intent.getIntExtra("cashback_amount", 0);
+        WatchTransHelper.getInstance().step = intent.getIntExtra("amount", amount);
+        WatchTransHelper.getInstance().retries = intent.getIntExtra("cashback_amount", 0);
 
         // The amount is read as whole minor units and divided by 100. For example, "12345" becomes
         // 123.45. The string must be plain digits or parseInt throws.
-        WatchTransHelper.getInstance().amount = new BigDecimal(WatchTransHelper.getInstance().amountValue);
+        WatchTransHelper.getInstance().amount = new BigDecimal(WatchTransHelper.getInstance().step);
         WatchTransHelper.getInstance().amount = WatchTransHelper.getInstance().amount.divide(new BigDecimal(100));
 
-        WatchTransHelper.getInstance().surcharge = new BigDecimal(WatchTransHelper.getInstance().cashbackValue);
+        WatchTransHelper.getInstance().surcharge = new BigDecimal(WatchTransHelper.getInstance().retries);
         WatchTransHelper.getInstance().surcharge = WatchTransHelper.getInstance().surcharge.divide(new BigDecimal(100));
         filePath = intent.getStringExtra("path");
 
@@ -3526,7 +3535,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         int timeout = 20;
 
         SharedPreferences preference = getContext().getSharedPreferences("BTConnection", Context.MODE_PRIVATE);
-        PrefsManager.getInstance2(getContext()).getString(PrefKey.PINPAD_HW_NUMBER, null);
+        PrefsManager.getInstance(getContext()).getString(PrefKey.PINPAD_HW_NUMBER, null);
         String deviceAddress = preference.getString("BT_NONPIN_ADDRESS", "0");
         preference.getString("BT_NONPIN_NAME", "0");
 
@@ -3537,9 +3546,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         // The logged connection type 0 and timeout 20 are the first and last arguments here.
         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-            WatchTransHelper.getInstance().anfuDevice.a(0, deviceAddress, timeout);
+            WatchTransHelper.getInstance().anfuDevice.connectDevice(0, deviceAddress, timeout);
         } else {
-            WatchTransHelper.getInstance().mantraDevice.a(0, deviceAddress, timeout);
+            WatchTransHelper.getInstance().mantraDevice.connectDevice(0, deviceAddress, timeout);
         }
     }
 
@@ -3585,9 +3594,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             // Only the padded hex string is passed to the device. The plain track data is never
             // logged, only masked.
             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                output = WatchTransHelper.getInstance().anfuDevice.b(s_temp, 0, 1);
+                output = WatchTransHelper.getInstance().anfuDevice.getEncTrack(s_temp, 0, 1);
             } else {
-                output = WatchTransHelper.getInstance().mantraDevice.b(s_temp, 0, 1);
+                output = WatchTransHelper.getInstance().mantraDevice.getEncTrack(s_temp, 0, 1);
             }
 
             if (output != null) {
@@ -3647,9 +3656,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 findTlv(Constants_TEMP, 0x89);
             }
 
-            if (responseBean.getFreshSafe() != null) {
-                host_resp_Authorization_Response_Code = responseBean.getFreshSafe();
-                WatchTransHelper.getInstance().hostResponseCode = responseBean.getFreshSafe();
+            if (responseBean.getIfsc() != null) {
+                host_resp_Authorization_Response_Code = responseBean.getIfsc();
+                WatchTransHelper.getInstance().acquirerName = responseBean.getIfsc();
             }
 
             // The 8A TLV is built only when responseCodeTlv is still empty, so a value already
@@ -3659,7 +3668,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 // The length byte is fixed at 02, so the response code must be exactly two
                 // characters. For example, "00" becomes the bytes 0x30 0x30 and the TLV
                 // "8A023030".
-                String s_ = "8A02" + HexUtil.toHexString(responseBean.getFreshSafe().getBytes());
+                String s_ = "8A02" + HexUtil.toHexString(responseBean.getIfsc().getBytes());
 
                 if (responseBean.getLatitude() != null && responseBean.getLatitude().length() > 0) {
                     WatchTransHelper.getInstance().responseCodeTlv = s_;
@@ -3704,24 +3713,24 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
             Log.i("ttt_FLOW", "ooo sendOnlineTransResult() onlineResult=" + WatchTransHelper.getInstance().sequence + " chipdata=" + chipdata);
             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.a.a_2.IC_CARD) {
+                if (WatchTransHelper.getInstance().anfuCardMode == com.zenrebex.pos.library.swipe.CardType.IC_CARD) {
                     if (responseBean.getMobileNo() != null && !responseBean.getMobileNo().trim().isEmpty() && !responseBean.getMobileNo().equalsIgnoreCase("null")) {
-                        WatchTransHelper.getInstance().anfuDevice.a(WatchTransHelper.getInstance().sequence, chipdata);
+                        WatchTransHelper.getInstance().anfuDevice.sendCommand(WatchTransHelper.getInstance().sequence, chipdata);
                     } else {
-                        WatchTransHelper.getInstance().anfuDevice.a(WatchTransHelper.getInstance().sequence, chipdata);
+                        WatchTransHelper.getInstance().anfuDevice.sendCommand(WatchTransHelper.getInstance().sequence, chipdata);
                     }
                 } else {
-                    WatchTransHelper.getInstance().anfuDevice.a(WatchTransHelper.getInstance().sequence, chipdata);
+                    WatchTransHelper.getInstance().anfuDevice.sendCommand(WatchTransHelper.getInstance().sequence, chipdata);
                 }
             } else {
-                if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.c.a_2.IC_CARD) {
+                if (WatchTransHelper.getInstance().mantraCardMode == com.rentevan.pos.library.cardswipe.ReadMode.IC_CARD) {
                     if (responseBean.getMobileNo() != null && !responseBean.getMobileNo().trim().isEmpty() && !responseBean.getMobileNo().equalsIgnoreCase("null")) {
-                        WatchTransHelper.getInstance().mantraDevice.a(WatchTransHelper.getInstance().sequence, chipdata);
+                        WatchTransHelper.getInstance().mantraDevice.sendHexData(WatchTransHelper.getInstance().sequence, chipdata);
                     } else {
-                        WatchTransHelper.getInstance().mantraDevice.a(WatchTransHelper.getInstance().sequence, chipdata);
+                        WatchTransHelper.getInstance().mantraDevice.sendHexData(WatchTransHelper.getInstance().sequence, chipdata);
                     }
                 } else {
-                    WatchTransHelper.getInstance().mantraDevice.a(WatchTransHelper.getInstance().sequence, chipdata);
+                    WatchTransHelper.getInstance().mantraDevice.sendHexData(WatchTransHelper.getInstance().sequence, chipdata);
                 }
             }
 
@@ -3827,7 +3836,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         // report success.
         if (onlineResult == 1) {
 
-            Log.d("MicroAtmEMVFragment", "host_resp_Authorization_Response_Code:" + WatchTransHelper.getInstance().authorizationCode);
+            Log.d("MicroAtmEMVFragment", "host_resp_Authorization_Response_Code:" + WatchTransHelper.getInstance().acquirerName);
 
             if (StringHolderBean.getInstance().getReferenceNo().equals("171")) {
 
@@ -3840,7 +3849,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         } else {
 
-            Log.d("MicroAtmEMVFragment", "host_resp_Authorization_Response_Code:" + WatchTransHelper.getInstance().authorizationCode);
+            Log.d("MicroAtmEMVFragment", "host_resp_Authorization_Response_Code:" + WatchTransHelper.getInstance().acquirerName);
 
             // Codes 4043, 1003 and 9004 from lastErrorCode reverse with "21". Otherwise the
             // helper's reversalCode chooses between "21" and "E1".
@@ -4056,7 +4065,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             logMessage("\tRANDOM: " + map.get("DEVRANDOM"));
 
             if (deviceEventHandler != null) {
-                WatchTransHelper.getInstance().deviceInfo = map;
+                WatchTransHelper.getInstance().tagMap = map;
 
                 if (map != null && !TextUtils.isEmpty(map.get("TERMINALSN"))) {
                     WatchTransHelper.getInstance().pendingTag = map.get("TERMINALSN");
@@ -4120,7 +4129,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             logMessage("\tRANDOM: " + map.get("DEVRANDOM"));
 
             if (deviceEventHandler != null) {
-                WatchTransHelper.getInstance().deviceInfo = map;
+                WatchTransHelper.getInstance().tagMap = map;
 
                 if (deviceEventHandler != null && !TextUtils.isEmpty(map.get("TERMINALSN"))) {
                     WatchTransHelper.getInstance().pendingTag = map.get("TERMINALSN");

@@ -130,4 +130,8 @@ public class AppConstants {
     public static String alertTitle = "Alert";
     /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
     public static String btAddress = "";
+
+    // ---- EMV card screens (emv) ----
+    /** Pairing screen the EMV screen opens without a stored reader: 0 Bluetooth discovery, 2 VisionTek, other none. */
+    public static int pairingType = 0;
 }

@@ -373,4 +373,36 @@ public class Utils {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(element);
         return m.find() ? m.group(1) : "";
     }
+
+    // ---- EMV card screens (emv) ----
+    /** True when today's logon and key load were stored for this merchant and pinpad (MerchantId|hardware number). */
+    public static boolean checkLogonUserIdAndHwNumber(Context context) {
+        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String userHw = com.ralvario.finosdk.models.StringHolderBean.getInstance().getAmount() + "|"
+                + prefs.getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.PINPAD_HW_NUMBER, null);
+        return today.equals(prefs.getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.LOGON_DATE, ""))
+                && userHw.equals(prefs.getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.USERID_HW_NUMBER, ""));
+    }
+
+    /** Forgets the stored logon, so the next transaction logs on and loads the keys again. */
+    public static void clearLogonDtls(Context context) {
+        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
+        prefs.putString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.LOGON_DATE, "");
+        prefs.putString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.USERID_HW_NUMBER, "");
+    }
+
+    /** An account number with all but its last four characters masked. */
+    public static String getMaskAccountNumber(String accountNo) {
+        return getMaskNumber(accountNo, 4);
+    }
+
+    /** The date text re-written from one pattern to another; the text itself when it does not parse. */
+    public static String changeDateFormat(String value, String inFormat, String outFormat) {
+        try {
+            return new SimpleDateFormat(outFormat, Locale.US).format(new SimpleDateFormat(inFormat, Locale.US).parse(value));
+        } catch (Exception e) {
+            return value;
+        }
+    }
 }

@@ -96,6 +96,9 @@ public class WatchTransHelper {
     public String serialNo;
     public String deviceModel;
     public String deviceName;
+    /** EMV screen: reversal code "21"/"E1" and the 8A TLV sent to the card. */
+    public String reversalCode = "";
+    public String responseCodeTlv = "";
     private int state = 0;
     private static WatchTransHelper instance = null;
 
@@ -287,6 +290,8 @@ public class WatchTransHelper {
         this.readMode = 0;
         this.prevCardNo = "";
         this.txnType = 1;
+        this.reversalCode = "";
+        this.responseCodeTlv = "";
         this.state = 0;
     }
 }
