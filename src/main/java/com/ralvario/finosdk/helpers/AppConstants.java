@@ -134,4 +134,10 @@ public class AppConstants {
     // ---- EMV card screens (emv) ----
     /** Pairing screen the EMV screen opens without a stored reader: 0 Bluetooth discovery, 2 VisionTek, other none. */
     public static int pairingType = 0;
+
+    // ---- Selected pinpad (easylink): set by DeviceSettingActivity, read by PinPadKeyLoader ----
+    public static final int PINPAD_PAX = 1;
+    /** Both AF60S readers (WatchData and Mantra); STR_DEVICE_TYPE tells them apart. */
+    public static final int PINPAD_MEREPOS = 2;
+    public static int selectedPinpadDevice = PINPAD_PAX;
 }
