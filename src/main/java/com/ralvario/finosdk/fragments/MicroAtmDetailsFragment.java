@@ -182,7 +182,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         microAtmBean = MicroAtmBean.getFreshInstance();
 
         progressDialog.setCancelable(false);
-        AppConstants.selectedDeviceType = PrefsManager.getInstance(context).getString(PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.paxDeviceType);
+        AppConstants.selectedPinpadDevice = PrefsManager.getInstance(context).getInt(PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("BTConnection", 0);
 
@@ -234,7 +234,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 btAddress = bt_address;
                 btName = bt_name;
 
-                if (AppConstants.selectedDeviceType == AppConstants.paxDeviceType) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
                     if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
                         if (connectMode == 0) {
                             if (pinpadTask == null) {
@@ -247,7 +247,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     } else {
                         connectBluetoothAsync(bt_name, bt_address);
                     }
-                } else if (AppConstants.selectedDeviceType == AppConstants.af60sDeviceType) {
+                } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     if (connectMode == 0) {
                         if (pinpadTask == null) {
                             pinpadTask = new LogOnTask(context, pinpadResultHandler, hw_number);
@@ -274,7 +274,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         String bt_name = sharedPreferences.getString(BT_NAME, "0");
 
         if (bt_address != null && !bt_address.trim().equals("") && !bt_address.trim().equals("0")) {
-            if (AppConstants.selectedDeviceType == AppConstants.paxDeviceType) {
+            if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
                 if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
                     progressBar = new LoadingDialog(context, "Swipe the card...");
                     progressBar.show();
@@ -282,7 +282,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 } else {
                     connectBluetoothAsync(bt_name, bt_address);
                 }
-            } else if (AppConstants.selectedDeviceType == AppConstants.af60sDeviceType) {
+            } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                 if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                     TransactionFlowListener transHelper = new TransactionFlowListener("MainTransactionActivity", MicroAtmDetailsFragment.this.getContext(), progressBar);
                     transHelper.setHandler(uiEventHandler);
@@ -313,7 +313,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
     }
 
     private void startCardReadInBackground() {
-        if (AppConstants.selectedDeviceType == AppConstants.paxDeviceType) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             FinoApplication.getApp().runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -354,6 +354,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
 
         if (ret != 0) {
             postTxnFailed(ret);
+            return;
         }
 
         ret = FinoApplication.getEasyLinkSdkManager().startTransaction();
@@ -606,7 +607,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
     public void startOnlineRequest() {
         if (StringHolderBean.getInstance().getServiceType().equals("157")) {
             if (Utils.isNetworkAvailable(context)) {
-                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getReferenceNo(), false)) {
+                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getPin(), false)) {
                     return;
                 }
 
@@ -615,12 +616,12 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     logonTask.execute();
                 }
             } else {
-                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorTitle, getString(R.string.network_err), false, true);
+                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorPrefix, getString(R.string.network_err), false, true);
             }
         } else if (StringHolderBean.getInstance().getServiceType().equals("156")) {
 
             if (Utils.isNetworkAvailable(context)) {
-                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getReferenceNo(), false)) {
+                if (Utils.isClientRefID_Duplicate(context, StringHolderBean.getInstance().getPin(), false)) {
                     return;
                 }
 
@@ -629,7 +630,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     paymentTask.execute();
                 }
             } else {
-                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorTitle, getString(R.string.network_err), false, true);
+                Utils.showErrorDialogFinish(getActivity(), AppConstants.errorPrefix, getString(R.string.network_err), false, true);
             }
         }
     }
@@ -723,13 +724,13 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
     }
 
     private void reconnectOrPair(String btName, String bt_address) {
-        if (AppConstants.selectedDeviceType == AppConstants.paxDeviceType) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
                 startCardRead();
             } else {
                 connectBluetoothAsync(btName, bt_address);
             }
-        } else if (AppConstants.selectedDeviceType == AppConstants.af60sDeviceType) {
+        } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                 if (WatchTransHelper.getInstance().anfuDevice.connected) {
                     startCardRead();
@@ -748,15 +749,15 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
     }
 
     private void loadTpkKey(String tpk) {
-        if (AppConstants.selectedDeviceType == AppConstants.paxDeviceType) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             writeTpkKey(tpk);
-        } else if (AppConstants.selectedDeviceType == AppConstants.af60sDeviceType) {
+        } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
             loadPinpadKeys(tpk, keyLoadData.getKey());
         }
     }
 
     private void loadTdkIfNeeded(String tdk) {
-        if (AppConstants.selectedDeviceType == AppConstants.paxDeviceType) {
+        if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
             writeTdkKey(tdk);
         }
     }
@@ -1033,7 +1034,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
             } else {
                 String mak = "0000000000000000";
                 int workingKeyIndex = 0;
-                boolean result = WatchTransHelper.getInstance().anfuDevice.importWorkingKey(tpk, null, tdk, workingKeyIndex, 1);
+                boolean result = WatchTransHelper.getInstance().mantraDevice.importWorkingKey(tpk, null, tdk, workingKeyIndex, 1);
                 if (result) {
                     progressDialog.dismiss();
                     onKeysLoaded();
@@ -1062,7 +1063,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 }
             } else {
                 keyLoadData = (KeyValueFlag) msg.obj;
-                if (AppConstants.selectedDeviceType == AppConstants.af60sDeviceType && keyLoadData.getFlag().equalsIgnoreCase("")) {
+                if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS && keyLoadData.getFlag().equalsIgnoreCase("")) {
                     PinPadKeyLoader.getInstance().startKeyLoad(context, keyLoadData, MicroAtmDetailsFragment.this);
                 } else {
                     progressDialog = new ProgressDialog(context);
@@ -1082,20 +1083,20 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
 
         @Override
         public void onConnected() {
-            if (uiEventHandler != null)
-                uiEventHandler.sendEmptyMessage(1010);
+            if (deviceStateHandler != null)
+                deviceStateHandler.sendEmptyMessage(1010);
         }
 
         @Override
         public void onConnectFailed() {
-            if (uiEventHandler != null)
-                uiEventHandler.sendEmptyMessage(1012);
+            if (deviceStateHandler != null)
+                deviceStateHandler.sendEmptyMessage(1012);
         }
 
         @Override
         public void onDisconnected() {
-            if (uiEventHandler != null)
-                uiEventHandler.sendEmptyMessage(1011);
+            if (deviceStateHandler != null)
+                deviceStateHandler.sendEmptyMessage(1011);
         }
 
         @Override
@@ -1110,13 +1111,13 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
             logMessage("\tMPOS: " + deviceTagMap.get("MPOS"));
             logMessage("\tFIRMWARE_VERSION: " + deviceTagMap.get("FIRMWARE_VERSION"));
             logMessage("\tRANDOM: " + deviceTagMap.get("DEVRANDOM"));
-            if (uiEventHandler != null) {
+            if (deviceStateHandler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceTagMap;
-                if (uiEventHandler != null && !TextUtils.isEmpty(deviceTagMap.get("TERMINALSN"))) {
+                if (deviceStateHandler != null && !TextUtils.isEmpty(deviceTagMap.get("TERMINALSN"))) {
                     WatchTransHelper.getInstance().pendingTag = deviceTagMap.get("TERMINALSN");
-                    uiEventHandler.sendEmptyMessage(1064);
+                    deviceStateHandler.sendEmptyMessage(1064);
                 } else
-                    uiEventHandler.sendEmptyMessage(-11121111);
+                    deviceStateHandler.sendEmptyMessage(-11121111);
             }
         }
 
@@ -1134,20 +1135,20 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
 
         @Override
         public void onConnected() {
-            if (uiEventHandler != null)
-                uiEventHandler.sendEmptyMessage(1010);
+            if (deviceStateHandler != null)
+                deviceStateHandler.sendEmptyMessage(1010);
         }
 
         @Override
         public void onConnectFailed() {
-            if (uiEventHandler != null)
-                uiEventHandler.sendEmptyMessage(1012);
+            if (deviceStateHandler != null)
+                deviceStateHandler.sendEmptyMessage(1012);
         }
 
         @Override
         public void onDisconnected() {
-            if (uiEventHandler != null)
-                uiEventHandler.sendEmptyMessage(1011);
+            if (deviceStateHandler != null)
+                deviceStateHandler.sendEmptyMessage(1011);
         }
 
         @Override
@@ -1162,13 +1163,13 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
             logMessage("\tMPOS: " + deviceTagMap.get("MPOS"));
             logMessage("\tFIRMWARE_VERSION: " + deviceTagMap.get("FIRMWARE_VERSION"));
             logMessage("\tRANDOM: " + deviceTagMap.get("DEVRANDOM"));
-            if (uiEventHandler != null) {
+            if (deviceStateHandler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceTagMap;
                 if (deviceTagMap != null && !TextUtils.isEmpty(deviceTagMap.get("TERMINALSN"))) {
                     WatchTransHelper.getInstance().pendingTag = deviceTagMap.get("TERMINALSN");
-                    uiEventHandler.sendEmptyMessage(1064);
+                    deviceStateHandler.sendEmptyMessage(1064);
                 } else
-                    uiEventHandler.sendEmptyMessage(-11121111);
+                    deviceStateHandler.sendEmptyMessage(-11121111);
             }
         }
 
@@ -2320,14 +2321,14 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 progressBar.show();
                 startDeviceConnection();
             }
-        } else if (AppConstants.btConnectionType == 0) {
+        } else if (AppConstants.connectionType == 0) {
             LocationPermissionHelper permissionHelper = new LocationPermissionHelper(getActivity());
-            if (!permissionHelper.hasPermission()) {
-                permissionHelper.requestPermission();
+            if (!permissionHelper.hasLocationPermission()) {
+                permissionHelper.requestLocationPermission();
             } else {
                 startActivity(new Intent(getActivity(), BTDiscoveryFragment.class));
             }
-        } else if (AppConstants.btConnectionType == 2) {
+        } else if (AppConstants.connectionType == 2) {
             startActivity(new Intent(getActivity(), BluetoothVisionTek.class));
         } else {
             Utils.showOneBtnDialog(getActivity(), AppConstants.alertTitle, getString(R.string.str_no_bt_pairing_required), false);
@@ -2345,8 +2346,8 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
 
         new DecimalFormat("#####0.00");
         int bd = 0;
-        if (StringHolderBean.getInstance().getAmount() != null && StringHolderBean.getInstance().getAmount().length() != 0) {
-            bd = Integer.parseInt(StringHolderBean.getInstance().getAmount());
+        if (StringHolderBean.getInstance().getCardNo() != null && StringHolderBean.getInstance().getCardNo().length() != 0) {
+            bd = Integer.parseInt(StringHolderBean.getInstance().getCardNo());
         }
         BigDecimal bigDecimalOne = new BigDecimal(bd);
         BigDecimal bigDecimalHundred = new BigDecimal(100);
