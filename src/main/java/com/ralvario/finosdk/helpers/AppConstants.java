@@ -145,4 +145,10 @@ public class AppConstants {
     public static String DIALOG_TITLE = "Info";
     /** Writes fixed logon values instead of logging on and loading the keys after pairing. */
     public static boolean SKIP_KEY_LOADING = false;
+
+    // ---- AEPS screens (aeps) ----
+    /** Title of the AEPS screens' alerts. */
+    public static String alertTitle = "Alert";
+    /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
+    public static String btAddress = "";
 }
