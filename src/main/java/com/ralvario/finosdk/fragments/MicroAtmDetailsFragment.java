@@ -1445,12 +1445,12 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                                 showInfoDialog("Device Battery Low : " + ret);
                                 return;
                             }
-                            int chargeStatus = WatchTransHelper.getInstance().batteryInfo.get("BATTERY_CHARGE_STATUS").intValue();
+                            int chargeStatus = WatchTransHelper.getInstance().lengthMap.get("BATTERY_CHARGE_STATUS").intValue();
                             if (chargeStatus == 1) {
                                 Logger.log("charge status: " + chargeStatus + " charging " + true);
                             } else {
                                 Logger.log("charge status: " + chargeStatus + " not charging " + true);
-                                int batteryLevel = WatchTransHelper.getInstance().batteryInfo.get("BATTERY_POWER").intValue();
+                                int batteryLevel = WatchTransHelper.getInstance().lengthMap.get("BATTERY_POWER").intValue();
                                 Logger.log("battery level = " + batteryLevel + true);
                                 if (batteryLevel <= 1) {
                                     Logger.log("Please prompt the operator that battery low !!!true");
@@ -2007,11 +2007,11 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     Logger.log("    chipdata=****" + false);
 
                     if (WatchTransHelper.getInstance().remark != null) {
-                        WatchTransHelper.getInstance().issuerScriptResult = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
                     }
 
-                    if (WatchTransHelper.getInstance().issuerScriptResult != null) {
-                        Logger.log("    Issuer Script Result (DF31)=" + HexUtil.toHexStringSafe(WatchTransHelper.getInstance().issuerScriptResult) + false);
+                    if (WatchTransHelper.getInstance().responseBytes != null) {
+                        Logger.log("    Issuer Script Result (DF31)=" + HexUtil.toHexStringSafe(WatchTransHelper.getInstance().responseBytes) + false);
                     } else {
                         Logger.log("    Issuer Script Result (DF31)=nulltrue");
                     }
