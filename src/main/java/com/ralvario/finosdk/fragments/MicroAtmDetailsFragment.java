@@ -1330,9 +1330,9 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                             Logger.log("    type=" + tradeParamType + false);
                             Logger.log("    data=" + tradeParamValue + true);
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.setTradeParam(tradeParamType, Integer.valueOf(tradeParamValue));
+                                WatchTransHelper.getInstance().anfuDevice.setSwiperParameters(tradeParamType, Integer.valueOf(tradeParamValue));
                             } else {
-                                WatchTransHelper.getInstance().mantraDevice.setTradeParam(tradeParamType, Integer.valueOf(tradeParamValue));
+                                WatchTransHelper.getInstance().mantraDevice.setSwiperParameters(tradeParamType, Integer.valueOf(tradeParamValue));
                             }
                             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                             String dateText = new SimpleDateFormat("").format(calendar.getTime());
@@ -1419,7 +1419,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                             Logger.log("    timeout=" + timeoutInSeconds + true);
                             boolean flag = false;
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.startPos(amountText, cashbackText, timeoutInSeconds, cardModes, flag);
+                                WatchTransHelper.getInstance().anfuDevice.startTransaction(amountText, cashbackText, timeoutInSeconds, cardModes, flag);
                             } else {
                                 WatchTransHelper.getInstance().mantraDevice.startPos(amountText, cashbackText, timeoutInSeconds, cardModes, flag);
                             }
