@@ -1330,9 +1330,9 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                             Logger.log("    type=" + tradeParamType + false);
                             Logger.log("    data=" + tradeParamValue + true);
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.setTradeParam(tradeParamType, Integer.valueOf(tradeParamValue));
+                                WatchTransHelper.getInstance().anfuDevice.setSwiperParameters(tradeParamType, Integer.valueOf(tradeParamValue));
                             } else {
-                                WatchTransHelper.getInstance().mantraDevice.setTradeParam(tradeParamType, Integer.valueOf(tradeParamValue));
+                                WatchTransHelper.getInstance().mantraDevice.setSwiperParameters(tradeParamType, Integer.valueOf(tradeParamValue));
                             }
                             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                             String dateText = new SimpleDateFormat("").format(calendar.getTime());
@@ -1419,7 +1419,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                             Logger.log("    timeout=" + timeoutInSeconds + true);
                             boolean flag = false;
                             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
-                                WatchTransHelper.getInstance().anfuDevice.startPos(amountText, cashbackText, timeoutInSeconds, cardModes, flag);
+                                WatchTransHelper.getInstance().anfuDevice.startTransaction(amountText, cashbackText, timeoutInSeconds, cardModes, flag);
                             } else {
                                 WatchTransHelper.getInstance().mantraDevice.startPos(amountText, cashbackText, timeoutInSeconds, cardModes, flag);
                             }
@@ -1445,12 +1445,12 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                                 showInfoDialog("Device Battery Low : " + ret);
                                 return;
                             }
-                            int chargeStatus = WatchTransHelper.getInstance().batteryInfo.get("BATTERY_CHARGE_STATUS").intValue();
+                            int chargeStatus = WatchTransHelper.getInstance().lengthMap.get("BATTERY_CHARGE_STATUS").intValue();
                             if (chargeStatus == 1) {
                                 Logger.log("charge status: " + chargeStatus + " charging " + true);
                             } else {
                                 Logger.log("charge status: " + chargeStatus + " not charging " + true);
-                                int batteryLevel = WatchTransHelper.getInstance().batteryInfo.get("BATTERY_POWER").intValue();
+                                int batteryLevel = WatchTransHelper.getInstance().lengthMap.get("BATTERY_POWER").intValue();
                                 Logger.log("battery level = " + batteryLevel + true);
                                 if (batteryLevel <= 1) {
                                     Logger.log("Please prompt the operator that battery low !!!true");
@@ -2007,11 +2007,11 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     Logger.log("    chipdata=****" + false);
 
                     if (WatchTransHelper.getInstance().remark != null) {
-                        WatchTransHelper.getInstance().issuerScriptResult = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
                     }
 
-                    if (WatchTransHelper.getInstance().issuerScriptResult != null) {
-                        Logger.log("    Issuer Script Result (DF31)=" + HexUtil.toHexStringSafe(WatchTransHelper.getInstance().issuerScriptResult) + false);
+                    if (WatchTransHelper.getInstance().responseBytes != null) {
+                        Logger.log("    Issuer Script Result (DF31)=" + HexUtil.toHexStringSafe(WatchTransHelper.getInstance().responseBytes) + false);
                     } else {
                         Logger.log("    Issuer Script Result (DF31)=nulltrue");
                     }
