@@ -415,6 +415,7 @@ public class Utils {
         AppConstants.selectedPinpadDevice = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
     }
 
+    // ---- AF60S reader choice (readers) ----
     /** True when the chosen AF60S pinpad is the WatchData one (STR_DEVICE_TYPE "WDAF60"). */
     public static boolean isAF60SWatchDataDeviceSelected(Context context) {
         return com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
@@ -431,4 +432,5 @@ public class Utils {
     public static String getResponseMessageForPax(int code) {
         return com.paxsz.easylink.api.ResponseCode.getRespCodeMsg(code);
     }
+
 }
