@@ -317,14 +317,14 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
 
                     break;
                 case 1011:
-                    // connection failed
+                    // disconnected
                     if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
                     Toast.makeText(AF60FirmwareUpdateActivity.this, "Please Connect Device ", Toast.LENGTH_SHORT).show();
                     break;
                 case 1012:
-                    // disconnected
+                    // connection failed
                     if(progressDialog != null && progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
@@ -427,8 +427,8 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void a(float v) {
-            super.a(v);
+        public void onProgress(float v) {
+            super.onProgress(v);
             if (handler != null) {
                 // The float is forwarded as the message object, and handler case 1071 casts it
                 // back to Float.
@@ -437,34 +437,34 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void j() {
-            super.j();
+        public void onDone() {
+            super.onDone();
             if (handler != null) {
                 handler.sendEmptyMessage(1070);
             }
         }
 
         @Override
-        public void e(String msg) {
+        public void logMessage(String msg) {
             Logger.log("123 UILog  : " + msg);
         }
 
         @Override
-        public void b() {
+        public void onConnected() {
             if (handler != null) {
                 handler.sendEmptyMessage(1010);
             }
         }
 
         @Override
-        public void c() {
+        public void onConnectFailed() {
             if (handler != null) {
                 handler.sendEmptyMessage(1012);
             }
         }
 
         @Override
-        public void d() {
+        public void onDisconnected() {
 
             if (handler != null) {
                 handler.sendEmptyMessage(1011);
@@ -472,19 +472,19 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void a(Map<String, String> deviceInfoMap) {
+        public void onTagsRead(Map<String, String> deviceInfoMap) {
             WatchTransHelper.getInstance().pendingTag = deviceInfoMap.get("TERMINALSN");
-            // Setting bit 1 is what releases waitForEvent(1, ...) in startFirmwareUpdate and the
-            // wait in handler case 1010. The map passed in also replaces tagMap further down, and
-            // that is where the version text is read from.
+            // Setting bit 1 is what releases waitForEvent(1, ...) in startFirmwareUpdate. The map
+            // passed in also replaces tagMap further down, and that is where the version text is
+            // read from.
             WatchTransHelper.getInstance().afHelper.addFlags(1);
-            e("deviceInfos:");
-            e("\tTERMINALSN: " + deviceInfoMap.get("TERMINALSN"));
-            e("\tKSN: " + deviceInfoMap.get("KSN"));
-            e("\tINIT: " + deviceInfoMap.get("INIT"));
-            e("\tMPOS: " + deviceInfoMap.get("MPOS"));
-            e("\tFIRMWARE_VERSION: " + deviceInfoMap.get("FIRMWARE_VERSION"));
-            e("\tRANDOM: " + deviceInfoMap.get("DEVRANDOM"));
+            logMessage("deviceInfos:");
+            logMessage("\tTERMINALSN: " + deviceInfoMap.get("TERMINALSN"));
+            logMessage("\tKSN: " + deviceInfoMap.get("KSN"));
+            logMessage("\tINIT: " + deviceInfoMap.get("INIT"));
+            logMessage("\tMPOS: " + deviceInfoMap.get("MPOS"));
+            logMessage("\tFIRMWARE_VERSION: " + deviceInfoMap.get("FIRMWARE_VERSION"));
+            logMessage("\tRANDOM: " + deviceInfoMap.get("DEVRANDOM"));
 
             if (handler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceInfoMap;
@@ -520,8 +520,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Same handler-code mapping as AF60sUpdateCallback, but success arrives through a() and log
-     * text through a(String).
+     * Same handler-code mapping as AF60sUpdateCallback, but success arrives through onStart().
      */
     class MantraUpdateCallback extends DeviceListener {
 
@@ -530,42 +529,42 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void a(float v) {
-            super.a(v);
+        public void onProgress(float v) {
+            super.onProgress(v);
             if (handler != null) {
                 handler.obtainMessage(1071, v).sendToTarget();
             }
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onStart() {
+            super.onStart();
             if (handler != null) {
                 handler.sendEmptyMessage(1070);
             }
         }
 
         @Override
-        public void a(String msg) {
+        public void logMessage(String msg) {
             Logger.log("123 UILog  : " + msg);
         }
 
         @Override
-        public void b() {
+        public void onConnected() {
             if (handler != null) {
                 handler.sendEmptyMessage(1010);
             }
         }
 
         @Override
-        public void c() {
+        public void onConnectFailed() {
             if (handler != null) {
                 handler.sendEmptyMessage(1012);
             }
         }
 
         @Override
-        public void d() {
+        public void onDisconnected() {
 
             if (handler != null) {
                 handler.sendEmptyMessage(1011);
@@ -573,16 +572,16 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        public void a(Map<String, String> deviceInfoMap) {
+        public void onTagsRead(Map<String, String> deviceInfoMap) {
             WatchTransHelper.getInstance().pendingTag = deviceInfoMap.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
-            a("deviceInfos:");
-            a("\tTERMINALSN: " + deviceInfoMap.get("TERMINALSN"));
-            a("\tKSN: " + deviceInfoMap.get("KSN"));
-            a("\tINIT: " + deviceInfoMap.get("INIT"));
-            a("\tMPOS: " + deviceInfoMap.get("MPOS"));
-            a("\tFIRMWARE_VERSION: " + deviceInfoMap.get("FIRMWARE_VERSION"));
-            a("\tRANDOM: " + deviceInfoMap.get("DEVRANDOM"));
+            logMessage("deviceInfos:");
+            logMessage("\tTERMINALSN: " + deviceInfoMap.get("TERMINALSN"));
+            logMessage("\tKSN: " + deviceInfoMap.get("KSN"));
+            logMessage("\tINIT: " + deviceInfoMap.get("INIT"));
+            logMessage("\tMPOS: " + deviceInfoMap.get("MPOS"));
+            logMessage("\tFIRMWARE_VERSION: " + deviceInfoMap.get("FIRMWARE_VERSION"));
+            logMessage("\tRANDOM: " + deviceInfoMap.get("DEVRANDOM"));
 
             if (handler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceInfoMap;

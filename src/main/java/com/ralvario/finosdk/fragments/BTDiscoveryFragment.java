@@ -1066,7 +1066,8 @@ public class BTDiscoveryFragment extends AppCompatActivity {
 
     /**
      * Forwards connection events of the non-Anfu device to eventHandler as message codes: 1010
-     * connected, 1011 connect failed, 1012 disconnected.
+     * connected, 1012 connect failed, 1011 disconnected, as DeviceCallback and DeviceListener
+     * send them.
      */
     class MantraPairCallback extends DeviceListener {
 
@@ -1083,13 +1084,13 @@ public class BTDiscoveryFragment extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             if(eventHandler!= null)
-            eventHandler.sendEmptyMessage(1012);
+            eventHandler.sendEmptyMessage(1011);
         }
 
         @Override
         public void onConnectFailed() {
             if(eventHandler!= null)
-            eventHandler.sendEmptyMessage(1011);
+            eventHandler.sendEmptyMessage(1012);
         }
 
         @Override
@@ -1194,13 +1195,13 @@ public class BTDiscoveryFragment extends AppCompatActivity {
         @Override
         public void onDisconnected() {
             if(eventHandler!= null)
-                eventHandler.sendEmptyMessage(1012);
+                eventHandler.sendEmptyMessage(1011);
         }
 
         @Override
         public void onConnectFailed() {
             if(eventHandler!= null)
-                eventHandler.sendEmptyMessage(1011);
+                eventHandler.sendEmptyMessage(1012);
         }
 
         @Override
