@@ -121,6 +121,20 @@ public class AppConstants {
     public static final int ERROR_INVALID_ADDRESS = 2;
     public static final int ERROR_BT_DISABLED = 3;
 
+    // ---- AEPS screens (aeps) ----
+    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE: the Bluetooth Evolute scanner. */
+    public static int DEVICE_NONE = 0;
+    public static int FP_MORPHO = 1;
+    public static int FP_MANTRA = 2;
+    /** Title of the AEPS screens' alerts. */
+    public static String alertTitle = "Alert";
+    /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
+    public static String btAddress = "";
+
+    // ---- EMV card screens (emv) ----
+    /** Pairing screen the EMV screen opens without a stored reader: 0 Bluetooth discovery, 2 VisionTek, other none. */
+    public static int pairingType = 0;
+
     // ---- Selected pinpad (easylink): set by DeviceSettingActivity, read by PinPadKeyLoader ----
     public static final int PINPAD_PAX = 1;
     /** Both AF60S readers (WatchData and Mantra); STR_DEVICE_TYPE tells them apart. */
@@ -128,10 +142,6 @@ public class AppConstants {
     public static int selectedPinpadDevice = PINPAD_PAX;
 
     // ---- Device settings and Bluetooth pairing (settings) ----
-    /** Fingerprint device stored in PrefKey.SELECTED_FP_DEVICE (DEVICE_NONE is the Evolute scanner). */
-    public static int DEVICE_NONE = 0;
-    public static int FP_MORPHO = 1;
-    public static int FP_MANTRA = 2;
     /** Started by the host app with IS_PAIR_DEVICE: the result carries DeviceConnectionDtls. */
     public static boolean pairDeviceMode = false;
     /** Opens the store page through redirectToPlayStore instead of the screen's own link. */
@@ -145,10 +155,4 @@ public class AppConstants {
     public static String DIALOG_TITLE = "Info";
     /** Writes fixed logon values instead of logging on and loading the keys after pairing. */
     public static boolean SKIP_KEY_LOADING = false;
-
-    // ---- AEPS screens (aeps) ----
-    /** Title of the AEPS screens' alerts. */
-    public static String alertTitle = "Alert";
-    /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
-    public static String btAddress = "";
 }

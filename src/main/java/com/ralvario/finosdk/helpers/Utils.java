@@ -246,32 +246,6 @@ public class Utils {
     /** The device's Bluetooth adapter, null where it has none. */
     public static android.bluetooth.BluetoothAdapter mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
 
-    // ---- AF60S reader choice (readers) ----
-    // ---- Device settings and Bluetooth pairing (settings) ----
-
-    /** Loads the stored fingerprint device and pinpad into AppConstants. */
-    public static void setSelectedDevice(Context context) {
-        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
-        AppConstants.deviceStatusCode = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_FP_DEVICE, AppConstants.DEVICE_NONE);
-        AppConstants.selectedPinpadDevice = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
-    }
-
-    /** True when the chosen AF60S pinpad is the WatchData one (STR_DEVICE_TYPE "WDAF60"). */
-    public static boolean isAF60SWatchDataDeviceSelected(Context context) {
-        return com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
-                .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
-    }
-
-    /** Sets mBluetoothAdapter and answers the phone's Bluetooth address ("" without an adapter). */
-    public static String getPhoneMacID(Context context) {
-        mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter == null ? "" : mBluetoothAdapter.getAddress();
-    }
-
-    /** The text of a PAX EasyLink response code. */
-    public static String getResponseMessageForPax(int code) {
-        return com.paxsz.easylink.api.ResponseCode.getRespCodeMsg(code);
-    }
     // ---------------------------------------------------------------------------------------
     // AEPS screens (AEPSFragment, AepsDetailsFragment, AepsSummaryFragment): Aadhaar checks,
     // RD-service PID data, scanner registration, double-tap guards.
@@ -398,5 +372,63 @@ public class Utils {
     private static String pidAttribute(String element, String name) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(element);
         return m.find() ? m.group(1) : "";
+    }
+
+    // ---- EMV card screens (emv) ----
+    /** True when today's logon and key load were stored for this merchant and pinpad (MerchantId|hardware number). */
+    public static boolean checkLogonUserIdAndHwNumber(Context context) {
+        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String userHw = com.ralvario.finosdk.models.StringHolderBean.getInstance().getAmount() + "|"
+                + prefs.getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.PINPAD_HW_NUMBER, null);
+        return today.equals(prefs.getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.LOGON_DATE, ""))
+                && userHw.equals(prefs.getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.USERID_HW_NUMBER, ""));
+    }
+
+    /** Forgets the stored logon, so the next transaction logs on and loads the keys again. */
+    public static void clearLogonDtls(Context context) {
+        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
+        prefs.putString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.LOGON_DATE, "");
+        prefs.putString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.USERID_HW_NUMBER, "");
+    }
+
+    /** An account number with all but its last four characters masked. */
+    public static String getMaskAccountNumber(String accountNo) {
+        return getMaskNumber(accountNo, 4);
+    }
+
+    /** The date text re-written from one pattern to another; the text itself when it does not parse. */
+    public static String changeDateFormat(String value, String inFormat, String outFormat) {
+        try {
+            return new SimpleDateFormat(outFormat, Locale.US).format(new SimpleDateFormat(inFormat, Locale.US).parse(value));
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    // ---- Device settings and Bluetooth pairing (settings) ----
+
+    /** Loads the stored fingerprint device and pinpad into AppConstants. */
+    public static void setSelectedDevice(Context context) {
+        com.ralvario.finosdk.models.prefs.PrefsManager prefs = com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context);
+        AppConstants.deviceStatusCode = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_FP_DEVICE, AppConstants.DEVICE_NONE);
+        AppConstants.selectedPinpadDevice = prefs.getInt(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_PAX);
+    }
+
+    /** True when the chosen AF60S pinpad is the WatchData one (STR_DEVICE_TYPE "WDAF60"). */
+    public static boolean isAF60SWatchDataDeviceSelected(Context context) {
+        return com.ralvario.finosdk.models.prefs.PrefsManager.getInstance(context)
+                .getString(com.ralvario.finosdk.models.prefs.PrefsManager.PrefKey.STR_DEVICE_TYPE, "").equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL);
+    }
+
+    /** Sets mBluetoothAdapter and answers the phone's Bluetooth address ("" without an adapter). */
+    public static String getPhoneMacID(Context context) {
+        mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        return mBluetoothAdapter == null ? "" : mBluetoothAdapter.getAddress();
+    }
+
+    /** The text of a PAX EasyLink response code. */
+    public static String getResponseMessageForPax(int code) {
+        return com.paxsz.easylink.api.ResponseCode.getRespCodeMsg(code);
     }
 }
