@@ -10,6 +10,8 @@ import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.IServer;
 import com.pax.gl.commhelper.ITcpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,17 @@ import standin.baifutong.BaiFuTongPeer;
 public class TcpCommTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private Thread clock;
+
+    @Before
+    public void runClock() { // SocketConnection waits in ConditionVariable.block(2000) on pool threads
+        clock = CommTestSupport.runClock();
+    }
+
+    @After
+    public void stopClock() {
+        clock.interrupt();
+    }
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
