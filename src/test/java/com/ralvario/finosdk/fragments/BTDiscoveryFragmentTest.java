@@ -24,6 +24,8 @@ import com.ralvario.finosdk.activity.DeviceSettingActivity;
 import com.ralvario.finosdk.controllers.ServerJobTest;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
+import com.ralvario.finosdk.helpers.Utils;
+import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.models.RsmPreferences;
 import com.ralvario.finosdk.models.prefs.PrefsManager;
 
@@ -37,11 +39,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.evolute.StandinEvoluteScanner;
+import standin.reader.ShadowReaderDevice;
+import standin.reader.StandinReader;
 
 /**
  * Pairing through the discovery screen: it enables Bluetooth, scans, lists what it finds and, for
@@ -55,6 +60,7 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
     @After
     public void tearDown() {
         StandinEvoluteScanner.switchAllOff();
+        StandinReader.switchAllOff();
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -160,5 +166,33 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
         assertEquals("ESYS-0042", bt.getString("BTNAME", null));
         assertEquals("00:11:22:33:44:C0", bt.getString("BTADDRESS", null));
         assertEquals("EV123456", RsmPreferences.getSlNo(app));
+    }
+
+    /** A WatchData AF60S pinpad: device info gives the serial, the log-on's keys go into the reader. */
+    @Test
+    @Config(shadows = ShadowReaderDevice.class)
+    public void pairsAf60sPinpadLoadingItsKeys() {
+        session("157", "0", "REF-PAIR2");
+        ReflectionHelpers.setStaticField(app.bluetooth2.BlueManager.class, "instance", null);
+        WatchTransHelper.getInstance().anfuDevice = null;
+        FinoApplication.init(app);
+        FinoApplication.getEasyLinkSdkManager().setLinkUp(false);
+        StandinReader reader = StandinReader.switchOn("00:11:22:33:44:D0");
+        reader.masterKey = server.pinpadMasterKey();
+        PrefsManager prefs = PrefsManager.getInstance(app);
+        prefs.putInt(PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_MEREPOS);
+        prefs.putString(PrefsManager.PrefKey.STR_DEVICE_TYPE, AppConstants.WD_DEVICE_MODEL);
+        Utils.setSelectedDevice(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        BTDiscoveryFragment screen = start(BTDiscoveryFragment.class, new Intent(app, BTDiscoveryFragment.class)
+                .putExtra("REQ_CODE", AppConstants.REQUEST_SUNYARD));
+        tap(screen, "00:11:22:33:44:D0", reader.name);
+        confirmPaired(screen);
+
+        assertEquals("00:11:22:33:44:D0", app.getSharedPreferences("BTConnection", Context.MODE_PRIVATE).getString("BT_NONPIN_ADDRESS", null));
+        assertEquals(reader.serialNumber, prefs.getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null));
+        assertEquals(32, reader.pinKey.length());
+        assertEquals(32, reader.dataKey.length());
     }
 }
