@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
+import com.ralvario.finosdk.fragments.BTDiscoveryFragmentTest;
 import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.models.prefs.PrefsManager;
 
@@ -82,6 +83,8 @@ public class AF60FirmwareUpdateActivityTest {
         ActivityController<AF60FirmwareUpdateActivity> controller = Robolectric.buildActivity(AF60FirmwareUpdateActivity.class, intent);
         controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
         AF60FirmwareUpdateActivity activity = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BTDiscoveryFragmentTest.settle(reader);
         TextView current = activity.findViewById(R.id.txtCurrentFirmwareVersion);
         waitFor(() -> reader.firmwareVersion.equals(current.getText().toString()));
         File image = new File(WatchTransHelper.getAppFilePath(activity, AppConstants.AF60S_WD_FIRMWARE_FILE));

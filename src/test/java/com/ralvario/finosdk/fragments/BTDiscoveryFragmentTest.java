@@ -99,6 +99,22 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
+    /**
+     * Once the reader's link is open, gives the library's receive thread the 200 ms it sleeps for on
+     * a device (SystemClock, skipped by Robolectric) before the main looper runs the connected event.
+     */
+    public static void settle(StandinReader reader) {
+        try {
+            long end = System.currentTimeMillis() + 20000;
+            while (ReflectionHelpers.getField(reader, "socket") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits for the "successfully paired" dialog and confirms it. */
     static void confirmPaired(BTDiscoveryFragment screen) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btncancel) != null
@@ -188,6 +204,7 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
         BTDiscoveryFragment screen = start(BTDiscoveryFragment.class, new Intent(app, BTDiscoveryFragment.class)
                 .putExtra("REQ_CODE", AppConstants.REQUEST_SUNYARD));
         tap(screen, "00:11:22:33:44:D0", reader.name);
+        settle(reader);
         confirmPaired(screen);
 
         assertEquals("00:11:22:33:44:D0", app.getSharedPreferences("BTConnection", Context.MODE_PRIVATE).getString("BT_NONPIN_ADDRESS", null));
