@@ -141,8 +141,8 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
 
     /**
      * Order of steps: resolve the bundled file path, clear the flags, request device info, wait
-     * off the UI thread for flag 1, re-read the version from tagMap, then ask for confirmation before the update is
-     * started with that path.
+     * off the UI thread for flag 1, re-read the version from tagMap, then ask for confirmation
+     * before the update is started with that path.
      */
     void startFirmwareUpdate() {
         boolean isConnected = false;
