@@ -100,8 +100,9 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
     }
 
     /**
-     * Once the reader's link is open, gives the library's receive thread the 200 ms it sleeps for on
-     * a device (SystemClock, skipped by Robolectric) before the main looper runs the connected event.
+     * Once the reader's link is open, gives the library's receive thread time to start (on a device
+     * the library sleeps 200 ms by SystemClock, which Robolectric skips) before the main looper runs
+     * the connected event.
      */
     public static void settle(StandinReader reader) {
         try {
@@ -109,7 +110,7 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
             while (ReflectionHelpers.getField(reader, "socket") == null && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            Thread.sleep(200);
+            Thread.sleep(1000);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
