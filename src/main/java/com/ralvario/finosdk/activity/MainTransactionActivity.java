@@ -33,6 +33,7 @@ import com.ralvario.finosdk.fragments.MicroAtmEMVFragment;
 import com.ralvario.finosdk.fragments.MicroAtmEMVSummaryFragment;
 import com.ralvario.finosdk.fragments.MicroAtmSummaryFragment;
 import com.ralvario.finosdk.helpers.AppConstants;
+import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.models.AEPSBean;
 import com.ralvario.finosdk.models.DialogChoiceListener;
@@ -93,6 +94,7 @@ public class MainTransactionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FinoApplication.init(this);
 		setContentView(R.layout.act_client_validation);
 		versionText = (TextView) findViewById(R.id.tv_version);
         if("P".equalsIgnoreCase("PP"))
