@@ -102,7 +102,7 @@ public class PinPadKeyLoader {
                         Logger.log("TMK2 -> " + strTmKey);
                         String pinKey = "0000000000000000";
                         boolean isTPKDownlaodSuccess = false;
-                        if (isAf60sDevice()) {
+                        if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                             isTPKDownlaodSuccess = WatchTransHelper.getInstance().anfuDevice.importMainKey(strTmKey, 0, 1);
                         } else {
                             isTPKDownlaodSuccess = WatchTransHelper.getInstance().mantraDevice.importMainKey(strTmKey, 0, 1);
@@ -277,7 +277,7 @@ public class PinPadKeyLoader {
      */
     public void loadKeyToDevice(String encTWK, String encTDK, ProgressDialog progressDialog, Context context) {
         boolean result = false;
-        if (isAf60sDevice()) {
+        if (Utils.isAF60SWatchDataDeviceSelected(context)) {
             try {
                 String pinKey = "0000000000000000";
                 result = WatchTransHelper.getInstance().anfuDevice.importWorkingKey(encTWK, null, encTDK, 0, 1);
