@@ -209,13 +209,27 @@ public class MainTransactionActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** The toolbar menu's Bluetooth item opens the device settings. */
+    /**
+     * The toolbar menu opens the device settings; a device chosen there without its RD-service app
+     * leaves the reason, which a cancel then returns in ErrorDtls.
+     */
     @Test
-    public void menuOpensDeviceSettings() throws Exception {
+    public void deviceSettingsFromMenuAndTheirErrorOnCancel() throws Exception {
         MainTransactionActivity activity = launch(server.requestData("M0001", "157", "0", "REF-M1"));
         runUntil(() -> activity.findViewById(R.id.pager) != null);
         shadowOf(activity).clickMenuItem(R.id.blue_tooth);
-        assertEquals(DeviceSettingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceSettingActivity.class.getName(), settings.getComponent().getClassName());
+
+        ShadowAlertDialog.reset();
+        DeviceSettingActivity screen = Robolectric.buildActivity(DeviceSettingActivity.class, settings).setup().get();
+        screen.findViewById(R.id.rb_scannerMorpho).performClick();
+        press(awaitDialog(), DialogInterface.BUTTON_NEGATIVE);
+        screen.onBackPressed();
+
+        activity.onBackPressed();
+        press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals("RD service not installed|", shadowOf(activity).getResultIntent().getStringExtra("ErrorDtls"));
     }
 }
