@@ -108,6 +108,39 @@ public final class StandinReader {
         READERS.clear();
     }
 
+    /**
+     * Waits until the reader libraries' receive threads on the phone's side all read the link, i.e.
+     * are past the counters they reset when they start. On a device the libraries give them 200 ms
+     * (SystemClock.sleep, which Robolectric's clock skips) before they report the connection.
+     */
+    public static void awaitPhoneListening() {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!phoneListening()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("the phone's receive thread did not read the link within 30 s");
+            }
+            sleep();
+        }
+    }
+
+    private static boolean phoneListening() {
+        boolean any = false;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getClass().getSimpleName().equals("ReceiveThread") || !thread.getKey().isAlive()) {
+                continue;
+            }
+            boolean reading = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                reading |= frame.getClassName().equals("java.io.PipedInputStream") && frame.getMethodName().equals("read");
+            }
+            if (!reading) {
+                return false;
+            }
+            any = true;
+        }
+        return any;
+    }
+
     public String track2() {
         return pan + "D" + expiry + serviceCode + "1010000000000";
     }
@@ -131,11 +164,16 @@ public final class StandinReader {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
+    /**
+     * As on a phone, whose Bluetooth socket throws once the link is gone (it never reports an end of
+     * stream): the phone's next read fails, so its receive thread ends instead of spinning on -1.
+     */
     private void close() {
         BluetoothSocket s = socket;
         socket = null;
         if (s != null) {
             try {
+                s.getInputStream().close();
                 ShadowBluetoothSocket link = Shadow.extract(s);
                 link.getInputStreamFeeder().close();
             } catch (IOException ignored) {

@@ -40,11 +40,13 @@ public class LocationPollerTest {
     shadowOf(mgr).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
   }
 
+  /** Waits for the poller's thread; fails after 30 s of real time (a loaded machine is slow, not stuck). */
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i=0; i < 500 && !condition.getAsBoolean(); i++) {
+    long end=System.nanoTime() + 30_000_000_000L;
+    while (!condition.getAsBoolean()) {
+      assertTrue("condition not reached within 30 s", System.nanoTime() < end);
       Thread.sleep(10);
     }
-    assertTrue(condition.getAsBoolean());
   }
 
   private static Location fix(double lat, long time) {

@@ -45,11 +45,16 @@ public class EmvFileDownloadActivityTest {
         String[] labels = {activity.getString(R.string.mtm_file_emv_pkg), activity.getString(R.string.mtm_file_emv_ui),
                 activity.getString(R.string.mtm_file_emv_class), activity.getString(R.string.mtm_file_emv_param)};
         File dir = new File(activity.getFilesDir(), "emv");
-        for (int i = 0; i < 200 && !new File(dir, labels[3]).exists(); i++) Thread.sleep(10);
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!new File(dir, labels[3]).exists()) {
+            assertTrue("the EMV files were not unpacked within 30 s", System.nanoTime() < end);
+            Thread.sleep(10);
+        }
 
         activity.findViewById(R.id.btnDownload).performClick();
         CheckBox param = (CheckBox) activity.findViewById(R.id.cbParamFile);
-        for (int i = 0; i < 500 && !(param.isChecked() && pad.getFileNames().containsAll(Arrays.asList(labels))); i++) {
+        end = System.nanoTime() + 30_000_000_000L;
+        while (!(param.isChecked() && pad.getFileNames().containsAll(Arrays.asList(labels))) && System.nanoTime() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }

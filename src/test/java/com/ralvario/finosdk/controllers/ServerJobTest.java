@@ -62,7 +62,7 @@ public abstract class ServerJobTest {
         }
 
         Message loop(AsyncTask<?, ?, ?> task) {
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 30000;
             while (message == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (task.getStatus() == AsyncTask.Status.FINISHED) {

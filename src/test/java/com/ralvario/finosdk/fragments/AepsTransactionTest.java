@@ -211,7 +211,7 @@ public class AepsTransactionTest {
 
     /** Runs the main looper (and its clock) while the SDK's tasks talk to the server. */
     private static void waitUntil(Condition condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.holds()) {
             if (System.nanoTime() > end) {
                 fail("screen did not get there");

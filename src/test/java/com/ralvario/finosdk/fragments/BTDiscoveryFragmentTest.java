@@ -105,14 +105,15 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
      */
     public static void settle(StandinReader reader) {
         try {
-            long end = System.currentTimeMillis() + 20000;
-            while (ReflectionHelpers.getField(reader, "socket") == null && System.currentTimeMillis() < end) {
+            long end = System.currentTimeMillis() + 30000;
+            while (ReflectionHelpers.getField(reader, "socket") == null) {
+                assertTrue("the reader's link did not open within 30 s", System.currentTimeMillis() < end);
                 Thread.sleep(10);
             }
-            Thread.sleep(200);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        StandinReader.awaitPhoneListening();
     }
 
     /** Waits for the "successfully paired" dialog and confirms it. */

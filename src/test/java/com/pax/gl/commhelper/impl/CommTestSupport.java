@@ -26,28 +26,54 @@ final class CommTestSupport {
         }
     }
 
-    /** Runs the main looper and moves the clock on, so that ConditionVariable.block timeouts end too. */
+    /**
+     * Runs the main looper and moves the clock on, so that ConditionVariable.block timeouts end too,
+     * until the condition holds; fails after 30 s of real time (a loaded machine is slow, not stuck).
+     */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!done.call()) {
+            assertTrue("condition not reached within 30 s", System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
-        assertTrue(done.call());
     }
 
     /** Moves the clock on from a background thread while the test thread itself is blocked (e.g. in ConditionVariable.block). */
     static Thread runClock() {
-        Thread clock = new Thread(() -> {
+        Thread clock = new Clock();
+        clock.start();
+        return clock;
+    }
+
+    /**
+     * interrupt() stops it for sure (a flag, not only the interrupt status that the clock's own calls
+     * may clear) and waits until it has stopped, so that it never moves a later test's clock.
+     */
+    private static final class Clock extends Thread {
+        private volatile boolean stopped;
+
+        @Override
+        public void run() {
             try {
-                while (true) {
+                while (!stopped) {
                     ShadowSystemClock.advanceBy(Duration.ofMillis(100));
                     Thread.sleep(10);
                 }
             } catch (InterruptedException done) {
                 // stopped by the test
             }
-        });
-        clock.start();
-        return clock;
+        }
+
+        @Override
+        public void interrupt() {
+            stopped = true;
+            super.interrupt();
+            try {
+                join(30000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

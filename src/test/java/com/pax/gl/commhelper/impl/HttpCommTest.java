@@ -128,8 +128,11 @@ public class HttpCommTest {
             }).start();
             IComm client = glComm.createSslClient("localhost", ss.getLocalPort(), trustingTestCertificate());
             Thread clock = CommTestSupport.runClock(); // SocketConnection's ConditionVariable.block(2000) waits on the paused clock
-            client.connect();
-            clock.interrupt();
+            try {
+                client.connect();
+            } finally {
+                clock.interrupt();
+            }
             client.send("ping".getBytes());
             assertEquals("PING", new String(client.recv(4)));
             client.disconnect();

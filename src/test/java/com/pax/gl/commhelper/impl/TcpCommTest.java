@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -106,7 +107,8 @@ public class TcpCommTest {
             public void onError(IServer.EServerError error) { events.add(error.name()); }
         });
         server.stop();
-        Thread.sleep(200);
+        // the stop runs on a thread of its own, and start() refuses while it does
+        waitFor(() -> ReflectionHelpers.getField(server, "shutdownThread") == null);
         server.start();
         waitFor(() -> events.contains("started") || events.contains("ERROR_IS_SHUTTING_DOWN"));
         assertEquals("started", events.get(0));
@@ -129,7 +131,8 @@ public class TcpCommTest {
                     public void onError(ServerError error) { events.add(error.name()); }
                 });
         server.shutdown();
-        Thread.sleep(200);
+        // the stop runs on a thread of its own, and start() refuses while it does
+        waitFor(() -> ReflectionHelpers.getField(server, "shutdownThread") == null);
         server.start();
         waitFor(() -> events.contains("started"));
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {

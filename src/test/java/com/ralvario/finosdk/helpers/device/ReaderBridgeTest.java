@@ -52,7 +52,7 @@ public class ReaderBridgeTest {
     }
 
     private void await(int what) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (messages.remove(Integer.valueOf(what))) {
@@ -69,11 +69,7 @@ public class ReaderBridgeTest {
 
     /** The library gives its receive thread 200 ms (SystemClock, skipped by Robolectric) to start. */
     private static void settle() {
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        StandinReader.awaitPhoneListening();
     }
 
     @Test

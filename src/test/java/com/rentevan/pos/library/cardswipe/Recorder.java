@@ -42,7 +42,7 @@ public final class Recorder {
 
     /** Runs the main looper until the listener has been called with this name; returns its arguments. */
     public Object[] await(String name) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (this) {

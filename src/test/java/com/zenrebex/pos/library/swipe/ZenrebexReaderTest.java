@@ -57,12 +57,8 @@ public class ZenrebexReaderTest {
         controller.connectDevice(1, MAC, 10);
         events.await("onConnected");
         // The library gives its receive thread 200 ms to start after connecting, with
-        // SystemClock.sleep, which Robolectric's clock skips; wait them out in real time.
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        // SystemClock.sleep, which Robolectric's clock skips; wait until it reads the link.
+        StandinReader.awaitPhoneListening();
     }
 
     @SuppressWarnings("unchecked")
