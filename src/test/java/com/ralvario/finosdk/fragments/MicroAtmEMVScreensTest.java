@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.paxsz.easylink.api.EasyLinkSdkManager;
@@ -31,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +110,26 @@ public class MicroAtmEMVScreensTest {
         }
     }
 
+    /**
+     * Like runUntil, but checks before each main-looper task, so that the screens stop at the first
+     * state where the condition holds (the host's answer, for one, is not taken on yet).
+     */
+    private void runStepsUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!done.call()) {
+            assertTrue("flow did not get there", System.currentTimeMillis() < end);
+            long next = main.getNextScheduledTaskTime().toMillis();
+            long now = SystemClock.uptimeMillis();
+            if (next != 0 && next <= now) {
+                main.runOneTask();
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(next == 0 ? 100 : Math.min(100, next - now)));
+                Thread.sleep(20);
+            }
+        }
+    }
+
     private String summaryText(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -141,7 +165,7 @@ public class MicroAtmEMVScreensTest {
     public void cardNotCompletedIsReversed() throws Exception {
         start("171", "1500", "REF-EMV-R1");
         // The host has approved: the link drops before the card takes the host's answer.
-        runUntil(() -> server.transaction("REF-EMV-R1") != null);
+        runStepsUntil(() -> server.transaction("REF-EMV-R1") != null);
         pad.setLinkUp(false);
         String failed = activity.getString(R.string.err_emv_card_validation_failed);
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
