@@ -111,10 +111,6 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
                 assertTrue("the reader's link did not open within 30 s", System.currentTimeMillis() < end);
                 Thread.sleep(10);
             }
-<<<<<<< HEAD
-            Thread.sleep(1000);
-=======
->>>>>>> stable
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
