@@ -31,10 +31,10 @@ public class AepsScreensTest {
         form.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
 
-        typeAadhaar(host, "3456", "7890", "1238");
+        typeAadhaar(host, "2345", "6789", "0124");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        typeAadhaar(host, "3456", "7890", "1237");
+        typeAadhaar(host, "2345", "6789", "0125");
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.getString(R.string.STR_UID_INVALID), shadowOf(refused).getMessage().toString());
     }
