@@ -335,7 +335,7 @@ public final class StandinReader {
                 reply.append(tlv("01", pin.isEmpty() ? "" : pinBlock(pin, pan, pinKey)));
                 return "00";
             case "1E03":
-                masterKey = req.get("01");
+                masterKey = des(false, masterKey, req.get("01")); // the new master key comes under the current one, as the backend sends it
                 return "00";
             case "1E04":
                 pinKey = des(false, masterKey, req.get("01"));
