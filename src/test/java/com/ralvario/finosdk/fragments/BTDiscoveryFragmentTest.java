@@ -63,7 +63,7 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
         StandinReader.switchAllOff();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
