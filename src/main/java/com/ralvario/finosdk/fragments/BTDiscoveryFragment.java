@@ -721,6 +721,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        FinoApplication.getApp().unregister(this);
         // Discovery runs on the adapter, not on this screen, so it is stopped when the screen goes
         // away.
         if (bluetoothAdapter.isDiscovering()) {

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.evolute.StandinEvoluteScanner;
@@ -56,9 +58,12 @@ import standin.reader.StandinReader;
 @RunWith(RobolectricTestRunner.class)
 public class BTDiscoveryFragmentTest extends ServerJobTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
     public void tearDown() {
+        for (ActivityController<?> controller : started) controller.destroy();
+        started.clear();
         StandinEvoluteScanner.switchAllOff();
         StandinReader.switchAllOff();
     }
@@ -82,6 +87,7 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
                 Manifest.permission.BLUETOOTH_CONNECT);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        started.add(controller);
         return controller.setup().get();
     }
 
