@@ -176,4 +176,20 @@ public class MicroAtmEMVScreensTest {
         assertEquals("Reversed", txn.getString("Status"));
         assertEquals("10000.00", server.balance(CARD));
     }
+
+    /** The card declines the host-approved withdrawal at completion: it is reversed ("21") and refunded. */
+    @Test
+    public void cardDeclineIsReversed() throws Exception {
+        pad.setCardDeclines(true);
+        start("171", "1500", "REF-EMV-D1");
+        String failed = activity.getString(R.string.err_emv_card_validation_failed);
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+        JSONObject txn = server.transaction("REF-EMV-D1");
+        assertEquals("21", txn.getString("ReversalCode"));
+        assertEquals("Reversed", txn.getString("Status"));
+        assertEquals(false, txn.getBoolean("Acknowledged"));
+        assertEquals("10000.00", server.balance(CARD));
+    }
 }
