@@ -250,8 +250,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     if (connectMode == 0) {
                         if (pinpadTask == null) {
-                            pinpadTask = new LogOnTask(context, pinpadResultHandler, hw_number);
-                            pinpadTask.execute();
+                            connectDevice4(bt_name, bt_address);
                         }
                     } else {
                         reconnectOrPair(bt_name, bt_address);
