@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import com.ralvario.finosdk.encryption.CryptoHelper;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Utils;
+import com.ralvario.finosdk.helpers.device.WatchTransHelper;
 import com.ralvario.finosdk.models.prefs.PrefsManager;
 
 import org.json.JSONObject;
@@ -34,10 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
+import standin.reader.ShadowReaderDevice;
+import standin.reader.StandinReader;
 
 /**
  * Micro ATM (156/157) from the start: MainTransactionActivity validates the request with the
@@ -80,6 +87,7 @@ public class MicroAtmScreensTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        StandinReader.switchAllOff();
         server.stop();
     }
 
@@ -98,12 +106,7 @@ public class MicroAtmScreensTest {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            View status = activity.findViewById(R.id.lin_status);
-            if (status != null && status.getVisibility() == View.VISIBLE) {
-                return;
-            }
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+            if (done(activity)) {
                 return;
             }
             try {
@@ -113,6 +116,13 @@ public class MicroAtmScreensTest {
             }
         }
         fail("neither the summary nor a dialog came up");
+    }
+
+    private static boolean done(MainTransactionActivity activity) {
+        View status = activity.findViewById(R.id.lin_status);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return status != null && status.getVisibility() == View.VISIBLE
+                || dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
     }
 
     private static String text(Activity activity, int id) {
@@ -179,5 +189,42 @@ public class MicroAtmScreensTest {
         assertEquals("75.50", server.balance("6521500000000022"));
         assertEquals(View.GONE, activity.findViewById(R.id.lin_status).getVisibility());
         assertEquals(1, server.clientResponses().size());
+    }
+
+    /**
+     * AF60S (WatchData) reader, paired but not logged on today: the screen connects the reader,
+     * reads its serial number, logs on, loads the keys into it, reads the swiped card and its PIN,
+     * and the withdrawal is debited.
+     */
+    @Test
+    @Config(shadows = ShadowReaderDevice.class)
+    public void af60sWithdrawalFromCardReadToSummary() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(app.bluetooth2.BlueManager.class, "instance", null);
+        WatchTransHelper.getInstance().anfuDevice = null;
+        StandinReader reader = StandinReader.switchOn("00:11:22:33:44:E0");
+        reader.masterKey = server.pinpadMasterKey();
+        reader.cardMode = "01";
+        reader.pan = "6071520000000016";
+        app.getSharedPreferences("BTConnection", 0).edit()
+                .putString("BT_NONPIN_ADDRESS", reader.address).putString("BT_NONPIN_NAME", reader.name).commit();
+        PrefsManager prefs = PrefsManager.getInstance(app);
+        prefs.putInt(PrefsManager.PrefKey.SELECTED_PINPAD_DEVICE, AppConstants.PINPAD_MEREPOS);
+        prefs.putString(PrefsManager.PrefKey.STR_DEVICE_TYPE, AppConstants.WD_DEVICE_MODEL);
+        prefs.putString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, reader.serialNumber);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(reader.address)).setBondState(BluetoothDevice.BOND_BONDED);
+
+        Intent intent = new Intent(app, MainTransactionActivity.class)
+                .putExtra("RequestData", server.requestData("M0001", "156", "2500", "MATM-AF1"))
+                .putExtra("ReturnTime", 0);
+        controller = Robolectric.buildActivity(MainTransactionActivity.class, intent).setup();
+        MainTransactionActivity activity = controller.get();
+        BTDiscoveryFragmentTest.waitFor(() -> done(activity));
+
+        assertEquals("7500.00", server.balance("6071520000000016"));
+        assertEquals("7500.00", text(activity, R.id.tvAvailableBalance));
+        assertEquals("2500.00", text(activity, R.id.tv_total_amt));
     }
 }
