@@ -1647,7 +1647,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     String expected_tags = "959B";
                     Logger.log("*** getEMVTlvDataList()" + false);
                     Logger.log("   expected_tags: " + expected_tags + false);
-                    WatchTransHelper.getInstance().afHelper.clearFlags();
+                    // The list answers on this thread (lastMessage) before the wait; flag 128 is
+                    // raised by case 1082 on this same thread, so it is not cleared here.
                     if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                         WatchTransHelper.getInstance().anfuDevice.getEmvTlvDataList(expected_tags);
                     } else {
