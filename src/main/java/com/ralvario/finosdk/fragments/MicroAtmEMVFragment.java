@@ -3476,7 +3476,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         int amount = 0;
 
         if (StringHolderBean.getInstance().getCardNo() != null && StringHolderBean.getInstance().getCardNo().length() != 0) {
-            amount = Integer.parseInt(StringHolderBean.getInstance().getCardNo());
+            // The client's Amount is in rupees, the step below in minor units.
+            amount = Integer.parseInt(StringHolderBean.getInstance().getCardNo()) * 100;
         }
 
         WatchTransHelper.getInstance().step = intent.getIntExtra("amount", amount);
