@@ -297,6 +297,7 @@ public final class StandinReader {
                 return "00";
             }
             case "D121":
+                terminalData.putAll(parseTlv(unhex(req.get("08")))); // the transaction's amount, date, type
                 if (cardMode == null) {
                     return "07";
                 }
@@ -325,6 +326,10 @@ public final class StandinReader {
                 // Second GENERATE AC: the card approves only when the issuer answered code "00".
                 Map<String, String> host = parseTlv(unhex(req.containsKey("01") ? req.get("01") : ""));
                 boolean approved = "3030".equals(host.get("8A"));
+                // Status of the steps performed (TSI): cardholder verification, card and terminal
+                // risk management, issuer authentication when the issuer sent 91, scripts for 71/72.
+                int tsi = 0x68 | (host.containsKey("91") ? 0x10 : 0) | (host.containsKey("71") || host.containsKey("72") ? 0x04 : 0);
+                chipData.put("9B", String.format("%02X00", tsi));
                 reply.append(tlv("01", tlv("DF75", approved ? "01" : "02") + tlv("02", tlv("DF31", "0000000000"))));
                 return "00";
             }
@@ -352,6 +357,11 @@ public final class StandinReader {
             case "E1EB":
                 return firmware(req);
             case "1D08":
+                return "00";
+            case "D102": // the log: the commands received, each an "S:" record
+                for (String sent : new ArrayList<>(commands)) {
+                    reply.append(ascii("S:")).append(sent);
+                }
                 return "00";
             default:
                 return "01";
@@ -440,7 +450,7 @@ public final class StandinReader {
     static Map<String, String> parseTlv(byte[] data) {
         Map<String, String> map = new LinkedHashMap<>();
         int i = 0;
-        while (i < data.length) {
+        while (i + 1 < data.length) { // a lone byte (cancel's 00) is no TLV
             int t = data[i] & 0xFF;
             int tagLength = (t == 0x5F || t == 0x9F || t == 0xDF) ? 2 : 1;
             String tag = hex(java.util.Arrays.copyOfRange(data, i, i + tagLength));
