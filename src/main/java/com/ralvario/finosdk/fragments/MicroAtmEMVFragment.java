@@ -1647,7 +1647,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     String expected_tags = "959B";
                     Logger.log("*** getEMVTlvDataList()" + false);
                     Logger.log("   expected_tags: " + expected_tags + false);
-                    WatchTransHelper.getInstance().afHelper.clearFlags();
+                    // The list answers on this thread (lastMessage) before the wait; flag 128 is
+                    // raised by case 1082 on this same thread, so it is not cleared here.
                     if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                         WatchTransHelper.getInstance().anfuDevice.getEmvTlvDataList(expected_tags);
                     } else {
@@ -3475,7 +3476,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         int amount = 0;
 
         if (StringHolderBean.getInstance().getCardNo() != null && StringHolderBean.getInstance().getCardNo().length() != 0) {
-            amount = Integer.parseInt(StringHolderBean.getInstance().getCardNo());
+            // The client's Amount is in rupees, the step below in minor units.
+            amount = Integer.parseInt(StringHolderBean.getInstance().getCardNo()) * 100;
         }
 
         WatchTransHelper.getInstance().step = intent.getIntExtra("amount", amount);
