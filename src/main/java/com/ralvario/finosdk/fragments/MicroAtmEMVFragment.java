@@ -3411,7 +3411,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
     }
 
     /**
-     * Without a stored address, pairingType picks the pairing screen: 0 needs location permission
+     * Without a stored address, connectionType picks the pairing screen: 0 needs location permission
      * first, 2 uses VisionTek, any other shows a message. With an address the flow starts only if
      * the device instance exists.
      */
@@ -3422,7 +3422,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         if (deviceAddress == null || deviceAddress.trim().equals("") || deviceAddress.trim().equals("0")) {
             //Pair Device
-            if (AppConstants.pairingType == 0) {
+            if (AppConstants.connectionType == 0) {
                 LocationPermissionHelper locationPermissionHelper = new LocationPermissionHelper(getActivity());
                 if (!locationPermissionHelper.hasLocationPermission()) {
                     locationPermissionHelper.requestLocationPermission();
@@ -3430,7 +3430,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     Intent devicePairingIntent = new Intent(getActivity(), BTDiscoveryFragment.class);
                     startActivity(devicePairingIntent);
                 }
-            } else if (AppConstants.pairingType == 2) {
+            } else if (AppConstants.connectionType == 2) {
                 Intent devicePairingIntent = new Intent(getActivity(), BluetoothVisionTek.class);
                 startActivity(devicePairingIntent);
             } else {

@@ -131,10 +131,6 @@ public class AppConstants {
     /** Address of the paired Evolute scanner, as stored in "BTConnection" BTADDRESS. */
     public static String btAddress = "";
 
-    // ---- EMV card screens (emv) ----
-    /** Pairing screen the EMV screen opens without a stored reader: 0 Bluetooth discovery, 2 VisionTek, other none. */
-    public static int pairingType = 0;
-
     // ---- Selected pinpad (easylink): set by DeviceSettingActivity, read by PinPadKeyLoader ----
     public static final int PINPAD_PAX = 1;
     /** Both AF60S readers (WatchData and Mantra); STR_DEVICE_TYPE tells them apart. */

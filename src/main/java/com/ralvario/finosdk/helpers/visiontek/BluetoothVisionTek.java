@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pairing screen for VisionTek pinpads (AppConstants.pairingType 2). Lists the bonded devices and
+ * Pairing screen for VisionTek pinpads (AppConstants.connectionType 2). Lists the bonded devices and
  * those found by discovery; the tapped one is bonded if needed and stored as the pinpad under the
  * "BTConnection" keys BT_NONPIN_NAME / BT_NONPIN_ADDRESS that the Micro ATM and EMV screens read.
  */
