@@ -20,10 +20,9 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import com.ralvario.finosdk.R;
+import com.ralvario.finosdk.controllers.ServerJobTest;
 import com.ralvario.finosdk.controllers.AepsCashWithdrawalTask;
 import com.ralvario.finosdk.controllers.ClientValidationController;
-import com.ralvario.finosdk.encryption.CryptoHelper;
-import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.models.AEPSBean;
@@ -51,9 +50,7 @@ public class MainTransactionActivityTest {
 
     @Before
     public void startServer() {
-        server = BackendServer.start(0);
-        AppConstants.BASE_URL = server.baseUrl();
-        CryptoHelper.API_CLIENT_PUBLIC_CERT = server.publicKey();
+        server = ServerJobTest.startBackend();
         app = RuntimeEnvironment.getApplication();
     }
 

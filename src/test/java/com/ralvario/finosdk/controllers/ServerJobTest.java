@@ -29,11 +29,17 @@ public abstract class ServerJobTest {
     protected BackendServer server;
     protected Activity activity;
 
-    @Before
-    public void startServer() {
-        server = BackendServer.start(0);
+    /** Starts the stand-in backend and points the SDK's backend address and public key at it. */
+    public static BackendServer startBackend() {
+        BackendServer server = BackendServer.start(0);
         AppConstants.BASE_URL = server.baseUrl();
         CryptoHelper.API_CLIENT_PUBLIC_CERT = server.publicKey();
+        return server;
+    }
+
+    @Before
+    public void startServer() {
+        server = startBackend();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

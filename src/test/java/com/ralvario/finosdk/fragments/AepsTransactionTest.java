@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvario.finosdk.R;
+import com.ralvario.finosdk.controllers.ServerJobTest;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
-import com.ralvario.finosdk.encryption.CryptoHelper;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.models.prefs.PrefsManager;
 
@@ -63,9 +63,7 @@ public class AepsTransactionTest {
         // starts a minute later on the test clock so its first tap is not taken for a repeat.
         clock += 60000;
         SystemClock.setCurrentTimeMillis(clock);
-        server = BackendServer.start(0);
-        AppConstants.BASE_URL = server.baseUrl();
-        CryptoHelper.API_CLIENT_PUBLIC_CERT = server.publicKey();
+        server = ServerJobTest.startBackend();
         app = RuntimeEnvironment.getApplication();
         RdServiceStandIn.fingerOnScanner = true;
     }

@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.ralvario.finosdk.R;
+import com.ralvario.finosdk.controllers.ServerJobTest;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
-import com.ralvario.finosdk.encryption.CryptoHelper;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Utils;
@@ -62,9 +62,7 @@ public class MicroAtmEMVAf60sTest {
 
     @Test
     public void chipWithdrawalCompletedByTheCardIsAcknowledged() {
-        server = BackendServer.start(0);
-        AppConstants.BASE_URL = server.baseUrl();
-        CryptoHelper.API_CLIENT_PUBLIC_CERT = server.publicKey();
+        server = ServerJobTest.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(app.bluetooth2.BlueManager.class, "instance", null);
         WatchTransHelper.getInstance().anfuDevice = null;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.paxsz.easylink.api.EasyLinkSdkManager;
 import com.paxsz.easylink.device.DeviceInfo;
 import com.ralvario.finosdk.R;
+import com.ralvario.finosdk.controllers.ServerJobTest;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
-import com.ralvario.finosdk.encryption.CryptoHelper;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Utils;
@@ -61,9 +61,7 @@ public class MicroAtmEMVScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        AppConstants.BASE_URL = server.baseUrl();
-        CryptoHelper.API_CLIENT_PUBLIC_CERT = server.publicKey();
+        server = ServerJobTest.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         // The client app starts the SDK's application part before the screens.
         FinoApplication.init(app);

@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import com.paxsz.easylink.api.EasyLinkSdkManager;
 import com.ralvario.finosdk.R;
+import com.ralvario.finosdk.controllers.ServerJobTest;
 import com.ralvario.finosdk.activity.DeviceSettingActivity;
 import com.ralvario.finosdk.activity.MainTransactionActivity;
-import com.ralvario.finosdk.encryption.CryptoHelper;
 import com.ralvario.finosdk.helpers.AppConstants;
 import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Utils;
@@ -64,9 +64,7 @@ public class MicroAtmScreensTest {
 
     @Before
     public void setUp() {
-        server = BackendServer.start(0);
-        AppConstants.BASE_URL = server.baseUrl();
-        CryptoHelper.API_CLIENT_PUBLIC_CERT = server.publicKey();
+        server = ServerJobTest.startBackend();
         Context app = RuntimeEnvironment.getApplication();
         FinoApplication.init(app);
         pad = FinoApplication.getEasyLinkSdkManager();
