@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zenrebex.pos.library.swipe.SwipeController;
 import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.helpers.AppConstants;
+import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.Logger;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.helpers.device.DeviceCallback;
@@ -48,6 +49,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FinoApplication.init(this);
         setContentView(R.layout.activity_af60_firmware_update);
         initViews();
     }

@@ -28,6 +28,7 @@ import com.ralvario.finosdk.R;
 import com.ralvario.finosdk.util.DebugLog;
 import com.ralvario.finosdk.fragments.BTDiscoveryFragment;
 import com.ralvario.finosdk.helpers.AppConstants;
+import com.ralvario.finosdk.helpers.FinoApplication;
 import com.ralvario.finosdk.helpers.LocationPermissionHelper;
 import com.ralvario.finosdk.helpers.Utils;
 import com.ralvario.finosdk.models.prefs.PrefsManager;
@@ -112,6 +113,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FinoApplication.init(this);
         setContentView(R.layout.activity_device_setting);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

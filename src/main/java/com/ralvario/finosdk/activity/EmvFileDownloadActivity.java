@@ -49,6 +49,7 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FinoApplication.init(this);
         setContentView(R.layout.activity_emv_file_download);
         // Registered here and unregistered in onDestroy, so ResultHolder events reach
         // onEventMainThread only while this activity exists.

@@ -40,8 +40,9 @@ import standin.reader.ShadowReaderDevice;
 import standin.reader.StandinReader;
 
 /**
- * Firmware update of the WatchData AF60S: the screen connects the reader named by the extras, shows
- * its firmware version, and on confirmation sends the bundled image with progress.
+ * Firmware update of the WatchData AF60S, started by a client app with no transaction run before: the
+ * screen connects the reader named by the extras, shows its firmware version, and on confirmation
+ * sends the bundled image with progress.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReaderDevice.class)
@@ -58,7 +59,7 @@ public class AF60FirmwareUpdateActivityTest {
     public void updatesFirmwareWithProgress() {
         ReflectionHelpers.setStaticField(app.bluetooth2.BlueManager.class, "instance", null);
         WatchTransHelper.getInstance().anfuDevice = null;
-        FinoApplication.init(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(FinoApplication.class, "instance", null);
         PrefsManager.getInstance(RuntimeEnvironment.getApplication()).putString(PrefsManager.PrefKey.STR_DEVICE_TYPE, AppConstants.WD_DEVICE_MODEL);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

@@ -134,14 +134,14 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
     }
 
     /**
-     * The host starts the settings in pair mode; PAX is chosen and paired through the discovery
+     * The host starts the settings in pair mode, with no transaction run before; PAX is chosen and paired through the discovery
      * screen (serial number, log-on, working keys) and the host gets "success" back.
      */
     @Test
     public void settingsPairPaxPinpadAndReportSuccess() {
         session("157", "0", "REF-PAIR1");
-        FinoApplication.init(app);
-        EasyLinkSdkManager pad = FinoApplication.getEasyLinkSdkManager();
+        ReflectionHelpers.setStaticField(FinoApplication.class, "instance", null);
+        EasyLinkSdkManager pad = EasyLinkSdkManager.getInstance(app);
         pad.setLinkUp(false);
         pad.setLinkUp(true);
         pad.loadMasterKey(0x1E, server.pinpadMasterKey());
