@@ -2344,9 +2344,9 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         }
 
         new DecimalFormat("#####0.00");
-        int bd = 0;
+        String bd = "0";
         if (StringHolderBean.getInstance().getCardNo() != null && StringHolderBean.getInstance().getCardNo().length() != 0) {
-            bd = Integer.parseInt(StringHolderBean.getInstance().getCardNo());
+            bd = StringHolderBean.getInstance().getCardNo();
         }
         BigDecimal bigDecimalOne = new BigDecimal(bd);
         BigDecimal bigDecimalHundred = new BigDecimal(100);

@@ -3477,14 +3477,14 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         if (StringHolderBean.getInstance().getCardNo() != null && StringHolderBean.getInstance().getCardNo().length() != 0) {
             // The client's Amount is in rupees, the step below in minor units.
-            amount = Integer.parseInt(StringHolderBean.getInstance().getCardNo()) * 100;
+            amount = (int) Math.round(parseAmount(StringHolderBean.getInstance().getCardNo()) * 100);
         }
 
         WatchTransHelper.getInstance().step = intent.getIntExtra("amount", amount);
         WatchTransHelper.getInstance().retries = intent.getIntExtra("cashback_amount", 0);
 
-        // The amount is read as whole minor units and divided by 100. For example, "12345" becomes
-        // 123.45. The string must be plain digits or parseInt throws.
+        // The amount is read as whole minor units and divided by 100. For example, 12345 becomes
+        // 123.45.
         WatchTransHelper.getInstance().amount = new BigDecimal(WatchTransHelper.getInstance().step);
         WatchTransHelper.getInstance().amount = WatchTransHelper.getInstance().amount.divide(new BigDecimal(100));
 

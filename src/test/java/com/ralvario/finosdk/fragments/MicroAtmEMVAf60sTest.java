@@ -86,18 +86,18 @@ public class MicroAtmEMVAf60sTest {
                 .putString("BT_NONPIN_ADDRESS", MAC).putString("BT_NONPIN_NAME", reader.name).commit();
 
         Intent intent = new Intent(app, MainTransactionActivity.class)
-                .putExtra("RequestData", server.requestData("M0001", "171", "1500", "REF-AF-W1"))
+                .putExtra("RequestData", server.requestData("M0001", "171", "250.50", "REF-AF-W1"))
                 .putExtra("HeaderData", "").putExtra("ReturnTime", 0);
         screen = Robolectric.buildActivity(MainTransactionActivity.class, intent).setup();
         MainTransactionActivity activity = screen.get();
         waitFor(() -> activity.pager != null && activity.pager.getCurrentItem() == 1);
 
-        assertEquals("000000150000", reader.terminalData.get("9F02"));
+        assertEquals("000000025050", reader.terminalData.get("9F02"));
         assertTrue(reader.commands.contains("1C06"));
         JSONObject txn = server.transaction("REF-AF-W1");
         assertEquals("Success", txn.optString("Status"));
         assertEquals(true, txn.optBoolean("Acknowledged"));
-        assertEquals("8500.00", server.balance(CARD));
+        assertEquals("9749.50", server.balance(CARD));
         assertEquals(txn.optString("RRN"), ((TextView) activity.findViewById(R.id.tvTxnNo)).getText().toString());
         assertEquals(1, server.clientResponses().size());
     }

@@ -192,7 +192,7 @@ public class MicroAtmScreensTest {
     /**
      * AF60S (WatchData) reader, paired but not logged on today: the screen connects the reader,
      * reads its serial number, logs on, loads the keys into it, reads the swiped card and its PIN,
-     * and the withdrawal is debited.
+     * and the withdrawal of an Amount written with paise ("1500.00") is debited.
      */
     @Test
     @Config(shadows = ShadowReaderDevice.class)
@@ -215,14 +215,15 @@ public class MicroAtmScreensTest {
         shadowOf(adapter.getRemoteDevice(reader.address)).setBondState(BluetoothDevice.BOND_BONDED);
 
         Intent intent = new Intent(app, MainTransactionActivity.class)
-                .putExtra("RequestData", server.requestData("M0001", "156", "2500", "MATM-AF1"))
+                .putExtra("RequestData", server.requestData("M0001", "156", "1500.00", "MATM-AF1"))
                 .putExtra("ReturnTime", 0);
         controller = Robolectric.buildActivity(MainTransactionActivity.class, intent).setup();
         MainTransactionActivity activity = controller.get();
         BTDiscoveryFragmentTest.waitFor(() -> done(activity));
 
-        assertEquals("7500.00", server.balance("6071520000000016"));
-        assertEquals("7500.00", text(activity, R.id.tvAvailableBalance));
-        assertEquals("2500.00", text(activity, R.id.tv_total_amt));
+        assertEquals("8500.00", server.balance("6071520000000016"));
+        assertEquals("8500.00", text(activity, R.id.tvAvailableBalance));
+        assertEquals("1500.00", text(activity, R.id.tv_total_amt));
+        assertEquals("Success", new JSONObject(finish(activity)).getString("TxnStatus"));
     }
 }
