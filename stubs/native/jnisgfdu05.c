@@ -15,15 +15,23 @@ JNIEXPORT jlong JNICALL F(jniIsensor_1Terminate)(JNIEnv *env, jobject self)
 	return 0;
 }
 
-/* Takes the capture window and output frame sizes; 3 without the device's calibration block. */
+/*
+ * Takes the capture window from the calibration block's header (after version and length: left, top,
+ * width, height, little-endian shorts, as TemplateParser reads them) and the output frame size;
+ * 3 without the device's calibration block.
+ */
 JNIEXPORT jlong JNICALL F(jniInitDevice)(JNIEnv *env, jobject self, jbyteArray calibration, jint type,
 		jlong a, jint b, jint c, jlong d, jint gain, jlong e, jlong f, jint pixelCount, jint cw, jint ch,
 		jint bufferSize, jint fw, jint fh, jint g, jint h)
 {
-	if (calibration == NULL || cw <= 0 || ch <= 0 || fw <= 0 || fh <= 0)
+	unsigned char window[4];
+	if (calibration == NULL || (*env)->GetArrayLength(env, calibration) < 14 || fw <= 0 || fh <= 0)
 		return 3;
-	captureW = cw;
-	captureH = ch;
+	(*env)->GetByteArrayRegion(env, calibration, 10, 4, (jbyte *) window);
+	captureW = window[0] | window[1] << 8;
+	captureH = window[2] | window[3] << 8;
+	if (captureW == 0 || captureH == 0)
+		return 3;
 	frameW = fw;
 	frameH = fh;
 	return 0;

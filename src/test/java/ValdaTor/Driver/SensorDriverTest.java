@@ -134,7 +134,14 @@ public class SensorDriverTest {
 	byte[] image = new byte[300 * 400];
 
 	assertEquals(0, driver.readImage(image));
-	assertFalse(flat(image, 0, image.length));
+	// the calibration block's 400 x 500 window fills the frame down to its last row, at the
+	// ridges' mean grey (128, less the black level of 10)
+	assertFalse(flat(image, 399 * 300, 400 * 300));
+	long sum = 0;
+	for (byte grey : image) {
+	    sum += grey & 0xFF;
+	}
+	assertEquals(118, sum / image.length, 10);
 	assertEquals(0, driver.readBlock(image, 2000, 0, 80));
 
 	// a flat image never reaches the quality asked for
