@@ -134,8 +134,9 @@ public class BTDiscoveryFragmentTest extends ServerJobTest {
     }
 
     /**
-     * The host starts the settings in pair mode, with no transaction run before; PAX is chosen and paired through the discovery
-     * screen (serial number, log-on, working keys) and the host gets "success" back.
+     * The host starts the settings in pair mode, with no transaction run before; PAX is chosen and
+     * paired through the discovery screen (serial number, log-on, working keys) and the host gets
+     * "success" back.
      */
     @Test
     public void settingsPairPaxPinpadAndReportSuccess() {
