@@ -171,7 +171,7 @@ public abstract class DeviceDriver {
 
 	cparams.width = data[3];
 	cparams.width <<= 8;
-	cparams.width |= data[2];
+	cparams.width |= data[2] & 0xff;
 
 	cparams.level = data[4];
 	cparams.format = data[5];
@@ -180,15 +180,15 @@ public abstract class DeviceDriver {
 
 	cparams.threshold = data[9];
 	cparams.threshold <<= 8;
-	cparams.threshold |= data[8];
+	cparams.threshold |= data[8] & 0xff;
 
 	cparams.offset = data[11];
 	cparams.offset <<= 8;
-	cparams.offset |= data[10];
+	cparams.offset |= data[10] & 0xff;
 
 	cparams.length = data[13];
 	cparams.length <<= 8;
-	cparams.length |= data[12];
+	cparams.length |= data[12] & 0xff;
 
 	cparams.depth = data[14];
 	cparams.channels = data[15];
