@@ -352,7 +352,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	private long captureFrame(byte imageBuffer[], boolean fastMode) {
 		long err = 0;
 
-		if (null == calibrator)
+		if (null == calibrator || null == processor)
 			return 2;
 
 		processor.prepare(reserved);
@@ -481,7 +481,7 @@ public class Fdu03ISensor extends DeviceDriver {
 		result = 0;
 
 		if (opened)
-			writeBrightness(exp);
+			result = writeBrightness(exp);
 		else
 			result = 2;
 
