@@ -170,7 +170,7 @@ public class Fdu04ISensor extends DeviceDriver
     }
     result = getConnection().initialize();
     if (result == 0) {
-      // Only product id 8192 continues; any other returns 61 without closing the connection. The
+      // Only product id 8192 continues; any other closes the connection and returns 61. The
       // firmware version is read first because classifyModel sets modelType, which initCapture
       // dispatches on.
       if (getConnection().getUsbDevice().getProductId() == 8192) {
@@ -189,6 +189,7 @@ public class Fdu04ISensor extends DeviceDriver
           open();
         }
       } else {
+        open();
         result = 61;
         return 61;
       }
@@ -314,9 +315,9 @@ public class Fdu04ISensor extends DeviceDriver
       retCode = loadCalibration(this.calibration);
       // Device init reads a quarter-size frame: (258/2)*(336/2) = 129*168 = 21672 bytes.
       temp = new byte[(sensorWidth/2)*(sensorHeight/2)];
-      retCode = readAll(temp, (sensorWidth/2)*(sensorHeight/2));
+      if (retCode == 0) retCode = readAll(temp, (sensorWidth/2)*(sensorHeight/2));
       // DeviceInit
-      retCode = jniInitDevice(temp);
+      if (retCode == 0) retCode = jniInitDevice(temp);
     }
 
     // INITIAL CROP BUFFER
@@ -575,12 +576,12 @@ public class Fdu04ISensor extends DeviceDriver
   public long applyBrightness(long level) {
     long retCode = 0;
     if (this.modelType == 4) {
-      setLongParameter(level);
+      retCode = setLongParameter(level);
     } else {
       // The 16-bit value is split, high byte to register 26 and low byte to 27. 843 (0x034B)
       // writes 3 and 75, the same pair configureModelA and B send.
-      writeRegister(26, (int) ((level&0xFF00)>>8));
-      writeRegister(27, (int) (level&0xFF));
+      retCode = writeRegister(26, (int) ((level&0xFF00)>>8));
+      if (retCode == 0) retCode = writeRegister(27, (int) (level&0xFF));
     }
     return retCode;
   }
@@ -815,7 +816,7 @@ public class Fdu04ISensor extends DeviceDriver
 	      byte[] scaledBytes = new byte[4];
 	      for (int i = 0; i < 4; i++) {
 	    	  // scale and round to nearest
-	    	  scaledBytes[i] = (byte)((fraction * brightnessBytes[i]) + 0.5);
+	    	  scaledBytes[i] = (byte)((fraction * (brightnessBytes[i] & 0xFF)) + 0.5);
 	      }
 	      return writeCalibration(scaledBytes);
 	    }
@@ -1199,7 +1200,7 @@ public class Fdu04ISensor extends DeviceDriver
         int bmRequestType = 0x40;         // host-to-device vendor request
         int bRequest = 34;         
         int wValue = 110;
-        int wIndex = (byte)index;
+        int wIndex = index & 0xFF;
         tmpBuf[0] = (byte)value;
         int wLength = 1;
         result = getConnection().controlMessage(bmRequestType, bRequest, wValue, wIndex, tmpBuf, wLength);
@@ -1250,11 +1251,11 @@ public class Fdu04ISensor extends DeviceDriver
       byte[] chunks = new byte[chunksize];
 
       int total = imageSize;
-      // A 307200-byte frame read in 6144-byte chunks takes exactly 50 bulk reads. A negative count
-      // stops the loop with 53; a count of 0 loops again without progress.
+      // A 307200-byte frame read in 6144-byte chunks takes exactly 50 bulk reads. A count of 0 or
+      // less stops the loop with 53.
       while (total > 0) {
         tmp = (int) getConnection().bulkRead(chunksize, chunks);
-        if ( tmp < 0) {
+        if ( tmp <= 0) {
           retCode = 53;
           break;
         }
