@@ -620,7 +620,7 @@ public class Fdu05ISensor extends SensorBase
 		if (success != null) {
 			success[0] = rotate; 
 		}
-		return 0;
+		return status;
 	}
 
 	@Override
@@ -635,8 +635,8 @@ public class Fdu05ISensor extends SensorBase
 	
 	public long setLevelThreshold(int gain)
 	{
-		long result = 0L;
 		long status = writeGain(gain);
+		long result = status;
 		if (status == 0) {
 			imageConfig.gain = gain;
 			result = 0;
