@@ -97,6 +97,7 @@ public class TemplateParser {
             getTemplate().qualityInfo = template.qualityInfo;
             getTemplate().extensionInfo = template.extensionInfo;
             getTemplate().checksum = template.checksum;
+            getTemplate().extraLength = template.extraLength;
         }
         
         return success;
@@ -116,6 +117,7 @@ public class TemplateParser {
 
         //load version
         parseTarget.version = rawTemplate.version;
+        parseTarget.dataLength = rawTemplate.length;
 
         //load header
         parseTarget.header.left = rawTemplate.header.left;
@@ -180,7 +182,7 @@ public class TemplateParser {
         }
         
         if (result && paramResult != null)
-            paramResult[0] = false;
+            paramResult[0] = true;
         
         return result;
     }
