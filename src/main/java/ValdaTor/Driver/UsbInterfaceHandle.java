@@ -113,6 +113,7 @@ public class UsbInterfaceHandle {
 	        else{
                 Log.e("ValdaTor.Driver.SGUsbInterface",
                         "fduUSBInitialize() Unable to claim Interface [0]\n");	       		
+	            close();
 	            return (DeviceDriver.ERROR_NOT_INITIALIZED);
 
 	        }
@@ -163,7 +164,14 @@ public class UsbInterfaceHandle {
 		else
 			nTimeoutMillis = 2000;
 
-		nBytes = usbDeviceConnection.bulkTransfer(usbEndpoint, buffer, length, nTimeoutMillis);
+		UsbDeviceConnection connection = usbDeviceConnection;
+		if (connection == null)
+		{
+            Log.e("ValdaTor.Driver.SGUsbInterface",
+                    "fduUSBBulkRead() request failed");
+			return -1;
+		}
+		nBytes = connection.bulkTransfer(usbEndpoint, buffer, length, nTimeoutMillis);
 		if(nBytes < 0)
 		{
             Log.e("ValdaTor.Driver.SGUsbInterface",
