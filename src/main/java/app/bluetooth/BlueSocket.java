@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import app.pos.protocol.CharUtils;
 import app.util.LogHelper;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,30 +123,49 @@ public final class BlueSocket {
       this.errorTag = false;
    }
 
+   private static void closeQuietly(Closeable closeable) {
+      if (closeable != null) {
+         try {
+            closeable.close();
+         } catch (IOException ignored) {
+         }
+      }
+   }
+
    // Spin lock between reader and receive thread: 1 takes the read lock, 3 the write lock.
    private void acquireLock(byte mode) {
       if (1 == mode) {
          // Polls every 2 ms until the other side clears its flag. Mode values other than 1 and 3
          // do nothing.
-         while (this.writeLock) {
-            SystemClock.sleep(2L);
-         }
-
-         this.readLock = true;
-      } else {
-         if (3 == mode) {
-            while (this.readLock) {
-               SystemClock.sleep(2L);
+         while (true) {
+            synchronized (this) {
+               if (!this.writeLock) {
+                  this.readLock = true;
+                  break;
+               }
             }
 
-            this.writeLock = true;
+            SystemClock.sleep(2L);
+         }
+      } else {
+         if (3 == mode) {
+            while (true) {
+               synchronized (this) {
+                  if (!this.readLock) {
+                     this.writeLock = true;
+                     break;
+                  }
+               }
+
+               SystemClock.sleep(2L);
+            }
          }
       }
 
    }
 
    // 2 releases the read lock, 4 the write lock.
-   private void releaseLock(byte mode) {
+   private synchronized void releaseLock(byte mode) {
       if (2 == mode) {
          this.readLock = false;
       } else if (4 == mode) {
@@ -354,6 +374,8 @@ public final class BlueSocket {
             this.connected = false;
          } catch (IOException e) {
             CharUtils.logDebugMessage("BlueSocket", "**************Bluetooth Connect IOException**************");
+            closeQuietly(this.outputStream);
+            closeQuietly(this.socket);
             this.inputStream = null;
             this.outputStream = null;
             this.socket = null;
@@ -426,6 +448,9 @@ public final class BlueSocket {
             this.connectTime = System.currentTimeMillis();
             // Must follow connected = true, because the thread's loop exits immediately while
             // connected is false.
+            if (this.receiveThread.getState() != Thread.State.NEW) {
+               this.receiveThread = new ReceiveThread(this);
+            }
             this.receiveThread.start();
             this.outputStream.flush();
             SystemClock.sleep(200L);
@@ -433,6 +458,7 @@ public final class BlueSocket {
          } catch (IOException e) {
             CharUtils.logError("BlueSocket", LogHelper.newBuilder("createConn IOException e::closeConn::").append(e).toString());
             this.closeConnection();
+            closeQuietly(this.socket);
             // Set after closeConnection so the watchdog returns without closing the socket a
             // second time.
             this.errorTag = true;
@@ -490,7 +516,12 @@ public final class BlueSocket {
             // Starts the receive thread again only on API level 11 and above when it is not
             // running.
             if (sdkVersion >= 11) {
-               this.receiveThread.start();
+               if (this.receiveThread.getState() == Thread.State.TERMINATED) {
+                  this.receiveThread = new ReceiveThread(this);
+               }
+               if (this.receiveThread.getState() == Thread.State.NEW) {
+                  this.receiveThread.start();
+               }
             }
 
             SystemClock.sleep(50L);
