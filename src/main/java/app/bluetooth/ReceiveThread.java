@@ -36,6 +36,9 @@ public final class ReceiveThread extends Thread {
             while(true) {
                CharUtils.logDebugMessage("BlueSocket", "starting receive data...");
                int len = BlueSocket.getInputStream(this.socket).read(this.readBuffer, 0, 1024);
+               if (len < 0) {
+                  throw new IOException("end of stream");
+               }
                CharUtils.logDebugMessage("BlueSocket", LogHelper.newBuilder("len::").append(len).append(">>>miBufDataSite::").append(BlueSocket.getReadableBytes(this.socket)).toString());
                // Chunks that arrive while a published response is still unread are dropped, and so
                // are reads that return no bytes.
