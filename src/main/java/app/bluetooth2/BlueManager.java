@@ -696,7 +696,7 @@ public final class BlueManager
             }
             final Map buildTlvMap2 = CharUtils.buildTlvMap(tlv2, 2);
             if (buildTlvMap2 == null || buildTlvMap2.size() <= 1) {
-                if (buildTlvMap2.containsKey("DF75")) {
+                if (buildTlvMap2 != null && buildTlvMap2.containsKey("DF75")) {
                     logAndNewMap.put("0000", (String)buildTlvMap2.get("DF75"));
                     return logAndNewMap;
                 }
@@ -730,6 +730,10 @@ public final class BlueManager
                 final byte[] array = new byte[status.length - 6];
                 System.arraycopy(status, 6, array, 0, status.length - 6);
                 final Map buildTlvMap = CharUtils.buildTlvMap(CharUtils.parseTlv(array), 2);
+                if (buildTlvMap == null) {
+                    logAndNewMap.put("0000", "0001");
+                    return logAndNewMap;
+                }
                 logAndNewMap.putAll(buildTlvMap);
                 return logAndNewMap;
             }
@@ -1313,7 +1317,7 @@ public final class BlueManager
                         hashMap.putAll(buildTlvMap);
                         return hashMap;
                     }
-                    if (buildTlvMap.containsKey("DF75")) {
+                    if (buildTlvMap != null && buildTlvMap.containsKey("DF75")) {
                         return buildTlvMap;
                     }
                     hashMap.put("0000", "0001");
