@@ -85,8 +85,14 @@ public final class ConnectTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Exceptions are printed and swallowed, so a throw produces no listener callback.
+            // Exceptions are printed and reported to the listener as a failed attempt (state 0).
             e.printStackTrace();
+            try {
+                BlueManager.getListener(manager)
+                        .onDeviceChanged(0, BlueManager.getDevice(manager));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
 
     }
