@@ -268,9 +268,9 @@ public final class CharUtils
             String v="";
             // Option 0 decodes bytes with the default charset, option 1 maps each byte to char
             // 0–255, and any other option keeps the hex text.
-            if (option==0)
+            if (option==0 && entry.value.length()>0)
                 v= new String(hexToBytes(entry.value));
-            else if (option==1)
+            else if (option==1 && entry.value.length()>0)
                 v= new String(toChars(hexToBytes(entry.value)));
             else
                 v=entry.value;
