@@ -17,7 +17,11 @@ public class AppLog
     {
 
         StackTraceElement[] StackTraceEle = e.getStackTrace();
-        StackTraceElement ste = StackTraceEle[1];
+        if (StackTraceEle.length == 0)
+        {
+            return "";
+        }
+        StackTraceElement ste = StackTraceEle[0];
         StringBuilder sb = new StringBuilder();
         sb.append(ste.getFileName());
         sb.append("_");
