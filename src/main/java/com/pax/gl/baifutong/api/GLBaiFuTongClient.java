@@ -618,7 +618,7 @@ public class GLBaiFuTongClient
                 {
                     GLBaiFuTongDebug
                                 .warn("GLBaiFuTongClient", "previous frame, discard, send ACK and continue to recv...");
-                    sendConfirmFrame(frameNum, ack);
+                    sendConfirmFrame(peerFrameNum, ack);
                     continue;
                 }
 
