@@ -187,7 +187,7 @@ import java.util.UUID;
 
                         // if fails, try another method:createInsecureRfcommSocketToServiceRecord
                         socketConnected = false;
-                        socket = null;
+                        closeSocketQuietly();
                         now = System.currentTimeMillis();
                         deadLineTime = deadLine - now;
                         if (deadLineTime <= 0) {
@@ -209,7 +209,7 @@ import java.util.UUID;
                             GLCommDebug.logError(TAG, "createInsecureRfcommSocketToServiceRecord connect failed!");
                             e2.printStackTrace();
                             socketConnected = false;
-                            socket = null;
+                            closeSocketQuietly();
                         }
                     }
                     deadLineTime = deadLine - System.currentTimeMillis();
@@ -301,11 +301,21 @@ import java.util.UUID;
             recvException = null;
         }
         if (recvThread == null) {
+            conditionVariable = new ConditionVariable();
             recvThread = new ReceiveThread();
             recvThread.start();
 
-            conditionVariable = new ConditionVariable();
             conditionVariable.block(2000);
+        }
+    }
+
+    private void closeSocketQuietly() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            socket = null;
         }
     }
 
@@ -337,7 +347,9 @@ import java.util.UUID;
                 recvException = e;
 
                 readBuffer = null;
-                recvBuffer = null;
+                if (recvThread == this) {
+                    recvBuffer = null;
+                }
             }
         }
     }
