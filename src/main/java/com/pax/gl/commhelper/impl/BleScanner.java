@@ -133,7 +133,7 @@ class BleScanner implements IBtScanner {
 
     @Override
     public synchronized void stop() {
-        if (bluetoothAdapter != null) {
+        if (bluetoothAdapter != null && scanThread != null) {
             // Stops the scan, cancels the pending timer, reports onFinished and allows a new
             // start.
             scan(false);
