@@ -77,11 +77,19 @@ class BluetoothLeClient extends AbstractComm implements ICommBt {
                     BluetoothGattDescriptor cccd = notify.getDescriptor(CommBleServer.CLIENT_CONFIG_DESCRIPTOR_UUID);
                     if (cccd != null) {
                         cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        g.writeDescriptor(cccd);
+                        if (g.writeDescriptor(cccd)) {
+                            return;
+                        }
                     }
                     connected = true;
                 }
             }
+            ready.open();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            connected = true;
             ready.open();
         }
 
