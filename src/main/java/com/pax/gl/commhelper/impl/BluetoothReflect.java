@@ -45,7 +45,7 @@ public class BluetoothReflect {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return Boolean.TRUE.equals(returnValue);
     }
 
     public static boolean cancelPairingUserInput(Class<?> className, BluetoothDevice device)throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
