@@ -70,7 +70,7 @@ class BluetoothScanner implements IBtScanner {
         devices = new ArrayList<BtDevice>();
 
         adapter = BluetoothAdapter.getDefaultAdapter();
-        if (!adapter.isEnabled()) {
+        if (adapter == null || !adapter.isEnabled()) {
             GLCommDebug.error(TAG, "please enable bt firstly!");
 
             if (listener != null) {
@@ -99,6 +99,8 @@ class BluetoothScanner implements IBtScanner {
         // Set before the thread starts so runScan reads this call's listener and duration.
         this.listener = listener;
         this.duration = second;
+        // Cleared for each scan, so a flag left from an earlier stop does not end this one.
+        stopRequested = false;
         scanThread.start();
     }
 
@@ -128,8 +130,6 @@ class BluetoothScanner implements IBtScanner {
         }
 
         adapter.startDiscovery();
-        // Cleared for each scan, so a flag left from an earlier stop does not end this one.
-        stopRequested = false;
         // Duration is in seconds, so second = 12 puts endTime 12000 ms ahead. Zero or a negative
         // value ends the loop at once.
         endTime = System.currentTimeMillis() + duration * 1000;
