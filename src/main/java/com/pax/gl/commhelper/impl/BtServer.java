@@ -103,6 +103,9 @@ class BtServer implements IServer {
                 if (maxConnections < 1) {
                     GLCommDebug.error(TAG, "server config error!");
                     postEvent(ServerEvent.ERROR, null, null, EServerError.ERROR_PARAM);
+                    synchronized (BtServer.this) {
+                        acceptThread = null;
+                    }
                     return;
                 }
 
@@ -118,6 +121,9 @@ class BtServer implements IServer {
                         e1.printStackTrace();
                         e.printStackTrace();
                         postEvent(ServerEvent.ERROR, null, null, EServerError.ERROR_LISTENING);
+                        synchronized (BtServer.this) {
+                            acceptThread = null;
+                        }
                         return;
                     }
                 }
@@ -215,7 +221,9 @@ class BtServer implements IServer {
             @Override
             public void run() {
                 if (serverSocket == null) {
-                    shutdownThread = null;
+                    synchronized (BtServer.this) {
+                        shutdownThread = null;
+                    }
                     return;
                 }
                 GLCommDebug.info(TAG, "shutting down...");
@@ -251,8 +259,10 @@ class BtServer implements IServer {
                 } finally {
                     // Runs even when closing fails, so start works again and STOPPED is always
                     // posted.
-                    shutdownThread = null;
-                    acceptThread = null;
+                    synchronized (BtServer.this) {
+                        shutdownThread = null;
+                        acceptThread = null;
+                    }
                     postEvent(ServerEvent.STOPPED, null, null, null);
                 }
             }
@@ -270,7 +280,7 @@ class BtServer implements IServer {
         while (it.hasNext()) {
             BluetoothSocket socket1 = it.next();
             if (!socket1.isConnected()) {
-                it.remove();
+                sockets.remove(socket1);
             }
         }
 
