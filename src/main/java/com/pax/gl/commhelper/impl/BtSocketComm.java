@@ -27,7 +27,7 @@ class BtSocketComm extends AbstractComm {
     private ReceiveThread recvThread;
     private ConditionVariable conditionVariable;
     private RingBuffer recvBuffer;
-    private Exception recvException = null;
+    private volatile Exception recvException = null;
 
     public void setConnectedSocket(BluetoothSocket socket) {
         this.socket = socket;
@@ -181,10 +181,10 @@ class BtSocketComm extends AbstractComm {
             recvException = null;
         }
         if (recvThread == null) {
+            conditionVariable = new ConditionVariable();
             recvThread = new ReceiveThread();
             recvThread.start();
 
-            conditionVariable = new ConditionVariable();
             conditionVariable.block(2000);
         }
     }
