@@ -26,6 +26,7 @@ import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.IServer;
 import com.pax.gl.commhelper.exception.CommException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
@@ -54,6 +55,7 @@ class CommBleServer implements IServer {
     static final UUID NOTIFY_CHAR_UUID = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
 
     private final Map<BluetoothDevice, BleConnection> clients = new ConcurrentHashMap<>();
+    private final Map<BluetoothDevice, ByteArrayOutputStream> preparedWrites = new ConcurrentHashMap<>();
     private final IServer.IBleServerListener listener;
     private final Context appContext;
     private final int DEFAULT_MAX_CLIENTS = 6;
@@ -364,6 +366,7 @@ class CommBleServer implements IServer {
                 // Read outside the lock so devices that never became clients return early. The
                 // removal is repeated under the lock because stop() may clear the map in the
                 // meantime. The DISCONNECTED event uses the client found here.
+                preparedWrites.remove(device);
                 BleConnection client  = clients.get(device);
                 if (client == null) return;
                 synchronized (clients) {
@@ -416,7 +419,15 @@ class CommBleServer implements IServer {
             GLCommDebug.logDebug("CommBleServer", "onCharacteristicWriteRequest:" + device.toString()
                     + " | " + requestId + " | " + characteristic.getUuid()
                     + " | " + preparedWrite + " | " + responseNeeded + " | " + offset + " | " + value.length);
-            if (WRITE_CHAR_UUID.equals(characteristic.getUuid())) {
+            if (preparedWrite && WRITE_CHAR_UUID.equals(characteristic.getUuid())) {
+                // Queued pieces are held until the peer executes or cancels the write.
+                ByteArrayOutputStream pending = preparedWrites.get(device);
+                if (pending == null) {
+                    pending = new ByteArrayOutputStream();
+                    preparedWrites.put(device, pending);
+                }
+                pending.write(value, 0, value.length);
+            } else if (WRITE_CHAR_UUID.equals(characteristic.getUuid())) {
                 synchronized (clients) {
                     BleConnection client = clients.get(device);
                     if (client != null) {
@@ -436,7 +447,7 @@ class CommBleServer implements IServer {
 
             // Every write is answered with GATT_SUCCESS, whether or not it reached a client or the
             // append failed, and whatever responseNeeded says.
-            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, preparedWrite ? value : null);
         }
 
         @TargetApi(18)
@@ -466,6 +477,21 @@ class CommBleServer implements IServer {
         public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
             GLCommDebug.logDebug("CommBleServer", "onExecuteWrite: | " + device.toString()
                     + " | " + requestId + " | " + execute);
+            ByteArrayOutputStream pending = preparedWrites.remove(device);
+            if (execute && pending != null) {
+                synchronized (clients) {
+                    BleConnection client = clients.get(device);
+                    if (client != null) {
+                        try {
+                            client.append(pending.toByteArray());
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            GLCommDebug.logError("CommBleServer", "onExecuteWrite client append error");
+                        }
+                    }
+                }
+            }
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
         }
 
         @Override
