@@ -37,14 +37,21 @@ class CommSerialPort extends AbstractComm implements ICommSerialPort {
             if (portParameters != null && portParameters.trim().length() > 0) {
                 configure(portParameters.trim().split("\\s*,\\s*"));
             }
-            inputStream = new FileInputStream(portName);
-            outputStream = new FileOutputStream(portName);
+            InputStream opened = new FileInputStream(portName);
+            try {
+                outputStream = new FileOutputStream(portName);
+            } catch (Exception e) {
+                opened.close();
+                throw e;
+            }
+            inputStream = opened;
         } catch (Exception e) {
             GLCommDebug.error(TAG, "open failed: " + e);
             throw new CommException(1, e);
         }
         connected = true;
         recvBuffer.reset();
+        final InputStream stream = inputStream;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,6 +63,9 @@ class CommSerialPort extends AbstractComm implements ICommSerialPort {
                     }
                 } catch (Exception e) {
                     GLCommDebug.warn(TAG, "receive stopped: " + e);
+                }
+                if (inputStream == stream) {
+                    connected = false;
                 }
             }
         }).start();
