@@ -140,15 +140,14 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
         return socket;
     }
 
-    // Enables TLSv1, TLSv1.1, TLSv1.2 and SSLv3 on older SDK versions
+    // Enables TLSv1, TLSv1.1 and TLSv1.2 on older SDK versions
     private Socket enableTlsProtocols(Socket socket) {
         GLCommDebug.logWarn(TAG, "SDK version < 20, enable tls protocols manually");
 
         final String[] SUPPORTED_PROTOCOLS = new String[]{
                 "TLSv1",
                 "TLSv1.1",
-                "TLSv1.2",
-                "SSLv3"};
+                "TLSv1.2"};
 
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
@@ -262,6 +261,10 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
                     }
                 }
 
+                if (!issuersAreCAs(certChain)) {
+                    throw new java.security.cert.CertificateException();
+                }
+
                 GLCommDebug.logDebug(TAG, "self verify success");
             }
         }
@@ -332,6 +335,20 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
             }
         }
 
+        return true;
+    }
+
+    private boolean issuersAreCAs(Certificate[] certChain) {
+        for (int i = 1; i < certChain.length; i++) {
+            X509Certificate issuer = (X509Certificate) certChain[i];
+            if (issuer.equals(certChain[i - 1])) {
+                continue;
+            }
+            boolean[] keyUsage = issuer.getKeyUsage();
+            if (issuer.getBasicConstraints() < 0 || (keyUsage != null && !keyUsage[5])) {
+                return false;
+            }
+        }
         return true;
     }
 
