@@ -69,7 +69,7 @@ class CommTcpClient extends SocketChannelConnection implements ICommTcpClient {
 
                 GLCommDebug.debug(TAG, "try select...");
 
-                int readyChannels = selector.select(time1TimeOut-System.currentTimeMillis()); //需减去当前时间，才能准确控制超时
+                int readyChannels = selector.select(Math.max(1, time1TimeOut-System.currentTimeMillis())); //需减去当前时间，才能准确控制超时
 
                 if(readyChannels == 0){
                     GLCommDebug.warn(TAG, "no channel ready!,trying...");
@@ -111,8 +111,9 @@ class CommTcpClient extends SocketChannelConnection implements ICommTcpClient {
                     }
                 }
                 catch(IOException e){
-                    GLCommDebug.warn(TAG, "finishConnect exception,trying select...");
+                    GLCommDebug.warn(TAG, "finishConnect exception");
                     e.printStackTrace();
+                    break;
                 }
             }
 
