@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.conn.util.InetAddressUtils;
@@ -111,6 +112,7 @@ class LegacyTcpServer implements IServer {
                     // After stop() has shut the pool down, a socket accepted meanwhile is closed
                     // instead of delivered. The loop then waits for queued tasks and exits.
                     if (!executor.isShutdown()) {
+                        try {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -121,6 +123,14 @@ class LegacyTcpServer implements IServer {
                                         new SocketConnection(context, socket), socket, null);
                             }
                         });
+                        } catch (RejectedExecutionException e) {
+                            GLCommDebug.warn(TAG, "server is shuting down, do not launch new tasks!");
+                            try {
+                                socket.close();
+                            } catch (IOException ee) {
+                                ee.printStackTrace();
+                            }
+                        }
                     } else {
                         GLCommDebug.warn(TAG, "server is shuting down, do not launch new tasks!");
                         try {
@@ -171,9 +181,11 @@ class LegacyTcpServer implements IServer {
                 postEvent(ServerEvent.SHUTTINGDOWN, null, 0, null, null, null);
                 // The pool is shut down first so the accept loop stops handing off sockets. It
                 // waits in 3 s steps for queued tasks, then closing the socket ends accept.
-                executor.shutdown();
+                if (executor != null) {
+                    executor.shutdown();
+                }
                 try {
-                    while (!executor.isTerminated()) {
+                    while (executor != null && !executor.isTerminated()) {
                         executor.awaitTermination(3, TimeUnit.SECONDS);
                     }
                 } catch (Exception e) {
