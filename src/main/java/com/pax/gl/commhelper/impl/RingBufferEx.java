@@ -34,6 +34,9 @@ public class RingBufferEx extends RingBuffer {
         // Copies at most what is unread. For example, len 10 with 4 bytes unread returns 4.
         // outBytes needs room for off + size.
         int size = len > dataSize ? dataSize : len;
+        if (size == 0) {
+            return 0;
+        }
         byte[] data = readBytes(size);
         System.arraycopy(data, 0, outBytes, off, size );
         return size;
