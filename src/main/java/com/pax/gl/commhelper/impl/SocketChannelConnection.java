@@ -232,7 +232,14 @@ class SocketChannelConnection extends AbstractComm
             {
                 recvBuffer.clear();
                 int count = socketChannel.read(recvBuffer);
-                // Both 0 and end of stream (-1) give an empty array rather than an error.
+                // 0 gives an empty array; end of stream (-1) closes the channel and is an error.
+                if (count < 0)
+                {
+                    GLCommDebug.warn(TAG, "connection was closed by peer!");
+                    isConnected = false;
+                    socketChannel.close();
+                    throw new CommException(3);
+                }
                 if (count > 0)
                 {
                     result = new byte[count];
@@ -265,12 +272,13 @@ class SocketChannelConnection extends AbstractComm
         {
             try
             {
-                // Discards pending bytes until a read returns 0 or -1. tmpBuf is never cleared, so
-                // once 10240 bytes fill it the next read returns 0. A null channel only prints the
+                // Discards pending bytes until a read returns 0 or -1. tmpBuf is cleared after each
+                // read so it never fills. A null channel only prints the
                 // exception.
                 ByteBuffer tmpBuf = ByteBuffer.allocate(10 * 1024);
                 int cnt;
-                while ((cnt = socketChannel.read(tmpBuf)) > 0);
+                while ((cnt = socketChannel.read(tmpBuf)) > 0)
+                    tmpBuf.clear();
             }
             catch (Exception e)
             {
