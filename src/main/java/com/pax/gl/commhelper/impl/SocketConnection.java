@@ -99,9 +99,15 @@ class SocketConnection extends AbstractComm{
                 {
                     // Shutting input down makes the receive thread's blocking read end, so that
                     // thread exits.
-                    socket.shutdownInput();         //make sure blocked thread terminate
-                    socket.shutdownOutput();        //make sure blocked thread terminate
-                    socket.close();
+                    try
+                    {
+                        socket.shutdownInput();         //make sure blocked thread terminate
+                        socket.shutdownOutput();        //make sure blocked thread terminate
+                    }
+                    finally
+                    {
+                        socket.close();
+                    }
                     GLCommDebug.debug(TAG, "socket closed");
                 }
             }
@@ -289,11 +295,11 @@ class SocketConnection extends AbstractComm{
         }
         if(recvThread == null)
         {
+            startedSignal = new ConditionVariable();
             recvThread = new ReceiveThread();
             recvThread.start();
-            // Created after start(), and run() opens it only if it is already set. block therefore
-            // returns early only when run() sees this object, otherwise after 2000 ms.
-            startedSignal = new ConditionVariable();
+            // Created before start(), so run() opens this object and block returns once the
+            // thread has started, or after 2000 ms at most.
             startedSignal.block(2000);  //wait for thread start
         }
     }
