@@ -70,8 +70,9 @@ class SslKeyStoreLoader implements ISslKeyStore {
     public boolean setTrustStore(InputStream trustStream, String keyStoreType) {
 
         try {
-            trustStore = KeyStore.getInstance(keyStoreType);
-            trustStore.load(trustStream, null);
+            KeyStore store = KeyStore.getInstance(keyStoreType);
+            store.load(trustStream, null);
+            trustStore = store;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,6 +141,7 @@ class SslKeyStoreLoader implements ISslKeyStore {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            trustCertificateChain = null;
             return false;
         }
     }
@@ -211,7 +213,7 @@ class SslKeyStoreLoader implements ISslKeyStore {
 
         if (line == null || !line.contains("BEGIN")) {
             reader.close();
-            throw new IllegalArgumentException("No PRIVATE KEY found");
+            throw new InvalidKeySpecException("No PRIVATE KEY found");
         }
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -240,8 +242,13 @@ class SslKeyStoreLoader implements ISslKeyStore {
         String line = reader.readLine();
 
         // Skips any text before the first BEGIN marker.
-        while (!line.contains("BEGIN")) {
+        while (line != null && !line.contains("BEGIN")) {
             line = reader.readLine();
+        }
+
+        if (line == null) {
+            reader.close();
+            throw new CertificateException("No CERTIFICATE found");
         }
 
         StringBuilder stringBuilder = new StringBuilder();
