@@ -80,13 +80,18 @@ class TcpServer implements ITcpServer {
                     return;
                 }
 
+                ServerSocket ss;
                 try
                 {
-                    serverSocket = new ServerSocket(port);
+                    ss = new ServerSocket(port);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    synchronized (TcpServer.this)
+                    {
+                        serverThread = null;
+                    }
                     if(listener!=null)
                     {
                         listener.onError(IListener.ServerError.ERROR_LISTENING);
@@ -96,7 +101,11 @@ class TcpServer implements ITcpServer {
 
                 // Pool size equals maxThreads. Example: 4 lets four onPeerConnected callbacks run
                 // at once, and further accepted sockets wait in the queue.
-                executor = Executors.newFixedThreadPool(maxThreads);
+                synchronized (TcpServer.this)
+                {
+                    serverSocket = ss;
+                    executor = Executors.newFixedThreadPool(maxThreads);
+                }
                 if(listener != null)
                 {
                     // Called on the server thread before the first accept.
@@ -195,10 +204,13 @@ class TcpServer implements ITcpServer {
             @Override
             public void run() {
                 // Nothing is listening yet, so no callbacks are made.
-                if(serverSocket == null)
+                synchronized (TcpServer.this)
                 {
-                    shutdownThread = null;
-                    return;
+                    if(serverSocket == null)
+                    {
+                        shutdownThread = null;
+                        return;
+                    }
                 }
 
                 GLCommDebug.warn(TAG, "shutting down...");
@@ -231,8 +243,11 @@ class TcpServer implements ITcpServer {
                 {
                     // Cleared so start() can run again. onServerStopped is called even if closing
                     // failed.
-                    shutdownThread = null;
-                    serverThread = null;
+                    synchronized (TcpServer.this)
+                    {
+                        shutdownThread = null;
+                        serverThread = null;
+                    }
                     if(listener!=null)
                     {
                         listener.onServerStopped();
