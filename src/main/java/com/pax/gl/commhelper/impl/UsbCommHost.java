@@ -53,7 +53,7 @@ class UsbCommHost extends AbstractComm implements ICommUsbHost {
      */
     private boolean paxProtocol = true;
 
-    private boolean recvInProgress = false;
+    private volatile boolean recvInProgress = false;
     private boolean connected = false; // set this var ture when open device successfully
 
     private final int traditionalInterfaceClass     = 0xff;
@@ -1372,7 +1372,9 @@ class UsbCommHost extends AbstractComm implements ICommUsbHost {
                 permissionWaiter.waitForResult(timeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
 
             GLCommDebug.debug("CommUsbHost", "request permission end");
         } else {
