@@ -469,9 +469,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                     setResult(Activity.RESULT_CANCELED, intent);
                 }
             }
-            // deviceName is static, so it is cleared here to keep this name out of a later
-            // instance's result text.
-            deviceName = "";
+            // deviceName is static, so it is reset to the default here to keep this name out of a
+            // later instance's result text.
+            deviceName = "Evolute";
             finish();
         }
     }
