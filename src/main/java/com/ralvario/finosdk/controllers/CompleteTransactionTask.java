@@ -112,12 +112,12 @@ public class CompleteTransactionTask extends AsyncTask<Object, Void, Integer> {
             String latLongHex = toHex(latLongString);
             int len = latLongString.length();
             String tlv = "";
-            // The length is written in decimal and zero-padded to two characters. For example,
+            // The length is written in hex and zero-padded to two characters. For example,
             // latitude "12.345" becomes "12345", length 5, and the tlv is "8905" + "3132333435".
             if (len < 10)
                 tlv = "890" + latLongString.length() + latLongHex;
             else
-                tlv = "89" + latLongString.length() + latLongHex;
+                tlv = "89" + String.format("%02X", latLongString.length()) + latLongHex;
             latLongData = hexToBytes(tlv);
         } else
             latLongData = HexUtils.hexToBytes("89050000000000");
