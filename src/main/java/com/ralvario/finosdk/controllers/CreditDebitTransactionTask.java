@@ -136,10 +136,10 @@ public class CreditDebitTransactionTask extends AsyncTask<Object, Void, ApiRespo
                     buildRequestBody(), AppConstants.DEFAULT_TXN_TYPE);
             // On a build failure the error text becomes the result and nothing is posted.
             if (requestResult.valid) {
-                Logger.log(TAG + " Request :" + requestResult);
+                Logger.log(TAG + " Request sent");
                 String post = HttpPoster.send(url, requestResult.request.toString().getBytes());
                 apiRresponse = parseResponse(post);
-                Logger.log(TAG + " Response :" + post);
+                Logger.log(TAG + " Response received");
             } else
                 apiRresponse.message = requestResult.error;
         } catch (JSONException ex) {
