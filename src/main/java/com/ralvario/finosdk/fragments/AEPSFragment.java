@@ -225,6 +225,9 @@ public class AEPSFragment extends Fragment {
                     // Because of the short-circuit, validateUid runs only on a full 12 characters.
                     // A shorter or invalid number hides the customer info block.
                     if (combinedUid.length() == 12 && validateUid(activityContext, combinedUid)) {
+                        if (!transactionType.equalsIgnoreCase("Fund Transfer")) {
+                            custInfoLayout.setVisibility(View.VISIBLE);
+                        }
                     } else {
                         custInfoLayout.setVisibility(View.GONE);
                     }
