@@ -85,9 +85,9 @@ public class BTDiscoveryFragment extends AppCompatActivity {
 
     private SimpleAdapter adapter = null;
 
-    private int bondTimeout = 0;
+    private volatile int bondTimeout = 0;
 
-    private boolean bonded = false;
+    private volatile boolean bonded = false;
 
     static boolean btWasEnabled = false;
 
@@ -284,7 +284,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
     private void pairOrConnect(String name, String address, String bond) {
         if (bond.equalsIgnoreCase(getString(R.string.actDiscovery_bond_bonded))) {
 
-            if (name.startsWith("ESYS") || name.startsWith("ESIA") || name.startsWith("ESD")) {
+            if (name.startsWith("ESYS") || name.startsWith("ESIAA") || name.startsWith("ESD")) {
                 new PairingTask().execute();
             } else {
                 // Other device names need a logged-in user before connecting.
@@ -427,8 +427,13 @@ public class BTDiscoveryFragment extends AppCompatActivity {
                 configRequest.getTagSetSeven(), outputStream);
         Log.i("BTDiscoveryFragment", "get getSerialNumber: ret = " + ret + "  " +
                 Arrays.toString(outputStream.toByteArray()));
-        if (ret != 0)
+        if (ret != 0) {
+            dismissProgress();
             handleFailure(ret);
+            if (AppConstants.selectedPinpadDevice != AppConstants.PINPAD_PAX || ret != 39321)
+                FinoApplication.getApp().doEvent(new ResultHolder(ResultHolder.ResultStatus.HWSN_FAILED_BT, ret));
+            return;
+        }
         // The reply is turned into hex text. When it contains the prefix, everything after the
         // first ten hex digits is decoded as character pairs, so the prefix is read as sitting at
         // the start of the reply. An empty result ends in HWSN_FAILED_BT.
@@ -722,6 +727,12 @@ public class BTDiscoveryFragment extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         FinoApplication.getApp().unregister(this);
+        try {
+            unregisterReceiver(deviceFoundReceiver);
+            unregisterReceiver(discoveryFinishedReceiver);
+        } catch (IllegalArgumentException e) {
+            // receivers were already removed when the scan finished
+        }
         // Discovery runs on the adapter, not on this screen, so it is stopped when the screen goes
         // away.
         if (bluetoothAdapter.isDiscovering()) {
@@ -933,8 +944,8 @@ public class BTDiscoveryFragment extends AppCompatActivity {
             try {
                 bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
 
-                BondHelper.createBond(bluetoothDevice);
                 BTDiscoveryFragment.this.bonded = false;
+                BondHelper.createBond(bluetoothDevice);
             } catch (Exception e) {
                 DebugLog.d(getString(R.string.app_name), "create Bond failed!");
                 e.printStackTrace();
@@ -1258,7 +1269,12 @@ public class BTDiscoveryFragment extends AppCompatActivity {
 
             super.onPostExecute(result);
             progressDialog.dismiss();
-            showPairSuccess();
+            if (result) {
+                showPairSuccess();
+            } else {
+                Utils.showErrorDialog(BTDiscoveryFragment.this, AppConstants.DIALOG_TITLE,
+                        context.getString(R.string.str_pairing_failed), false);
+            }
         }
 
         @Override
@@ -1374,6 +1390,8 @@ public class BTDiscoveryFragment extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            dismissProgress();
+            Toast.makeText(context, "Tpk Tdk Load Failed", Toast.LENGTH_SHORT).show();
         }
     }
 
