@@ -1644,11 +1644,16 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     }
 
                     // "959B" asks the kernel for 95 (TVR) and 9B (TSI), which are only logged.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                     String expected_tags = "959B";
                     Logger.log("*** getEMVTlvDataList()" + false);
                     Logger.log("   expected_tags: " + expected_tags + false);
-                    // The list answers on this thread (lastMessage) before the wait; flag 128 is
-                    // raised by case 1082 on this same thread, so it is not cleared here.
+                    // The list is read on this worker thread, because flag 128 is raised by case
+                    // 1082 on the handler's thread. Flags are cleared first so an older 128 does
+                    // not satisfy the wait.
+                    WatchTransHelper.getInstance().afHelper.clearFlags();
                     if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                         WatchTransHelper.getInstance().anfuDevice.getEmvTlvDataList(expected_tags);
                     } else {
@@ -1676,6 +1681,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                     Logger.log("    95(TVR)=" + HexUtil.toHexString(tag95) + false);
                     Logger.log("    9B(TSI)=" + HexUtil.toHexString(tag9b) + true);
+                        }
+                    }).start();
                     if (WatchTransHelper.getInstance().statusFlag == 1) {
                         WatchTransHelper.getInstance().setState(90);
                         Logger.log("APPROVED" + true);
@@ -2254,6 +2261,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         // 0x9999 from the Pax reader offers an EMV parameter file download for this device.
         if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX && responseCode == 0x9999) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             Utils.DialogTwoButton(context, new DialogChoiceListener() {
                 @Override
                 public void onPositive(DialogInterface dialog) {
@@ -2270,6 +2280,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     ((Activity) context).finish();
                 }
             }, context.getString(R.string.STR_INFO), context.getString(R.string.err_emv_param_files_not_uploaded), context.getString(R.string.STR_UPDATE), context.getString(R.string.str_cancel), false);
+                }
+            });
         }
         ResultHolder resultHolder = new ResultHolder(ResultHolder.ResultStatus.TXN_FAILED, responseCode);
         FinoApplication.getApp().doEvent(resultHolder);
@@ -2941,7 +2953,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     return;
                 }
                 // the same chip data is never sent twice
-                if (reversalTask == null && !txnDetails.getMobileNo().trim().equalsIgnoreCase(lastChipData)) {
+                if (reversalTask == null && (txnDetails.getMobileNo().trim().isEmpty() || !txnDetails.getMobileNo().trim().equalsIgnoreCase(lastChipData))) {
                     lastChipData = txnDetails.getMobileNo().trim();
                     reversalTask = new CreditDebitTransactionTask(context, tradeHandler, txnDetails);
                     reversalTask.execute();
@@ -3615,12 +3627,13 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
     /**
      * Hands the host reply to the card for the second cryptogram on the af60s path. The outcome
-     * returns later as message 1040. Any exception in here is swallowed, and the wait dialog shown
-     * first is then dismissed only by case 1040 or handleFallback.
+     * returns later as message 1040. Any exception in here dismisses the wait dialog shown first
+     * and completes the transaction as not approved.
      */
     public void processOnlineResponse(LargeStringBean responseBean, int onlineResult) {
 
-        // This wait dialog stays up until case 1040 or handleFallback calls hideWaitDialog.
+        // This wait dialog stays up until case 1040, handleFallback or the catch below calls
+        // hideWaitDialog.
         showWaitDialog();
         String host_resp_IssuerAuthenticationData_TAG71 = "";
         String host_resp_IssuerAuthenticationData_TAG72 = "";
@@ -3737,7 +3750,9 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             }
 
         } catch (Exception e) {
-
+            e.printStackTrace();
+            hideWaitDialog();
+            onTransactionComplete(2, null);
         }
     }
 
@@ -4019,8 +4034,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
     }
 
     /**
-     * Turns reader callbacks into deviceEventHandler messages: connected 1010, disconnected 1012,
-     * connect failed 1011, device info 1064.
+     * Turns reader callbacks into deviceEventHandler messages: connected 1010, disconnected 1011,
+     * connect failed 1012, device info 1064.
      */
     class MantraDeviceCallback extends DeviceListener {
 
@@ -4038,14 +4053,14 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         @Override
         public void onDisconnected() {
             if (deviceEventHandler != null) {
-                deviceEventHandler.sendEmptyMessage(1012);
+                deviceEventHandler.sendEmptyMessage(1011);
             }
         }
 
         @Override
         public void onConnectFailed() {
             if (deviceEventHandler != null) {
-                deviceEventHandler.sendEmptyMessage(1011);
+                deviceEventHandler.sendEmptyMessage(1012);
             }
         }
 
@@ -4106,14 +4121,14 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         @Override
         public void onDisconnected() {
             if (deviceEventHandler != null) {
-                deviceEventHandler.sendEmptyMessage(1012);
+                deviceEventHandler.sendEmptyMessage(1011);
             }
         }
 
         @Override
         public void onConnectFailed() {
             if (deviceEventHandler != null) {
-                deviceEventHandler.sendEmptyMessage(1011);
+                deviceEventHandler.sendEmptyMessage(1012);
             }
         }
 
