@@ -154,9 +154,12 @@ public class FinoApplication {
             try {
                 String textString = Utils.getDateTime() + ":" + log;
                 FileOutputStream fosInfo = new FileOutputStream(file, true);
-                fosInfo.write("\r\n".getBytes());
-                fosInfo.write(textString.getBytes());
-                fosInfo.close();
+                try {
+                    fosInfo.write("\r\n".getBytes());
+                    fosInfo.write(textString.getBytes());
+                } finally {
+                    fosInfo.close();
+                }
             } catch (Exception e) {
             }
         } catch (Exception e) {
