@@ -5,7 +5,7 @@ package com.ralvario.finosdk.helpers;
  * To aid in performance, consider using a StringBuilder, which is not.
  */
 public class HexUtil {
-    // value of the hex digit parsed last
+    // public hex digit value field; hexToBytes keeps its digit value in a local variable
 	public static int digitValue;
     // mapping table from 4-bit nibble offset to hex character
     private static final char[] HEX_DIGITS = {
@@ -90,6 +90,7 @@ public class HexUtil {
 
         for (int i = 0, j = 0; i < numbers; i++) {
             char ch = s.charAt(i);
+            int digitValue;
             if (ch >= '0' && ch <= '9') {
                 digitValue = ch - '0';
             } else if (ch >= 'A' && ch <= 'F') {
