@@ -31,9 +31,6 @@ public class LocationPermissionHelper {
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 3);
-        ActivityCompat.requestPermissions(activity,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                3);
     }
 
 }
