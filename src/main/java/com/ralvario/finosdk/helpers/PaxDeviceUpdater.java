@@ -43,11 +43,15 @@ public class PaxDeviceUpdater {
             File dir = new File(appContext.getFilesDir(), EMV_DIR);
             dir.mkdirs();
             for (String name : names) {
+                File target = new File(dir, name);
                 try (InputStream in = appContext.getAssets().open(EMV_DIR + "/" + name);
-                     OutputStream out = new FileOutputStream(new File(dir, name))) {
+                     OutputStream out = new FileOutputStream(target)) {
                     byte[] buffer = new byte[4096];
                     int n;
                     while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                } catch (IOException e) {
+                    Logger.log("PaxDeviceUpdater copyEmvFiles " + name + ": " + e);
+                    target.delete();
                 }
             }
         } catch (IOException e) {
