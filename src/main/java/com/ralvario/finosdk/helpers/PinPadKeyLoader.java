@@ -99,7 +99,7 @@ public class PinPadKeyLoader {
                 if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     int result;
                     try {
-                        Logger.log("TMK2 -> " + strTmKey);
+                        Logger.log("TMK2 received");
                         String pinKey = "0000000000000000";
                         boolean isTPKDownlaodSuccess = false;
                         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
@@ -111,7 +111,7 @@ public class PinPadKeyLoader {
                             dismissLoadingDialog(handler);
                             new AckHsmTask(context, retryHandler, PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null)).execute();
                         } else {
-                            progressDialog.dismiss();
+                            dismissLoadingDialog(handler);
                             // Each failure restarts from log-on, up to 3 times in total. After
                             // that a FAILED event is raised: 9904 on this path, the EasyLink
                             // result code on the other.
@@ -123,14 +123,20 @@ public class PinPadKeyLoader {
                             }
                         }
                     } catch (Exception e) {
-                        // An exception is only printed. No retry, event or callback follows, and
-                        // the loading dialog stays up.
+                        // An exception is handled like a failed import.
                         e.printStackTrace();
+                        dismissLoadingDialog(handler);
+                        if (retryCount < 3) {
+                            retryCount = retryCount + 1;
+                            new LogOnTask(context, keyHandler, PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null)).execute();
+                        } else {
+                            FinoApplication.getApp().doEvent(new ResultHolder(ResultHolder.ResultStatus.FAILED, 9904));
+                        }
                     }
                 } else {
                     int result = writeTmkToPinPad(strTmKey);
                     if (!(result == 0)) {
-                        progressDialog.dismiss();
+                        dismissLoadingDialog(handler);
                         if (retryCount < 3) {
                             retryCount = retryCount + 1;
                             new LogOnTask(context, keyHandler, PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null)).execute();
@@ -138,7 +144,7 @@ public class PinPadKeyLoader {
                             FinoApplication.getApp().doEvent(new ResultHolder(ResultHolder.ResultStatus.FAILED, result));
                         }
                     } else {
-                        progressDialog.dismiss();
+                        dismissLoadingDialog(handler);
                         // The acknowledgment reply goes to retryHandler, which always continues
                         // with log-on.
                         new AckHsmTask(context, retryHandler, PrefsManager.getInstance2(context).getString(PrefsManager.PrefKey.PINPAD_HW_NUMBER, null)).execute();
@@ -296,6 +302,8 @@ public class PinPadKeyLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(context, "Tpk Tdk Load Failed", Toast.LENGTH_SHORT).show();
             }
         } else {
             try {
@@ -316,6 +324,8 @@ public class PinPadKeyLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(context, "Tpk Tdk Load Failed", Toast.LENGTH_SHORT).show();
             }
         }
     }
