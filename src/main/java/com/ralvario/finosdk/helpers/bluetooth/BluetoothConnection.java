@@ -144,6 +144,8 @@ public class BluetoothConnection {
 						socket.connect();
 					} catch (Exception e1) {
 						opened = 0;
+						AppConstants.connectionStatus = 1;
+						return 1;
 					}
 				}
 
@@ -521,6 +523,9 @@ public class BluetoothConnection {
 	public boolean setAdapterEnabled(boolean enabled) {
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) {
+			return false;
+		}
 		boolean isEnabled = adapter.isEnabled();
 
 		if (enabled && !isEnabled) {
@@ -582,6 +587,7 @@ public class BluetoothConnection {
 		AppConstants.inputStream = tmpIn;
 		AppConstants.outputStream = tmpOut;		
 		 
+		AppConstants.connectionStatus = 0;
 		if (retVal != 0) {
 			Constants.lastStatus = -1;
 			if(PrinterManager.getInstance().checkPrinterStatus() == 1)
