@@ -260,7 +260,7 @@ public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSw
         Log.i("ttt", "   track3: "+redact(cardInfos.get("TRACK3")));
         status = cardInfos.get("ICDATA");
         Log.i("ttt", "   icdata: " + redact(status));
-        if (status != null) {
+        if (status != null && Log.isLoggable("ttt", Log.VERBOSE)) {
             TlvParser.collectTlvs("ttt", "          ", HexUtil.hexToBytes(status), 0, null, true);
         }
 
@@ -402,8 +402,8 @@ public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSw
             handler.sendEmptyMessage(1040);
         }
 
-        Log.i("ttt", "   chipdata="+ chipdata);
-        if (chipdata != null) {
+        Log.i("ttt", "   chipdata="+ redact(chipdata));
+        if (chipdata != null && Log.isLoggable("ttt", Log.VERBOSE)) {
             TlvParser.collectTlvs("ttt", "          ", HexUtil.hexToBytes(chipdata), 0, null, true);
         }
         // chipdata is hex decoded a second time here for the DF31 lookup.
