@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class ErrorCodeTable {
 
-    private static ErrorCodeTable instance = null;
+    private static volatile ErrorCodeTable instance = null;
     private HashMap<String, String[]> statusWords = new HashMap<>();
     private HashMap<String, String[]> errorCodes = new HashMap<>();
 
