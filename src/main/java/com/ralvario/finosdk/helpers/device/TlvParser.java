@@ -41,17 +41,17 @@ public class TlvParser {
                     if (two == 0x1F
                             && ((arr_byte[(short) (1 + i)] & 0x80) == 0x80)
                             && ((arr_byte[(short) (2 + i)] & 0x80) == 0x80)) {
-                        int v1 = ((arr_byte[(short) (v + i)] << 24)
-                                + (arr_byte[(short) (1 + i)] << 16)
-                                + (arr_byte[(short) (2 + i)] << 8) + (arr_byte[(short) (3 + i)]));
+                        int v1 = (((arr_byte[(short) (v + i)] & 0xFF) << 24)
+                                + ((arr_byte[(short) (1 + i)] & 0xFF) << 16)
+                                + ((arr_byte[(short) (2 + i)] & 0xFF) << 8) + (arr_byte[(short) (3 + i)] & 0xFF));
                         int mask = 0xffffffff;
                         v = v1 & mask;
                         i += 4;
 
                     } else if (two == 0x1F
                             && ((arr_byte[(short) (1 + i)] & 0x80) == 0x80)) {
-                        int v1 = ((arr_byte[(short) (v + i)] << 16)
-                                + (arr_byte[(short) (1 + i)] << 8) + (arr_byte[(short) (2 + i)]));
+                        int v1 = (((arr_byte[(short) (v + i)] & 0xFF) << 16)
+                                + ((arr_byte[(short) (1 + i)] & 0xFF) << 8) + (arr_byte[(short) (2 + i)] & 0xFF));
                         int mask = 0x00ffffff;
                         v = v1 & mask;
                         i += 3;
@@ -139,9 +139,9 @@ public class TlvParser {
                 if (two == 0x1F
                         && ((arr_byte[(short) (1 + i)] & 0x80) == 0x80)
                         && ((arr_byte[(short) (2 + i)] & 0x80) == 0x80)) {
-                    int v1 = ((arr_byte[(short) (v + i)] << 24)
-                            + (arr_byte[(short) (1 + i)] << 16)
-                            + (arr_byte[(short) (2 + i)] << 8) + (arr_byte[(short) (3 + i)]));
+                    int v1 = (((arr_byte[(short) (v + i)] & 0xFF) << 24)
+                            + ((arr_byte[(short) (1 + i)] & 0xFF) << 16)
+                            + ((arr_byte[(short) (2 + i)] & 0xFF) << 8) + (arr_byte[(short) (3 + i)] & 0xFF));
                     int mask = 0xffffffff;
 
                     v = v1 & mask;
@@ -149,8 +149,8 @@ public class TlvParser {
 
                 } else if (two == 0x1F
                         && ((arr_byte[(short) (1 + i)] & 0x80) == 0x80)) {
-                    int v1 = ((arr_byte[(short) (v + i)] << 16)
-                            + (arr_byte[(short) (1 + i)] << 8) + (arr_byte[(short) (2 + i)]));
+                    int v1 = (((arr_byte[(short) (v + i)] & 0xFF) << 16)
+                            + ((arr_byte[(short) (1 + i)] & 0xFF) << 8) + (arr_byte[(short) (2 + i)] & 0xFF));
                     int mask = 0x00ffffff;
 
                     v = v1 & mask;
