@@ -64,7 +64,7 @@ public class TransactionFlowListener extends DeviceCallback {
 
             // Codes 2008, 1009, appBlockedStatus and unknownStatus show no dialog and leave the
             // progress as it is. Only cardBlockedStatus and appInvalidatedStatus show a dialog.
-            // Any other code posts 1199, which needs a non-null handler. errCode must not be null.
+            // Any other code posts 1199 when a handler is set. errCode must not be null.
             if(errCode.equals("2008")){
 
             }else if(errCode.equals("1009")) {
@@ -81,7 +81,9 @@ public class TransactionFlowListener extends DeviceCallback {
                 showMessageDialog("APPLICATION BLOCKED : "+errCode);
             }else{
                 dismissProgress();
-                handler.sendEmptyMessage(1199); // generic error
+                if (handler!=null) {
+                    handler.sendEmptyMessage(1199); // generic error
+                }
             }
 
 
