@@ -100,7 +100,7 @@ public class WatchTransHelper {
     public String reversalCode = "";
     public String responseCodeTlv = "";
     private int state = 0;
-    private static WatchTransHelper instance = null;
+    private static volatile WatchTransHelper instance = null;
 
     /**
      * Lazy creation with a double check. The lock is taken only while instance is still null, and
@@ -144,6 +144,20 @@ public class WatchTransHelper {
         return dir.exists() || dir.mkdirs();
     }
 
+    private static void chmodFile(File f) throws IOException {
+        Process p = Runtime.getRuntime().exec("chmod 766 " + f);
+        try {
+            p.getOutputStream().close();
+            p.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            p.getInputStream().close();
+            p.getErrorStream().close();
+            p.destroy();
+        }
+    }
+
     // Copies an asset to the destination path unless a file of the same size is already there
     private static void copyAssetToFile(Context context, String assetFile, String destFile) throws IOException {
         Log.d("TransHelper", "prepare copy ASSERT/" + assetFile + "file to" + destFile);
@@ -162,7 +176,7 @@ public class WatchTransHelper {
                 if (!f.createNewFile()) {
                     return;
                 }
-                Runtime.getRuntime().exec("chmod 766 " + f);
+                chmodFile(f);
             } else {
                 // Equal length, taken from available(), is the only up-to-date test. A file of the
                 // same size but different content is kept as it is.
@@ -176,7 +190,7 @@ public class WatchTransHelper {
                 if (!f.delete() || !f.createNewFile()) {
                     return;
                 }
-                Runtime.getRuntime().exec("chmod 766 " + f);
+                chmodFile(f);
             }
             fos = new FileOutputStream(f);
             byte[] buffer = new byte[1024];
@@ -186,7 +200,11 @@ public class WatchTransHelper {
                 fos.write(buffer, 0, l);
             }
         } catch (Exception e) {
-            Log.d("TransHelper", e.getMessage());
+            Log.d("TransHelper", "copy of " + assetFile + " failed", e);
+            if (fos != null) {
+                new File(destFile).delete();
+            }
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (fos != null) {
                 fos.close();
@@ -215,7 +233,7 @@ public class WatchTransHelper {
                         WatchTransHelper.copyAssetToFile(context2, assetName, WatchTransHelper.getAppFilePath(context2, assetName));
                     }
                 } catch (IOException e) {
-                    Log.e("TransHelper", e.getMessage());
+                    Log.e("TransHelper", "asset copy failed", e);
                 }
             }
         });
