@@ -60,16 +60,17 @@ public class PaintView extends View {
                 lastY = y;
                 path.moveTo(lastX, lastY);
                 break;
-            // lastX and lastY are updated before quadTo, so the control point equals the end point
-            // and each move adds a straight segment.
+            // The previous point is the control point and the midpoint to the new point is the end
+            // point, so each move adds a smooth curve.
             case MotionEvent.ACTION_MOVE:
+                path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
                 lastX = x;
                 lastY = y;
-                path.quadTo(lastX, lastY, x, y);
                 break;
             // The path is copied into the bitmap only on lift. It keeps every stroke, so the whole
             // signature is redrawn each time.
             case MotionEvent.ACTION_UP:
+                path.lineTo(lastX, lastY);
                 canvas.drawPath(path, paint);
                 break;
 
