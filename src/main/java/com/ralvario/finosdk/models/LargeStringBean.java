@@ -116,6 +116,10 @@ public class LargeStringBean {
         this.dob = dob;
     }
 
+    public String getGender() {
+        return gender;
+    }
+
     public void setGender(String gender) {
         this.gender = gender;
     }
