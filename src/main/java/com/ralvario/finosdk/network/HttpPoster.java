@@ -8,6 +8,7 @@ import com.ralvario.finosdk.models.ErrorSingletone;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -101,9 +102,10 @@ public class HttpPoster implements Runnable {
 			
 			if (connection.getResponseCode() == 200) {
 				int c;
-				// Each byte becomes one char: byte 0x41 gives 'A', and a two-byte character gives
-				// two chars.
-				while((c = input.read()) != -1){
+				// The body is decoded as UTF-8: byte 0x41 gives 'A', and a two-byte character gives
+				// one char.
+				InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+				while((c = reader.read()) != -1){
 					sb.append((char) c);
 				}
 				resposneString = sb.toString();
@@ -140,7 +142,7 @@ public class HttpPoster implements Runnable {
 				sb = new StringBuffer();
 
 				// classify the failure from the server's error body
-				errorStream = connection.getErrorStream();
+				InputStream errorStream = connection.getErrorStream();
 				Logger.log("input :" + errorStream);
 				int c;
 				while ((c = errorStream.read()) != -1) {
@@ -243,7 +245,8 @@ public class HttpPoster implements Runnable {
 			
 			if (connection.getResponseCode() == 200) {
 				int c;
-				while((c = input.read()) != -1){
+				InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+				while((c = reader.read()) != -1){
 					sb.append((char) c);
 				}
 				resposneString = sb.toString();
@@ -274,7 +277,7 @@ public class HttpPoster implements Runnable {
 			{
 				sb = new StringBuffer();
 				// classify the failure from the server's error body
-				errorStream = connection.getErrorStream();
+				InputStream errorStream = connection.getErrorStream();
 				Logger.log("input :" + errorStream);
 				int c;
 				while ((c = errorStream.read()) != -1) {
