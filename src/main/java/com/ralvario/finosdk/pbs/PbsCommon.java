@@ -173,6 +173,7 @@ public class PbsCommon {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            response.success = false;
         }
         return response;
     }
@@ -383,8 +384,9 @@ public class PbsCommon {
     }
 
     /**
-     * Checks run in order and only the first failure is reported. A JSONObject inner only has to
-     * be non-empty; any other inner also needs the sequence set.
+     * Checks run in order and only the first failure is reported. A JSONObject inner has to be
+     * non-empty and, with encryption enabled, needs the sequence set; any other inner always needs
+     * the sequence set.
      */
     private RequestResult validateRequest(int type, JSONObject o, Object a) {
         RequestResult requestResult = new RequestResult();
@@ -406,6 +408,9 @@ public class PbsCommon {
                             JSONObject inner = (JSONObject) a;
                             if ((inner.length() == 0) || (TextUtils.isEmpty((a.toString())))) {
                                 requestResult.error = "Request(Inner) not set";
+                                requestResult.valid = false;
+                            } else if (AppConstants.ENCRYPTION_ENABLED && TextUtils.isEmpty(sequence)) {
+                                requestResult.error = "Sequence not set";
                                 requestResult.valid = false;
                             }
                         } else if (TextUtils.isEmpty(sequence)) {
