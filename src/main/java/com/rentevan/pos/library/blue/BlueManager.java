@@ -1556,7 +1556,7 @@ public final class BlueManager
 				Map<String, String> map = CharUtils.tlvToMap(tlv, 2);
 				if(map == null || map.size() <= 1)
 				{
-					if(map.containsKey("DF75"))
+					if(map != null && map.containsKey("DF75"))
 					{
 						return map;
 					}
