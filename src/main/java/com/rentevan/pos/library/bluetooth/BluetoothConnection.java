@@ -46,8 +46,8 @@ public final class BluetoothConnection {
     int receivedCount = 0;
     int dataLength = 0;
     boolean receiving = false;
-    private boolean receiveLocked = false;
-    private boolean sendLocked = false;
+    private volatile boolean receiveLocked = false;
+    private volatile boolean sendLocked = false;
     static int bufferSize = 3072;
     byte[] buffer = new byte[bufferSize];
     int bufferLength = 0;
@@ -145,6 +145,7 @@ public final class BluetoothConnection {
             inputStream = socket.getInputStream();
             connected = true;
             connectTime = System.currentTimeMillis();
+            receiveThread = new ReceiveThread(this);
             receiveThread.start();
             outputStream.flush();
             SystemClock.sleep(200L);
@@ -153,6 +154,12 @@ public final class BluetoothConnection {
         } catch (IOException e) {
             CharUtils.logError("BlueSocket",
                     "createConn IOException e::closeConn::" + e);
+            if (!connected && null != socket) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             close();
             connectError = true;
             return false;
@@ -252,7 +259,7 @@ public final class BluetoothConnection {
         return null;
     }
 
-    private void acquireLock(byte lock) {
+    private synchronized void acquireLock(byte lock) {
         if (RECEIVE_ACQUIRE_LOCK == lock) {
             while (sendLocked) {
                 SystemClock.sleep(2);
