@@ -50,6 +50,7 @@ class FirmwareUpdateTask implements Runnable {
             // with 1070.
             long skipLen = inputStream.skip(44 * 1024);
             if (skipLen != 44 * 1024) {
+                inputStream.close();
                 controller.handler.sendEmptyMessage(1070);
                 return;
             }
@@ -60,6 +61,7 @@ class FirmwareUpdateTask implements Runnable {
             // A single read must return the whole payload; a short read stops the update instead
             // of sending a partial image.
             if (length != available - skipLen) {
+                inputStream.close();
                 controller.handler.sendEmptyMessage(1070);
                 controller.isTransfering = false;
                 return;
