@@ -1181,7 +1181,7 @@ public class SwipeController {
      */
     final void dealResponseDataMap(Map<String, String> responseDataMap) {
         CharUtils.logDebugTrace("CAFSwipeController", "responseDataMap...");
-        String code = responseMap.get("0000");
+        String code = responseDataMap.get("0000");
         if ("0001".equals(code)) {
             listener.onStatusCode(1001);
             return;
