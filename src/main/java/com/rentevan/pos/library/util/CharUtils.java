@@ -350,7 +350,9 @@ public final class CharUtils {
             char TT2 = vo.getSecondTag();
             int lLen = vo.getLength();
             String VV = "";
-            if (mode == 0) {
+            if ((mode == 0 || mode == 1) && "".equals(vo.getValue())) {
+                VV = "";
+            } else if (mode == 0) {
                 // This decodes with the platform default charset.
                 VV = new String(hexToBytes(vo.getValue()));
             } else if (mode == 1) {
@@ -417,8 +419,8 @@ public final class CharUtils {
      */
     public static float divideToFloat(final double x, final double y, final int scale) {
         // Going through Double.toString uses the printed decimals rather than the exact binary
-        // values. The result has two places, rounded half-up, so 1 / 3 gives 0.33. A zero divisor
-        // throws ArithmeticException.
-        return new BigDecimal(Double.toString(x)).divide(new BigDecimal(Double.toString(y)), 2, BigDecimal.ROUND_HALF_UP).floatValue();
+        // values. The result has scale places, rounded half-up, so 1 / 3 with scale 2 gives 0.33.
+        // A zero divisor throws ArithmeticException.
+        return new BigDecimal(Double.toString(x)).divide(new BigDecimal(Double.toString(y)), scale, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 }
