@@ -20,9 +20,12 @@ public class Switch  {
             File switchFile = new File("/sys/bus/platform/drivers/extpwr/extpwr_val");
             if (switchFile.exists()) {
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(switchFile));
-                out.write(modulePower);
-                out.flush();
-                out.close();
+                try {
+                    out.write(modulePower);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
