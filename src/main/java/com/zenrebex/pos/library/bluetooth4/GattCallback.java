@@ -66,6 +66,7 @@ public final class GattCallback extends BluetoothGattCallback {
         if(status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattService gattService = gatt.getService(UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455"));
             if (gattService == null) {
+                BluetoothLeService.getBleSession(service).onDeviceChanged(0,null);
                 return;
             }
             BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"));
@@ -93,8 +94,8 @@ public final class GattCallback extends BluetoothGattCallback {
                                 Log.e(BluetoothLeService.getTag(), "writeCharacteristic is null");
                                 BluetoothLeService.setNotificationEnabled(service,false);
                             }
+                            return;
                         }
-                        return;
                     }
                 }
             }
@@ -102,6 +103,7 @@ public final class GattCallback extends BluetoothGattCallback {
         } else {
             Log.w(BluetoothLeService.getTag(), "onServicesDiscovered received: " + status);
         }
+        BluetoothLeService.getBleSession(service).onDeviceChanged(0,null);
     }
 
     /**
