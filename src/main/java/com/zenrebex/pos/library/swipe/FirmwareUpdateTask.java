@@ -28,7 +28,7 @@ public class FirmwareUpdateTask implements Runnable {
         // startTime only feeds the total-duration log at the end.
         long startTime = System.currentTimeMillis();
         SwipeController.setBusy(controller, true);
-        FileInputStream fis;
+        FileInputStream fis = null;
         long skip;
         try {
             fis = new FileInputStream(filePath);
@@ -38,7 +38,9 @@ public class FirmwareUpdateTask implements Runnable {
             // 跳过文件前 45056 字节
             skip = fis.skip(45056);
             if (skip != 45056) {
+                closeQuietly(fis);
                 SwipeController.getHandler(controller).sendEmptyMessage(1070);
+                SwipeController.setBusy(controller, false);
                 return;
             }
             byte[] content = new byte[totalLength - 45056];
@@ -46,6 +48,7 @@ public class FirmwareUpdateTask implements Runnable {
             // sending part of the image.
             int length = fis.read(content);
             if (length != totalLength - skip) {
+                closeQuietly(fis);
                 SwipeController.getHandler(controller).sendEmptyMessage(1070);
                 SwipeController.setBusy(controller, false);
                 return;
@@ -161,8 +164,19 @@ public class FirmwareUpdateTask implements Runnable {
             SwipeController.setBusy(controller, false);
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(fis);
             SwipeController.getHandler(controller).sendEmptyMessage(1070);
             SwipeController.setBusy(controller, false);
+        }
+    }
+
+    private static void closeQuietly(FileInputStream fis) {
+        if (fis == null) {
+            return;
+        }
+        try {
+            fis.close();
+        } catch (IOException ignored) {
         }
     }
 }
