@@ -328,7 +328,12 @@ public class SwipeController {
             case 2:
                 // The value is read as decimal, written as hex text, then read back as decimal. So
                 // 16 becomes "10" and is stored as 10, while 9 stays 9.
-                this.transType = Integer.parseInt(Integer.toHexString(Integer.parseInt(String.valueOf(value))));
+                String hexValue = Integer.toHexString(Integer.parseInt(String.valueOf(value)));
+                if (!hexValue.matches("^[0-9]+$")) {
+                    this.callback.onStatusCode(1001);
+                    return;
+                }
+                this.transType = Integer.parseInt(hexValue);
                 CharUtils.logInfo("CAFSwipeController", LogHelper.newBuilder("mTransType:").append(this.transType).toString());
                 return;
             default:
