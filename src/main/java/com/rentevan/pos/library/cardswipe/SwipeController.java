@@ -452,8 +452,13 @@ public class SwipeController {
             case 2:
                 // The decimal input is rewritten as hex and read back as decimal: 16 becomes "10",
                 // which becomes 10. A value whose hex form contains a letter (10 becomes "a")
-                // makes parseInt throw.
-                transType = Integer.parseInt(Integer.toHexString(Integer.parseInt(String.valueOf(value))));
+                // gets status 1001.
+                String hexValue = Integer.toHexString(Integer.parseInt(String.valueOf(value)));
+                if (!hexValue.matches("^[0-9]+$")) {
+                    listener.onStatusCode(1001);
+                    break;
+                }
+                transType = Integer.parseInt(hexValue);
                 CharUtils.logInfo("CAFSwipeController", "mTransType:" + transType);
                 break;
 
