@@ -47,7 +47,7 @@ import java.util.UUID;
     private ReceiveThread recvThread;
     private ConditionVariable conditionVariable;
     private RingBuffer recvBuffer;
-    private Exception recvException = null;
+    private volatile Exception recvException = null;
 
     private BondWaiter bondResult;
     private BroadcastReceiver bondReceiver;

@@ -62,6 +62,9 @@ class BtSimpleServer implements IBtServer {
                 // Checked on the accept thread, so ERROR_PARAM arrives after start has returned.
                 if (maxConnections < 1) {
                     GLCommDebug.error(TAG, "server config error!");
+                    synchronized (BtSimpleServer.this) {
+                        acceptThread = null;
+                    }
                     if (listener != null)
                         listener.onError(IListener.ServerError.ERROR_PARAM);
                     return;
@@ -74,6 +77,9 @@ class BtSimpleServer implements IBtServer {
                     serverSocket = adapter.listenUsingRfcommWithServiceRecord(NAME, SPP_UUID);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized (BtSimpleServer.this) {
+                        acceptThread = null;
+                    }
                     if (listener != null)
                         listener.onError(IListener.ServerError.ERROR_LISTENING);
                     return;
@@ -156,7 +162,9 @@ class BtSimpleServer implements IBtServer {
             @Override
             public void run() {
                 if (serverSocket == null) {
-                    shutdownThread = null;
+                    synchronized (BtSimpleServer.this) {
+                        shutdownThread = null;
+                    }
                     return;
                 }
                 GLCommDebug.info(TAG, "shutting down...");
@@ -180,8 +188,10 @@ class BtSimpleServer implements IBtServer {
                 } finally {
                     // Runs even when closing fails, so start works again and onServerStopped is
                     // always called.
-                    shutdownThread = null;
-                    acceptThread = null;
+                    synchronized (BtSimpleServer.this) {
+                        shutdownThread = null;
+                        acceptThread = null;
+                    }
                     if (listener != null) {
                         listener.onServerStopped();
                     }

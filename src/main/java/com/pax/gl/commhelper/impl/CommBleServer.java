@@ -169,6 +169,7 @@ class CommBleServer implements IServer {
             advertiseLatch.await(1500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         int result = advertiseResult.get();
         GLCommDebug.logDebug("CommBleServer", "start result:" + result);

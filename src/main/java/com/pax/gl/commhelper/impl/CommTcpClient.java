@@ -25,7 +25,7 @@ class CommTcpClient extends SocketChannelConnection implements ICommTcpClient {
     private Context context;
     private ByteBuffer readBuffer = ByteBuffer.allocate(1024);
 
-    private boolean cancelled2 = false;
+    private volatile boolean cancelled2 = false;
 
     Selector selector = null;   //connect时用的selector，需要提前设置给connect用的公共变量以便close()及时调用selector.close()使select()之后的操作立即抛出CloseSelectorException
 

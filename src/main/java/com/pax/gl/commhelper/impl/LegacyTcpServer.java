@@ -79,6 +79,9 @@ class LegacyTcpServer implements IServer {
                     serverSocket = new ServerSocket(port);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized (LegacyTcpServer.this) {
+                        serverThread = null;
+                    }
                     postEvent(ServerEvent.ERROR, null, 0, null, null, EServerError.ERROR_LISTENING);
                     return;
                 }

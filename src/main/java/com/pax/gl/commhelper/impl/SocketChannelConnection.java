@@ -81,9 +81,15 @@ class SocketChannelConnection extends AbstractComm
             {
                 if(isConnected)
                 {
-                    socketChannel.socket().shutdownInput();         //make sure blocked thread terminate
-                    socketChannel.socket().shutdownOutput();        //make sure blocked thread terminate
-                    socketChannel.close();
+                    try
+                    {
+                        socketChannel.socket().shutdownInput();         //make sure blocked thread terminate
+                        socketChannel.socket().shutdownOutput();        //make sure blocked thread terminate
+                    }
+                    finally
+                    {
+                        socketChannel.close();
+                    }
                     GLCommDebug.debug(TAG, "socket closed");
                 }
             }

@@ -29,7 +29,7 @@ class SocketConnection extends AbstractComm{
     private byte[] buffer = new byte[100 * 1024];
     private ConditionVariable startedSignal;
     private volatile boolean recvTerminated;
-    private Exception recvError = null;
+    private volatile Exception recvError = null;
     private ReceiveThread recvThread = null;
     private RingBuffer ringBuffer;
 

@@ -85,9 +85,10 @@ class SslKeyStoreLoader implements ISslKeyStore {
 
         try {
 
-            keyStore = KeyStore.getInstance(keyStoreType);
+            KeyStore store = KeyStore.getInstance(keyStoreType);
             // A null password is passed to load as null, not as an empty char array.
-            keyStore.load(keyStoreStream, keyStorePassword != null ? keyStorePassword.toCharArray() : null);
+            store.load(keyStoreStream, keyStorePassword != null ? keyStorePassword.toCharArray() : null);
+            keyStore = store;
             // The password is stored only after load succeeds.
             this.keyStorePassword = keyStorePassword;
             return true;

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.conn.util.InetAddressUtils;
@@ -144,6 +145,8 @@ class TcpServer implements ITcpServer {
                     // loop waits for queued callbacks, then exits.
                     if(!executor.isShutdown())
                     {
+                        try
+                        {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -152,6 +155,19 @@ class TcpServer implements ITcpServer {
                                 listener.onPeerConnected(new SocketConnection(context, socket), socket);
                             }
                         });
+                        }
+                        catch (RejectedExecutionException e)
+                        {
+                            GLCommDebug.warn(TAG, "server is shuting down, do not launch new tasks!");
+                            try
+                            {
+                                socket.close();
+                            }
+                            catch (IOException ee)
+                            {
+                                ee.printStackTrace();
+                            }
+                        }
                     }
                     else
                     {
