@@ -200,6 +200,7 @@ public class Fdu03ISensor extends DeviceDriver {
 			initialize(false);
 			return result;
 		} else {
+			open();
 			result = 61L;
 			return result;
 

@@ -653,9 +653,10 @@ public class Fdu05ISensor extends SensorBase
 		}
 		lastResult = getConnection().initialize();
 		if(lastResult == 0) {
-			// only product id 0x2200 is accepted; any other device returns 61 before a register is
-			// written.
+			// only product id 0x2200 is accepted; any other device is closed again and returns 61
+			// before its setup is read.
 			if(getConnection().getUsbDevice().getProductId() != 0x2200) {
+				open();
 				lastResult = 61L;
 				return 61L;
 			}
@@ -1027,13 +1028,13 @@ public class Fdu05ISensor extends SensorBase
 			if (size <= 0)
 				break;
 			int readSize = size;
-			// each read asks for at most blockSize bytes; a negative count stops with 0x35 (53),
+			// each read asks for at most blockSize bytes; a count of 0 or less stops with 0x35 (53),
 			// and data already read stays in output.
 			if (readSize >= blockSize) {
 				readSize = (int)(blockSize);
 			}
 			int bytesRead = (int)getConnection().bulkRead(readSize, buf);
-			if (bytesRead < 0) {
+			if (bytesRead <= 0) {
 				result = 0x35L;
 				break;
 			}
