@@ -295,7 +295,12 @@ public final class BlueManager
                 logAndNewMap.put("0000", "0000");
                 final byte[] array2 = new byte[status.length - 6];
                 System.arraycopy(status, 6, array2, 0, status.length - 6);
-                logAndNewMap.putAll(CharUtils.buildTlvMap(CharUtils.parseTlv(array2), 2));
+                final Map buildTlvMap = CharUtils.buildTlvMap(CharUtils.parseTlv(array2), 2);
+                if (buildTlvMap == null) {
+                    logAndNewMap.put("0000", "0001");
+                    return logAndNewMap;
+                }
+                logAndNewMap.putAll(buildTlvMap);
                 return logAndNewMap;
             }
             if (code1 == 48 && code2 == 55) {

@@ -282,7 +282,13 @@ public final class BlueManager
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
 				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
-				backResult.putAll(CharUtils.tlvToMap(result, 2));
+				Map<String, String> resultMap = CharUtils.tlvToMap(result, 2);
+				if(resultMap == null)
+				{
+					backResult.put("0000", "0001");
+					return backResult;
+				}
+				backResult.putAll(resultMap);
 				return backResult;
 			}
 			else if('0' == code1 && '7' == code2)
@@ -906,7 +912,13 @@ public final class BlueManager
 				byte[] tempResponse = new byte[receiveRes.length - 6];
 				System.arraycopy(receiveRes, 6, tempResponse, 0, tempResponse.length);
 				List<TlvElement> result = CharUtils.parseTlv(tempResponse);
-				backResult.putAll(CharUtils.tlvToMap(result, 2));
+				Map<String, String> resultMap = CharUtils.tlvToMap(result, 2);
+				if(resultMap == null)
+				{
+					backResult.put("0000", "0001");
+					return backResult;
+				}
+				backResult.putAll(resultMap);
 				return backResult;
 			}
 			else if('0' == code1 && '7' == code2)//超时

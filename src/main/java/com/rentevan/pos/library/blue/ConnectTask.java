@@ -39,7 +39,13 @@ final class ConnectTask implements Runnable {
 				}
 			}
 		} catch (Exception e) {
+			// A throw is reported to the callback as a failed attempt (state 0).
 			e.printStackTrace();
+			try {
+				owner.callback.onConnectionStateChanged(0, owner.currentDevice);
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 

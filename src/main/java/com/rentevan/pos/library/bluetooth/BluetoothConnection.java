@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.rentevan.pos.library.util.CharUtils;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +67,15 @@ public final class BluetoothConnection {
     public BluetoothConnection() {
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public final void close() {
         CharUtils.logDebugTrace("BlueSocket", "closeConn");
         CharUtils.logDebugTrace("BlueSocket",
@@ -92,6 +102,8 @@ public final class BluetoothConnection {
             } catch (IOException e) {
                 CharUtils.logDebugTrace("BlueSocket",
                         "**************Bluetooth Connect IOException**************");
+                closeQuietly(outputStream);
+                closeQuietly(socket);
                 inputStream = null;
                 outputStream = null;
                 socket = null;
@@ -209,7 +221,12 @@ public final class BluetoothConnection {
             CharUtils.logDebugTrace("BlueSocket", "mbReceiveThread::" + receiving);
             if (!receiving) {
                 if (sdkVersion >= 11) {
-                    receiveThread.start();
+                    if (receiveThread.getState() == Thread.State.TERMINATED) {
+                        receiveThread = new ReceiveThread(this);
+                    }
+                    if (receiveThread.getState() == Thread.State.NEW) {
+                        receiveThread.start();
+                    }
                 }
                 SystemClock.sleep(50L);
             }

@@ -27,6 +27,9 @@ final class ReceiveThread extends Thread {
 
                     CharUtils.logDebugTrace("BlueSocket", "starting receive data...");
                     length = connection.inputStream.read(readBuffer, 0, 1024);
+                    if (length < 0) {
+                        throw new IOException("end of stream");
+                    }
                     CharUtils.logDebugTrace("BlueSocket", "len::" + length + ">>>miBufDataSite::" + connection.bufferLength);
 
                     if (length > 0 && connection.bufferLength == 0) {

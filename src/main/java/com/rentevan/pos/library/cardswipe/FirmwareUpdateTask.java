@@ -35,7 +35,7 @@ class FirmwareUpdateTask implements Runnable {
         int last;
         byte[] contentArray;
 
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(path);
         } catch (FileNotFoundException e) {
@@ -169,6 +169,12 @@ class FirmwareUpdateTask implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             controller.handler.sendEmptyMessage(1070);
             controller.isTransfering = false;
         }
