@@ -120,8 +120,8 @@ public class TransactionFlowListener extends DeviceCallback {
         else {
             Log.i(logTag, "   result="+result + " (Declined)");
         }
-        Log.i(logTag, "   chipdata="+ chipdata);
-        if (chipdata != null) {
+        Log.i(logTag, "   chipdata="+ (chipdata == null ? null : "<" + chipdata.length() + " chars hidden>"));
+        if (chipdata != null && Log.isLoggable(logTag, Log.VERBOSE)) {
             TlvParser.collectTlvs(logTag, "          ", HexUtil.hexToBytes(chipdata), 0, null, true);
         }
         // Unlike DeviceListener, the TLV dump runs before statusFlag and remark are set.

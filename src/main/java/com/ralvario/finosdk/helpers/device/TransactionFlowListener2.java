@@ -140,9 +140,9 @@ public class TransactionFlowListener2 extends DeviceListener{
         } else {
             Log.i(logTag, "   result=" + result + " (Declined)");
         }
-        Log.i(logTag, "   chipdata=" + chipData);
+        Log.i(logTag, "   chipdata=" + (chipData == null ? null : "<" + chipData.length() + " chars hidden>"));
         // Chip data is parsed only for logging. The map argument is null, so nothing is kept.
-        if(chipData!=null) {
+        if(chipData!=null && Log.isLoggable(logTag, Log.VERBOSE)) {
             TlvParser.collectTlvs(logTag, "          ", HexUtil.hexToBytes(chipData), 0, null, true);
         }
         if(handler != null) {
