@@ -174,6 +174,9 @@ public class AEPSFragment extends Fragment {
                             + uidDigit3.getText().toString().trim();
                     if (combinedUid.length() == 12) {
                         if (validateUid(activityContext, combinedUid)) {
+                            if (!transactionType.equalsIgnoreCase("Fund Transfer")) {
+                                custInfoLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 }
@@ -197,6 +200,9 @@ public class AEPSFragment extends Fragment {
                             + uidDigit3.getText().toString().trim();
                     if (combinedUid.length() == 12) {
                         if (validateUid(activityContext, combinedUid)) {
+                            if (!transactionType.equalsIgnoreCase("Fund Transfer")) {
+                                custInfoLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 } else if (s.length() == 0) {
