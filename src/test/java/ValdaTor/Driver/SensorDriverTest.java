@@ -128,6 +128,25 @@ public class SensorDriverTest {
     }
 
     @Test
+    public void fdu04FirmwareWithAHighLowByteIsItsOwnModel() {
+	// 0x2081: the descriptor's low byte 0x81 must not be sign-extended into the high byte
+	plug(0x2000, 0x2081, true);
+	Fdu04ISensor driver = open(new Fdu04ISensor(), 5);
+	byte[] image = new byte[258 * 336];
+
+	assertEquals(0, driver.readImage(image));
+	assertFalse(flat(image, 0, 258));
+    }
+
+    @Test
+    public void fdu04OpenWritesRegistersAbove127() {
+	FingerprintSensor device = plug(0x2000, 0x2007, true);
+	open(new Fdu04ISensor(), 5);
+
+	assertEquals(Integer.valueOf(1), device.registers.get(183));
+    }
+
+    @Test
     public void fdu05CaptureAndQualityCapture() {
 	FingerprintSensor device = plug(0x2200, 0x2203, true);
 	Fdu05ISensor driver = open(new Fdu05ISensor(), 6);
@@ -207,6 +226,11 @@ public class SensorDriverTest {
 	assertEquals(15, template.codes[15]);
 	assertEquals((byte) 255, template.lookupTable[255]);
 	assertEquals(0x1234, template.checksum);
+	assertEquals(22942, template.dataLength);
+	assertEquals(8, template.extraLength);
+	boolean[] status = new boolean[1];
+	assertTrue(new TemplateParser(driver, new byte[16]).loadTemplate(status));
+	assertTrue(status[0]);
 	// window register pairs hold width + 3 and height + 3
 	assertEquals(403, device.registers.get(67) << 8 | device.registers.get(68));
 	assertEquals(503, device.registers.get(71) << 8 | device.registers.get(72));

@@ -28,10 +28,7 @@ public class DeviceSettingActivityTest {
     @Test
     public void morphoWithoutRdServiceIsStoredAndCancelsTheResult() {
         AppConstants.deviceStatusCode = -1;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class);
-        ActivityController<DeviceSettingActivity> controller = Robolectric.buildActivity(DeviceSettingActivity.class, intent);
-        controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        DeviceSettingActivity activity = controller.setup().get();
+        DeviceSettingActivity activity = open(false);
         assertEquals(AppConstants.DEVICE_NONE, AppConstants.deviceStatusCode);
 
         activity.findViewById(R.id.rb_scannerMorpho).performClick();
@@ -40,5 +37,22 @@ public class DeviceSettingActivityTest {
         assertEquals(AppConstants.FP_MORPHO, AppConstants.deviceStatusCode);
         activity.findViewById(R.id.btn_update).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** The device name is static: after an update the next screen's pairing result still names a device. */
+    @Test
+    public void nextScreenAfterAnUpdateStillNamesTheDevice() {
+        open(true).findViewById(R.id.btn_update).performClick();
+        DeviceSettingActivity next = open(true);
+        next.findViewById(R.id.btn_update).performClick();
+        assertEquals("failed|Evolute device not paired", shadowOf(next).getResultIntent().getStringExtra("DeviceConnectionDtls"));
+    }
+
+    private static DeviceSettingActivity open(boolean pairMode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class);
+        intent.putExtra("IS_PAIR_DEVICE", pairMode);
+        ActivityController<DeviceSettingActivity> controller = Robolectric.buildActivity(DeviceSettingActivity.class, intent);
+        controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        return controller.setup().get();
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ralvario.finosdk.R;
@@ -24,12 +25,7 @@ public class AepsScreensTest {
     /** The Aadhaar boxes run validateUid at 12 digits: a wrong check digit is refused, a right one passes. */
     @Test
     public void aadhaarWithWrongVerhoeffCheckDigitIsRefused() {
-        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
-        AEPSFragment form = new AEPSFragment();
-        Bundle args = new Bundle();
-        args.putString("transactionType", "Cash Withdrawal");
-        form.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        AppCompatActivity host = openForm("Cash Withdrawal");
 
         typeAadhaar(host, "2345", "6789", "0124");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -37,6 +33,28 @@ public class AepsScreensTest {
         typeAadhaar(host, "2345", "6789", "0125");
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.getString(R.string.STR_UID_INVALID), shadowOf(refused).getMessage().toString());
+    }
+
+    /** A typo in box 3 hides the customer info block; correcting box 3 shows it again. */
+    @Test
+    public void correctedAadhaarShowsTheCustomerInfoAgain() {
+        AppCompatActivity host = openForm("Cash Withdrawal");
+        typeAadhaar(host, "2345", "6789", "0125");
+        assertEquals(View.GONE, host.findViewById(R.id.ll_custinfo_all).getVisibility());
+
+        ((EditText) host.findViewById(R.id.txtUidNumber3)).setText("0124");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.ll_custinfo_all).getVisibility());
+    }
+
+    private static AppCompatActivity openForm(String transactionType) {
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        AEPSFragment form = new AEPSFragment();
+        Bundle args = new Bundle();
+        args.putString("transactionType", transactionType);
+        form.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+        return host;
     }
 
     private static void typeAadhaar(AppCompatActivity host, String... parts) {

@@ -190,4 +190,15 @@ public class MicroAtmEMVScreensTest {
         assertEquals(false, txn.getBoolean("Acknowledged"));
         assertEquals("10000.00", server.balance(CARD));
     }
+
+    /** The card reader reports that it could not connect: the screen says so. */
+    @Test
+    public void readerConnectFailureIsReported() throws Exception {
+        start("172", "0", "REF-EMV-C1");
+        runStepsUntil(() -> activity.microAtmEmvFragment != null && activity.microAtmEmvFragment.isAdded());
+        activity.microAtmEmvFragment.new MantraDeviceCallback(activity).onConnectFailed();
+        String unable = activity.getString(R.string.af60s_unable_to_connect);
+        runStepsUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && unable.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
 }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -84,5 +85,15 @@ public class EmvTagCodesTest {
         // Card sequence number: the last two hex digits after byte 4.
         String seq = HexUtil.toHexStringSafe(read(DataModel.DataType.TRANSACTION_DATA, tags.getTagSetSeventeen()), 4, 2);
         assertEquals("01", seq.substring(seq.length() - 2));
+    }
+
+    @Test
+    public void threeByteTagsKeepTheirValue() {
+        // DF 81 01 is the int 0xDF8101, both as the map key and as the tag looked for.
+        byte[] tlvs = PinpadSetup.hex("DF8101015A");
+        HashMap<Integer, byte[]> found = new HashMap<>();
+        TlvParser.collectTlvs("test", "", tlvs, 0, found, false);
+        assertArrayEquals(new byte[]{0x5A}, found.get(0xDF8101));
+        assertArrayEquals(new byte[]{0x5A}, TlvParser.findTlvValue(tlvs, 0, 0xDF8101, true));
     }
 }

@@ -96,4 +96,13 @@ public class GLBaiFuTongClientTest {
         assertArrayEquals(SYNC_REQUEST, link.sent.toByteArray());
         assertCode(-104, client, null);
     }
+
+    @Test
+    public void recvAcksAResentFrameWithItsOwnNumber() throws Exception {
+        byte[] first = BaiFuTongPeer.frame(1000, 1, "ab".getBytes(), false);
+        Link link = new Link(first, first, BaiFuTongPeer.frame(1000, 2, "cd".getBytes(), true));
+        GLBaiFuTongClient client = new GLBaiFuTongClient(link);
+        assertArrayEquals("abcd".getBytes(), client.recv());
+        assertArrayEquals(concat(confirm(1, 0x06), confirm(1, 0x06), confirm(2, 0x06)), link.sent.toByteArray());
+    }
 }

@@ -2,6 +2,8 @@ package com.pax.gl.commhelper.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.pax.gl.commhelper.impl.CommTestSupport.waitFor;
 
 import com.pax.gl.baifutong.api.GLBaiFuTongClient;
@@ -9,6 +11,7 @@ import com.pax.gl.baifutong.proto.inf.IProtoListener;
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.IServer;
 import com.pax.gl.commhelper.ITcpServer;
+import com.pax.gl.commhelper.exception.CommException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,5 +146,30 @@ public class TcpCommTest {
         }
         server.shutdown();
         waitFor(() -> events.contains("stopped"));
+    }
+
+    @Test
+    public void refusedConnectFailsAtOnceNotAtTheTimeout() throws Exception {
+        IComm client = PaxGLComm.getInstance(RuntimeEnvironment.getApplication()).createTcpClient("127.0.0.1", freePort());
+        client.setConnectTimeout(10000);
+        long start = System.nanoTime();
+        try {
+            client.connect();
+            fail();
+        } catch (CommException e) {
+            assertEquals(1, e.getErrCode());
+        }
+        long ms = (System.nanoTime() - start) / 1_000_000;
+        assertTrue("refused connect took " + ms + " ms", ms < 3000);
+    }
+
+    @Test
+    public void ringBufferKeepsItsDataOverAZeroLengthRead() {
+        RingBufferEx buffer = new RingBufferEx(16);
+        buffer.write("abcdef".getBytes(), 6);
+        byte[] out = new byte[6];
+        assertEquals(0, buffer.read(out, 0, 0));
+        assertEquals(6, buffer.read(out, 0, 6));
+        assertArrayEquals("abcdef".getBytes(), out);
     }
 }

@@ -82,6 +82,18 @@ public class RentevanReaderTest {
     }
 
     @Test
+    public void malformedAddressReportsConnectFailed() {
+        controller.connectDevice(1, "not-a-mac", 10);
+        events.await("onSwipeStopped");
+    }
+
+    @Test
+    public void transTypeWhoseHexHasALetterGivesStatus1001() {
+        controller.setSwiperParameters(2, 10);
+        assertEquals(1001, events.await("onStatusCode")[0]);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void discoveryListsEachReaderOnce() {
         android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);

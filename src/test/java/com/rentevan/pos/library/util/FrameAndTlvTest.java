@@ -33,20 +33,21 @@ public class FrameAndTlvTest {
     }
 
     @Test
-    public void tlvTakesTwoByteTagsAndLongLengths() {
+    public void tlvTakesTwoByteTagsLongLengthsAndEmptyValues() {
         StringBuilder longValue = new StringBuilder();
         for (int i = 0; i < 200; i++) {
             longValue.append("AB");
         }
         String hex = "9F2608" + "1122334455667788" + "5A084761739001010119"
-                + "DF3581C8" + longValue + "01820003" + "0A0B0C";
+                + "DF3581C8" + longValue + "DF3100" + "01820003" + "0A0B0C";
         List<TlvElement> list = CharUtils.parseTlv(CharUtils.hexToBytes(hex));
         Map<String, String> map = CharUtils.tlvToMap(list, 2);
         assertEquals("1122334455667788", map.get("9F26"));
         assertEquals("4761739001010119", map.get("5A"));
         assertEquals(longValue.toString(), map.get("DF35"));
         assertEquals("0A0B0C", map.get("01"));
-        assertEquals(4, list.size());
+        assertEquals("", CharUtils.tlvToMap(list, 0).get("DF31"));
+        assertEquals(5, list.size());
     }
 
     @Test

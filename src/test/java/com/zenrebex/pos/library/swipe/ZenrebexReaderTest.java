@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
 
+import app.bluetooth.BlueSocket;
 import app.bluetooth2.BlueManager;
 import standin.reader.ShadowReaderDevice;
 import standin.reader.StandinReader;
@@ -79,6 +80,26 @@ public class ZenrebexReaderTest {
 
         controller.connectDevice(1, "00:11:22:33:44:66", 10);
         events.await("onConnectFailed");
+    }
+
+    @Test
+    public void malformedAddressReportsConnectFailed() {
+        controller.connectDevice(1, "not-a-mac", 10);
+        events.await("onConnectFailed");
+    }
+
+    @Test
+    public void blueSocketConnectsAgainWhileConnected() {
+        BlueSocket socket = new BlueSocket(MAC);
+        assertTrue(socket.connect(10000));
+        StandinReader.awaitPhoneListening();
+        assertTrue(socket.connect(10000));
+    }
+
+    @Test
+    public void transTypeWhoseHexHasALetterGivesStatus1001() {
+        controller.setSwiperParameters(2, 10);
+        assertEquals(1001, events.await("onStatusCode")[0]);
     }
 
     @Test
