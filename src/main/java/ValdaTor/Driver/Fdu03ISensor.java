@@ -200,6 +200,7 @@ public class Fdu03ISensor extends DeviceDriver {
 			initialize(false);
 			return result;
 		} else {
+			open();
 			result = 61L;
 			return result;
 
@@ -352,7 +353,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	private long captureFrame(byte imageBuffer[], boolean fastMode) {
 		long err = 0;
 
-		if (null == calibrator)
+		if (null == calibrator || null == processor)
 			return 2;
 
 		processor.prepare(reserved);
@@ -481,7 +482,7 @@ public class Fdu03ISensor extends DeviceDriver {
 		result = 0;
 
 		if (opened)
-			writeBrightness(exp);
+			result = writeBrightness(exp);
 		else
 			result = 2;
 

@@ -174,6 +174,9 @@ public class AEPSFragment extends Fragment {
                             + uidDigit3.getText().toString().trim();
                     if (combinedUid.length() == 12) {
                         if (validateUid(activityContext, combinedUid)) {
+                            if (!transactionType.equalsIgnoreCase("Fund Transfer")) {
+                                custInfoLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 }
@@ -197,6 +200,9 @@ public class AEPSFragment extends Fragment {
                             + uidDigit3.getText().toString().trim();
                     if (combinedUid.length() == 12) {
                         if (validateUid(activityContext, combinedUid)) {
+                            if (!transactionType.equalsIgnoreCase("Fund Transfer")) {
+                                custInfoLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 } else if (s.length() == 0) {
@@ -225,6 +231,9 @@ public class AEPSFragment extends Fragment {
                     // Because of the short-circuit, validateUid runs only on a full 12 characters.
                     // A shorter or invalid number hides the customer info block.
                     if (combinedUid.length() == 12 && validateUid(activityContext, combinedUid)) {
+                        if (!transactionType.equalsIgnoreCase("Fund Transfer")) {
+                            custInfoLayout.setVisibility(View.VISIBLE);
+                        }
                     } else {
                         custInfoLayout.setVisibility(View.GONE);
                     }

@@ -70,8 +70,9 @@ class SslKeyStoreLoader implements ISslKeyStore {
     public boolean setTrustStore(InputStream trustStream, String keyStoreType) {
 
         try {
-            trustStore = KeyStore.getInstance(keyStoreType);
-            trustStore.load(trustStream, null);
+            KeyStore store = KeyStore.getInstance(keyStoreType);
+            store.load(trustStream, null);
+            trustStore = store;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -84,9 +85,10 @@ class SslKeyStoreLoader implements ISslKeyStore {
 
         try {
 
-            keyStore = KeyStore.getInstance(keyStoreType);
+            KeyStore store = KeyStore.getInstance(keyStoreType);
             // A null password is passed to load as null, not as an empty char array.
-            keyStore.load(keyStoreStream, keyStorePassword != null ? keyStorePassword.toCharArray() : null);
+            store.load(keyStoreStream, keyStorePassword != null ? keyStorePassword.toCharArray() : null);
+            keyStore = store;
             // The password is stored only after load succeeds.
             this.keyStorePassword = keyStorePassword;
             return true;
@@ -140,6 +142,7 @@ class SslKeyStoreLoader implements ISslKeyStore {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            trustCertificateChain = null;
             return false;
         }
     }
@@ -211,7 +214,7 @@ class SslKeyStoreLoader implements ISslKeyStore {
 
         if (line == null || !line.contains("BEGIN")) {
             reader.close();
-            throw new IllegalArgumentException("No PRIVATE KEY found");
+            throw new InvalidKeySpecException("No PRIVATE KEY found");
         }
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -240,8 +243,13 @@ class SslKeyStoreLoader implements ISslKeyStore {
         String line = reader.readLine();
 
         // Skips any text before the first BEGIN marker.
-        while (!line.contains("BEGIN")) {
+        while (line != null && !line.contains("BEGIN")) {
             line = reader.readLine();
+        }
+
+        if (line == null) {
+            reader.close();
+            throw new CertificateException("No CERTIFICATE found");
         }
 
         StringBuilder stringBuilder = new StringBuilder();

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.conn.util.InetAddressUtils;
@@ -80,13 +81,18 @@ class TcpServer implements ITcpServer {
                     return;
                 }
 
+                ServerSocket ss;
                 try
                 {
-                    serverSocket = new ServerSocket(port);
+                    ss = new ServerSocket(port);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    synchronized (TcpServer.this)
+                    {
+                        serverThread = null;
+                    }
                     if(listener!=null)
                     {
                         listener.onError(IListener.ServerError.ERROR_LISTENING);
@@ -96,7 +102,11 @@ class TcpServer implements ITcpServer {
 
                 // Pool size equals maxThreads. Example: 4 lets four onPeerConnected callbacks run
                 // at once, and further accepted sockets wait in the queue.
-                executor = Executors.newFixedThreadPool(maxThreads);
+                synchronized (TcpServer.this)
+                {
+                    serverSocket = ss;
+                    executor = Executors.newFixedThreadPool(maxThreads);
+                }
                 if(listener != null)
                 {
                     // Called on the server thread before the first accept.
@@ -135,6 +145,8 @@ class TcpServer implements ITcpServer {
                     // loop waits for queued callbacks, then exits.
                     if(!executor.isShutdown())
                     {
+                        try
+                        {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -143,6 +155,19 @@ class TcpServer implements ITcpServer {
                                 listener.onPeerConnected(new SocketConnection(context, socket), socket);
                             }
                         });
+                        }
+                        catch (RejectedExecutionException e)
+                        {
+                            GLCommDebug.warn(TAG, "server is shuting down, do not launch new tasks!");
+                            try
+                            {
+                                socket.close();
+                            }
+                            catch (IOException ee)
+                            {
+                                ee.printStackTrace();
+                            }
+                        }
                     }
                     else
                     {
@@ -195,10 +220,13 @@ class TcpServer implements ITcpServer {
             @Override
             public void run() {
                 // Nothing is listening yet, so no callbacks are made.
-                if(serverSocket == null)
+                synchronized (TcpServer.this)
                 {
-                    shutdownThread = null;
-                    return;
+                    if(serverSocket == null)
+                    {
+                        shutdownThread = null;
+                        return;
+                    }
                 }
 
                 GLCommDebug.warn(TAG, "shutting down...");
@@ -231,8 +259,11 @@ class TcpServer implements ITcpServer {
                 {
                     // Cleared so start() can run again. onServerStopped is called even if closing
                     // failed.
-                    shutdownThread = null;
-                    serverThread = null;
+                    synchronized (TcpServer.this)
+                    {
+                        shutdownThread = null;
+                        serverThread = null;
+                    }
                     if(listener!=null)
                     {
                         listener.onServerStopped();

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.rentevan.pos.library.util.CharUtils;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,8 +47,8 @@ public final class BluetoothConnection {
     int receivedCount = 0;
     int dataLength = 0;
     boolean receiving = false;
-    private boolean receiveLocked = false;
-    private boolean sendLocked = false;
+    private volatile boolean receiveLocked = false;
+    private volatile boolean sendLocked = false;
     static int bufferSize = 3072;
     byte[] buffer = new byte[bufferSize];
     int bufferLength = 0;
@@ -64,6 +65,15 @@ public final class BluetoothConnection {
     }
 
     public BluetoothConnection() {
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public final void close() {
@@ -92,6 +102,8 @@ public final class BluetoothConnection {
             } catch (IOException e) {
                 CharUtils.logDebugTrace("BlueSocket",
                         "**************Bluetooth Connect IOException**************");
+                closeQuietly(outputStream);
+                closeQuietly(socket);
                 inputStream = null;
                 outputStream = null;
                 socket = null;
@@ -145,6 +157,7 @@ public final class BluetoothConnection {
             inputStream = socket.getInputStream();
             connected = true;
             connectTime = System.currentTimeMillis();
+            receiveThread = new ReceiveThread(this);
             receiveThread.start();
             outputStream.flush();
             SystemClock.sleep(200L);
@@ -153,6 +166,12 @@ public final class BluetoothConnection {
         } catch (IOException e) {
             CharUtils.logError("BlueSocket",
                     "createConn IOException e::closeConn::" + e);
+            if (!connected && null != socket) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             close();
             connectError = true;
             return false;
@@ -202,7 +221,12 @@ public final class BluetoothConnection {
             CharUtils.logDebugTrace("BlueSocket", "mbReceiveThread::" + receiving);
             if (!receiving) {
                 if (sdkVersion >= 11) {
-                    receiveThread.start();
+                    if (receiveThread.getState() == Thread.State.TERMINATED) {
+                        receiveThread = new ReceiveThread(this);
+                    }
+                    if (receiveThread.getState() == Thread.State.NEW) {
+                        receiveThread.start();
+                    }
                 }
                 SystemClock.sleep(50L);
             }
@@ -252,7 +276,7 @@ public final class BluetoothConnection {
         return null;
     }
 
-    private void acquireLock(byte lock) {
+    private synchronized void acquireLock(byte lock) {
         if (RECEIVE_ACQUIRE_LOCK == lock) {
             while (sendLocked) {
                 SystemClock.sleep(2);
