@@ -162,7 +162,7 @@ public abstract class DeviceDriver {
 	// descriptor request. Its bytes are copied into cparams by position, and in two-byte fields
 	// the higher index is the high byte.
 	if (getConnection().controlMessage(128, 6, 0x100,
-		(int) 0, data, 18) != DeviceDriver.ERROR_NONE) {
+		0, data, 18) != DeviceDriver.ERROR_NONE) {
 	    return DeviceDriver.ERROR_NOT_INITIALIZED;
 	}
 

@@ -94,14 +94,14 @@ public class FakeDetect {
 	 */
 	public long readImage(byte[] buffer, int brightness) {
 		long dwResult = 0;
-		int[] iQuality = new int[1];
-		int[] iNFIQ = new int[1];
+		int[] width = new int[1];
+		int[] height = new int[1];
 		boolean[] bEnabled = new boolean[1];
 
 		sensor.setFlag(brightness, false);
 		sensor.getStatusCodeFor(true);
 		sensor.getStatus();
-		dwResult = sensor.extractTemplate(buffer, true, iQuality, iNFIQ,
+		dwResult = sensor.extractTemplate(buffer, true, width, height,
 				bEnabled);
 		sensor.checkEnabled();
 		return dwResult;

@@ -15,7 +15,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	private boolean smoothResize = true;
 	private boolean imageReady;
 	private boolean locked;
-	private boolean initialized2;
+	private boolean deviceInitialized;
 	private byte[] rawImage;
 	private int selectedLevel;
 	private boolean useNewProtocol;
@@ -123,7 +123,7 @@ public class Fdu03ISensor extends DeviceDriver {
 		rawImage = null;
 		buffer = null;
 		opened = false;
-		initialized2 = false;
+		deviceInitialized = false;
 		deviceMode = 2;
 		sensorType = 4;
 		currentMode = -1;
@@ -179,7 +179,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	 */
 	public long open2() {
 		if (getConnection() == null) {
-			result = 2;
+			result = ERROR_NOT_INITIALIZED;
 			return result;
 		}
 
@@ -188,7 +188,7 @@ public class Fdu03ISensor extends DeviceDriver {
 
 		if (nPID == 4096) {
 			deviceMode = 2;
-			initialized2 = false;
+			deviceInitialized = false;
 			allocateBuffers();
 			opened = true;
 			productId = getFirmwareVersion();
@@ -210,7 +210,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	@Override
 	public long open() {
 		if (getConnection() == null) {
-			result = 2;
+			result = ERROR_NOT_INITIALIZED;
 			return result;
 		}
 
@@ -228,7 +228,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	private long initDevice(boolean force) {
 		long err = 0;
 
-		if (!force && initialized2) {
+		if (!force && deviceInitialized) {
 			return err;
 		}
 
@@ -280,7 +280,7 @@ public class Fdu03ISensor extends DeviceDriver {
 			return err;
 		}
 
-		initialized2 = true;
+		deviceInitialized = true;
 		return err;
 	}
 
@@ -388,8 +388,8 @@ public class Fdu03ISensor extends DeviceDriver {
 
 		long status = 0;
 		long err = 0;
-		status = readData2(rawImage, imageSize, 3000);
-		status = readData2(rawImage, imageSize, 3000);
+		status = readImageChunks(rawImage, imageSize, 3000);
+		status = readImageChunks(rawImage, imageSize, 3000);
 
 		if (status != 0) {
 			return 52;
@@ -541,7 +541,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	@Override
 	public long getStatus() {
 		if (getConnection() == null) {
-			result = 2;
+			result = ERROR_NOT_INITIALIZED;
 			return result;
 		}
 
@@ -614,7 +614,7 @@ public class Fdu03ISensor extends DeviceDriver {
 		getStatus();
 		// The timer covers only the bulk read, not the status request before it.
 		startMs = System.currentTimeMillis();
-		err = readData2(rawImage, imageSize, 3000);
+		err = readImageChunks(rawImage, imageSize, 3000);
 		elapsed[0] = System.currentTimeMillis() - startMs;
 		return err;
 	}
@@ -891,7 +891,7 @@ public class Fdu03ISensor extends DeviceDriver {
 	}
 
 	// Reads the image in 4096-byte bulk chunks
-	private long readData2(byte[] picture, long length, long timeout) {
+	private long readImageChunks(byte[] picture, long length, long timeout) {
 		long i, j, n, bytesRead, err, offset, last;
 		byte[] buf;
 		int bufSize = 4096;
@@ -904,7 +904,7 @@ public class Fdu03ISensor extends DeviceDriver {
 			picture[(int) i] = (byte) 0xFF;
 
 		if (getConnection() == null) {
-			return 2;
+			return ERROR_NOT_INITIALIZED;
 		}
 
 		buf = new byte[4096];

@@ -165,8 +165,8 @@ public class Fdu04ISensor extends DeviceDriver
   @Override
   public long setMode(long mode) {
     if (getConnection() == null) {
-      result = 2;
-      return 2;
+      result = ERROR_NOT_INITIALIZED;
+      return ERROR_NOT_INITIALIZED;
     }
     result = getConnection().initialize();
     if (result == 0) {
@@ -268,8 +268,8 @@ public class Fdu04ISensor extends DeviceDriver
   @Override
   public long open() {
     if (getConnection() == null) {
-      result = 2;
-      return 2;
+      result = ERROR_NOT_INITIALIZED;
+      return ERROR_NOT_INITIALIZED;
     }
 
     sendInitCommand(false);
@@ -786,7 +786,7 @@ public class Fdu04ISensor extends DeviceDriver
 	      for (int i = 0; i < 4; i++) {
 	    	  commBuf[i] = bytes[i];
 	      }
-	      retCode = writeParams2(commBuf);
+	      retCode = writeWordPair(commBuf);
 	      if (retCode != 0) this.result = 2;
 	    }
 	    else {
@@ -1366,7 +1366,7 @@ public class Fdu04ISensor extends DeviceDriver
      * The four bytes travel as wValue and wIndex, low byte first, with no data stage. For example,
      * {0x34,0x12,0x78,0x56} gives wValue 0x1234 and wIndex 0x5678.
      */
-    private long writeParams2(byte[] commData) {
+    private long writeWordPair(byte[] commData) {
       int bmRequestType = 0x40;         //REQTYPE_HOST_TO_DEVICE;
       int bRequest = 0xa;
       // mask to avoid sign extension of the bytes

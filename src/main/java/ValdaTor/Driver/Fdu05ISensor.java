@@ -20,7 +20,7 @@ public class Fdu05ISensor extends SensorBase
 	private int mode, brightnessIndex, gain;
 	private boolean autoCapture, autoExposure, calibrated, useLevelTable, fingerDetected;
 
-	private DeviceInfo2 deviceInfo;
+	private DeviceInfo deviceInfo;
 	private ImageConfig imageConfig;
 	ImageBuffer imageSize;
 	DeviceParams params;	
@@ -36,9 +36,9 @@ public class Fdu05ISensor extends SensorBase
 	Settings timeouts;
 	TemplateParser calibrator;
 	SmartCapture.CaptureStatus frameBuffer;
-	private boolean initialized3; 
+	private boolean deviceInitialized; 
 	
-	private class DeviceInfo2
+	private class DeviceInfo
 	{
 		int state;
 		long vendorId, productId;
@@ -141,7 +141,7 @@ public class Fdu05ISensor extends SensorBase
 	
 	private void initFields()
 	{
-		deviceInfo = new DeviceInfo2();
+		deviceInfo = new DeviceInfo();
 		deviceInfo.state = -1;
 		imageConfig = new ImageConfig();
 		params = new DeviceParams();
@@ -178,7 +178,7 @@ public class Fdu05ISensor extends SensorBase
 		useLevelTable = true;
 		minLevel = 0x08;
 		maxLevel = 0x46;
-		initialized3 = true;
+		deviceInitialized = true;
 		
 		frameBuffer = null;
 		
@@ -210,29 +210,29 @@ public class Fdu05ISensor extends SensorBase
 	 * returns 3 for null; the argument's bufferSize and pixelCount are recomputed from the frame
 	 * and capture sizes, and fresh buffers replace the old ones on every call.
 	 */
-	private long applyImageConfig(ImageConfig setting1) 
+	private long applyImageConfig(ImageConfig config) 
 	{
 		long result = 0;	
-		if(setting1 == null) 
+		if(config == null) 
 		{
 			result = 3;
 		} else {
-			imageConfig.type = setting1.type;
-			imageConfig.timeout = setting1.timeout;
-			imageConfig.offset = setting1.offset;
-			imageConfig.exposure = setting1.exposure;
-			imageConfig.dataSize = setting1.dataSize;
-			imageConfig.gain = setting1.gain;
-			imageConfig.exposureLow = setting1.exposureLow;
-			imageConfig.exposureHigh = setting1.exposureHigh;
-			imageConfig.pixelCount = setting1.pixelCount;
-			imageConfig.captureWidth = setting1.captureWidth;
-			imageConfig.captureHeight = setting1.captureHeight;
-			imageConfig.bufferSize = setting1.bufferSize;
-			imageConfig.frameWidth = setting1.frameWidth;
-			imageConfig.frameHeight = setting1.frameHeight;	
-			imageConfig.scale = setting1.scale;
-			imageConfig.flags = setting1.flags;
+			imageConfig.type = config.type;
+			imageConfig.timeout = config.timeout;
+			imageConfig.offset = config.offset;
+			imageConfig.exposure = config.exposure;
+			imageConfig.dataSize = config.dataSize;
+			imageConfig.gain = config.gain;
+			imageConfig.exposureLow = config.exposureLow;
+			imageConfig.exposureHigh = config.exposureHigh;
+			imageConfig.pixelCount = config.pixelCount;
+			imageConfig.captureWidth = config.captureWidth;
+			imageConfig.captureHeight = config.captureHeight;
+			imageConfig.bufferSize = config.bufferSize;
+			imageConfig.frameWidth = config.frameWidth;
+			imageConfig.frameHeight = config.frameHeight;	
+			imageConfig.scale = config.scale;
+			imageConfig.flags = config.flags;
 			imageConfig.bufferSize = (imageConfig.frameWidth * imageConfig.frameHeight);
 			
 			imageConfig.rawBuffer = new byte[(imageConfig.bufferSize)];
@@ -648,8 +648,8 @@ public class Fdu05ISensor extends SensorBase
 	public long setMode(long deviceParams)
 	{
 		if(getConnection() == null) {
-			lastResult = 2L;
-			return 2L;
+			lastResult = ERROR_NOT_INITIALIZED;
+			return ERROR_NOT_INITIALIZED;
 		}
 		lastResult = getConnection().initialize();
 		if(lastResult == 0) {
@@ -681,8 +681,8 @@ public class Fdu05ISensor extends SensorBase
 	public long open()
 	{
 		if(getConnection() == null) {
-			lastResult = 2L;
-			return 2L;
+			lastResult = ERROR_NOT_INITIALIZED;
+			return ERROR_NOT_INITIALIZED;
 		} else {
 			sendInitCommand(false);
 			getConnection().close();
@@ -862,7 +862,7 @@ public class Fdu05ISensor extends SensorBase
 	{
 		// the left value is 1600 minus the window's right edge: margin 100 and width 1100 give
 		// 400.
-		int left = (int) (1600 - (leftMargin + width));
+		int left = 1600 - (leftMargin + width);
 		writeWindowRegisters(left, topMargin, width, height);
 		getStatus();
 	}
@@ -1021,7 +1021,7 @@ public class Fdu05ISensor extends SensorBase
 	private long readImageData(byte[] output, int length, int blockSize)
 	{
 		long result = 0L;
-		int offset = (int)(0);
+		int offset = 0;
 		byte[] buf = new byte[blockSize];
 		int size = length;
 		do {
@@ -1031,7 +1031,7 @@ public class Fdu05ISensor extends SensorBase
 			// each read asks for at most blockSize bytes; a count of 0 or less stops with 0x35 (53),
 			// and data already read stays in output.
 			if (readSize >= blockSize) {
-				readSize = (int)(blockSize);
+				readSize = blockSize;
 			}
 			int bytesRead = (int)getConnection().bulkRead(readSize, buf);
 			if (bytesRead <= 0) {

@@ -150,11 +150,11 @@ public class LegacyCapture {
     }
 
     public long processImage(int fakeMode, byte[] frameData, boolean retryNeeded,
-                            int[] grayQuality, int[] cropThreshold, boolean[] allow) {
+                            int[] width, int[] height, boolean[] allow) {
 
         long status = 0L;
         boolean fingerPresent = false;
-        status = this.driver.extractTemplate(frameData, retryNeeded, grayQuality, cropThreshold, allow);
+        status = this.driver.extractTemplate(frameData, retryNeeded, width, height, allow);
 
         if (status == 0) {
             int ret = 0;
@@ -182,12 +182,12 @@ public class LegacyCapture {
                             boolean isFirstTime, boolean retryNeeded) {
 
         long dwError = 0L;
-        int[] out1 = new int[1];
-        int[] out2 = new int[1];
+        int[] width = new int[1];
+        int[] height = new int[1];
         boolean[] attImage = new boolean[1];
 
-        out1[0] = 0;
-        out2[0] = 0;
+        width[0] = 0;
+        height[0] = 0;
         attImage[0] = true;
 
         if (fakeMode >= 2) {
@@ -206,7 +206,7 @@ public class LegacyCapture {
            this.driver.getStatus();
             this.driver.getStatus();
         }
-         dwError = processImage(fakeMode, outImage, retryNeeded, out1, out2, attImage);
+         dwError = processImage(fakeMode, outImage, retryNeeded, width, height, attImage);
 
         return dwError;
     }
@@ -220,8 +220,8 @@ public class LegacyCapture {
                                     int grayQuality, boolean retryNeeded) {
 
         long status = 0L;
-        int[] out1 = new int[1];
-        int[] out2 = new int[1];
+        int[] width = new int[1];
+        int[] height = new int[1];
         boolean[] isGood = new boolean[1];
 
         boolean enableProcessImage = true;
@@ -229,8 +229,8 @@ public class LegacyCapture {
         retryFlag[0] = true;
         int iInitialBrightness = this.fakeBrightness;
 
-        out1[0] = 0;
-        out2[0] = 0;
+        width[0] = 0;
+        height[0] = 0;
         isGood[0] = true;
 
         if (fakeMode <= 1) {
@@ -244,11 +244,11 @@ public class LegacyCapture {
 
             if (status == 0) {
                 this.driver.copyEnabled(retryFlag);
-                status = processImage(fakeMode, outImage, retryNeeded, out1, out2, isGood);
+                status = processImage(fakeMode, outImage, retryNeeded, width, height, isGood);
             }
 
             if (status == 0) {
-                grayQuality = this.detector.GetGrayQuality(out1[0], out2[0], outImage, isGood[0]);
+                grayQuality = this.detector.GetGrayQuality(width[0], height[0], outImage, isGood[0]);
             }
         }
 
@@ -276,14 +276,14 @@ public class LegacyCapture {
                this.driver.getStatus();
                 this.driver.getStatus();
 
-                status = processImage(fakeMode, outImage, retryNeeded, out1, out2, isGood);
+                status = processImage(fakeMode, outImage, retryNeeded, width, height, isGood);
             }
 
             // A lined image is retaken once and the retake is not checked again.
             if (status == 0) {
                 // retake the image if it shows line artifacts
-                if (this.detector.IsLinedImage(out1[0], out2[0], outImage)) {
-                    status = processImage(fakeMode, outImage, retryNeeded, out1, out2, isGood);
+                if (this.detector.IsLinedImage(width[0], height[0], outImage)) {
+                    status = processImage(fakeMode, outImage, retryNeeded, width, height, isGood);
                 }
             }
         }

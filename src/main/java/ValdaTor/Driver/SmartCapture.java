@@ -8,7 +8,7 @@ public class SmartCapture {
     private boolean fingerPresent;
     private int fakeBrightness;
     private FakeDetect detector;
-    private CaptureStatus status2;
+    private CaptureStatus captureStats;
     private boolean skipCheck;
 
 
@@ -22,7 +22,7 @@ public class SmartCapture {
      */
     public void init(FakeDetect fakeDetect, CaptureStatus status) {
         this.detector = fakeDetect;
-        this.status2 = status;
+        this.captureStats = status;
 
         this.fakeBrightness = 0;
         this.ledOn = false;
@@ -42,7 +42,7 @@ public class SmartCapture {
      * Later captures still run but record no statistics.
      */
     public void clearStatus() {
-        this.status2 = null;
+        this.captureStats = null;
     }
 
     /**
@@ -158,7 +158,7 @@ public class SmartCapture {
      * getStatusCode is read only when getStatus reports non-zero, and its value is not used.
      */
     public long processImage(int fakeMode, byte[] frameData, boolean timeoutEnabled, boolean retryNeeded,
-                            int[] grayValues, int[] brightnessValues, boolean[] imageValid) {
+                            int[] width, int[] height, boolean[] imageValid) {
 
         long status = 0L;
       DebugLog.logInfo("ValdaTor.Driver.SmartCapture3Fdu05", "Enter CaptureImage()");
@@ -167,7 +167,7 @@ public class SmartCapture {
             this.driver.getStatusCode();
         }
 
-        status = this.driver.createTemplate(frameData, timeoutEnabled, retryNeeded, grayValues, brightnessValues, imageValid);
+        status = this.driver.createTemplate(frameData, timeoutEnabled, retryNeeded, width, height, imageValid);
         if (status == 0) {
             int ret2 = 0;
             // A last status of 0x02 counts as finger present without polling the sensor.
@@ -193,12 +193,12 @@ public class SmartCapture {
                             boolean timeoutEnabled, boolean retryNeeded) {
 
         long status = 0L;
-        int[] out1 = new int[1];
-        int[] out2 = new int[1];
+        int[] width = new int[1];
+        int[] height = new int[1];
         boolean[] attImage = new boolean[1];
 
-        out1[0] = 0;
-        out2[0] = 0;
+        width[0] = 0;
+        height[0] = 0;
         attImage[0] = true;
 
         long captureStartNS = 0L;
@@ -206,13 +206,13 @@ public class SmartCapture {
 
         // Statistics are cleared first so that a failed capture does not leave values from the
         // previous one.
-        if (this.status2 != null) {
-            this.status2.grayQuality = 0;
-            this.status2.initialBrightness = 0;
-            this.status2.smartBrightness = 0;
-            this.status2.sampleCount = 0;
-            this.status2.resultCode = 0L;
-            this.status2.linedCount = 0;
+        if (this.captureStats != null) {
+            this.captureStats.grayQuality = 0;
+            this.captureStats.initialBrightness = 0;
+            this.captureStats.smartBrightness = 0;
+            this.captureStats.sampleCount = 0;
+            this.captureStats.resultCode = 0L;
+            this.captureStats.linedCount = 0;
         }
 
         // Device id 6 takes brightness through setFlag using the int smartBri. Other devices take
@@ -247,7 +247,7 @@ public class SmartCapture {
         }
 
         long startTime = System.currentTimeMillis();
-        status = processImage(fakeMode, frameData, retryNeeded, timeoutEnabled, out1, out2, attImage);
+        status = processImage(fakeMode, frameData, retryNeeded, timeoutEnabled, width, height, attImage);
         long endTime = System.currentTimeMillis();
         long takenTime = endTime - startTime;
 
@@ -258,27 +258,27 @@ public class SmartCapture {
             output[0] = 0;
 
             // The lined count is recorded even when the image is not retaken.
-            boolean ret = this.detector.IsLinedImage(out1[0], out2[0], frameData, iMinLineNum, output);
+            boolean ret = this.detector.IsLinedImage(width[0], height[0], frameData, iMinLineNum, output);
             iLinedCount = output[0];
-            if (this.status2 != null) {
-                this.status2.linedCount = iLinedCount;
+            if (this.captureStats != null) {
+                this.captureStats.linedCount = iLinedCount;
             }
             // Only a successful retake adds a sample here, and the time stored is the first
             // frame's duration.
             if (ret) {
-                status = processImage(fakeMode, frameData, retryNeeded, timeoutEnabled, out1, out2, attImage);
+                status = processImage(fakeMode, frameData, retryNeeded, timeoutEnabled, width, height, attImage);
                 if(status == 0){
-                    if (this.status2 != null) {
-                        int i = this.status2.sampleCount;
-                        this.status2.sampleTimes[i] = takenTime;
-                        this.status2.sampleCount += 1;
+                    if (this.captureStats != null) {
+                        int i = this.captureStats.sampleCount;
+                        this.captureStats.sampleTimes[i] = takenTime;
+                        this.captureStats.sampleCount += 1;
                     }
                 }
             }
         }
         // resultCode is written on every path, so it always matches the returned status.
-        if (this.status2 != null) {
-            this.status2.resultCode = status;
+        if (this.captureStats != null) {
+            this.captureStats.resultCode = status;
         }
 
         // Even when fakeMode is 2 or more, the first frame is measured only for fakeMode 0 or 1.
@@ -292,8 +292,8 @@ public class SmartCapture {
     public long captureWithBrightness(int fakeMode, byte[] frameData, int threshold, int brightnessValue,
                                     boolean timeoutEnabled) {
         long status = 0L;
-        int[] out1 = new int[1];
-        int[] out2 = new int[1];
+        int[] width = new int[1];
+        int[] height = new int[1];
         boolean[] attImage = new boolean[1];
 
         boolean enableProcessImage = true;
@@ -304,17 +304,17 @@ public class SmartCapture {
         long captureStartNS = 0L;
         long takenTime = 0;
 
-        out1[0] = 0;
-        out2[0] = 0;
+        width[0] = 0;
+        height[0] = 0;
         attImage[0] = true;
 
-        if (this.status2 != null) {
-            this.status2.grayQuality = 0;
-            this.status2.initialBrightness = this.fakeBrightness;
-            this.status2.smartBrightness = 0;
-            this.status2.sampleCount = 0;
-            this.status2.resultCode = 0L;
-            this.status2.linedCount = 0;
+        if (this.captureStats != null) {
+            this.captureStats.grayQuality = 0;
+            this.captureStats.initialBrightness = this.fakeBrightness;
+            this.captureStats.smartBrightness = 0;
+            this.captureStats.sampleCount = 0;
+            this.captureStats.resultCode = 0L;
+            this.captureStats.linedCount = 0;
         }
 
         if (fakeMode <= 1) {
@@ -330,20 +330,20 @@ public class SmartCapture {
                 this.driver.copyEnabled(retryFlag);
 
                 long startTime = System.currentTimeMillis();
-                status = processImage(fakeMode, frameData, timeoutEnabled, skip, out1, out2, attImage);
+                status = processImage(fakeMode, frameData, timeoutEnabled, skip, width, height, attImage);
                 long endTime = System.currentTimeMillis();
                 takenTime = endTime - startTime;
 
             }
 
             if (status == 0) {
-                brightnessValue = this.detector.GetGrayQuality(out1[0], out2[0], frameData,
+                brightnessValue = this.detector.GetGrayQuality(width[0], height[0], frameData,
                         attImage[0]);
-                if (this.status2 != null) {
-                    this.status2.grayQuality = brightnessValue;
-                    int i = this.status2.sampleCount;
-                    this.status2.sampleTimes[i] = takenTime;
-                    this.status2.sampleCount += 1;
+                if (this.captureStats != null) {
+                    this.captureStats.grayQuality = brightnessValue;
+                    int i = this.captureStats.sampleCount;
+                    this.captureStats.sampleTimes[i] = takenTime;
+                    this.captureStats.sampleCount += 1;
                 }
             }
         }
@@ -354,8 +354,8 @@ public class SmartCapture {
                                                     retryFlag[0]);
             this.driver.checkEnabled();
 
-            if (this.status2 != null) {
-                this.status2.smartBrightness = iBrightnessGap;
+            if (this.captureStats != null) {
+                this.captureStats.smartBrightness = iBrightnessGap;
             }
 
             if (iBrightnessGap >= 0) {
@@ -375,14 +375,14 @@ public class SmartCapture {
                 boolean skip = this.skipCheck;
                 endCaptureIfNeeded();
                 long startTime = System.currentTimeMillis();
-                status = processImage(fakeMode, frameData, timeoutEnabled, skip, out1, out2, attImage);
+                status = processImage(fakeMode, frameData, timeoutEnabled, skip, width, height, attImage);
                 long endTime = System.currentTimeMillis();
                 takenTime = endTime - startTime;
                 if (status == 0) {
-                    if (this.status2 != null) {
-                        int i = this.status2.sampleCount;
-                        this.status2.sampleTimes[i] = takenTime;
-                        this.status2.sampleCount += 1;
+                    if (this.captureStats != null) {
+                        int i = this.captureStats.sampleCount;
+                        this.captureStats.sampleTimes[i] = takenTime;
+                        this.captureStats.sampleCount += 1;
                     }
                 }
             }
@@ -393,30 +393,30 @@ public class SmartCapture {
                 int[] output = new int[1];
                 output[0] = 0;
 
-                boolean ret = this.detector.IsLinedImage(out1[0], out2[0], frameData, iMinLineNum,
+                boolean ret = this.detector.IsLinedImage(width[0], height[0], frameData, iMinLineNum,
                         output);
                 iLinedCount = output[0];
-                if (this.status2 != null) {
-                    this.status2.linedCount = iLinedCount;
+                if (this.captureStats != null) {
+                    this.captureStats.linedCount = iLinedCount;
                 }
                 if (ret) {
                     boolean skip = this.skipCheck;
                     long startTime = System.currentTimeMillis();
-                    status = processImage(fakeMode, frameData, timeoutEnabled, skip, out1, out2, attImage);
+                    status = processImage(fakeMode, frameData, timeoutEnabled, skip, width, height, attImage);
                     long endTime = System.currentTimeMillis();
                     takenTime = endTime - startTime;
                     if (status == 0) {
-                        if (this.status2 != null) {
-                            int i = this.status2.sampleCount;
-                            this.status2.sampleTimes[i] = takenTime;
-                            this.status2.sampleCount += 1;
+                        if (this.captureStats != null) {
+                            int i = this.captureStats.sampleCount;
+                            this.captureStats.sampleTimes[i] = takenTime;
+                            this.captureStats.sampleCount += 1;
                         }
                     }
                 }
             }
         }
-        if (this.status2 != null) {
-            this.status2.resultCode = status;
+        if (this.captureStats != null) {
+            this.captureStats.resultCode = status;
         }
 
         return status;
