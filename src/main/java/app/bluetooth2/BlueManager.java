@@ -61,7 +61,7 @@ public final class BlueManager
             CharUtils.logDebugMessage("BlueManager", LogHelper.newBuilder("isBLE::").append(false).toString());
             BlueManager.instance.connector = new BlueConnector();
             if (BlueManager.instance.receiverRegistered) {
-                BlueManager.instance.unregisterReceiver2();
+                BlueManager.instance.unregisterBluetoothReceiver();
             }
             CharUtils.logDebugMessage("BlueManager", "regisitBluetoothReceiver...");
             BlueManager.instance.receiverRegistered = true;
@@ -172,7 +172,7 @@ public final class BlueManager
         new Thread(new ConnectTask(this, addStr, timeout)).start();
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterBluetoothReceiver() {
         CharUtils.logDebugMessage("BlueManager", LogHelper.newBuilder("unRegistReceive...isRegist::").append(this.receiverRegistered).toString());
         if (this.receiverRegistered) {
             BlueManager.context.get().unregisterReceiver(this.receiver);

@@ -2,7 +2,6 @@ package app.bluetooth2;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.util.Log;
 
 import app.ble.receiver.BleConnection;
@@ -32,7 +31,7 @@ public final class ConnectTask implements Runnable {
             // value sends it through the BLE session.
             if (!BlueManager.isBleMode(manager)) {
                 BlueManager.getConnector(manager)
-                        .connect(address, (Context) BlueManager.getContext().get(), timeout);
+                        .connect(address, BlueManager.getContext().get(), timeout);
 
                 // Success is read from the connector as soon as connect returns, so connect counts
                 // as finished once it returns.

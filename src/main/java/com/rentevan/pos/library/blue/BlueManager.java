@@ -87,7 +87,7 @@ public final class BlueManager
 			
 			if(instance.isRegistered)
 			{
-				instance.unregisterReceiver3();
+				instance.unregisterBluetoothReceiver();
 			}
 			instance.regisitBluetoothReceiver();
 		}
@@ -662,8 +662,8 @@ public final class BlueManager
 		Map<String, String> backResult = new HashMap<String, String>();
 		this.nextSequence();
 		String transTypet = "";
-		String amber2 = "000000000000";
-		String amber1 = "";
+		String formattedOtherAmount = "000000000000";
+		String formattedAmount = "";
 		String date = dateFormat.format(new Date());
 		String time = timeFormat.format(new Date());
 		if(v == 1)
@@ -671,20 +671,20 @@ public final class BlueManager
 			if(transType == 4)
 			{
 				transTypet = "31";
-				amber2 = "000000000000";
-				amber1 = "000000000000";
+				formattedOtherAmount = "000000000000";
+				formattedAmount = "000000000000";
 			}
 			else if (transType == 2)
 			{
-				amber1 = CharUtils.formatAmount(amount);
-				amber2 = CharUtils.formatAmount(cashbackAmount);
+				formattedAmount = CharUtils.formatAmount(amount);
+				formattedOtherAmount = CharUtils.formatAmount(cashbackAmount);
 				transTypet = "01";
-				CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...v2::" + amber1);
+				CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...v2::" + formattedAmount);
 			}
 			else if (transType == 3)
 			{
-				amber1 = CharUtils.formatAmount(amount);
-				amber2 = CharUtils.formatAmount(cashbackAmount);
+				formattedAmount = CharUtils.formatAmount(amount);
+				formattedOtherAmount = CharUtils.formatAmount(cashbackAmount);
 				transTypet = "20";
 			}
 		}
@@ -699,13 +699,13 @@ public final class BlueManager
 				case 9:
 				case 20:
 					transType = 2;
-					amber1 = CharUtils.formatAmount(amount);
-					amber2 = CharUtils.formatAmount(cashbackAmount);
+					formattedAmount = CharUtils.formatAmount(amount);
+					formattedOtherAmount = CharUtils.formatAmount(cashbackAmount);
 					//TAG 9F02 9F03
 					break;
 				case 30:
 					transType = 4;
-					amber1 = "000000000000";
+					formattedAmount = "000000000000";
 					break;
 			}
 		}
@@ -721,14 +721,14 @@ public final class BlueManager
 			strTag9F21 = buildTlvField("9F21", time);
 		}
 		String strTag9F02 = "";
-		if(amber1 != null && !"".equals(amber1))
+		if(formattedAmount != null && !"".equals(formattedAmount))
 		{
-			strTag9F02 = buildTlvField("9F02", amber1);
+			strTag9F02 = buildTlvField("9F02", formattedAmount);
 		}
 		String strTag9F03 = "";
-		if(amber2 != null && !"".equals(amber2))
+		if(formattedOtherAmount != null && !"".equals(formattedOtherAmount))
 		{
-			strTag9F03 = buildTlvField("9F03", amber2);
+			strTag9F03 = buildTlvField("9F03", formattedOtherAmount);
 		}
 		String strTag9C = "";
 		if(transTypet != null && !"".equals(transTypet))
@@ -1380,8 +1380,8 @@ public final class BlueManager
 		CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...tradeType::" + tradeType + "::money::" + money + "	TransTypeCase:" + v);
 		Map<String, String> backResult = new HashMap<String, String>();
 		String transType = "";
-		String amber2 = "000000000000";
-		String amber1 = "";
+		String formattedOtherAmount = "000000000000";
+		String formattedAmount = "";
 		String strDFTagList		= "";
 		String date = dateFormat.format(new Date());
 		String time = timeFormat.format(new Date());
@@ -1399,23 +1399,23 @@ public final class BlueManager
 		{
 			if(tradeType == 4)
 			{
-				amber1 = "000000000000";
-				amber2 = "000000000000";
+				formattedAmount = "000000000000";
+				formattedOtherAmount = "000000000000";
 				transType = "31";
 				strDFTagList	= ReqTLV_Def;
 			}
 			else if (tradeType == 2)
 			{
-				amber1 = CharUtils.formatAmount(money);
-				amber2 = CharUtils.formatAmount(cashBack);
+				formattedAmount = CharUtils.formatAmount(money);
+				formattedOtherAmount = CharUtils.formatAmount(cashBack);
 				transType = "01";
-				CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...v2::" + amber1);
+				CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...v2::" + formattedAmount);
 				strDFTagList	= ReqTLV_Def;
 			}
 			else if (tradeType == 3)
 			{
-				amber1 = CharUtils.formatAmount(money);
-				amber2 = CharUtils.formatAmount(cashBack);
+				formattedAmount = CharUtils.formatAmount(money);
+				formattedOtherAmount = CharUtils.formatAmount(cashBack);
 				transType = "20";
 				strDFTagList	= ReqTLV_Def;
 			}
@@ -1431,12 +1431,12 @@ public final class BlueManager
 				case 1:
 				case 9:
 				case 20:
-					amber1 = CharUtils.formatAmount(money);
-					amber2 = CharUtils.formatAmount(cashBack);
+					formattedAmount = CharUtils.formatAmount(money);
+					formattedOtherAmount = CharUtils.formatAmount(cashBack);
 					//TAG 9F02 9F03
 					break;
 				case 30:
-					amber1 = "000000000000";
+					formattedAmount = "000000000000";
 					break;
 			}
 		}
@@ -1455,15 +1455,15 @@ public final class BlueManager
 		}
 		//标签为9F02的请求实体
 		String reqTag9F02 = "";
-		if(amber1 != null && !"".equals(amber1))
+		if(formattedAmount != null && !"".equals(formattedAmount))
 		{
-			reqTag9F02 = buildTlvField("9F02", amber1);
+			reqTag9F02 = buildTlvField("9F02", formattedAmount);
 		}
 		//标签为9F03的请求实体
 		String reqTag9F03 = "";
-		if(amber2 != null && !"".equals(amber2))
+		if(formattedOtherAmount != null && !"".equals(formattedOtherAmount))
 		{
-			reqTag9F03 = buildTlvField("9F03", amber2);
+			reqTag9F03 = buildTlvField("9F03", formattedOtherAmount);
 		}
 		//标签为9C的请求实体
 		String reqTag9C = "";
@@ -1581,114 +1581,114 @@ public final class BlueManager
 				String strTag5A = "";
 				if(map.get("5A") != null)
 				{
-					strTag5A = (String)map.get("5A");
+					strTag5A = map.get("5A");
 					strTag5A = strTag5A.substring(0, 6);
 				}
 				
 				String strTag82 = "";
 				if(map.get("82") != null)
 				{
-					strTag82 = (String)map.get("82");
+					strTag82 = map.get("82");
 				}
 				String strTag84 = "";
 				if(map.get("84") != null)
 				{
-					strTag84 = (String)map.get("84");
+					strTag84 = map.get("84");
 				}
 				String strTag95 = "";
 				if(map.get("95") != null)
 				{
-					strTag95 = (String)map.get("95");
+					strTag95 = map.get("95");
 				}
 				String strTag9A = "";
 				if(map.get("9A") != null)
 				{
-					strTag9A = (String)map.get("9A");
+					strTag9A = map.get("9A");
 				}
 				String strTag9C = "";
 				if(map.get("9C") != null)
 				{
-					strTag9C = (String)map.get("9C");
+					strTag9C = map.get("9C");
 				}
 				String strTag5F2A = "";
 				if(map.get("5F2A") != null)
 				{
-					strTag5F2A = (String)map.get("5F2A");
+					strTag5F2A = map.get("5F2A");
 				}
 				String strTag9F02 = "";
 				if(map.get("9F02") != null)
 				{
-					strTag9F02 = (String)map.get("9F02");
+					strTag9F02 = map.get("9F02");
 				}
 				String strTag9F03 = "";
 				if(map.get("9F03") != null)
 				{
-					strTag9F03 = (String)map.get("9F03");
+					strTag9F03 = map.get("9F03");
 				}
 				String strTag9F10 = "";
 				if(map.get("9F10") != null)
 				{
-					strTag9F10 = (String)map.get("9F10");
+					strTag9F10 = map.get("9F10");
 				}
 				String strTag9F1A = "";
 				if(map.get("9F1A") != null)
 				{
-					strTag9F1A = (String)map.get("9F1A");
+					strTag9F1A = map.get("9F1A");
 				}
 				String strTag9F26 = "";
 				if(map.get("9F26") != null)
 				{
-					strTag9F26 = (String)map.get("9F26");
+					strTag9F26 = map.get("9F26");
 				}
 				String strTag9F27 = "";
 				if(map.get("9F27") != null)
 				{
-					strTag9F27 = (String)map.get("9F27");
+					strTag9F27 = map.get("9F27");
 				}
 				String strTag9F33 = "";
 				if(map.get("9F33") != null)
 				{
-					strTag9F33 = (String)map.get("9F33");
+					strTag9F33 = map.get("9F33");
 				}
 				String strTag9F34 = "";
 				if(map.get("9F34") != null)
 				{
-					strTag9F34 = (String)map.get("9F34");
+					strTag9F34 = map.get("9F34");
 				}
 				String strTag9F36 = "";
 				if(map.get("9F36") != null)
 				{
-					strTag9F36 = (String)map.get("9F36");
+					strTag9F36 = map.get("9F36");
 				}
 				String strTag9F37 = "";
 				if(map.get("9F37") != null)
 				{
-					strTag9F37 = (String)map.get("9F37");
+					strTag9F37 = map.get("9F37");
 				}
 				String strTag9F35 = "";
 				if(map.get("9F35") != null)
 				{
-					strTag9F35 = (String)map.get("9F35");
+					strTag9F35 = map.get("9F35");
 				}
 				String strTag9F41 = "";
 				if(map.get("9F41") != null)
 				{
-					strTag9F41 = (String)map.get("9F41");
+					strTag9F41 = map.get("9F41");
 				}
 				String strTag5F24 = "";
 				if(map.get("5F24") != null)
 				{
-					strTag5F24 = (String)map.get("5F24");
+					strTag5F24 = map.get("5F24");
 				}
 				String strTag9F06 = "";
 				if(map.get("9F06") != null)
 				{
-					strTag9F06 = (String)map.get("9F06");
+					strTag9F06 = map.get("9F06");
 				}
 				String strTag9F07 = "";
 				if(map.get("9F07") != null)
 				{
-					strTag9F07 = (String)map.get("9F07");
+					strTag9F07 = map.get("9F07");
 				}
 				String strTag42 = "";		
 				if(map.get("42") == null || "".equals(map.get("42")))
@@ -1697,18 +1697,18 @@ public final class BlueManager
 				}
 				else
 				{
-					strTag42 = (String)map.get("42");
+					strTag42 = map.get("42");
 				}
 				
 				String strTag9F08 = "";
 				if(map.get("9F08") != null)
 				{
-					strTag9F08 = (String)map.get("9F08");
+					strTag9F08 = map.get("9F08");
 				}
 				String strTag9F09 = "";
 				if(map.get("9F09") != null)
 				{
-					strTag9F09 = (String)map.get("9F09");
+					strTag9F09 = map.get("9F09");
 				}
 
 				//这里要拼装55的的数据
@@ -1767,8 +1767,8 @@ public final class BlueManager
 		CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans_RFCard...tradeType::" + tradeType + "::money::" + money + "	TransTypeCase:" + v);
 		Map<String, String> backResult = new HashMap<String, String>();
 		String transType = "";
-		String amber2 = "000000000000";
-		String amber1 = "";
+		String formattedOtherAmount = "000000000000";
+		String formattedAmount = "";
 		String strDFTagList		= "";
 		String date = dateFormat.format(new Date());
 		String time = timeFormat.format(new Date());
@@ -1786,23 +1786,23 @@ public final class BlueManager
 		{
 			if(tradeType == 4)
 			{
-				amber1 = "000000000000";
-				amber2 = "000000000000";
+				formattedAmount = "000000000000";
+				formattedOtherAmount = "000000000000";
 				transType = "31";
 				strDFTagList	= ReqTLV_Def;
 			}
 			else if (tradeType == 2)
 			{
-				amber1 = CharUtils.formatAmount(money);
-				amber2 = CharUtils.formatAmount(cashBack);
+				formattedAmount = CharUtils.formatAmount(money);
+				formattedOtherAmount = CharUtils.formatAmount(cashBack);
 				transType = "01";
-				CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...v2::" + amber1);
+				CharUtils.logDebugTrace("BlueManager", "dealPBOCStandTrans...v2::" + formattedAmount);
 				strDFTagList	= ReqTLV_Def;
 			}
 			else if (tradeType == 3)
 			{
-				amber1 = CharUtils.formatAmount(money);
-				amber2 = CharUtils.formatAmount(cashBack);
+				formattedAmount = CharUtils.formatAmount(money);
+				formattedOtherAmount = CharUtils.formatAmount(cashBack);
 				transType = "20";
 				strDFTagList	= ReqTLV_Def;
 			}
@@ -1818,12 +1818,12 @@ public final class BlueManager
 				case 1:
 				case 9:
 				case 20:
-					amber1 = CharUtils.formatAmount(money);
-					amber2 = CharUtils.formatAmount(cashBack);
+					formattedAmount = CharUtils.formatAmount(money);
+					formattedOtherAmount = CharUtils.formatAmount(cashBack);
 					//TAG 9F02 9F03
 					break;
 				case 30:
-					amber1 = "000000000000";
+					formattedAmount = "000000000000";
 					break;
 			}
 		}
@@ -1842,15 +1842,15 @@ public final class BlueManager
 		}
 		//标签为9F02的请求实体
 		String reqTag9F02 = "";
-		if(amber1 != null && !"".equals(amber1))
+		if(formattedAmount != null && !"".equals(formattedAmount))
 		{
-			reqTag9F02 = buildTlvField("9F02", amber1);
+			reqTag9F02 = buildTlvField("9F02", formattedAmount);
 		}
 		//标签为9F03的请求实体
 		String reqTag9F03 = "";
-		if(amber2 != null && !"".equals(amber2))
+		if(formattedOtherAmount != null && !"".equals(formattedOtherAmount))
 		{
-			reqTag9F03 = buildTlvField("9F03", amber2);
+			reqTag9F03 = buildTlvField("9F03", formattedOtherAmount);
 		}
 		//标签为9C的请求实体
 		String reqTag9C = "";
@@ -1962,114 +1962,114 @@ public final class BlueManager
 				String strTag5A = "";
 				if(map.get("5A") != null)
 				{
-					strTag5A = (String)map.get("5A");
+					strTag5A = map.get("5A");
 					strTag5A = strTag5A.substring(0, 6);
 				}
 				
 				String strTag82 = "";
 				if(map.get("82") != null)
 				{
-					strTag82 = (String)map.get("82");
+					strTag82 = map.get("82");
 				}
 				String strTag84 = "";
 				if(map.get("84") != null)
 				{
-					strTag84 = (String)map.get("84");
+					strTag84 = map.get("84");
 				}
 				String strTag95 = "";
 				if(map.get("95") != null)
 				{
-					strTag95 = (String)map.get("95");
+					strTag95 = map.get("95");
 				}
 				String strTag9A = "";
 				if(map.get("9A") != null)
 				{
-					strTag9A = (String)map.get("9A");
+					strTag9A = map.get("9A");
 				}
 				String strTag9C = "";
 				if(map.get("9C") != null)
 				{
-					strTag9C = (String)map.get("9C");
+					strTag9C = map.get("9C");
 				}
 				String strTag5F2A = "";
 				if(map.get("5F2A") != null)
 				{
-					strTag5F2A = (String)map.get("5F2A");
+					strTag5F2A = map.get("5F2A");
 				}
 				String strTag9F02 = "";
 				if(map.get("9F02") != null)
 				{
-					strTag9F02 = (String)map.get("9F02");
+					strTag9F02 = map.get("9F02");
 				}
 				String strTag9F03 = "";
 				if(map.get("9F03") != null)
 				{
-					strTag9F03 = (String)map.get("9F03");
+					strTag9F03 = map.get("9F03");
 				}
 				String strTag9F10 = "";
 				if(map.get("9F10") != null)
 				{
-					strTag9F10 = (String)map.get("9F10");
+					strTag9F10 = map.get("9F10");
 				}
 				String strTag9F1A = "";
 				if(map.get("9F1A") != null)
 				{
-					strTag9F1A = (String)map.get("9F1A");
+					strTag9F1A = map.get("9F1A");
 				}
 				String strTag9F26 = "";
 				if(map.get("9F26") != null)
 				{
-					strTag9F26 = (String)map.get("9F26");
+					strTag9F26 = map.get("9F26");
 				}
 				String strTag9F27 = "";
 				if(map.get("9F27") != null)
 				{
-					strTag9F27 = (String)map.get("9F27");
+					strTag9F27 = map.get("9F27");
 				}
 				String strTag9F33 = "";
 				if(map.get("9F33") != null)
 				{
-					strTag9F33 = (String)map.get("9F33");
+					strTag9F33 = map.get("9F33");
 				}
 				String strTag9F34 = "";
 				if(map.get("9F34") != null)
 				{
-					strTag9F34 = (String)map.get("9F34");
+					strTag9F34 = map.get("9F34");
 				}
 				String strTag9F36 = "";
 				if(map.get("9F36") != null)
 				{
-					strTag9F36 = (String)map.get("9F36");
+					strTag9F36 = map.get("9F36");
 				}
 				String strTag9F37 = "";
 				if(map.get("9F37") != null)
 				{
-					strTag9F37 = (String)map.get("9F37");
+					strTag9F37 = map.get("9F37");
 				}
 				String strTag9F35 = "";
 				if(map.get("9F35") != null)
 				{
-					strTag9F35 = (String)map.get("9F35");
+					strTag9F35 = map.get("9F35");
 				}
 				String strTag9F41 = "";
 				if(map.get("9F41") != null)
 				{
-					strTag9F41 = (String)map.get("9F41");
+					strTag9F41 = map.get("9F41");
 				}
 				String strTag5F24 = "";
 				if(map.get("5F24") != null)
 				{
-					strTag5F24 = (String)map.get("5F24");
+					strTag5F24 = map.get("5F24");
 				}
 				String strTag9F06 = "";
 				if(map.get("9F06") != null)
 				{
-					strTag9F06 = (String)map.get("9F06");
+					strTag9F06 = map.get("9F06");
 				}
 				String strTag9F07 = "";
 				if(map.get("9F07") != null)
 				{
-					strTag9F07 = (String)map.get("9F07");
+					strTag9F07 = map.get("9F07");
 				}
 				String strTag42 = "";		
 				if(map.get("42") == null || "".equals(map.get("42")))
@@ -2078,18 +2078,18 @@ public final class BlueManager
 				}
 				else
 				{
-					strTag42 = (String)map.get("42");
+					strTag42 = map.get("42");
 				}
 				
 				String strTag9F08 = "";
 				if(map.get("9F08") != null)
 				{
-					strTag9F08 = (String)map.get("9F08");
+					strTag9F08 = map.get("9F08");
 				}
 				String strTag9F09 = "";
 				if(map.get("9F09") != null)
 				{
-					strTag9F09 = (String)map.get("9F09");
+					strTag9F09 = map.get("9F09");
 				}
 
 				//这里要拼装55的的数据
@@ -2205,27 +2205,27 @@ public final class BlueManager
 				}
 				Map<String, String> map = CharUtils.tlvToMap(list, 2);
 			
-				String tag8A = (String)map.get("8A");
+				String tag8A = map.get("8A");
 				if(tag8A != null && !"".equals(tag8A))
 				{
 					strTag8A = tag8A;
 				}
-				String tag89 = (String)map.get("89");
+				String tag89 = map.get("89");
 				if(tag89 != null && !"".equals(tag89))
 				{
 					strTag89 = tag89;
 				}
-				String tag71 = (String)map.get("71");
+				String tag71 = map.get("71");
 				if(tag71 != null && !"".equals(tag71))
 				{
 					strTag71 = tag71;
 				}
-				String tag72 = (String)map.get("72");
+				String tag72 = map.get("72");
 				if(tag72 != null && !"".equals(tag72))
 				{
 					strTag72 = tag72;
 				}
-				String tag91 = (String)map.get("91");
+				String tag91 = map.get("91");
 				if(tag91 != null && !"".equals(tag91))
 				{
 					strTag91 = tag91;
@@ -2427,7 +2427,7 @@ public final class BlueManager
 	/**
 	 * 解注册BT接收器
 	 */
-	private void unregisterReceiver3()
+	private void unregisterBluetoothReceiver()
 	{
 		CharUtils.logDebugTrace("BlueManager", "unRegistReceive...isRegist::" + isRegistered);
 		if(isRegistered)

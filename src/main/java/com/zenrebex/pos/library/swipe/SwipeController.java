@@ -149,13 +149,13 @@ public class SwipeController {
                 this.callback.onStatusCode(3003);
                 return;
             }
-            String f0000 = resMap.get("0000");
+            String errorCode = resMap.get("0000");
 
             String w01;
             Map<String, String> tmp;
-            if ("0001".equals(f0000)) {
+            if ("0001".equals(errorCode)) {
                 this.callback.onStatusCode(1001);
-            } else if ("0002".equals(f0000)) {
+            } else if ("0002".equals(errorCode)) {
                 this.callback.onErrorCode(9001);
             } else {
                 tmp = new HashMap();
@@ -191,7 +191,7 @@ public class SwipeController {
 
     public void getBatteryInfo() {
         CharUtils.logDebugMessage("CAFSwipeController", "enter getBatteryInfo ...");
-        String f0000;
+        String errorCode;
         if (!this.connected) {
             this.callback.onIdle();
         } else if (this.busy) {
@@ -204,10 +204,10 @@ public class SwipeController {
                 CharUtils.logDebugMessage("CAFSwipeController", "getBatteryInfo...resMap is null");
                 this.callback.onStatusCode(4006);
             } else {
-                f0000 = resMap.get("0000");
-                if ("0001".equals(f0000)) {
+                errorCode = resMap.get("0000");
+                if ("0001".equals(errorCode)) {
                     this.callback.onStatusCode(1001);
-                } else if ("0002".equals(f0000)) {
+                } else if ("0002".equals(errorCode)) {
                     this.callback.onErrorCode(9001);
                 } else {
                     Map<String, Integer> tmp = new HashMap();
@@ -228,7 +228,7 @@ public class SwipeController {
 
     public void setEmvTlvData(String data) {
         CharUtils.logDebugMessage("CAFSwipeController", "enter setEMVTlvData ...");
-        String f0000;
+        String errorCode;
         if (!this.connected) {
             this.callback.onIdle();
         } else if (this.busy) {
@@ -241,10 +241,10 @@ public class SwipeController {
                 CharUtils.logDebugMessage("CAFSwipeController", "setEMVTlvData is null");
                 this.callback.onStatusCode(1001);
             } else {
-                f0000 = setEMVTlvDataResMap.get("0000");
-                if ("0001".equals(f0000)) {
+                errorCode = setEMVTlvDataResMap.get("0000");
+                if ("0001".equals(errorCode)) {
                     this.callback.onStatusCode(1001);
-                } else if ("0002".equals(f0000)) {
+                } else if ("0002".equals(errorCode)) {
                     this.callback.onErrorCode(9021);
                 } else {
                     this.callback.onUnlocked();
@@ -256,7 +256,7 @@ public class SwipeController {
 
     public void getEmvTlvDataList(String data) {
         CharUtils.logDebugMessage("CAFSwipeController", "enter getEMVTlvDataList ...");
-        String f0000;
+        String errorCode;
         if (!this.connected) {
             this.callback.onIdle();
         } else if (this.busy) {
@@ -270,12 +270,12 @@ public class SwipeController {
                 CharUtils.logDebugMessage("CAFSwipeController", "getEMVTlvDataListResMap is null");
                 this.callback.onStatusCode(1001);
             } else {
-                f0000 = getEMVTlvDataListResMap.get("0000");
-                if ("0001".equals(f0000)) {
+                errorCode = getEMVTlvDataListResMap.get("0000");
+                if ("0001".equals(errorCode)) {
                     this.callback.onStatusCode(1001);
-                } else if ("0002".equals(f0000)) {
+                } else if ("0002".equals(errorCode)) {
                     this.callback.onErrorCode(9020);
-                } else if ("0005".equals(f0000)) {
+                } else if ("0005".equals(errorCode)) {
                     this.callback.onStarted();
                 } else {
                     String w01 = getEMVTlvDataListResMap.get("01");
@@ -288,7 +288,7 @@ public class SwipeController {
 
     public void getEmvLogs() {
         CharUtils.logError("CAFSwipeController", "enter getEMVLogs ......");
-        String f0000;
+        String errorCode;
         if (!this.connected) {
             this.callback.onIdle();
         } else if (this.busy) {
@@ -300,11 +300,11 @@ public class SwipeController {
             if (deviceLogMap == null) {
                 this.callback.onStatusCode(1001);
             } else {
-                f0000 = deviceLogMap.get("0000");
-                if ("0001".equals(f0000)) {
+                errorCode = deviceLogMap.get("0000");
+                if ("0001".equals(errorCode)) {
                     this.callback.onStatusCode(1001);
                     CharUtils.logError("CAFSwipeController", "AFErrorCode.AF_ERROR_CODE_FAILED");
-                } else if ("0002".equals(f0000)) {
+                } else if ("0002".equals(errorCode)) {
                     this.callback.onErrorCode(9013);
                 } else {
 
@@ -648,23 +648,23 @@ public class SwipeController {
 
 
     private void handleOpenDevice(Map<String, String> m) {
-        String f0000;
+        String errorCode;
         int cardType;
         CharUtils.logDebugMessage("CAFSwipeController", "dealOpenDevice...");
         if (m == null) {
             CharUtils.logDebugMessage("CAFSwipeController", "dealOpenDevice...tMap is null");
             this.callback.onStatusCode(1001);
         } else {
-            f0000 = (String) m.get("0000");
-            if ("0001".equals(f0000)) {
+            errorCode = m.get("0000");
+            if ("0001".equals(errorCode)) {
                 this.callback.onStatusCode(1001);
-            } else if ("0002".equals(f0000)) {
+            } else if ("0002".equals(errorCode)) {
                 this.callback.onErrorCode(9003);
-            } else if ("0006".equals(f0000)) {
+            } else if ("0006".equals(errorCode)) {
                 this.callback.onWaiting();
-            } else if ("0007".equals(f0000)) {
+            } else if ("0007".equals(errorCode)) {
                 this.callback.onCancelled();
-            } else if ("0000".equals(f0000)) {
+            } else if ("0000".equals(errorCode)) {
                 String w01 = m.get("01");
                 if (w01 != null) {
                     cardType = Integer.parseInt(w01);
@@ -738,7 +738,7 @@ public class SwipeController {
                     }
                 }
             } else {
-                this.callback.onMessage(f0000);
+                this.callback.onMessage(errorCode);
             }
 
         }
@@ -747,24 +747,24 @@ public class SwipeController {
     private Map<String, String> parseTrackInfoTlv(Map<String, String> map) {
         HashMap cardInfo = new HashMap();
         CharUtils.logDebugMessage("CAFSwipeController", "getTrackInfoTLV...");
-        String f0000 = (String) map.get("0000");
+        String errorCode = map.get("0000");
         String w01;
-        if ("0001".equals(f0000)) {
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9004);
-        } else if ("0003".equals(f0000)) {
+        } else if ("0003".equals(errorCode)) {
             this.callback.onStatusCode(2005);
-        } else if ("0005".equals(f0000)) {
+        } else if ("0005".equals(errorCode)) {
             cardInfo.put("NEEDINSERTICC", "1");
             return cardInfo;
         } else {
             cardInfo.put("NEEDINSERTICC", "0");
-            w01 = (String) map.get("01");
+            w01 = map.get("01");
             // The remaining fields are read only when field 01 is exactly "00"; otherwise the
             // result is 1002 and null.
             if (w01 != null && "00".equals(w01)) {
-                String w02 = (String) map.get("02");
+                String w02 = map.get("02");
 
                 if (w02 != null) {//推荐交易方式
                     if ("00".equals(w02)) {
@@ -776,22 +776,22 @@ public class SwipeController {
                     }
                 }
 
-                String w05 = (String) map.get("05");
+                String w05 = map.get("05");
                 if (w05 != null) {
 
                     // replaceAll removes every uppercase F in the string, not just trailing ones.
                     // For example, "12F4F" becomes "124".
                     this.cardNumber = w05.replaceAll("F", "");
                     cardInfo.put("CARDNUMBER", this.cardNumber);
-                    String w06 = (String) map.get("06");
+                    String w06 = map.get("06");
                     if (w06 != null) {//有效期
                         cardInfo.put("EXPIRED", w06);
-                        String w08 = (String) map.get("08");
+                        String w08 = map.get("08");
                         // Field 08 must be present, non-empty and neither "00" nor "FF". Otherwise
                         // the result is 2002 and no track data is returned.
                         if (w08 != null && w08.length() != 0 && !"00".equals(w08) && !"FF".equals(w08)) {
                             map.get("09");
-                            w01 = (String) map.get("0A");
+                            w01 = map.get("0A");
                             if (w01 != null && w01.length() > 0) {
                                 String track2 = w01.replaceAll("F", "");
                                 cardInfo.put("TRACK2", track2);
@@ -800,7 +800,7 @@ public class SwipeController {
                                 cardInfo.put("TRACK2LENGTH", String.valueOf(track2.length()));
                             }
 
-                            w01 = (String) map.get("0B");
+                            w01 = map.get("0B");
                             if (w01 != null) {
                                 cardInfo.put("TRACK3", w01);
                                 // Track 3 is kept as received, and its length counts the raw
@@ -834,15 +834,15 @@ public class SwipeController {
 
     private String parseMacTlv(Map<String, String> map) {
         CharUtils.logDebugMessage("CAFSwipeController", "dealMacTLV...");
-        String f0000 = (String) map.get("0000");
-        if ("0001".equals(f0000)) {
+        String errorCode = map.get("0000");
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9005);
         } else {
             // Any status other than "0001" or "0002" returns field 01, including a reply with no
             // status at all.
-            return (String) map.get("01");
+            return map.get("01");
         }
 
         return null;
@@ -854,14 +854,14 @@ public class SwipeController {
         if (map == null) {
             this.callback.onStatusCode(1001);
         } else {
-            String f0000 = (String) map.get("0000");
-            if ("0001".equals(f0000)) {
+            String errorCode = map.get("0000");
+            if ("0001".equals(errorCode)) {
                 this.callback.onStatusCode(1001);
-            } else if ("0002".equals(f0000)) {
+            } else if ("0002".equals(errorCode)) {
                 this.callback.onErrorCode(9007);
-            } else if ("0006".equals(f0000)) {
+            } else if ("0006".equals(errorCode)) {
                 this.callback.onWaiting();
-            } else if ("0007".equals(f0000)) {
+            } else if ("0007".equals(errorCode)) {
                 this.callback.onCancelled();
             } else {
                 CharUtils.logDebugMessage("CAFSwipeController", "MSG Success........");
@@ -876,17 +876,17 @@ public class SwipeController {
             this.callback.onStatusCode(1001);
         } else {
             HashMap pinBlockMap = new HashMap();
-            String f0000 = (String) map.get("0000");
-            if ("0001".equals(f0000)) {
+            String errorCode = map.get("0000");
+            if ("0001".equals(errorCode)) {
                 this.callback.onStatusCode(1001);
-            } else if ("0002".equals(f0000)) {
+            } else if ("0002".equals(errorCode)) {
                 this.callback.onErrorCode(9007);
-            } else if ("0006".equals(f0000)) {
+            } else if ("0006".equals(errorCode)) {
                 this.callback.onWaiting();
-            } else if ("0007".equals(f0000)) {
+            } else if ("0007".equals(errorCode)) {
                 this.callback.onCancelled();
             } else {
-                String w01 = (String) map.get("01");
+                String w01 = map.get("01");
                 if (w01 == null) {
                     this.callback.onStatusCode(1001);
                 } else {
@@ -918,16 +918,16 @@ public class SwipeController {
 
     private void handleMoneyBlock(Map<String, String> map) {
         CharUtils.logDebugMessage("CAFSwipeController", "dealMoneyBlock...");
-        String f0000 = (String) map.get("0000");
-        if ("0001".equals(f0000)) {
+        String errorCode = map.get("0000");
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9008);
-        } else if ("0006".equals(f0000)) {
+        } else if ("0006".equals(errorCode)) {
             this.callback.onWaiting();
         } else {
             // Field 01 is required and passed to onInfo; without it the result is 1001.
-            String w01 = (String) map.get("01");
+            String w01 = map.get("01");
             if (w01 == null) {
                 this.callback.onStatusCode(1001);
             } else {
@@ -938,12 +938,12 @@ public class SwipeController {
 
     private void handleResponseData(Map<String, String> map) {
         CharUtils.logDebugMessage("CAFSwipeController", "responseDataMap...");
-        String f0000 = (String) this.responseMap.get("0000");
-        if ("0001".equals(f0000)) {
+        String errorCode = this.responseMap.get("0000");
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9008);
-        } else if ("0006".equals(f0000)) {
+        } else if ("0006".equals(errorCode)) {
             this.callback.onWaiting();
         } else {
             // Any status other than "0001", "0002" or "0006" asks the caller to retry.
@@ -953,15 +953,15 @@ public class SwipeController {
 
     private void handleEsignLength(Map<String, String> map) {
         CharUtils.logDebugMessage("CAFSwipeController", "dealGetESignatureLength...");
-        String f0000 = (String) map.get("0000");
+        String errorCode = map.get("0000");
         String w01;
-        if ("0001".equals(f0000)) {
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9008);
-        } else if ("0006".equals(f0000)) {
+        } else if ("0006".equals(errorCode)) {
             this.callback.onWaiting();
-        } else if ("0007".equals(f0000)) {
+        } else if ("0007".equals(errorCode)) {
             this.callback.onCancelled();
         } else {
             w01 = map.get("01");
@@ -987,7 +987,7 @@ public class SwipeController {
                     // Each reply overwrites responseMap. Any status other than "0000" aborts with
                     // 1001, and the pieces already read are dropped.
                     this.responseMap = this.blueManager.getESignatureData(i * iOneDataLen, iOneDataLen);
-                    if (!"0000".equals((String) this.responseMap.get("0000"))) {
+                    if (!"0000".equals(this.responseMap.get("0000"))) {
                         this.callback.onStatusCode(1001);
                         return;
                     }
@@ -1002,7 +1002,7 @@ public class SwipeController {
                     }
 
                     this.responseMap = this.blueManager.getESignatureData(i * iOneDataLen, remainder);
-                    if (!"0000".equals((String) this.responseMap.get("0000"))) {
+                    if (!"0000".equals(this.responseMap.get("0000"))) {
                         this.callback.onStatusCode(1001);
                         return;
                     }
@@ -1027,22 +1027,22 @@ public class SwipeController {
 
     private void handlePbocTwoTlv(Map<String, String> m) {
         CharUtils.logDebugMessage("CAFSwipeController", "dealPBOCTransTwoTLV...");
-        String f0000 = (String) m.get("0000");
+        String errorCode = m.get("0000");
         String w02;
-        if ("0001".equals(f0000)) {
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9010);
-        } else if ("0003".equals(f0000)) {
+        } else if ("0003".equals(errorCode)) {
             this.callback.onStatusCode(2006);
         } else {
-            w02 = (String) m.get("02");
+            w02 = m.get("02");
             // A reply without DF75 reports 2008. A DF75 key with a null value returns silently
             // with no callback.
             if (!m.containsKey("DF75")) {
                 this.callback.onStatusCode(2008);
             } else {
-                String w01 = (String) m.get("DF75");
+                String w01 = m.get("DF75");
                 if (w01 == null) {
                     return;
                 }
@@ -1067,16 +1067,16 @@ public class SwipeController {
 
     private Map<String, String> parsePbocTlv(Map<String, String> m) {
         Map<String, String> tmp = LogHelper.logAndNewMap("CAFSwipeController", "dealPBOCTransTLV...");
-        String f0000 = (String) m.get("0000");
+        String errorCode = m.get("0000");
         String w01;
-        if ("0001".equals(f0000)) {
+        if ("0001".equals(errorCode)) {
             this.callback.onStatusCode(1001);
-        } else if ("0002".equals(f0000)) {
+        } else if ("0002".equals(errorCode)) {
             this.callback.onErrorCode(9011);
-        } else if ("0003".equals(f0000)) {
+        } else if ("0003".equals(errorCode)) {
             this.callback.onStatusCode(2006);
         } else {
-            w01 = (String) m.get("DF75");
+            w01 = m.get("DF75");
             if (w01 != null) {
                 int w02;
                 try {
@@ -1092,13 +1092,13 @@ public class SwipeController {
                 // is returned.
                 switch (w02) {
                     case 0:
-                        tmp.put("ICDATA", (String) m.get("55"));
+                        tmp.put("ICDATA", m.get("55"));
                         break;
                     case 9000:
-                        tmp.put("ICDATA", (String) m.get("55"));
+                        tmp.put("ICDATA", m.get("55"));
                         break;
                     case 9099:
-                        tmp.put("ICDATA", (String) m.get("55"));
+                        tmp.put("ICDATA", m.get("55"));
                         break;
                     default:
                         this.callback.onStatusCode(w02);
@@ -1106,7 +1106,7 @@ public class SwipeController {
                 }
 
                 // EMV tag 57 (track 2 equivalent data) is required. Without it the result is 2002.
-                String track2Raw = (String) m.get("57");
+                String track2Raw = m.get("57");
                 if (track2Raw == null) {
                     this.callback.onStatusCode(2002);
                     return null;
@@ -1116,7 +1116,7 @@ public class SwipeController {
                 String track2 = track2Raw.replaceAll("F", "");
                 tmp.put("TRACK2LENGTH", String.valueOf(track2.length()));
                 tmp.put("TRACK2", track2);
-                String value = (String) m.get("5A");
+                String value = m.get("5A");
                 // EMV tag 5A (the card number) is optional. If present, it must leave something
                 // after the F characters are stripped; otherwise the result is 1002.
                 if (value != null) {
@@ -1131,14 +1131,14 @@ public class SwipeController {
 
                 // EMV tags 5F34 (sequence number) and 5F24 (expiry) default to "00" when absent or
                 // empty.
-                value = (String) m.get("5F34");
+                value = m.get("5F34");
                 if (value != null && !"".equals(value)) {
                     tmp.put("CRDSQN", value);
                 } else {
                     tmp.put("CRDSQN", "00");
                 }
 
-                value = (String) m.get("5F24");
+                value = m.get("5F24");
                 if (value != null && !"".equals(value)) {
                     tmp.put("EXPIRED", value);
                 } else {
