@@ -138,7 +138,7 @@ class BtServer implements IServer {
                     try {
                         // accept blocks until a peer connects. Closing serverSocket makes it
                         // throw, which ends the loop.
-                        br = (BluetoothSocket) serverSocket.accept();
+                        br = serverSocket.accept();
                     } catch (Exception e) {
                         GLCommDebug.debug(TAG, " accept exception");
                         try {

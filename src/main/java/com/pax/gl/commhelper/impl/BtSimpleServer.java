@@ -94,7 +94,7 @@ class BtSimpleServer implements IBtServer {
                 while (true) {
                     GLCommDebug.debug(TAG, "start accept");
                     try {
-                        br = (BluetoothSocket) serverSocket.accept();
+                        br = serverSocket.accept();
                     } catch (Exception e) {
                         GLCommDebug.debug(TAG, " accept exception");
                         try {

@@ -271,7 +271,7 @@ class SslKeyStoreLoader implements ISslKeyStore {
         reader.close();
 
         //Convert to array
-        return (X509Certificate[]) certificates.toArray(new X509Certificate[certificates.size()]);
+        return certificates.toArray(new X509Certificate[certificates.size()]);
     }
 
     private RSAPrivateKey parsePrivateKey(byte[] privateKeyBuff) throws NoSuchAlgorithmException, InvalidKeySpecException {

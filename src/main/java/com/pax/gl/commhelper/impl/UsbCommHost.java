@@ -896,7 +896,7 @@ class UsbCommHost extends AbstractComm implements ICommUsbHost {
                     status = -4;
                 continue;
             }
-            if ((byte) buf2[0] != (byte) sequenceNumber) {
+            if (buf2[0] != (byte) sequenceNumber) {
                 GLCommDebug.error("CommUsbHost", "cmdBulkOut id err:" + buf2[1] + "\n");
                 if (status == 0)
                     status = -5;
