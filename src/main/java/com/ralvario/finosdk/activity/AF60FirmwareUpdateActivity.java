@@ -66,10 +66,10 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         // connect call, and a missing extras bundle throws here.
         deviceName = getIntent().getExtras().getString("name");
         deviceAddress = getIntent().getExtras().getString("address");
-        // This must be created before connectDevice2, which shows it while connecting.
+        // This must be created before connectReader, which shows it while connecting.
         progressDialog = new ProgressDialog(AF60FirmwareUpdateActivity.this);
         progressDialog.setCancelable(false);
-        connectDevice2(deviceName, deviceAddress);
+        connectReader(deviceName, deviceAddress);
         WatchTransHelper.copyWatchAssets(AF60FirmwareUpdateActivity.this);
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
             AF60sUpdateCallback callback = new AF60sUpdateCallback(AF60FirmwareUpdateActivity.this);
@@ -354,7 +354,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
         }
     };
 
-    private void connectDevice2(String deviceName, String deviceAddress) {
+    private void connectReader(String deviceName, String deviceAddress) {
 
         if(Utils.isAF60SWatchDataDeviceSelected(this)) {
             PrefsManager.getInstance2(AF60FirmwareUpdateActivity.this)
@@ -475,7 +475,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
 
         @Override
         public void onTagsRead(Map<String, String> deviceInfoMap) {
-            WatchTransHelper.getInstance().pendingTag = deviceInfoMap.get("TERMINALSN");
+            WatchTransHelper.getInstance().terminalSerial = deviceInfoMap.get("TERMINALSN");
             // Setting bit 1 is what releases waitForEvent(1, ...) in startFirmwareUpdate. The map
             // passed in also replaces tagMap further down, and that is where the version text is
             // read from.
@@ -492,10 +492,10 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
                 WatchTransHelper.getInstance().tagMap = deviceInfoMap;
                 // An empty or missing TERMINALSN sends -11121111 instead of 1064. The handler
                 // switch has no case for it, so the connecting dialog is not dismissed.
-                if (deviceInfoMap == null || TextUtils.isEmpty((String) deviceInfoMap.get("TERMINALSN"))) {
+                if (deviceInfoMap == null || TextUtils.isEmpty(deviceInfoMap.get("TERMINALSN"))) {
                     handler.sendEmptyMessage(-11121111);
                 } else {
-                    WatchTransHelper.getInstance().pendingTag = deviceInfoMap.get("TERMINALSN");
+                    WatchTransHelper.getInstance().terminalSerial = deviceInfoMap.get("TERMINALSN");
                     handler.sendEmptyMessage(1064);
                 }
             }
@@ -575,7 +575,7 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
 
         @Override
         public void onTagsRead(Map<String, String> deviceInfoMap) {
-            WatchTransHelper.getInstance().pendingTag = deviceInfoMap.get("TERMINALSN");
+            WatchTransHelper.getInstance().terminalSerial = deviceInfoMap.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
             logMessage("deviceInfos:");
             logMessage("\tTERMINALSN: " + deviceInfoMap.get("TERMINALSN"));
@@ -587,10 +587,10 @@ public class AF60FirmwareUpdateActivity extends AppCompatActivity implements Vie
 
             if (handler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceInfoMap;
-                if (deviceInfoMap == null || TextUtils.isEmpty((String) deviceInfoMap.get("TERMINALSN"))) {
+                if (deviceInfoMap == null || TextUtils.isEmpty(deviceInfoMap.get("TERMINALSN"))) {
                     handler.sendEmptyMessage(-11121111);
                 } else {
-                    WatchTransHelper.getInstance().pendingTag = deviceInfoMap.get("TERMINALSN");
+                    WatchTransHelper.getInstance().terminalSerial = deviceInfoMap.get("TERMINALSN");
                     handler.sendEmptyMessage(1064);
                 }
             }

@@ -104,11 +104,11 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
                         if (deviceAddress != null && deviceAddress.trim().length() > 0 && !deviceAddress.equalsIgnoreCase("0")) {
                             if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
                                 // When already connected the download starts at once; otherwise it
-                                // starts from the CONNECT_MAIN_SUCCESS event that connect2 leads
+                                // starts from the CONNECT_MAIN_SUCCESS event that connectBluetooth leads
                                 // to.
                                 emvDownloader.startDownload(getNextFileLabel());
                             } else {
-                                emvDownloader.connect2(deviceName, deviceAddress);
+                                emvDownloader.connectBluetooth(deviceName, deviceAddress);
                             }
                         } else {
                             downloadInProgress = false;
@@ -211,7 +211,7 @@ public class EmvFileDownloadActivity extends AppCompatActivity {
         } else {
             // If the link dropped between steps, reconnecting leads to CONNECT_MAIN_SUCCESS, which
             // resumes from the first unchecked box.
-            emvDownloader.connect2(deviceName, deviceAddress);
+            emvDownloader.connectBluetooth(deviceName, deviceAddress);
         }
     }
 

@@ -1191,10 +1191,10 @@ public class AepsDetailsFragment extends Fragment implements View.OnClickListene
      * Open device settings.
      */
     public void openDeviceSettings() {
-        Intent callGPSSettingIntent = new Intent(context, DeviceSettingActivity.class);
+        Intent deviceSettingsIntent = new Intent(context, DeviceSettingActivity.class);
         // Started with request code 103, which onActivityResult handles as the device settings
         // screen.
-        startActivityForResult(callGPSSettingIntent, 103);
+        startActivityForResult(deviceSettingsIntent, 103);
     }
 
     /**

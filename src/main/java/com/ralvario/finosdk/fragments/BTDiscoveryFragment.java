@@ -304,7 +304,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
                         if (FinoApplication.getEasyLinkSdkManager().isConnected())
                             fetchSerialNumber();
                         else
-                            connectDevice3( name, address);
+                            connectReader( name, address);
                     }
                 }
             }
@@ -993,7 +993,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
                     if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
                         connectPaxInBackground(deviceName, deviceAddress);
                     } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
-                        connectDevice3( deviceName, deviceAddress);
+                        connectReader( deviceName, deviceAddress);
                     }
                 }
             } else {
@@ -1110,19 +1110,19 @@ public class BTDiscoveryFragment extends AppCompatActivity {
             // The serial is stored and flag bit 1 raised before any message goes out, so the wait
             // in the 1010 case can finish. Posts 1064 when TERMINALSN is non-empty, otherwise
             // -11121111.
-            WatchTransHelper.getInstance().pendingTag = ((String) tagList.get("TERMINALSN"));
+            WatchTransHelper.getInstance().terminalSerial = tagList.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
             logMessage("deviceInfos:");
-            logMessage("\tTERMINALSN: " + (String) tagList.get("TERMINALSN"));
-            logMessage("\tKSN: " + (String) tagList.get("KSN"));
-            logMessage("\tINIT: " + (String) tagList.get("INIT"));
-            logMessage("\tMPOS: " + (String) tagList.get("MPOS"));
-            logMessage("\tFIRMWARE_VERSION: " + (String) tagList.get("FIRMWARE_VERSION"));
-            logMessage("\tRANDOM: " + (String) tagList.get("DEVRANDOM"));
+            logMessage("\tTERMINALSN: " + tagList.get("TERMINALSN"));
+            logMessage("\tKSN: " + tagList.get("KSN"));
+            logMessage("\tINIT: " + tagList.get("INIT"));
+            logMessage("\tMPOS: " + tagList.get("MPOS"));
+            logMessage("\tFIRMWARE_VERSION: " + tagList.get("FIRMWARE_VERSION"));
+            logMessage("\tRANDOM: " + tagList.get("DEVRANDOM"));
             if(eventHandler!= null){
                 WatchTransHelper.getInstance().tagMap=tagList;
                 if(tagList!=null&&!TextUtils.isEmpty((tagList.get("TERMINALSN")))){
-                    WatchTransHelper.getInstance().pendingTag=(tagList.get("TERMINALSN"));
+                    WatchTransHelper.getInstance().terminalSerial=(tagList.get("TERMINALSN"));
                     eventHandler.sendEmptyMessage(1064);
                 }else
                     eventHandler.sendEmptyMessage(-11121111);
@@ -1143,12 +1143,12 @@ public class BTDiscoveryFragment extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                // onTagsRead stored the serial in pendingTag before sending this message. As in
+                // onTagsRead stored the serial in terminalSerial before sending this message. As in
                 // the PAX path, a LogOnTask starts only when none is running; keyLoadHandler
                 // clears loadKeysTask when it answers.
                 case 1064:
                     dismissProgress();
-                    String terminalSn =WatchTransHelper.getInstance().pendingTag;
+                    String terminalSn =WatchTransHelper.getInstance().terminalSerial;
                     PrefsManager.getInstance(context)
                             .putString(PrefKey.PINPAD_HW_NUMBER, terminalSn);
                     if(AppConstants.SKIP_KEY_LOADING){
@@ -1220,20 +1220,20 @@ public class BTDiscoveryFragment extends AppCompatActivity {
         public void onTagsRead(Map<String, String> tagList) {
                 // Same sequence as MantraPairCallback.onTagsRead: store the serial, raise bit 1,
                 // then post 1064 or -11121111.
-                WatchTransHelper.getInstance().pendingTag = ((String) tagList.get("TERMINALSN"));
+                WatchTransHelper.getInstance().terminalSerial = tagList.get("TERMINALSN");
                 WatchTransHelper.getInstance().afHelper.addFlags(1);
                 logMessage("deviceInfos:");
-                logMessage("\tTERMINALSN: " + (String) tagList.get("TERMINALSN"));
-                logMessage("\tKSN: " + (String) tagList.get("KSN"));
-                logMessage("\tINIT: " + (String) tagList.get("INIT"));
-                logMessage("\tMPOS: " + (String) tagList.get("MPOS"));
-                logMessage("\tFIRMWARE_VERSION: " + (String) tagList.get("FIRMWARE_VERSION"));
-                logMessage("\tRANDOM: " + (String) tagList.get("DEVRANDOM"));
+                logMessage("\tTERMINALSN: " + tagList.get("TERMINALSN"));
+                logMessage("\tKSN: " + tagList.get("KSN"));
+                logMessage("\tINIT: " + tagList.get("INIT"));
+                logMessage("\tMPOS: " + tagList.get("MPOS"));
+                logMessage("\tFIRMWARE_VERSION: " + tagList.get("FIRMWARE_VERSION"));
+                logMessage("\tRANDOM: " + tagList.get("DEVRANDOM"));
 
                 if(eventHandler!= null){
                     WatchTransHelper.getInstance().tagMap=tagList;
                     if(tagList!=null&&!TextUtils.isEmpty((tagList.get("TERMINALSN")))){
-                        WatchTransHelper.getInstance().pendingTag=(tagList.get("TERMINALSN"));
+                        WatchTransHelper.getInstance().terminalSerial=(tagList.get("TERMINALSN"));
                         eventHandler.sendEmptyMessage(1064);
                     }else
                         eventHandler.sendEmptyMessage(-11121111);
@@ -1306,7 +1306,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
     }
 
 
-    private void connectDevice3(String name, String address) {
+    private void connectReader(String name, String address) {
         // deviceType is read from PrefsManager in onCreate; any value other than DEVICE_ANFU takes
         // the second branch.
         if (deviceType.equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL)) {
@@ -1361,7 +1361,7 @@ public class BTDiscoveryFragment extends AppCompatActivity {
             if (deviceType.equalsIgnoreCase(AppConstants.WD_DEVICE_MODEL)) {
                 // Both keys go in one call here, TPK first and TDK second. When the call succeeds
                 // and the follow-up check returns true, the instance is released and set to null,
-                // so the next connectDevice3 builds a new one.
+                // so the next connectReader builds a new one.
                 if (WatchTransHelper.getInstance().anfuDevice.importWorkingKey(key, null, tdk, 0, 1)) {
                     if(WatchTransHelper.getInstance().anfuDevice!=null&&WatchTransHelper.getInstance().anfuDevice.isConnected()){
                         WatchTransHelper.getInstance().anfuDevice.disconnectDevice();

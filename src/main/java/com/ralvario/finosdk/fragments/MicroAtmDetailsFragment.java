@@ -250,13 +250,13 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 } else if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_MEREPOS) {
                     if (connectMode == 0) {
                         if (pinpadTask == null) {
-                            connectDevice4(bt_name, bt_address);
+                            connectReader(bt_name, bt_address);
                         }
                     } else {
                         reconnectOrPair(bt_name, bt_address);
                     }
                 } else {
-                    connectDevice4(bt_name, bt_address);
+                    connectReader(bt_name, bt_address);
                 }
             }
         }
@@ -734,13 +734,13 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 if (WatchTransHelper.getInstance().anfuDevice.connected) {
                     startCardRead();
                 } else {
-                    connectDevice4(btName, bt_address);
+                    connectReader(btName, bt_address);
                 }
             } else {
                 if (WatchTransHelper.getInstance().mantraDevice.deviceReady) {
                     startCardRead();
                 } else {
-                    connectDevice4(btName, bt_address);
+                    connectReader(btName, bt_address);
                 }
 
             }
@@ -935,11 +935,11 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         }
     }
 
-    private void connectDevice4(String btName, String bt_address) {
+    private void connectReader(String btName, String bt_address) {
         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
             String hw_number = PrefsManager.getInstance(context).getString(
                     PrefKey.PINPAD_HW_NUMBER, null);
-            PosDeviceListener deviceListener = new PosDeviceListener(context);
+            Af60sDeviceCallback deviceListener = new Af60sDeviceCallback(context);
             if (WatchTransHelper.getInstance().anfuDevice == null) {
                 WatchTransHelper.getInstance().anfuDevice = new SwipeController(context.getApplicationContext(), deviceListener);
             } else {
@@ -975,7 +975,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         } else {
             String hw_number = PrefsManager.getInstance(context).getString(
                     PrefKey.PINPAD_HW_NUMBER, null);
-            PosDeviceCallback deviceListener = new PosDeviceCallback(context);
+            MantraDeviceCallback deviceListener = new MantraDeviceCallback(context);
             if (WatchTransHelper.getInstance().mantraDevice == null) {
                 WatchTransHelper.getInstance().mantraDevice = new com.rentevan.pos.library.cardswipe.SwipeController(context.getApplicationContext(), deviceListener);
             } else {
@@ -1075,8 +1075,8 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         }
     };
 
-    class PosDeviceListener extends DeviceCallback {
-        public PosDeviceListener(Context context) {
+    class Af60sDeviceCallback extends DeviceCallback {
+        public Af60sDeviceCallback(Context context) {
             super(context);
         }
 
@@ -1100,7 +1100,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
 
         @Override
         public void onTagsRead(Map<String, String> deviceTagMap) {
-            WatchTransHelper.getInstance().pendingTag = deviceTagMap.get("TERMINALSN");
+            WatchTransHelper.getInstance().terminalSerial = deviceTagMap.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
 
             logMessage("deviceInfos:");
@@ -1113,7 +1113,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
             if (deviceStateHandler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceTagMap;
                 if (deviceStateHandler != null && !TextUtils.isEmpty(deviceTagMap.get("TERMINALSN"))) {
-                    WatchTransHelper.getInstance().pendingTag = deviceTagMap.get("TERMINALSN");
+                    WatchTransHelper.getInstance().terminalSerial = deviceTagMap.get("TERMINALSN");
                     deviceStateHandler.sendEmptyMessage(1064);
                 } else
                     deviceStateHandler.sendEmptyMessage(-11121111);
@@ -1126,9 +1126,9 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
         }
     }
 
-    class PosDeviceCallback extends DeviceListener {
+    class MantraDeviceCallback extends DeviceListener {
 
-        public PosDeviceCallback(Context context) {
+        public MantraDeviceCallback(Context context) {
             super(context);
         }
 
@@ -1152,7 +1152,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
 
         @Override
         public void onTagsRead(Map<String, String> deviceTagMap) {
-            WatchTransHelper.getInstance().pendingTag = deviceTagMap.get("TERMINALSN");
+            WatchTransHelper.getInstance().terminalSerial = deviceTagMap.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
 
             logMessage("deviceInfos:");
@@ -1165,7 +1165,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
             if (deviceStateHandler != null) {
                 WatchTransHelper.getInstance().tagMap = deviceTagMap;
                 if (deviceTagMap != null && !TextUtils.isEmpty(deviceTagMap.get("TERMINALSN"))) {
-                    WatchTransHelper.getInstance().pendingTag = deviceTagMap.get("TERMINALSN");
+                    WatchTransHelper.getInstance().terminalSerial = deviceTagMap.get("TERMINALSN");
                     deviceStateHandler.sendEmptyMessage(1064);
                 } else
                     deviceStateHandler.sendEmptyMessage(-11121111);
@@ -1230,7 +1230,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     }
                     String saved_hw_number = PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null);
                     if (!TextUtils.isEmpty(saved_hw_number) && !saved_hw_number.contains("0|null")) {
-                        String hw_number = WatchTransHelper.getInstance().pendingTag;
+                        String hw_number = WatchTransHelper.getInstance().terminalSerial;
                         PrefsManager.getInstance(context).putString(PrefKey.PINPAD_HW_NUMBER, hw_number);
                         new LogOnTask(context, pinpadResultHandler, hw_number).execute();
                         break;
@@ -2002,11 +2002,11 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                 case 1040: {
 
                     Logger.log("");
-                    Logger.log("    result=" + WatchTransHelper.getInstance().statusFlag + false);
+                    Logger.log("    result=" + WatchTransHelper.getInstance().emvResult + false);
                     Logger.log("    chipdata=****" + false);
 
-                    if (WatchTransHelper.getInstance().remark != null) {
-                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                    if (WatchTransHelper.getInstance().chipData != null) {
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().chipData), 0, 0xDF31, true);
                     }
 
                     if (WatchTransHelper.getInstance().responseBytes != null) {
@@ -2015,7 +2015,7 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                         Logger.log("    Issuer Script Result (DF31)=nulltrue");
                     }
 
-                    if (WatchTransHelper.getInstance().statusFlag == 1) {
+                    if (WatchTransHelper.getInstance().emvResult == 1) {
                         WatchTransHelper.getInstance().setState(90);
                         Logger.log("");
                         String txtApproved = "APPROVED";
@@ -2085,15 +2085,15 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     }
                 }
                 case 1051: {
-                    if (WatchTransHelper.getInstance().txnType == 1) {
+                    if (WatchTransHelper.getInstance().errorCodeType == 1) {
                         Logger.log(">>> onError()false");
-                        Logger.log("    code=" + WatchTransHelper.getInstance().prevCardNo + false);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 1) + true);
+                        Logger.log("    code=" + WatchTransHelper.getInstance().lastErrorCode + false);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 1) + true);
                     } else {
                         Logger.log(">>> onEMVErrorCode()false");
-                        Logger.log("    code=" + WatchTransHelper.getInstance().prevCardNo + true);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getDescription(WatchTransHelper.getInstance().prevCardNo, 2) + false);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 2) + true);
+                        Logger.log("    code=" + WatchTransHelper.getInstance().lastErrorCode + true);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getDescription(WatchTransHelper.getInstance().lastErrorCode, 2) + false);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 2) + true);
                     }
 
                     Log.i("", "");
@@ -2113,12 +2113,12 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
                     WatchTransHelper.getInstance().setState(92);
                     Logger.log("TERMINATE onError true");
 
-                    String errorLine = "Error, code=" + WatchTransHelper.getInstance().prevCardNo;
+                    String errorLine = "Error, code=" + WatchTransHelper.getInstance().lastErrorCode;
                     receiptDisplay.setLine(2, errorLine, true);
-                    if (WatchTransHelper.getInstance().txnType == 1) {
-                        receiptDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 1), true);
+                    if (WatchTransHelper.getInstance().errorCodeType == 1) {
+                        receiptDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 1), true);
                     } else {
-                        receiptDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 2), true);
+                        receiptDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 2), true);
                     }
 
                     switch (WatchTransHelper.getInstance().stage) {
@@ -2416,21 +2416,21 @@ public class MicroAtmDetailsFragment extends Fragment implements KeyLoadListener
     }
 
     public void handleFallback() {
-        Log.d("", "Handle_Fallback(), last_error_code=" + WatchTransHelper.getInstance().prevCardNo);
+        Log.d("", "Handle_Fallback(), last_error_code=" + WatchTransHelper.getInstance().lastErrorCode);
 
-        if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x690A))) {
+        if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x690A))) {
             Log.d("", "ICC_CMD_ERR (IC command error), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x6A81))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x6A81))) {
             Log.d("", "EMV_RSP_ERR (SW_UNSUPPORT), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x6904)) || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x6905)) || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x6906))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x6904)) || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x6905)) || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x6906))) {
             Log.d("", "EMV_RSP_ERR (IC card response error), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x6903))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x6903))) {
             Log.d("ttt", "EMV_NO_APP (No app in card), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("", 0x9303))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("", 0x9303))) {
             Log.d("", "EMV_APP_BLOCK (Application block)");
         } else {
             Log.d("ttt", "error reason not listed here");

@@ -475,7 +475,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 case 1010:
                     Logger.log(">>> onDeviceConnected" + true);
                     // The pairing connect of connectAndPair (mode 0) continues with logon and key
-                    // load, which come back through connectDevice5.
+                    // load, which come back through connectReader.
                     if (connectMode == 0) {
                         new LogOnTask(context, keyLoadHandler, PrefsManager.getInstance(context).getString(PrefKey.PINPAD_HW_NUMBER, null)).execute();
                         break;
@@ -1622,19 +1622,19 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                     Logger.log(">>> onPBOCTwo()" + false);
 
-                    // statusFlag 1 is the card's approval after the host reply. Any other value
+                    // emvResult 1 is the card's approval after the host reply. Any other value
                     // counts as declined.
-                    if (WatchTransHelper.getInstance().statusFlag == 1)
-                        Logger.log("    result=" + WatchTransHelper.getInstance().statusFlag + " (Approved)" + false);
+                    if (WatchTransHelper.getInstance().emvResult == 1)
+                        Logger.log("    result=" + WatchTransHelper.getInstance().emvResult + " (Approved)" + false);
                     else
-                        Logger.log("    result=" + WatchTransHelper.getInstance().statusFlag + " (Declined)" + false);
+                        Logger.log("    result=" + WatchTransHelper.getInstance().emvResult + " (Declined)" + false);
 
-                    Logger.log("    chipdata=" + WatchTransHelper.getInstance().remark + false);
+                    Logger.log("    chipdata=" + WatchTransHelper.getInstance().chipData + false);
 
-                    if (WatchTransHelper.getInstance().remark != null) {
-                        // 0xDF31 holds the issuer script result inside remark, the chip data
+                    if (WatchTransHelper.getInstance().chipData != null) {
+                        // 0xDF31 holds the issuer script result inside chipData, the chip data
                         // returned after the second cryptogram.
-                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().chipData), 0, 0xDF31, true);
                     }
 
                     if (WatchTransHelper.getInstance().responseBytes != null) {
@@ -1683,7 +1683,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     Logger.log("    9B(TSI)=" + HexUtil.toHexString(tag9b) + true);
                         }
                     }).start();
-                    if (WatchTransHelper.getInstance().statusFlag == 1) {
+                    if (WatchTransHelper.getInstance().emvResult == 1) {
                         WatchTransHelper.getInstance().setState(90);
                         Logger.log("APPROVED" + true);
                         statusDisplay.setLine(2, "APPROVED", false);
@@ -1709,8 +1709,8 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     }
 
                     byte[] script_data71 = null;
-                    if (WatchTransHelper.getInstance().remark != null) {
-                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().remark), 0, 0xDF31, true);
+                    if (WatchTransHelper.getInstance().chipData != null) {
+                        WatchTransHelper.getInstance().responseBytes = TlvParser.findTlvValue(HexUtil.hexToBytes(WatchTransHelper.getInstance().chipData), 0, 0xDF31, true);
                         if (WatchTransHelper.getInstance().responseBytes != null) {
                             Log.i(logTag, "   ** Issuer Script Result (DF31): " + HexUtil.toHexString(WatchTransHelper.getInstance().responseBytes));
                             // Stored under both DF31 and 40795 (9F5B), so buildField55 emits the
@@ -1736,11 +1736,11 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     hideWaitDialog();
 
                     // Completion depends on the host code alone. onTransactionComplete then
-                    // branches on the card's statusFlag, and a card decline there leads to a
+                    // branches on the card's emvResult, and a card decline there leads to a
                     // reversal for reference 171.
                     if (WatchTransHelper.getInstance().acquirerName.equals("00")) {
 
-                        onTransactionComplete(WatchTransHelper.getInstance().statusFlag, script_data71);
+                        onTransactionComplete(WatchTransHelper.getInstance().emvResult, script_data71);
 
                         Log.i(logTag, "ooo getEMVLogs()");
                         if (Utils.isAF60SWatchDataDeviceSelected(context)) {
@@ -1813,15 +1813,15 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     break;
                 case 1051:
 
-                    if (WatchTransHelper.getInstance().txnType == 1) {
+                    if (WatchTransHelper.getInstance().errorCodeType == 1) {
                         Logger.log(">>> onError()" + false);
-                        Logger.log("    code=" + WatchTransHelper.getInstance().prevCardNo + false);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 1) + true);
+                        Logger.log("    code=" + WatchTransHelper.getInstance().lastErrorCode + false);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 1) + true);
                     } else {
                         Logger.log(">>> onEMVErrorCode()" + false);
-                        Logger.log("    code=" + WatchTransHelper.getInstance().prevCardNo + true);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getDescription(WatchTransHelper.getInstance().prevCardNo, 2) + false);
-                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 2) + true);
+                        Logger.log("    code=" + WatchTransHelper.getInstance().lastErrorCode + true);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getDescription(WatchTransHelper.getInstance().lastErrorCode, 2) + false);
+                        Logger.log("    " + ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 2) + true);
                     }
 
                     Log.i("", "ooo getEMVLogs()");
@@ -1841,12 +1841,12 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                     WatchTransHelper.getInstance().setState(92);
                     Logger.log("TERMINATE onError " + true);
-                    statusDisplay.setLine(2, "Error, code=" + WatchTransHelper.getInstance().prevCardNo, true);
+                    statusDisplay.setLine(2, "Error, code=" + WatchTransHelper.getInstance().lastErrorCode, true);
 
-                    if (WatchTransHelper.getInstance().txnType == 1)
-                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 1), true);
+                    if (WatchTransHelper.getInstance().errorCodeType == 1)
+                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 1), true);
                     else
-                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().prevCardNo, 2), true);
+                        statusDisplay.setLine(4, ErrorCodeTable.getInstance().getName(WatchTransHelper.getInstance().lastErrorCode, 2), true);
 
                     // Every device error goes through the fallback decision, after the status
                     // lines are set.
@@ -1969,7 +1969,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             if (Utils.checkLogonUserIdAndHwNumber(context)) {
 
                 connectMode = 1;
-                connectDevice5();
+                connectReader();
 
             } else {
                 initTransaction(0);
@@ -2001,7 +2001,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
      * Connects or starts the card flow for the selected reader. A missing stored address asks the
      * user to pair.
      */
-    public void connectDevice5() {
+    public void connectReader() {
 
         connectMode = 1;
         SharedPreferences preference = context.getSharedPreferences("BTConnection", Context.MODE_PRIVATE);
@@ -2150,7 +2150,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    connectDevice5();
+                    connectReader();
 
                 } else if (resultCode == Activity.RESULT_CANCELED) {
 
@@ -2722,7 +2722,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
     }
 
     /**
-     * Already connected or instantiated readers continue in connectDevice5. Others connect or pair
+     * Already connected or instantiated readers continue in connectReader. Others connect or pair
      * first.
      */
     private void connectOrStart(String deviceName, String deviceAddress) {
@@ -2730,7 +2730,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         if (AppConstants.selectedPinpadDevice == AppConstants.PINPAD_PAX) {
 
             if (FinoApplication.getEasyLinkSdkManager().isConnected()) {
-                connectDevice5();
+                connectReader();
 
             } else {
                 connectInBackground(deviceName, deviceAddress);
@@ -2739,14 +2739,14 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             if (Utils.isAF60SWatchDataDeviceSelected(context)) {
 
                 if (WatchTransHelper.getInstance().anfuDevice != null) {
-                    connectDevice5();
+                    connectReader();
                 } else {
                     connectAndPair(deviceName, deviceAddress);
                 }
             } else {
 
                 if (WatchTransHelper.getInstance().mantraDevice != null) {
-                    connectDevice5();
+                    connectReader();
                 } else {
                     connectAndPair(deviceName, deviceAddress);
                 }
@@ -2842,7 +2842,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
         dismissProgress();
         Logger.log("TPK & TLK Upload Success");
 
-        connectDevice5();
+        connectReader();
     }
 
     private void dismissProgress() {
@@ -3109,7 +3109,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
     @Override
     public void onKeyLoadSuccess() {
-        connectDevice5();
+        connectReader();
     }
 
     /**
@@ -3324,38 +3324,38 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
     public void handleFallback() {
 
         hideWaitDialog();
-        Log.d(logTag, "Handle_Fallback(), last_error_code=" + WatchTransHelper.getInstance().prevCardNo);
+        Log.d(logTag, "Handle_Fallback(), last_error_code=" + WatchTransHelper.getInstance().lastErrorCode);
 
         // lastErrorCode is hex text, so each decimal constant is formatted with %X before
         // comparing. For example, 26890 becomes "690A" and 25219 becomes "6283". Only 2008 below
         // is compared in decimal.
-        if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26890))) {
+        if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26890))) {
 
             Log.d(logTag, "ICC_CMD_ERR (IC command error), need fallback");
             // cardInserted forces fallback: in case 1014 it disables insert and tap, leaving swipe
             // as the only allowed mode.
             WatchTransHelper.getInstance().cardInserted = true;
 
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 27265))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 27265))) {
 
             Log.d(logTag, "EMV_RSP_ERR (SW_UNSUPPORT), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
 
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26884))
-            || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26885))
-            || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26886))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26884))
+            || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26885))
+            || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26886))) {
 
             Log.d(logTag, "EMV_RSP_ERR (IC card response error), need fallback");
             WatchTransHelper.getInstance().cardInserted = true;
 
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26883))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26883))) {
 
             Log.d("ttt", "EMV_NO_APP (No app in card), need fallback");
             // For this code the fallback waits for the user's OK. showFallbackDialog then sets the
             // same flags and posts 1016.
             showFallbackDialog(getActivity(), AppConstants.alertTitle, "Please remove card and  swipe the card .......", false);
 
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 25219))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 25219))) {
 
             Log.d("ttt", "APP Blocked, needn't fallback");
             // A blocked application never falls back to swipe, so cardInserted is cleared here.
@@ -3364,12 +3364,12 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
             Logger.log("6283: APPLICATION BLOCKED " + true);
             statusDisplay.setLine(3, "APPLICATION BLOCKED", true);
 
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 37635))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 37635))) {
 
             Log.d(logTag, "EMV_APP_BLOCK (Application block)");
 
-        } else if (WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%X", 26880))
-            || WatchTransHelper.getInstance().prevCardNo.equalsIgnoreCase(String.format("%d", 2008))) {
+        } else if (WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%X", 26880))
+            || WatchTransHelper.getInstance().lastErrorCode.equalsIgnoreCase(String.format("%d", 2008))) {
 
             // Marks reversal code "21" and reports online result 2. Any value other than 1 takes
             // the reversal path in onTransactionComplete.
@@ -3393,7 +3393,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                     Utils.showErrorDialogFinish(getActivity(), getString(R.string.STR_INFO), errorMessage, false, true);
                 }
             } else {
-                showErrorOnUi("Something Went Wrong , Error Code " + WatchTransHelper.getInstance().prevCardNo);
+                showErrorOnUi("Something Went Wrong , Error Code " + WatchTransHelper.getInstance().lastErrorCode);
             }
         }
 
@@ -4070,7 +4070,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
          */
         @Override
         public void onTagsRead(Map<String, String> map) {
-            WatchTransHelper.getInstance().pendingTag = map.get("TERMINALSN");
+            WatchTransHelper.getInstance().terminalSerial = map.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
 
             logMessage("deviceInfos:");
@@ -4085,7 +4085,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 WatchTransHelper.getInstance().tagMap = map;
 
                 if (map != null && !TextUtils.isEmpty(map.get("TERMINALSN"))) {
-                    WatchTransHelper.getInstance().pendingTag = map.get("TERMINALSN");
+                    WatchTransHelper.getInstance().terminalSerial = map.get("TERMINALSN");
                     deviceEventHandler.sendEmptyMessage(1064);
                 } else {
                     // An unknown message code. deviceEventHandler's default branch ignores it.
@@ -4134,7 +4134,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
 
         @Override
         public void onTagsRead(Map<String, String> map) {
-            WatchTransHelper.getInstance().pendingTag = map.get("TERMINALSN");
+            WatchTransHelper.getInstance().terminalSerial = map.get("TERMINALSN");
             WatchTransHelper.getInstance().afHelper.addFlags(1);
 
             logMessage("deviceInfos:");
@@ -4149,7 +4149,7 @@ public class MicroAtmEMVFragment extends Fragment implements KeyLoadListener {
                 WatchTransHelper.getInstance().tagMap = map;
 
                 if (deviceEventHandler != null && !TextUtils.isEmpty(map.get("TERMINALSN"))) {
-                    WatchTransHelper.getInstance().pendingTag = map.get("TERMINALSN");
+                    WatchTransHelper.getInstance().terminalSerial = map.get("TERMINALSN");
                     deviceEventHandler.sendEmptyMessage(1064);
                 } else {
                     deviceEventHandler.sendEmptyMessage(-11121111);

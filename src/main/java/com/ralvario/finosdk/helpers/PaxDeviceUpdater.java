@@ -59,7 +59,7 @@ public class PaxDeviceUpdater {
         }
     }
 
-    public void connect2(String name, String address) {
+    public void connectBluetooth(String name, String address) {
         showDialog("Connecting to " + name);
         connect(new DeviceInfo(DeviceInfo.CommType.BLUETOOTH, name, address));
     }

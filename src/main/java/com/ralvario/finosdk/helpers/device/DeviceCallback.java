@@ -134,7 +134,7 @@ public class DeviceCallback  implements SwipeListener {
 
         if (handler!=null) {
 
-            // tagMap is set only when a handler exists. pendingTag and pendingData below are set
+            // tagMap is set only when a handler exists. terminalSerial and pendingData below are set
             // either way.
             WatchTransHelper.getInstance().tagMap = deviceInfos;
             handler.sendEmptyMessage(1064);
@@ -142,8 +142,8 @@ public class DeviceCallback  implements SwipeListener {
 
 
 
-        WatchTransHelper.getInstance().pendingTag = deviceInfos.get("TERMINALSN");
-        Log.i("ttt", "   TERMINALSN: " +  WatchTransHelper.getInstance().pendingTag);
+        WatchTransHelper.getInstance().terminalSerial = deviceInfos.get("TERMINALSN");
+        Log.i("ttt", "   TERMINALSN: " +  WatchTransHelper.getInstance().terminalSerial);
         Log.i("ttt", "   KSN: " + deviceInfos.get("KSN"));
         Log.i("ttt", "   INIT: " + deviceInfos.get("INIT"));
         Log.i("ttt", "   MPOS: " + deviceInfos.get("MPOS"));
@@ -224,8 +224,8 @@ public class DeviceCallback  implements SwipeListener {
         Handler sessionHandler = handler;
 
         if (sessionHandler!=null) {
-            WatchTransHelper.getInstance().prevCardNo = s;
-            WatchTransHelper.getInstance().txnType = type;
+            WatchTransHelper.getInstance().lastErrorCode = s;
+            WatchTransHelper.getInstance().errorCodeType = type;
             sessionHandler.sendEmptyMessage(1051);
         }
         // The description lookup runs even without a handler. Type 1 means a numeric device code
@@ -419,8 +419,8 @@ public class DeviceCallback  implements SwipeListener {
 
         if (handler!=null) {
 
-            WatchTransHelper.getInstance().statusFlag = resultCode;
-            WatchTransHelper.getInstance().remark = chipData;
+            WatchTransHelper.getInstance().emvResult = resultCode;
+            WatchTransHelper.getInstance().chipData = chipData;
             handler.sendEmptyMessage(1040);
         }
 

@@ -118,7 +118,7 @@ public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSw
     }
 
     /**
-     * tagMap is set only when a handler exists. pendingTag and pendingData are written on every
+     * tagMap is set only when a handler exists. terminalSerial and pendingData are written on every
      * call, so they always hold the latest TERMINALSN and DEVRANDOM, or null when the key is
      * missing.
      */
@@ -128,8 +128,8 @@ public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSw
             WatchTransHelper.getInstance().tagMap = deviceInfos;
             handler.sendEmptyMessage(1064);
         }
-        WatchTransHelper.getInstance().pendingTag =deviceInfos.get("TERMINALSN");
-        Log.i("ttt", "   TERMINALSN: " + WatchTransHelper.getInstance().pendingTag);
+        WatchTransHelper.getInstance().terminalSerial =deviceInfos.get("TERMINALSN");
+        Log.i("ttt", "   TERMINALSN: " + WatchTransHelper.getInstance().terminalSerial);
         Log.i("ttt", "   KSN: " + deviceInfos.get("KSN"));
         Log.i("ttt", "   INIT: " + deviceInfos.get("INIT"));
         Log.i("ttt", "   MPOS: " + deviceInfos.get("MPOS"));
@@ -202,14 +202,14 @@ public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSw
     }
 
     /**
-     * prevCardNo and txnType are set before 1051 is sent, so the handler finds them filled. Type 1
+     * lastErrorCode and errorCodeType are set before 1051 is sent, so the handler finds them filled. Type 1
      * marks a device error code and 2 an EMV error code. The description lookup runs even with no
      * handler.
      */
     private void showError(String errCode, int type) {
         if (handler!=null) {
-            WatchTransHelper.getInstance().prevCardNo = errCode;
-            WatchTransHelper.getInstance().txnType = type;
+            WatchTransHelper.getInstance().lastErrorCode = errCode;
+            WatchTransHelper.getInstance().errorCodeType = type;
             handler.sendEmptyMessage(1051);
         }
         Log.e("ttt", "   ** " + ErrorCodeTable.getInstance().getDescription(errCode, type));
@@ -394,11 +394,11 @@ public class DeviceListener implements com.rentevan.pos.library.cardswipe.CardSw
             Log.i("ttt", "   result="+result + " (Declined)");
         }
 
-        // statusFlag and remark are filled before 1040, so the handler reads this call's result.
+        // emvResult and chipData are filled before 1040, so the handler reads this call's result.
         // Any result other than 1 is logged as declined.
         if ( handler!=null ) {
-            WatchTransHelper.getInstance().statusFlag = result;
-            WatchTransHelper.getInstance().remark = chipdata;
+            WatchTransHelper.getInstance().emvResult = result;
+            WatchTransHelper.getInstance().chipData = chipdata;
             handler.sendEmptyMessage(1040);
         }
 

@@ -15,7 +15,7 @@ import com.ralvario.finosdk.helpers.HexUtil;
  */
 public class TransactionFlowListener extends DeviceCallback {
     final String logTag = "ttt_FLOW";
-    Context context2;
+    Context activityContext;
     LoadingDialog progressDialog;
     String activityName;
     String cardBlockedStatus = "6A81";
@@ -23,10 +23,10 @@ public class TransactionFlowListener extends DeviceCallback {
     String appInvalidatedStatus = "6283";
     String unknownStatus = "6900";
 
-    public TransactionFlowListener(String activityName, Context context2, LoadingDialog progressDialog){
-        super(context2);
+    public TransactionFlowListener(String activityName, Context activityContext, LoadingDialog progressDialog){
+        super(activityContext);
         this.activityName = activityName;
-        this.context2 = context2;
+        this.activityContext = activityContext;
         this.progressDialog = progressDialog;
     }
 
@@ -57,8 +57,8 @@ public class TransactionFlowListener extends DeviceCallback {
      * */
     private void reportError(String errCode, int type) {
         if (handler!=null) {
-            WatchTransHelper.getInstance().prevCardNo = errCode;
-            WatchTransHelper.getInstance().txnType = type;
+            WatchTransHelper.getInstance().lastErrorCode = errCode;
+            WatchTransHelper.getInstance().errorCodeType = type;
             handler.sendEmptyMessage(1051);
         }
 
@@ -124,10 +124,10 @@ public class TransactionFlowListener extends DeviceCallback {
         if (chipdata != null && Log.isLoggable(logTag, Log.VERBOSE)) {
             TlvParser.collectTlvs(logTag, "          ", HexUtil.hexToBytes(chipdata), 0, null, true);
         }
-        // Unlike DeviceListener, the TLV dump runs before statusFlag and remark are set.
+        // Unlike DeviceListener, the TLV dump runs before emvResult and chipData are set.
         if ( handler!=null ) {
-            WatchTransHelper.getInstance().statusFlag = result;
-            WatchTransHelper.getInstance().remark = chipdata;
+            WatchTransHelper.getInstance().emvResult = result;
+            WatchTransHelper.getInstance().chipData = chipdata;
             handler.sendEmptyMessage(1040);
         }
     }
@@ -139,14 +139,14 @@ public class TransactionFlowListener extends DeviceCallback {
     }
 
     public void showMessageDialog(final String message) {
-        // Dialogs appear only when activityName is exactly "MainTransactionActivity". context2
+        // Dialogs appear only when activityName is exactly "MainTransactionActivity". activityContext
         // must then be that activity, or the cast throws ClassCastException. runOnUiThread keeps
         // dialog creation on the UI thread, whichever thread delivers the callback.
         if(this.activityName.equals("MainTransactionActivity")) {
-            ((MainTransactionActivity) context2).runOnUiThread(new Runnable() {
+            ((MainTransactionActivity) activityContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.showOneBtnDialogActDismiss(context2, context2.getString(R.string.STR_INFO), message, false);
+                    Utils.showOneBtnDialogActDismiss(activityContext, activityContext.getString(R.string.STR_INFO), message, false);
                 }
             });
         }

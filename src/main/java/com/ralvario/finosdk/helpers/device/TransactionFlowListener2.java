@@ -14,7 +14,7 @@ public class TransactionFlowListener2 extends DeviceListener{
     String callerName;
     final String logTag = "ttt_FLOW";
 
-    Context context3;
+    Context activityContext;
     LoadingDialog loadingDialog;
 
     /**
@@ -35,7 +35,7 @@ public class TransactionFlowListener2 extends DeviceListener{
     public TransactionFlowListener2(String callerName, Context context, LoadingDialog loadingDialog) {
         super(context);
         this.callerName = callerName;
-        this.context3 = context;
+        this.activityContext = context;
         this.loadingDialog = loadingDialog;
     }
 
@@ -71,8 +71,8 @@ public class TransactionFlowListener2 extends DeviceListener{
         if (handler != null) {
             // The code and type are stored on the shared helper before message 1051 is sent, so
             // the handler reads the current values.
-            WatchTransHelper.getInstance().prevCardNo = errorCode;
-            WatchTransHelper.getInstance().txnType = codeType;
+            WatchTransHelper.getInstance().lastErrorCode = errorCode;
+            WatchTransHelper.getInstance().errorCodeType = codeType;
             handler.sendEmptyMessage(1051);
         }
         // Codes "2008", "1009", "6903" and "6900" are only published and logged. No dialog is
@@ -148,8 +148,8 @@ public class TransactionFlowListener2 extends DeviceListener{
         if(handler != null) {
             // 1 is treated as approved and any other value as declined. Result and chip data are
             // stored before message 1040 is sent.
-            WatchTransHelper.getInstance().statusFlag = result;
-            WatchTransHelper.getInstance().remark = chipData;
+            WatchTransHelper.getInstance().emvResult = result;
+            WatchTransHelper.getInstance().chipData = chipData;
             handler.sendEmptyMessage(1040);
         }
 
@@ -157,13 +157,13 @@ public class TransactionFlowListener2 extends DeviceListener{
 
     public void showError(String msg){
 
-        // A dialog appears only for this caller name. context3 must then be that activity, or the
+        // A dialog appears only for this caller name. activityContext must then be that activity, or the
         // cast fails. The dialog is posted to the UI thread.
         if(callerName.equals("MainTransactionActivity")) {
-            ((MainTransactionActivity) context3).runOnUiThread(new Runnable() {
+            ((MainTransactionActivity) activityContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.showOneBtnDialogActDismiss(context3, context3.getString(R.string.STR_INFO), msg, false);
+                    Utils.showOneBtnDialogActDismiss(activityContext, activityContext.getString(R.string.STR_INFO), msg, false);
                 }
             });
         }

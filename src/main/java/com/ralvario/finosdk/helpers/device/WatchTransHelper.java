@@ -41,7 +41,7 @@ public class WatchTransHelper {
     public final int FLAG_4096 = 4096;
 
     public String pendingData = null;
-    public String pendingTag = null;
+    public String terminalSerial = null;
     public String pendingKey = null;
 
     public final int FLAG_16384 = 16384;
@@ -89,10 +89,10 @@ public class WatchTransHelper {
     public String cardType = "";
     public String issuerName = "";
     public String acquirerName = "";
-    public int statusFlag = 0;
-    public String remark = "";
-    public String prevCardNo;
-    public int txnType;
+    public int emvResult = 0;
+    public String chipData = "";
+    public String lastErrorCode;
+    public int errorCodeType;
     public String serialNo;
     public String deviceModel;
     public String deviceName;
@@ -221,16 +221,15 @@ public class WatchTransHelper {
      * selected, otherwise the default asset.
      */
     public static void copyWatchAssets(Context context) {
-        Context context2 = context;
         FinoApplication.getApp().runInBackground(new Runnable() {
             public void run() {
                 try {
-                    if (Utils.isAF60SWatchDataDeviceSelected(context2)) {
+                    if (Utils.isAF60SWatchDataDeviceSelected(context)) {
                         String assetName = AppConstants.AF60S_WD_FIRMWARE_FILE;
-                        WatchTransHelper.copyAssetToFile(context2, assetName, WatchTransHelper.getAppFilePath(context2, assetName));
+                        WatchTransHelper.copyAssetToFile(context, assetName, WatchTransHelper.getAppFilePath(context, assetName));
                     } else {
                         String assetName = AppConstants.AF60S_MT_FIRMWARE_FILE;
-                        WatchTransHelper.copyAssetToFile(context2, assetName, WatchTransHelper.getAppFilePath(context2, assetName));
+                        WatchTransHelper.copyAssetToFile(context, assetName, WatchTransHelper.getAppFilePath(context, assetName));
                     }
                 } catch (IOException e) {
                     Log.e("TransHelper", "asset copy failed", e);
@@ -240,7 +239,7 @@ public class WatchTransHelper {
     }
 
     /**
-     * After this call, stage is 2, step, retries, readMode, sequence and state are 0, txnType is
+     * After this call, stage is 2, step, retries, readMode, sequence and state are 0, errorCodeType is
      * 1, and the strings are empty. responseBlocks is a new empty map. lines, extraFields,
      * responseFields, sessionKey and responseBytes are null.
      */
@@ -296,8 +295,8 @@ public class WatchTransHelper {
         this.cardType = "";
         this.issuerName = "";
         this.acquirerName = "";
-        this.statusFlag = 0;
-        this.remark = "";
+        this.emvResult = 0;
+        this.chipData = "";
         // Only the card mode of the vendor chosen by isAF is set to MAGNETIC_CARD. The other
         // vendor's mode keeps its earlier value.
         if (isAF) {
@@ -306,8 +305,8 @@ public class WatchTransHelper {
             this.mantraCardMode = com.rentevan.pos.library.cardswipe.ReadMode.MAGNETIC_CARD;
         }
         this.readMode = 0;
-        this.prevCardNo = "";
-        this.txnType = 1;
+        this.lastErrorCode = "";
+        this.errorCodeType = 1;
         this.reversalCode = "";
         this.responseCodeTlv = "";
         this.state = 0;

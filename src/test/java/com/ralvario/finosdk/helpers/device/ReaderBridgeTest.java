@@ -86,7 +86,7 @@ public class ReaderBridgeTest {
         settle();
         helper.mantraDevice.getDeviceInfo();
         await(1064);
-        assertEquals(reader.serialNumber, helper.pendingTag);
+        assertEquals(reader.serialNumber, helper.terminalSerial);
 
         helper.mantraDevice.startPos("10.00", "0", 30, new int[]{1, 2, 4}, false);
         await(1022);
