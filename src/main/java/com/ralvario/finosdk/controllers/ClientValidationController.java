@@ -176,7 +176,7 @@ public class ClientValidationController extends AsyncTask<Void, Void, String> {
 
                 contentJson = new JSONObject(msg);
                 contentJson.optString("ResponseMessage");
-                replyMsg = (String) contentJson.optString("DisplayMessage");
+                replyMsg = contentJson.optString("DisplayMessage");
                 respCode = contentJson.optString("ResponseCode");
                 respData = contentJson.optString("ResponseData");
                 responseState.setToken(replyMsg);

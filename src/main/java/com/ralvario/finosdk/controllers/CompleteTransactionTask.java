@@ -73,19 +73,19 @@ public class CompleteTransactionTask extends AsyncTask<Object, Void, Integer> {
         int result = 0;
 
         // tag 91 data, falling back to a zero-filled default
-        byte[] mobileData = null;
+        byte[] issuerAuthData = null;
         if (transactionDetails.getMobileNo() != null && !transactionDetails.getMobileNo().trim().isEmpty() && !transactionDetails.getMobileNo().equalsIgnoreCase("null")) {
             // Only a value starting with "91" is used, with dots removed before it is parsed as
             // hex. Any other value falls back to the default.
             if (transactionDetails.getMobileNo().startsWith("91"))
-                mobileData = HexUtils.hexToBytes(transactionDetails.getMobileNo().replace(".", ""));
+                issuerAuthData = HexUtils.hexToBytes(transactionDetails.getMobileNo().replace(".", ""));
             else
-                mobileData = HexUtils.hexToBytes("91050000000000");
+                issuerAuthData = HexUtils.hexToBytes("91050000000000");
         } else
-            mobileData = HexUtils.hexToBytes("91050000000000");
+            issuerAuthData = HexUtils.hexToBytes("91050000000000");
 
         ByteArrayOutputStream os3 = new ByteArrayOutputStream();
-        int result91 = FinoApplication.getEasyLinkSdkManager().setData(DataModel.DataType.TRANSACTION_DATA, mobileData, os3);
+        int result91 = FinoApplication.getEasyLinkSdkManager().setData(DataModel.DataType.TRANSACTION_DATA, issuerAuthData, os3);
         Logger.log("EMVCompleteTransectionController callCompleteTxn: " + "result91->" + result91);
         if (result91 != 0) {
             result = result91;
@@ -93,10 +93,10 @@ public class CompleteTransactionTask extends AsyncTask<Object, Void, Integer> {
         }
 
         // tag 8A with the hex-encoded value
-        String ifscData = toHex(transactionDetails.getIfsc());
+        String responseCodeTlv = toHex(transactionDetails.getIfsc());
         // The "8A02" prefix stays the same whatever the length of the encoded value.
-        ifscData = "8A02" + ifscData.replace(".", "");
-        byte[] transAuth = HexUtils.hexToBytes(ifscData);
+        responseCodeTlv = "8A02" + responseCodeTlv.replace(".", "");
+        byte[] transAuth = HexUtils.hexToBytes(responseCodeTlv);
         ByteArrayOutputStream os12 = new ByteArrayOutputStream();
         int result8A = FinoApplication.getEasyLinkSdkManager().setData(DataModel.DataType.TRANSACTION_DATA, transAuth, os12);
         Logger.log("EMVCompleteTransectionController callCompleteTxn: " + "result8A->" + result8A);
@@ -106,24 +106,24 @@ public class CompleteTransactionTask extends AsyncTask<Object, Void, Integer> {
         }
 
         // tag 89: "89" + two-digit length of the raw value + the value as hex characters
-        byte[] latLongData;
+        byte[] authCodeTlv;
         if (transactionDetails.getLatitude() != null && !transactionDetails.getLatitude().trim().isEmpty() && !transactionDetails.getLatitude().trim().equalsIgnoreCase("null")) {
-            String latLongString = transactionDetails.getLatitude().replace(".", "");
-            String latLongHex = toHex(latLongString);
-            int len = latLongString.length();
+            String authCodeDigits = transactionDetails.getLatitude().replace(".", "");
+            String authCodeHex = toHex(authCodeDigits);
+            int len = authCodeDigits.length();
             String tlv = "";
             // The length is written in hex and zero-padded to two characters. For example,
-            // latitude "12.345" becomes "12345", length 5, and the tlv is "8905" + "3132333435".
+            // "12.345" becomes "12345", length 5, and the tlv is "8905" + "3132333435".
             if (len < 10)
-                tlv = "890" + latLongString.length() + latLongHex;
+                tlv = "890" + authCodeDigits.length() + authCodeHex;
             else
-                tlv = "89" + String.format("%02X", latLongString.length()) + latLongHex;
-            latLongData = hexToBytes(tlv);
+                tlv = "89" + String.format("%02X", authCodeDigits.length()) + authCodeHex;
+            authCodeTlv = hexToBytes(tlv);
         } else
-            latLongData = HexUtils.hexToBytes("89050000000000");
+            authCodeTlv = HexUtils.hexToBytes("89050000000000");
 
         ByteArrayOutputStream os4 = new ByteArrayOutputStream();
-        int result89 = FinoApplication.getEasyLinkSdkManager().setData(DataModel.DataType.TRANSACTION_DATA, latLongData, os4);
+        int result89 = FinoApplication.getEasyLinkSdkManager().setData(DataModel.DataType.TRANSACTION_DATA, authCodeTlv, os4);
         Logger.log("EMVCompleteTransectionController callCompleteTxn: " + "result89->" + result89);
 
         if (result89 != 0) {
@@ -155,8 +155,7 @@ public class CompleteTransactionTask extends AsyncTask<Object, Void, Integer> {
         // The first five bytes of the read-back are left out of the hex that is logged.
         Logger.log("EMVCompleteTransectionController TrashLog: " + result + " TrashLog->>" + HexUtil.toHexString(trashLog.toByteArray(), 5, trashLog.toByteArray().length - 5));
 
-        String temp = HexUtil.toHexString(trashLog.toByteArray(), 5, trashLog.toByteArray().length - 5);
-        Logger.log("EMVCompleteTransectionController TrashLog2: " + temp);
+        Logger.log("EMVCompleteTransectionController TrashLog2: " + HexUtil.toHexString(trashLog.toByteArray(), 5, trashLog.toByteArray().length - 5));
         return result;
     }
 

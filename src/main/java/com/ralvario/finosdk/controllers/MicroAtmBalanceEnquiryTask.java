@@ -207,26 +207,26 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
                 // ResponseData must be present and must not be the literal text "null". Otherwise
                 // a success code still yields "fail".
                 if (responseData != null && !responseData.equalsIgnoreCase("null") && !responseData.equalsIgnoreCase("")&&responseData.length()!=0) {
-                    JSONObject jsonObject1 = new JSONObject(responseData);
-                    String uires = jsonObject1.optString("Uires");
+                    JSONObject responseJson = new JSONObject(responseData);
+                    String uires = responseJson.optString("Uires");
 
                     // Uires is a JSON string nested inside ResponseData, so it is parsed a second
                     // time. A missing Uires gives "", which throws and ends in GENERIC_ERROR_MESSAGE
                     // before any bean field is set.
-                    JSONObject jsonObject2 = new JSONObject(uires);
-                    microAtmBean.setStatus(jsonObject2.optString("BalanceEnquiryStatus"));
-                    microAtmBean.setTransactionRefID(jsonObject2.optString("RRN"));
-                    microAtmBean.setCardNumber(jsonObject2.optString("CardNumber"));
-                    microAtmBean.setAvalaibleBal(jsonObject2.optString("AvailableBalance"));
-                    microAtmBean.setTxnDateTime(jsonObject2.optString("TransactionDatetime"));
-                    microAtmBean.setAccountNo(jsonObject2.optString("AccountNo"));
+                    JSONObject uiResponseJson = new JSONObject(uires);
+                    microAtmBean.setStatus(uiResponseJson.optString("BalanceEnquiryStatus"));
+                    microAtmBean.setTransactionRefID(uiResponseJson.optString("RRN"));
+                    microAtmBean.setCardNumber(uiResponseJson.optString("CardNumber"));
+                    microAtmBean.setAvalaibleBal(uiResponseJson.optString("AvailableBalance"));
+                    microAtmBean.setTxnDateTime(uiResponseJson.optString("TransactionDatetime"));
+                    microAtmBean.setAccountNo(uiResponseJson.optString("AccountNo"));
                     microAtmBean.setTransactionStatus("success");
-                    microAtmBean.setClientRes(jsonObject1.optString("ClientRes"));
+                    microAtmBean.setClientRes(responseJson.optString("ClientRes"));
 
             /*
               This is used to send ClientResponse
              */
-                    transactionState.setUserId(jsonObject1.optString("ClientRes"));
+                    transactionState.setUserId(responseJson.optString("ClientRes"));
 
                     apiResult.message = "success";
                 }//If response data is null then
@@ -238,11 +238,11 @@ public class MicroAtmBalanceEnquiryTask extends AsyncTask<Object, Void, ApiRespo
                 // On a failure code, ClientRes is still kept when ResponseData has it, so it goes
                 // back with the failure.
                 if (responseData != null && !responseData.equalsIgnoreCase("null") && !responseData.equalsIgnoreCase("")&&responseData.length()!=0) {
-                    JSONObject jsonObject1 = new JSONObject(responseData);
+                    JSONObject responseJson = new JSONObject(responseData);
             /*
               This is used to send ClientResponse
            */
-                    transactionState.setUserId(jsonObject1.optString("ClientRes"));
+                    transactionState.setUserId(responseJson.optString("ClientRes"));
                 }
 
 

@@ -207,25 +207,25 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
                 // An empty ResponseData, or the literal "null", turns a success code into "fail".
                 if(responseData!=null &&!responseData.equalsIgnoreCase("null") && !responseData.equalsIgnoreCase("")&&responseData.length()!=0) {
 
-                    JSONObject jsonObject1 = new JSONObject(responseData);
-                    String uires = jsonObject1.optString("Uires");
+                    JSONObject responseJson = new JSONObject(responseData);
+                    String uires = responseJson.optString("Uires");
 
-                    JSONObject jsonObject2 = new JSONObject(uires);
+                    JSONObject uiResponseJson = new JSONObject(uires);
                     // Unlike the balance enquiry, this reads TxnStatus and the amount from TxnAmt,
                     // and no account number.
-                    microAtmBean.setStatus(jsonObject2.optString("TxnStatus"));
-                    microAtmBean.setAmount(jsonObject2.optString("TxnAmt"));
-                    microAtmBean.setTransactionRefID(jsonObject2.optString("RRN"));
-                    microAtmBean.setCardNumber(jsonObject2.optString("CardNumber"));
-                    microAtmBean.setAvalaibleBal(jsonObject2.optString("AvailableBalance"));
-                    microAtmBean.setTxnDateTime(jsonObject2.optString("TransactionDatetime"));
+                    microAtmBean.setStatus(uiResponseJson.optString("TxnStatus"));
+                    microAtmBean.setAmount(uiResponseJson.optString("TxnAmt"));
+                    microAtmBean.setTransactionRefID(uiResponseJson.optString("RRN"));
+                    microAtmBean.setCardNumber(uiResponseJson.optString("CardNumber"));
+                    microAtmBean.setAvalaibleBal(uiResponseJson.optString("AvailableBalance"));
+                    microAtmBean.setTxnDateTime(uiResponseJson.optString("TransactionDatetime"));
                     microAtmBean.setTransactionStatus("success");
-                    microAtmBean.setClientRes(jsonObject1.optString("ClientRes"));
+                    microAtmBean.setClientRes(responseJson.optString("ClientRes"));
 
             /*
               This is used to send ClientResponse
              */
-                    transactionState.setUserId(jsonObject1.optString("ClientRes"));
+                    transactionState.setUserId(responseJson.optString("ClientRes"));
 
                     apiResult.message = "success";
                 }//If response data is null then
@@ -238,11 +238,11 @@ public class MicroAtmCreditDebitTask extends AsyncTask<Object, Void, ApiResponse
                 // ClientRes is kept on a failure code too, so it can be sent back with the
                 // failure.
                 if(responseData!=null && !responseData.equalsIgnoreCase("null") && !responseData.equalsIgnoreCase("")&&responseData.length()!=0) {
-                    JSONObject jsonObject1 = new JSONObject(responseData);
+                    JSONObject responseJson = new JSONObject(responseData);
                     /*
               This is used to send ClientResponse
            */
-                    transactionState.setUserId(jsonObject1.optString("ClientRes"));
+                    transactionState.setUserId(responseJson.optString("ClientRes"));
                 }
 
                 apiResult.message = Utils.handleFailResponse(context, resCode, displayMessage);

@@ -186,23 +186,23 @@ public class MicroAtmStatusTask extends AsyncTask<Object, Void, ApiResponse> {
                 // it already held.
                 if(responseData!=null && !"null".equals(responseData) && !"".equals(responseData) &&responseData.length()!=0) {
 
-                    JSONObject jsonObject1 = new JSONObject(responseData);
-                    String uires = jsonObject1.optString("Uires");
+                    JSONObject responseJson = new JSONObject(responseData);
+                    String uires = responseJson.optString("Uires");
 
-                    JSONObject jsonObject2 = new JSONObject(uires);
+                    JSONObject uiResponseJson = new JSONObject(uires);
                     // The keys here differ from the other tasks: "status", "Amount" and
                     // "Localdate".
-                    microAtmBean.setStatus(jsonObject2.optString("status"));
-                    microAtmBean.setAmount(jsonObject2.optString("Amount"));
-                    microAtmBean.setTxnDateTime(jsonObject2.optString("Localdate"));
-                    microAtmBean.setTransactionRefID(jsonObject2.optString("RRN"));
-                    microAtmBean.setTransactionType(jsonObject2.optString("TransactionType"));
-                    microAtmBean.setClientRes(jsonObject1.optString("ClientRes"));
+                    microAtmBean.setStatus(uiResponseJson.optString("status"));
+                    microAtmBean.setAmount(uiResponseJson.optString("Amount"));
+                    microAtmBean.setTxnDateTime(uiResponseJson.optString("Localdate"));
+                    microAtmBean.setTransactionRefID(uiResponseJson.optString("RRN"));
+                    microAtmBean.setTransactionType(uiResponseJson.optString("TransactionType"));
+                    microAtmBean.setClientRes(responseJson.optString("ClientRes"));
 
             /*
               This is used to send ClientResponse
              */
-                    transactionState.setUserId(jsonObject1.optString("ClientRes"));
+                    transactionState.setUserId(responseJson.optString("ClientRes"));
                 }
 
                 apiResult.message = "success";

@@ -178,26 +178,26 @@ public class PbsCommon {
         return response;
     }
 
-    public RequestResult buildRequest(int type, JSONObject o, Object a, String txnType) {
+    public RequestResult buildRequest(int type, JSONObject outerRequest, Object innerRequest, String txnType) {
         requestResult = new RequestResult();
         JSONObject jsonEncrypted = new JSONObject();
         String rf = "";
         try {
             // Replaces the result created above; when invalid, only the error is set and no
             // request is built.
-            requestResult = validateRequest(type, o, a);
+            requestResult = validateRequest(type, outerRequest, innerRequest);
             if (requestResult.valid) {
                 if (AppConstants.ENCRYPTION_ENABLED) {
                     // Writes into the caller's outer object, so the caller sees these fields
                     // afterwards.
-                    o.put("IsEncrypt", AppConstants.IS_ENCRYPT);
-                    Logger.log("RequestData: " + a.toString());
-                    o.put("RequestData", a.toString());
-                    Logger.log("RequestData Outer : " + o.toString());
-                    if (type == 2){
+                    outerRequest.put("IsEncrypt", AppConstants.IS_ENCRYPT);
+                    Logger.log("RequestData: " + innerRequest.toString());
+                    outerRequest.put("RequestData", innerRequest.toString());
+                    Logger.log("RequestData Outer : " + outerRequest.toString());
+                    if (type == TYPE_SECONDARY){
                         String hashEncrypted = computeHash(type, txnType);
                         hashEncrypted = Utils.replaceNewLine(hashEncrypted);
-                        o.put("TxnHash", hashEncrypted);
+                        outerRequest.put("TxnHash", hashEncrypted);
                         rf = "1";
                         jsonEncrypted.put("rf", rf);
                     }else {
@@ -205,13 +205,13 @@ public class PbsCommon {
                         jsonEncrypted.put("rf", rf);
                     }
 
-                    String requestData = AES_BC.getInstance().encryptEncode(o.toString(), getInstance().getSessionKey());
+                    String requestData = AES_BC.getInstance().encryptEncode(outerRequest.toString(), getInstance().getSessionKey());
                     requestData = Utils.replaceNewLine(requestData);
                     jsonEncrypted.put("payloadData", requestData);
 
                     // Always signed as a primary request with the default transaction type, so it
                     // uses the first sequence part whatever the request type.
-                    String hashValue = computeHash(1, AppConstants.DEFAULT_TXN_TYPE);
+                    String hashValue = computeHash(TYPE_PRIMARY, AppConstants.DEFAULT_TXN_TYPE);
                     hashValue = AES_BC.getInstance().encryptEncode(hashValue, getInstance().getSessionKey());
                     hashValue = Utils.replaceNewLine(hashValue);
 
@@ -222,14 +222,14 @@ public class PbsCommon {
                 } else {
                     // An inner value that is neither a JSONObject nor a String leaves RequestData
                     // unset.
-                    if (a instanceof JSONObject) {
-                        String requestData = AES_BC.getInstance().encryptEncode(a.toString(), AppConstants.REQUEST_KEY);
-                        o.put("RequestData", requestData);
-                    } else if (a instanceof String) {
-                        String requestData = a.toString();
-                        o.put("RequestData", requestData);
+                    if (innerRequest instanceof JSONObject) {
+                        String requestData = AES_BC.getInstance().encryptEncode(innerRequest.toString(), AppConstants.REQUEST_KEY);
+                        outerRequest.put("RequestData", requestData);
+                    } else if (innerRequest instanceof String) {
+                        String requestData = innerRequest.toString();
+                        outerRequest.put("RequestData", requestData);
                     }
-                    requestResult.request = o;
+                    requestResult.request = outerRequest;
                 }
             }
             Logger.log("PBSCommon Request: " + requestResult.request);
@@ -388,25 +388,25 @@ public class PbsCommon {
      * non-empty and, with encryption enabled, needs the sequence set; any other inner always needs
      * the sequence set.
      */
-    private RequestResult validateRequest(int type, JSONObject o, Object a) {
+    private RequestResult validateRequest(int type, JSONObject outerRequest, Object innerRequest) {
         RequestResult requestResult = new RequestResult();
         requestResult.valid = true;
         if ((type == TYPE_SECONDARY) || (type == TYPE_PRIMARY)) {
-            if (o == null) {
+            if (outerRequest == null) {
                 requestResult.error = "Request(Outer) can not be Null";
                 requestResult.valid = false;
             } else {
-                if ((o.length() == 0) || (TextUtils.isEmpty((o.toString())))) {
+                if ((outerRequest.length() == 0) || (TextUtils.isEmpty((outerRequest.toString())))) {
                     requestResult.error = "Request(Outer) not set";
                     requestResult.valid = false;
                 } else {
-                    if (a == null) {
+                    if (innerRequest == null) {
                         requestResult.error = "Request(Inner) can not be Null";
                         requestResult.valid = false;
                     } else {
-                        if (a instanceof JSONObject) {
-                            JSONObject inner = (JSONObject) a;
-                            if ((inner.length() == 0) || (TextUtils.isEmpty((a.toString())))) {
+                        if (innerRequest instanceof JSONObject) {
+                            JSONObject inner = (JSONObject) innerRequest;
+                            if ((inner.length() == 0) || (TextUtils.isEmpty((innerRequest.toString())))) {
                                 requestResult.error = "Request(Inner) not set";
                                 requestResult.valid = false;
                             } else if (AppConstants.ENCRYPTION_ENABLED && TextUtils.isEmpty(sequence)) {

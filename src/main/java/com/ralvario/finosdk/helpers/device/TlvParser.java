@@ -61,12 +61,12 @@ public class TlvParser {
                         // gives 0x9F02.
                         int v1 = (short) ((arr_byte[(short) (v + i)] << 8) + (arr_byte[(short) (1 + i)]));
                         int mask = 0x0000ffff;
-                        v = (int) v1 & mask;
+                        v = v1 & mask;
                         i += 2;
                     } else {
                         int v1 = (arr_byte[(short) (v + i)]);
                         int mask = 0x000000ff;
-                        v = (int) v1 & mask;
+                        v = v1 & mask;
                         i += 1;
                     }
                     int t = v;
@@ -75,9 +75,9 @@ public class TlvParser {
 
                     // Only the one-byte length and the 0x81 form are read. For example, 06 → 6 and
                     // 81 C8 → 200.
-                    int len = (int) (arr_byte[i++] & 0x0ff);
+                    int len = arr_byte[i++] & 0x0ff;
                     if (len == 0x81) {
-                        len = (int) (arr_byte[i++] & 0x0ff);
+                        len = arr_byte[i++] & 0x0ff;
                     }
                     // 记录value的起始位置
                     int vstart = i;
@@ -161,7 +161,7 @@ public class TlvParser {
                     int v1 = (short) ((arr_byte[(short) (v + i)] << 8) + (arr_byte[(short) (1 + i)]));
                     int mask = 0x0000ffff;
 
-                    v = (int) v1 & mask;
+                    v = v1 & mask;
 
                     i += 2;
 
@@ -169,7 +169,7 @@ public class TlvParser {
                     int v1 = (arr_byte[(short) (v + i)]);
                     int mask = 0x000000ff;
 
-                    v = (int) v1 & mask;
+                    v = v1 & mask;
                     i += 1;
                 }
 
@@ -177,10 +177,10 @@ public class TlvParser {
 
                 // 记录length的起始位置
                 int lenoff = i;
-                int len = (int) (arr_byte[i++] & 0x0ff);
+                int len = arr_byte[i++] & 0x0ff;
                 // 81表示，下一个字节就是真正的长度
                 if (len == 0x81) {
-                    len = (int) (arr_byte[i++] & 0x0ff);
+                    len = arr_byte[i++] & 0x0ff;
                 }
 
                 int vstart = i;
