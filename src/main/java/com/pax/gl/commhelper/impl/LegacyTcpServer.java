@@ -68,9 +68,11 @@ class LegacyTcpServer implements IServer {
             @Override
             public void run() {
                 // Checked on the server thread, so bad parameters arrive as an ERROR event.
-                // serverThread stays set, so a later start() reports ERROR_IS_RUNNING.
                 if (port <= 0 || maxThreads <= 0) {
                     GLCommDebug.error(TAG, "server config error!");
+                    synchronized (LegacyTcpServer.this) {
+                        serverThread = null;
+                    }
                     postEvent(ServerEvent.ERROR, null, 0, null, null, EServerError.ERROR_PARAM);
                     return;
                 }

@@ -69,11 +69,14 @@ class TcpServer implements ITcpServer {
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Checked on the server thread, so bad parameters arrive through onError, and
-                // serverThread stays set, so a later start() reports ERROR_IS_RUNNING.
+                // Checked on the server thread, so bad parameters arrive through onError.
                 if(port <= 0 || maxThreads <= 0)
                 {
                     GLCommDebug.error(TAG, "server config error!");
+                    synchronized (TcpServer.this)
+                    {
+                        serverThread = null;
+                    }
                     if(listener!=null)
                     {
                         listener.onError(IListener.ServerError.ERROR_PARAM);

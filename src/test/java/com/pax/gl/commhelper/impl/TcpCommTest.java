@@ -120,6 +120,33 @@ public class TcpCommTest {
     }
 
     @Test
+    public void serversWithBadParametersSayWhyOnEveryStart() throws Exception {
+        PaxGLComm comm = PaxGLComm.getInstance(RuntimeEnvironment.getApplication());
+        IServer server = comm.createTcpServer(freePort(), 0, new IServer.ITcpServerListener() {
+            public void onStarted(List<String> addrs, int p) { }
+            public void onPeerConnected(IComm c, Socket socket) { }
+            public void onShuttingDown() { }
+            public void onStopped() { }
+            public void onError(IServer.EServerError error) { events.add(error.name()); }
+        });
+        ITcpServer deprecated = comm.createTcpServer(freePort(), 0, new ITcpServer.IListener() {
+            public void onServerStarted(List<String> addrs, int p) { }
+            public void onServerShuttingDown() { }
+            public void onServerStopped() { }
+            public void onPeerConnected(IComm c, Socket socket) { }
+            public void onError(ServerError error) { events.add("deprecated " + error.name()); }
+        });
+        for (int i = 1; i <= 2; i++) {
+            server.start();
+            deprecated.start();
+            final int n = 2 * i;
+            waitFor(() -> events.size() == n);
+        }
+        assertEquals(2, events.stream().filter("ERROR_PARAM"::equals).count());
+        assertEquals(2, events.stream().filter("deprecated ERROR_PARAM"::equals).count());
+    }
+
+    @Test
     public void deprecatedServerHandsPeerToListenerAndShutsDown() throws Exception {
         int port = freePort();
         ITcpServer server = PaxGLComm.getInstance(RuntimeEnvironment.getApplication()).createTcpServer(port, 1,
