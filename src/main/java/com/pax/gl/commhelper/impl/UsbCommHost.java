@@ -413,8 +413,8 @@ class UsbCommHost extends AbstractComm implements ICommUsbHost {
             bytesSend = bulkTransferOut(data, data.length, getSendTimeout());
         }
 
-        // A framed send returns a partial count as success; only negative results throw.
-        if (bytesSend < 0) {
+        // A framed send that stops after some frames returns the partial count, which throws too.
+        if (bytesSend < data.length) {
             GLCommDebug.error("CommUsbHost", "send error " + bytesSend);
             throw new CommException(2);
         } else {
@@ -693,8 +693,8 @@ class UsbCommHost extends AbstractComm implements ICommUsbHost {
             if (currentSendLen <= 0) {
                 GLCommDebug.error("CommUsbHost", "cmdBulkOut ret:" + currentSendLen + "\n");
 
-                // After a partial send the positive count so far is returned, so send() reports
-                // success. Only a failure on the first frame yields a negative result.
+                // After a partial send the positive count so far is returned, which send() reports
+                // as a failure. Only a failure on the first frame yields a negative result.
                 if (currentAllSendLen != 0)
                     return currentAllSendLen;
 

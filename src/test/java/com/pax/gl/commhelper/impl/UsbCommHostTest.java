@@ -3,6 +3,7 @@ package com.pax.gl.commhelper.impl;
 import static com.pax.gl.commhelper.impl.CommTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
@@ -20,6 +22,7 @@ import android.os.Parcelable;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.ICommUsbHost;
+import com.pax.gl.commhelper.exception.CommException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.List;
 
@@ -90,5 +95,30 @@ public class UsbCommHostTest {
         assertExchange(big.toString(), big.toString().toUpperCase());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         waitFor(() -> host.getConnectStatus() == IComm.EConnectStatus.DISCONNECTED);
+    }
+
+    /** A PAX terminal whose link takes the first outBytesLeft bytes, then fails every transfer out. */
+    @Implements(UsbDeviceConnection.class)
+    public static class TerminalThatStopsTaking extends PaxUsbTerminal {
+        static int outBytesLeft = Integer.MAX_VALUE;
+
+        @Implementation
+        @Override
+        protected synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buf, int offset, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && (outBytesLeft -= length) < 0) {
+                return -1;
+            }
+            return super.bulkTransfer(endpoint, buf, offset, length, timeout);
+        }
+    }
+
+    @Test
+    @Config(shadows = TerminalThatStopsTaking.class)
+    public void paxSendThatStopsAfterTheFirstFrameFails() {
+        PaxUsbTerminal.framed = true;
+        host.setUsbDevice(attach(0x1234, 0x0101), null, 0);
+        host.connect();
+        TerminalThatStopsTaking.outBytesLeft = 512; // one frame: 4-byte header and 508 bytes
+        assertThrows(CommException.class, () -> host.send(new byte[600]));
     }
 }
