@@ -2,6 +2,7 @@ package com.ralvario.finosdk.helpers.watch.pad;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -81,10 +82,15 @@ public class SignatureDialog extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancel still calls the callback, with null, so callers must handle a null
-                // bitmap.
-                callback.onSigned(null);
                 cancel();
+            }
+        });
+        // Cancel, Back and an outside touch all call the callback, with null, so callers must
+        // handle a null bitmap.
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                callback.onSigned(null);
             }
         });
     }
