@@ -737,6 +737,11 @@ public class SwipeController {
             listener.onError3();
             return;
         }
+
+        if (isTransfering) {
+            listener.onStatusCode(1008);
+            return;
+        }
         //判断是否读卡了
         if (cardType == null) {
             listener.onStatusCode(2007);

@@ -521,6 +521,9 @@ public class SwipeController {
         if (!this.connected) {
             this.callback.onIdle();
             return;
+        } else if (this.busy) {
+            this.callback.onStatusCode(1008);
+            return;
         }
         // A PIN block needs a card type from an earlier swipe, a transType other than 3, and a set
         // amount.

@@ -168,6 +168,9 @@ public class RentevanReaderTest {
         controller.importWorkingKey(Crypto.des(true, reader.masterKey, TPK), null, Crypto.des(true, reader.masterKey, TDK), 0, 1);
         readCard();
         controller.getPinBlock(30, new int[]{4, 6, 12}, 0, true, 1);
+        // A second request while the first holds the reader is refused.
+        controller.getPinBlock(30, new int[]{4, 6, 12}, 0, true, 1);
+        assertEquals(1008, events.await("onStatusCode")[0]);
         String block = ((Map<String, String>) events.await("onResponseMap")[0]).get("PINBLOCK");
         byte[] clear = Crypto.unhex(Crypto.des(false, TPK, block));
         byte[] pan = Crypto.unhex("0000" + reader.pan.substring(3, 15));

@@ -136,6 +136,9 @@ public class ZenrebexReaderTest {
         assertTrue(chip.get("ICDATA").contains("9F270180"));
 
         controller.getPinBlock(30, new int[]{4, 6, 12}, 0, true, 1);
+        // A second request while the first holds the reader is refused.
+        controller.getPinBlock(30, new int[]{4, 6, 12}, 0, true, 1);
+        assertEquals(1008, events.await("onStatusCode")[0]);
         @SuppressWarnings("unchecked")
         String block = ((Map<String, String>) events.await("onExtraRead")[0]).get("PINBLOCK");
         byte[] clear = Crypto.unhex(Crypto.des(false, TPK, block));
